@@ -1,0 +1,1556 @@
+package com.jalrino;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.jalrino.activity.BridavikAccounts;
+import com.jalrino.activity.BridavikSettings20;
+import com.jalrino.activity.BridavikSplash;
+import com.jalrino.activity.FeaturedAppsActivity;
+import com.jalrino.activity.FollowersActivity;
+import com.jalrino.activity.SearchActivity;
+import com.jalrino.activity.SendTweet;
+import com.jalrino.dialogs.DialogFactory;
+import com.jalrino.fragments.base.ActionBarAccountHost;
+import com.jalrino.fragments.base.BaseFragment;
+import com.jalrino.fragments.base.BaseListFragment;
+import com.jalrino.fragments.pager.TabInfo;
+import com.jalrino.fragments.pager.TabPagerAdapter;
+import com.jalrino.fragments.tabs.MessagesFragment;
+import com.jalrino.fragments.tabs.ProfileFragment;
+import com.jalrino.memory.MemoryCache;
+import com.jalrino.model.twitter.Account;
+import com.jalrino.model.twitter.CommunicationEntity;
+import com.jalrino.model.twitter.Tweet;
+import com.jalrino.net.ErrorReceivers;
+import com.jalrino.net.ImageCacheSetup;
+import com.jalrino.net.NetworkManager;
+import com.jalrino.net.analytics.AnalyticsTracker;
+import com.jalrino.net.analytics.buffer.BufferCache;
+import com.jalrino.net.analytics.buffer.ConnectTask;
+import com.jalrino.net.api.tasks.ProgressListener;
+import com.jalrino.net.api.tasks.PushRegistrationRequest;
+import com.jalrino.net.images.DiskCacheConfig;
+import com.jalrino.net.images.ImageLoader;
+import com.jalrino.net.images.ImageLoaderProvider;
+import com.jalrino.net.sync.SyncParams;
+import com.jalrino.net.sync.SyncPointTask;
+import com.jalrino.service.BackgroundService;
+import com.jalrino.service.ErrorBroadcastReceiver;
+import com.jalrino.storage.account.AccountManager;
+import com.jalrino.storage.account.DataStore;
+import com.jalrino.task.BackgroundTask;
+import com.jalrino.ui.menu.DefaultTab;
+import com.jalrino.ui.menu.NavigationTab;
+import com.jalrino.ui.menu.SlideMenuSettings;
+import com.jalrino.ui.widgets.AccountDropdown;
+import com.jalrino.ui.widgets.ActionBarItem;
+import com.jalrino.ui.widgets.UserActionBarView;
+import com.jalrino.util.AppLog;
+import com.jalrino.util.AppPreferences;
+import com.jalrino.util.DisplayMetricsHolder;
+import com.jalrino.util.GcmRegistrationStore;
+import com.jalrino.util.ImageLoaderHolder;
+import com.jalrino.util.LicenseCallback;
+import com.jalrino.util.LicenseChecker;
+import com.jalrino.util.LicenseTask;
+import com.jalrino.util.NotificationDispatcher;
+import com.jalrino.util.PushHelper;
+import com.jalrino.util.SearchLauncher;
+import com.jalrino.util.Strings;
+import com.jalrino.util.Theme;
+import com.jalrino.util.Theme2;
+import com.jalrino.util.ThemeApplier;
+import com.jalrino.util.ThemeManager;
+import com.jalrino.widget.UnreadCounters;
+import com.jalrino.widget.WidgetUpdateBroadcastReceiver;
+
+import java.util.ArrayList;
+
+/**
+ * The main app activity.
+ */
+public class BridavikMain extends SherlockFragmentActivity
+        implements ActionBarAccountHost, ImageLoaderProvider, ProgressListener, com.viewpagerindicator.k {
+
+    private static final String TAG = "BridavikMain";
+
+    private static final int DIALOG_LICENSE_RETRY = 1380275282;
+    private static final int DIALOG_LICENSE_MARKET = 1196381263;
+
+    public static final String ACTION_ACCOUNTS_LIST_MODIFIED = "bridavik.broadcast.uberbar.accountslistmodified";
+    public static final String ACTION_CONFIG_CHANGED = "bridavik.broadcast.uberbar.configchanged";
+    public static final String ACTION_UPDATE_USER = "bridavik.broadcast.updateuser";
+    public static final String ACTION_SYNC_REQUIRED = "bridavik.broadcast.syncrequired";
+    private static final int TAB_PAGE_LIMIT = 5;
+
+    public static final long REFRESH_INTERVAL_MS = 7200000L;
+
+    public static final String ACTION_ACCOUNT_CHANGED = "bridavik.broadcast.account.changed";
+
+    public static final int REQUEST_SHARE_TWEET = 84;
+    public static final int REQUEST_SPLASH = 100;
+    public static final int REQUEST_ACCOUNT_SETUP = 101;
+
+    public static final String EXTRA_OPEN_FROM_NOTIFICATION = "open_from_notification";
+    public static final String EXTRA_TWEET_ID = "tweet_id";
+    public static final String EXTRA_USER_ID = "user_id";
+    public static final String ACTION_SINGLE_TWEET = "single_tweet";
+    public static final String ACTION_PROFILE = "profile";
+    public static boolean showAds = true;
+    public static boolean reloadAccounts = false;
+    public static String ACTION_THEME_LOADED = "bridavik.broadcast.uberbar.newthemeloaded";
+    public static String ACTION_TIMELINE = "bridavik.broadcast.timeline";
+    public static boolean skipSplash = false;
+    DataStore apiClient;
+    BridavikApplication app;
+    AppPreferences settings;
+    Account activeAccount;
+    SlideMenuSettings slideMenu;
+    int currentTabIndex;
+    ViewPager pager;
+    AccountDropdown accountDropdown;
+    private boolean finishing;
+    UserActionBarView actionBarView;
+    private BackgroundTask pendingTask;
+    private int themeId;
+    AccountManager accountManager;
+    LicenseTask licenseChecker;
+    private LicenseCallback licenseListener;
+    private ImageLoader imageLoader;
+    public Handler handler;
+    PushHelper pushHelper;
+    ProgressDialog progressDialog;
+    BackgroundTask gcmTask;
+    private final TabSwitchReceiver tabSwitchReceiver = new TabSwitchReceiver(this);
+    int avatarSize = 10;
+    private final int DIALOG_NONE = 121212;
+    private final int DIALOG_AUTH_FAILED = 121214;
+    private final int DIALOG_AUTH_EXPIRED = 121215;
+    boolean needsRestart = false;
+    SQLiteDatabase database = DataStore.getInstance().getDatabase();
+    boolean authErrorShown = true;
+    private long profilingLastTime = 0;
+    private long profilingStartTime = 0;
+    private BroadcastReceiver errorReceiver = new MainErrorReceiver(this);
+    private BroadcastReceiver accountsReceiver = new AccountsChangedReceiver(this);
+    private BroadcastReceiver preferencesReceiver = new PreferencesChangedReceiver(this);
+
+    /**
+     * Keep track of the current time and delta from the previous calling, and
+     * logs it. If it is the first time this method is
+     * called, it will only save the current system time and returns.
+     *
+     * @param message
+     *            String that will be printed with the elapsed time.
+     */
+    private void logProfileTime(String message) {
+        if (profilingLastTime > 0) {
+            AppLog.info("BridavikMain-Profiling:", "Time taken (" + message + "): "
+                    + (System.currentTimeMillis() - profilingLastTime) + "ms //  Total time:"
+                    + (System.currentTimeMillis() - profilingStartTime) + "ms");
+        } else {
+            profilingStartTime = System.currentTimeMillis();
+        }
+        profilingLastTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        logProfileTime("initialize");
+        this.app = BridavikApplication.fromActivity(this);
+        this.settings = this.app.getAppSettings();
+        if (!this.settings.isVersionSupported(this)) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.dialogtitle_alert);
+            if (!this.settings.getUpdateMessage().equals("")) {
+                builder.setMessage(this.settings.getUpdateMessage());
+            }
+            builder.setPositiveButton(R.string.general_update, new UpdateDialogClickListener(this));
+            builder.setNegativeButton(R.string.general_cancel, new UpdateDialogCancelListener(this));
+            builder.create().show();
+        }
+
+        logProfileTime("getApplicationObject");
+
+        this.licenseListener = new MainLicenseCallback(this);
+        if ((this.settings != null) && (this.settings.isLicenseCheckEnabled())) {
+            if (!this.settings.isLicenseChecked()) {
+                this.licenseChecker = LicenseChecker.check(this, this.licenseListener);
+            } else if (!this.settings.isLicenseValid()) {
+                Strings.showDialog(this, DIALOG_LICENSE_MARKET);
+            }
+        }
+
+        this.themeId = this.app.getAppSettings().getThemeResId();
+        super.setTheme(this.themeId);
+        super.onCreate(savedInstanceState);
+        logProfileTime("onCreate");
+        logProfileTime("applicationRunCheck");
+
+        this.apiClient = this.app.getTimelineManager();
+
+        logProfileTime("getCachedAPI");
+
+        this.accountManager = AccountManager.getInstance();
+        logProfileTime("AccountManager");
+        this.activeAccount = this.accountManager.getActiveAccount();
+        logProfileTime("getActiveAccount");
+
+        ImageCacheSetup.init(this.app);
+        logProfileTime("imageCacheInit");
+
+        this.avatarSize = DisplayMetricsHolder.dpToPx(56);
+
+        this.handler = new Handler();
+
+        if (this.settings.isBufferActive()) {
+            new BufferStatusTask(this).execute(new Void[0]);
+        }
+
+        setupImageCache(this.app);
+
+        setupAccountDropdown();
+
+        logProfileTime("slideInMenuSetup");
+
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.single_tweet_fragment);
+        if ((f != null) && ((f instanceof BaseFragment))) {
+            ((BaseFragment) f).attachHost(this);
+        }
+        logProfileTime("SupportFragmentManager");
+
+        ThemeApplier.init(this, this.app);
+
+        logProfileTime("HockeyAppInit");
+
+        initViewPager();
+        logProfileTime("setupColumnsAndViewPager");
+        if (this.accountManager.getActiveAccount() != null) {
+            setupTabs(false);
+        }
+
+        this.pushHelper = new PushHelper(this, new Handler(), new PushHelperListener(this));
+        this.pushHelper.start();
+
+        handleDeepLink(getIntent());
+
+        registerTabSwitchReceiver();
+
+        setupActionBar();
+        logProfileTime("initActionBar");
+
+        applyActionBarTheme();
+
+        logProfileTime("handleColorThemeing");
+
+        logProfileTime("registrationServerCheckin");
+
+        registerReceiver(this.accountsReceiver, new IntentFilter(
+                BridavikAccounts.ACTION_ACCOUNTS_CHANGED));
+        ErrorReceivers.register(this, this.preferencesReceiver,
+                new String[] {
+                    "bridavik.broadcast.preferences.echobar.configured"
+                });
+        logProfileTime("twitterMediaConfiguration");
+
+        logProfileTime("FPSWatcherSetup");
+
+        BridavikMain.this.noOp();
+
+        checkAccountSync();
+        CommunicationEntity.useBigAvatars = NetworkManager.getInstance().isFastNetwork();
+
+        AnalyticsTracker.getInstance(this.app)
+                .track("config/buffer_active",
+                        AnalyticsTracker.params("active", Boolean.valueOf(this.settings.isBufferActive())));
+
+        AnalyticsTracker.getInstance(this.app).track(
+                this.settings.isInFeaturedTestGroup(this.activeAccount) ? "featured/testgroup" : "featured/checkgroup",
+                null);
+    }
+
+    private void setupImageCache(BridavikApplication app) {
+        DiskCacheConfig imageCacheConfig = new DiskCacheConfig(this, "imageCache");
+        int avatarPixelSize = getResources().getDimensionPixelSize(R.dimen.avatar_size);
+        imageCacheConfig.setMemCacheSizePercent(
+                this, 0.25f);
+        this.imageLoader = new ImageLoader(this, avatarPixelSize);
+        this.imageLoader.setLoadingImage(R.drawable.ic_avatar_loading);
+        this.imageLoader.setImageCache(app.getImageCache());
+        ImageLoaderHolder.set(this.imageLoader);
+    }
+
+    private void registerPush() {
+        if (AccountManager.getInstance().getActiveAccount() == null) {
+            AppLog.debug(TAG, "Push registration defered - account not active");
+            return;
+        }
+        if (!AccountManager.getInstance().getActiveAccount().hasCredentials()) {
+            AppLog.debug(TAG, "Push registration defered - account does not have credentials");
+            return;
+        }
+
+        if (!com.google.android.gcm.b_2.i(this)) {
+            this.accountManager.resetPushRegistration();
+            final String regId = com.google.android.gcm.b_2.f(this);
+            if (regId.equals("")) {
+                com.google.android.gcm.b_2.a(this, new String[] {
+                    "YOUR_GCM_SENDER_ID"
+                });
+            } else {
+                AppLog.verbose(TAG, "Already registered with GCM service");
+            }
+        }
+
+        if (GcmRegistrationStore.needsRegistration(this, AccountManager.getInstance().getActiveAccount())) {
+            this.gcmTask = new GcmRegistrationTask(this, this);
+            this.handler.postDelayed(new GcmRegistrationRunnable(this), 2000L);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (this.accountDropdown.isShowing()) {
+            this.accountDropdown.hide();
+        } else if (this.pager.c() > 0) {
+            this.pager.a(0, false);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private void setupActionBar() {
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+    }
+
+    private void setupAccountDropdown() {
+        setContentView(R.layout.fragments_main_layout_no_live_pre);
+        this.accountDropdown = ((AccountDropdown) findViewById(R.id.accounts_dropdown));
+        this.accountDropdown.getHeaderView().setTitleResource(R.string.general_timeline);
+        this.accountDropdown.setDropdownView(findViewById(R.id.accounts_dropdown_view));
+        this.accountDropdown.setOnItemClickListener(new AccountItemClickListener(this));
+        getSupportActionBar().setCustomView(this.accountDropdown.getHeaderView());
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        this.accountDropdown.getHeaderView().setOnClickListener(new AccountHeaderClickListener(this));
+        this.actionBarView = ((UserActionBarView) findViewById(R.id.user_action_bar));
+    }
+
+    public void dismissAccountDropdown() {
+        this.accountDropdown.toggleVisibility();
+    }
+
+    private void checkFeaturedAccount() {
+        if ((AccountManager.getInstance().getActiveAccount() != null)
+                && (AccountManager.getInstance().getActiveAccount().hasCredentials())
+                && (this.settings.isFeaturedCheckEnabled())) {
+            new FeaturedAccountTask(this).execute(new Void[0]);
+        }
+    }
+
+    private void applyActionBarTheme() {
+        ThemeManager.applyTheme((BridavikApplication) getApplication(), this, getSupportActionBar(), false);
+
+        this.accountDropdown.applyTheme();
+    }
+
+    public void refreshIndicators() {
+        updateMessageIndicators();
+    }
+
+    @Override
+    protected void onActivityResult(int requestcode, int resultcode, Intent i) {
+        if (requestcode == REQUEST_SPLASH) {
+            reloadAccounts = true;
+            this.settings.onSetupFinished();
+            android.support.v4.b.k.a(this.app).a(new Intent(ACTION_TIMELINE));
+
+            Intent widgetUpdateIntent = new Intent(getApplicationContext(),
+                    WidgetUpdateBroadcastReceiver.class);
+            widgetUpdateIntent.putExtra("account", 0);
+            sendBroadcast(widgetUpdateIntent);
+
+            registerPush();
+            new Thread(new PostLoginRunnable(this)).start();
+        }
+        if (requestcode == REQUEST_ACCOUNT_SETUP) {
+            this.authErrorShown = true;
+        }
+        if ((requestcode == REQUEST_SHARE_TWEET) && (resultcode == 0xFFFFFFFF)) {
+            try {
+                Uri contentUri = i.getData();
+                if (contentUri.getScheme().equals("content")) {
+                    Intent sharedIntent = new Intent(this, SendTweet.class);
+                    sharedIntent.putExtra("android.intent.extra.STREAM", contentUri);
+                    startActivity(sharedIntent);
+                }
+            } catch (Exception localException) {
+            }
+        }
+        if (requestcode == 999) {
+            AppLog.info(TAG, "Reauthentcation complete");
+            if (this.accountDropdown != null) {
+                this.accountDropdown.reloadAccounts();
+            }
+        }
+        if (requestcode == 329) {
+            if (resultcode == 0xFFFFFFFF) {
+                this.app.getAppSettings().setBufferAccessToken(
+                        i.getStringExtra("access_token"));
+                new ConnectTask(this, this.app.getAppSettings()).execute(new Void[0]);
+                AnalyticsTracker.getInstance(this.app).track("buffer/login",
+                        AnalyticsTracker.params("source", "retweet"));
+            } else if (BufferCache.pendingItems != null) {
+                BufferCache.pendingItems.clear();
+            }
+        }
+        this.needsRestart = true;
+    }
+
+    @Override
+    public void onResume() {
+        logProfileTime("onResume::beforeOnResume");
+        super.onResume();
+        logProfileTime("onResume::onResume");
+
+        logProfileTime("onResume::KISSEventSending");
+        if ((this.settings != null) && (this.settings.isLicenseCheckEnabled())) {
+            if (!this.settings.isLicenseChecked()) {
+                this.licenseChecker = LicenseChecker.check(this, this.licenseListener);
+            } else if (!this.settings.isLicenseValid()) {
+                Strings.showDialog(this, DIALOG_LICENSE_MARKET);
+            }
+        }
+
+        this.finishing = false;
+
+        refreshActiveAccount();
+
+        logProfileTime("onResume::handleAccountSetup");
+
+        if (this.app.isActive()) {
+            AppLog.info(TAG, "Intent skipSplash after search: " + skipSplash);
+            if (!skipSplash) {
+                AppLog.info(TAG, "Intent will start splash");
+                startActivityForResult(new Intent(this, BridavikSplash.class), REQUEST_SPLASH);
+            }
+        } else {
+            maybeShowStartupAd();
+
+            if (this.needsRestart) {
+                setupTabs(false);
+                this.needsRestart = false;
+            }
+
+            scheduleBackgroundService();
+        }
+
+        CommunicationEntity.useBigAvatars = NetworkManager.getInstance().isFastNetwork();
+
+        logProfileTime("onResume::checkRateBridavikAndLoginScreen");
+
+        handleIntent(getIntent());
+        logProfileTime("onResume::handleIntentParams");
+
+        refreshIndicators();
+        logProfileTime("onResume::updateIndicators");
+
+        if (!this.app.getAppSettings().isLicenseCheckEnabled()) {
+            this.pushHelper.setEnabled(true);
+            this.pushHelper.refresh();
+            if (this.pushHelper.isPending()) {
+                this.pushHelper.show();
+                this.pushHelper.setPending(false);
+            }
+        }
+
+        if (AppPreferences.isNotificationModeEnabled(this.app.getAppSettings().getNotificationMode())) {
+            NotificationDispatcher.refresh(this);
+        } else if ((AccountManager.getInstance().getActiveAccount() != null) &&
+                (!AccountManager.getInstance().getActiveAccount().isPushEnabled())) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        }
+
+        logProfileTime("onResume::clearNotifications");
+
+        logProfileTime("onResume::advertismentOnStart");
+
+        registerPush();
+
+        logProfileTime("onResume::handlePushNotificationsRegistration");
+
+        registerPushWithAccount();
+
+        logProfileTime("onResume::runDailyTasks");
+
+        checkFeaturedAccount();
+
+        if (this.settings.hasPendingDialog()) {
+            try {
+                SearchLauncher.showPendingDialog(this);
+                this.settings.clearPendingDialog();
+            } catch (Exception localException1) {
+            }
+        }
+        refreshOptionsMenu();
+    }
+
+    private boolean isSyncDue() {
+        return System.currentTimeMillis() - this.settings
+                .getLastSyncTime(this.activeAccount) > 60000L;
+    }
+
+    final void registerPushWithAccount() {
+        if (AccountManager.getInstance().getActiveAccount() == null) {
+            AppLog.debug(TAG, "Push registration defered - account not active");
+            return;
+        }
+        if (!AccountManager.getInstance().getActiveAccount().hasSessionId()) {
+            AppLog.debug(TAG, "Push registration defered - account does not have session id");
+            return;
+        }
+
+        checkSyncPoint();
+
+        PushRegistrationRunner runner = new PushRegistrationRunner(this);
+        runner.start(this, new PushRegistrationRequest(this.app, AccountManager.getInstance().getActiveAccount(),
+                this));
+    }
+
+    private void checkSyncPoint() {
+        if ((this.accountManager.getActiveAccount() != null)) {
+            long lastSyncTime = this.settings.getLastSyncPointCheck(this.accountManager.getActiveAccount());
+            if (lastSyncTime == 0L || System.currentTimeMillis() - lastSyncTime >= 24 * 60 * 60 * 1000) {
+                SyncParams task = new SyncParams();
+                task.preferences = this.settings;
+                task.account = this.accountManager.getActiveAccount();
+                task.context = this;
+                new SyncPointTask().execute(new SyncParams[] {
+                    task
+                });
+            }
+        }
+    }
+
+    private void refreshActiveAccount() {
+        Account account = AccountManager.getInstance().getActiveAccount();
+
+        if (account == null) {
+            this.app.setActive(true);
+            return;
+        }
+        boolean wasActive = this.app.isActive();
+
+        if (account.hasCredentials() == false) {
+            this.app.setActive(true);
+        } else {
+            skipSplash = false;
+            this.app.setActive(false);
+        }
+
+        if (wasActive != this.app.isActive()) {
+            if (!this.app.isActive()) {
+                this.needsRestart = true;
+            } else {
+                runOnUiThread(new AccountStateRunnable(this));
+            }
+        }
+        accountDropdown.selectCurrentAccount();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (!finishing) {
+            scheduleBackgroundService();
+        }
+        this.accountDropdown.hide();
+        this.pushHelper.pause();
+        putSyncPoint();
+    }
+
+    @Override
+    public void onDestroy() {
+        if ((this.licenseChecker != null) && (this.licenseChecker.getSession() != null)) {
+            this.licenseChecker.getSession().close();
+        }
+        saveSlideMenuSettings();
+        if (this.pushHelper != null) {
+            this.pushHelper.destroy();
+        }
+        try {
+            unregisterTabSwitchReceiver();
+            unregisterReceiver(this.accountsReceiver);
+            unregisterReceiver(this.preferencesReceiver);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        super.onDestroy();
+        if (this.imageLoader != null) {
+            this.imageLoader.release();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        Theme2 theme = ThemeManager.getCurrentTheme();
+
+        Drawable iconTweet = theme.getNewTweetIcon();
+        Drawable iconSearch = theme.getSearchIcon();
+        menu.add(-1, R.string.menu_featured_apps, 1,
+                R.string.menu_featured_apps)
+                .setIcon(theme.getFeaturedAppsIcon()).setShowAsAction(2);
+
+        menu.add(-1, R.string.menu_new_tweet, 2,
+                R.string.menu_new_tweet)
+                .setIcon(iconTweet).setShowAsAction(2);
+        menu.add(-1, R.string.menu_search, 3, R.string.menu_search)
+                .setIcon(iconSearch).setShowAsAction(2);
+        menu.add(0, R.string.menu_mute, 4, R.string.menu_mute);
+        menu.add(0, R.string.menu_settings, 5, R.string.menu_settings);
+        menu.add(0, R.string.menu_accounts, 6, R.string.menu_accounts);
+        menu.add(0, R.string.menu_send_logfile, 7, R.string.menu_send_logfile).setVisible(false)
+                .setEnabled(false);
+        if (!AppConfig.PRO_VERSION) {
+            menu.add(0, R.string.menu_pro, 8, R.string.menu_pro);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem logFile = menu.findItem(R.string.menu_send_logfile);
+        MenuItem featuredApps = menu.findItem(R.string.menu_featured_apps);
+
+        View actionView = LayoutInflater.from(this)
+                .inflate(R.layout.actionbar_featured, null);
+        actionView.setOnClickListener(new FeaturedAppsClickListener(this));
+
+        if (!this.settings.isFeaturedAppsEnabled()) {
+            featuredApps.setVisible(false);
+        } else if (this.settings.isInFeaturedTestGroup(this.activeAccount)) {
+            ((ImageView) actionView.findViewById(R.id.menu_featured_app_icon))
+                    .setImageDrawable(ThemeManager.getCurrentTheme().getFeaturedAppsIcon());
+            int featuredCount = this.settings.getFeaturedAppsCount();
+            if (featuredCount > 0) {
+                TextView badge = (TextView) actionView.findViewById(R.id.menu_featured_count);
+                badge.setVisibility(0);
+                badge.setText(String.valueOf(featuredCount));
+            } else {
+                TextView badge = (TextView) actionView.findViewById(R.id.menu_featured_count);
+                badge.setVisibility(4);
+            }
+            featuredApps.setVisible(true);
+            featuredApps.setActionView(actionView);
+        } else {
+            featuredApps.setVisible(false);
+        }
+        if (AppConfig.LOGGING_ENABLED) {
+            logFile.setEnabled(true).setVisible(true);
+        } else {
+            logFile.setEnabled(false).setVisible(false);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+            case 0:
+                dismissAccountDropdown();
+                handled = true;
+                break;
+            case R.string.menu_new_tweet:
+                boolean messagesTab = getTabAdapter().getItem(this.currentTabIndex) instanceof MessagesFragment;
+                this.app.getAvatarCache().clear();
+                if (!messagesTab) {
+                    startActivity(new Intent(this, SendTweet.class));
+                } else {
+                    Intent followers = new Intent(this, FollowersActivity.class);
+                    followers.putExtra("EXTRA_QUICK_SEARCH", true);
+                    startActivity(followers);
+                }
+                handled = true;
+                break;
+            case R.string.menu_settings:
+                startActivity(new Intent(this, BridavikSettings20.class));
+                handled = true;
+                break;
+            case R.string.menu_accounts:
+                startActivity(new Intent(this, BridavikAccounts.class));
+                handled = true;
+                break;
+            case R.string.menu_search:
+                startActivity(new Intent(this, SearchActivity.class));
+                handled = true;
+                break;
+            case R.string.menu_featured_apps:
+                openFeaturedApps();
+                handled = super.onOptionsItemSelected(item);
+                break;
+            case R.string.menu_pro:
+                Intent openPro = new Intent("android.intent.action.VIEW",
+                        Uri.parse("https://play.google.com/store/apps/details?id=com.jalrino"));
+                openPro.setFlags(268435456);
+                startActivity(openPro);
+                handled = true;
+                break;
+            case R.string.menu_mute:
+                SearchLauncher.showMuteSettings(this);
+                handled = true;
+                break;
+            case R.string.menu_send_logfile:
+                Strings.showToast(this, "Gathering logfile data...", 0);
+                AppLog.sendLogfile(this);
+                // falls through to the default handling
+            default:
+                handled = super.onOptionsItemSelected(item);
+        }
+        return handled;
+    }
+
+    @Override
+    public void onLowMemory() {
+        MemoryCache.getInstance().clear();
+        this.app.getImageCache().clearCache();
+    }
+
+    final void openFeaturedApps() {
+        Intent featuredAppsIntent = new Intent(this.app, FeaturedAppsActivity.class);
+        startActivity(featuredAppsIntent);
+        refreshOptionsMenu();
+    }
+
+    final void refreshOptionsMenu() {
+        try {
+            invalidateOptionsMenu();
+        } catch (NoSuchMethodError e) {
+            openOptionsMenu();
+            closeOptionsMenu();
+        }
+    }
+
+    private void saveSlideMenuSettings() {
+        if (this.slideMenu != null) {
+            AppLog.info(TAG, "Save SlideMenuSettings");
+            this.slideMenu.save();
+        } else {
+            AppLog.info(TAG, "Error while saving SlideMenuSettings (null)");
+        }
+    }
+
+    final void restartApp() {
+        saveSlideMenuSettings();
+        this.app.resetAppSettings();
+        this.finishing = true;
+        cancelBackgroundService();
+        finish();
+    }
+
+    final TabPagerAdapter getTabAdapter() {
+        return (TabPagerAdapter) this.pager.b();
+    }
+
+    private synchronized void setupTabs(boolean reloadTheme) {
+        updateThemeState();
+        ArrayList<NavigationTab> filteredTablist = new ArrayList<NavigationTab>();
+        for (NavigationTab tab : this.slideMenu) {
+            if ((tab instanceof DefaultTab)) {
+                if (tab.isEnabled()) {
+                    DefaultTab dt = (DefaultTab) tab;
+                    dt.getColumn().activate(dt.getTag());
+                } else {
+                    continue;
+                }
+            }
+            filteredTablist.add(tab);
+        }
+        TabPagerAdapter adapter = getTabAdapter();
+        ArrayList<TabInfo> tabList = new ArrayList<TabInfo>();
+        for (int idx = 0; idx < filteredTablist.size(); idx++) {
+            NavigationTab t = filteredTablist.get(idx);
+            TabInfo newTab = new TabInfo();
+            newTab.setTab(t);
+            newTab.setPosition(idx);
+            newTab.setId(t.getId());
+            tabList.add(newTab);
+        }
+        TabPagerAdapter adapter2 = getTabAdapter();
+        if (adapter2 != null) {
+            adapter2.setTabs(tabList);
+            adapter2.notifyDataSetChanged();
+        } else {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            for (TabInfo t : tabList) {
+                Fragment f = getSupportFragmentManager().findFragmentByTag(
+                        tabFragmentTag(
+                                this.pager.getId(), t.getId()));
+                if (f != null) {
+                    ft.remove(f);
+                    AppLog.debug(TAG, "Deleting previous fragment!");
+                }
+            }
+            ft.commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
+            adapter = new TabPagerAdapter(getSupportFragmentManager(), getApplicationContext(),
+                    tabList);
+
+            this.pager.a(adapter);
+
+            this.actionBarView.setViewPager(this.pager);
+
+            ActionBarTabListener actionListener = new ActionBarTabListener(this);
+            this.actionBarView.setTabListener(actionListener);
+
+            this.actionBarView.setItemListener(new ActionBarItemListener(this));
+
+            showTabSpinner(this.currentTabIndex);
+        }
+    }
+
+    private String tabFragmentTag(int viewId, long id) {
+        return "android:switcher:" + viewId + ":" + id;
+    }
+
+    private int findTabIndex(String tag, boolean visible) {
+        int count = 0;
+        if (this.slideMenu != null) {
+            count = this.slideMenu.size() > 0 ? 0 : -1;
+            for (NavigationTab t : this.slideMenu) {
+                if (((t instanceof DefaultTab)) && (t.getTag() != null)
+                        && (t.getTag().equals(tag))) {
+                    t.setVisible(visible);
+                    return count;
+                }
+                count++;
+            }
+            return count;
+        }
+        return -1;
+    }
+
+    public boolean isCurrentTabReady() {
+        if ((getTabAdapter() != null) && (this.pager != null)) {
+            Fragment f = (Fragment) getTabAdapter().getItem(this.pager
+                    .c());
+            if ((f instanceof BaseListFragment)) {
+                return ((BaseListFragment) f).isReady();
+            }
+        }
+        return false;
+    }
+
+    final void showTabSpinner(int position) {
+        if (position == -1) {
+            return;
+        }
+        Intent spinnerIntent = new Intent("broadcast.init.spinner");
+        spinnerIntent
+                .putExtra("tag", getTabAdapter().getTagAt(position));
+        android.support.v4.b.k.a(getApplicationContext()).a(spinnerIntent);
+    }
+
+    private void refreshTabs() {
+        setupTabs(false);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled = false;
+        AppLog.debug(TAG, "onKeyDown");
+        if ((keyCode == 4) && (this.accountDropdown != null) && (this.accountDropdown.isShowing())) {
+            this.accountDropdown.toggleVisibility();
+            return handled;
+        }
+        if ((keyCode == 4) && (this.actionBarView != null) && (this.actionBarView.isExpanded())) {
+            this.actionBarView.collapse();
+            return handled;
+        }
+        handled = super.onKeyDown(keyCode, event);
+        return handled;
+    }
+
+    private void selectTab(ViewPager pager, int position, boolean animate) {
+        showTabSpinner(position);
+        pager.a(position, animate);
+    }
+
+    public void showTweetBox(boolean withAnimation) {
+        throw BridavikMain.<RuntimeException>sneakyThrow(new Exception("showTweetBox not implemented"));
+    }
+
+    /** Throws the given checked exception without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public void showError(String error) {
+        SearchLauncher.openScreenName(this, error, -1);
+    }
+
+    private void registerTabSwitchReceiver() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("Bridavik.Tabswitch");
+        intentFilter.addAction("bridavik.broadcast");
+        intentFilter.addAction(ACTION_UPDATE_USER);
+        intentFilter.addAction("bridavik.broadcast.uberbar.accountslistmodified");
+        intentFilter.addAction("bridavik.broadcast.uberbar.configchanged");
+        intentFilter.addAction(ACTION_TIMELINE);
+        registerReceiver(
+                this.tabSwitchReceiver,
+                intentFilter);
+    }
+
+    private void unregisterTabSwitchReceiver() {
+        unregisterReceiver(this.tabSwitchReceiver);
+    }
+
+    void refreshTimelines() {
+        android.support.v4.b.k.a(getApplicationContext()).a(new Intent("timelines.refresh"));
+    }
+
+    public void handleIntent(Intent intent) {
+        if (ACTION_THEME_LOADED.equals(intent.getAction())) {
+            this.slideMenu.load(this);
+            setupTabs(false);
+        }
+        if (ACTION_CONFIG_CHANGED.equals(intent.getAction())) {
+            int lastPage = this.pager.c();
+            setupTabs(true);
+
+            int lastPosition = getTabAdapter() != null ? getTabAdapter().getCount() : 0;
+
+            if ((lastPage == 0) && (lastPage != lastPosition + -1)) {
+                lastPosition = 0;
+            } else {
+                lastPosition = lastPage - 1;
+            }
+            selectTab(this.pager, lastPosition, false);
+        } else {
+            if (ACTION_ACCOUNTS_LIST_MODIFIED.equals(intent.getAction())) {
+                refreshTabs();
+            }
+            if (ACTION_TIMELINE.equals(intent.getAction())) {
+                AppLog.info(TAG, "Broadcast for Timeline update received");
+            } else {
+                if (intent.hasExtra("Action")) {
+                    String action = intent.getStringExtra("Action");
+                    if (action.equals("EXTRA_ACTION_RESTART")) {
+                        restartApp();
+                        Intent startMain = new Intent(this, BridavikMain.class);
+                        startMain.addFlags(268435456);
+                        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(),
+                                0, startMain, 268435456);
+                        AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pi);
+                    }
+                    if ((action.equals("search")) && (intent.hasExtra("search"))) {
+                        String str = intent.getStringExtra("search");
+                    }
+                    if (action.equals("splashscreen")) {
+                        startActivityForResult(new Intent(this, BridavikSplash.class),
+                                REQUEST_SPLASH);
+                    }
+                    if (action.equals("exit")) {
+                        restartApp();
+                    }
+                    if (action.equals("refresh")) {
+                        refreshTimelines();
+                    }
+                }
+                if (intent.getAction() != null) {
+                    if (intent.getAction().equals("single_tweet")) {
+                        long tweetId = intent.getLongExtra(EXTRA_TWEET_ID, 0L);
+                        SearchLauncher.openTweet(getApplicationContext(), (Tweet) null, tweetId);
+
+                        intent.removeExtra(EXTRA_OPEN_FROM_NOTIFICATION);
+                    } else if (intent.getAction().equals(ACTION_PROFILE)) {
+                        String userId = intent.getStringExtra(EXTRA_USER_ID);
+                        SearchLauncher.openProfile(this, userId);
+                    }
+                    intent.setAction("");
+                }
+                if ((intent.hasExtra("TabName")) && (getTabAdapter() != null)) {
+                    String tabName = intent.getStringExtra("TabName");
+                    intent.removeExtra("TabName");
+                    int position = getTabAdapter().indexOfTag(tabName);
+                    if (position == -1) {
+                        AppLog.warn(TAG, "Tab with tag " + tabName + " not found");
+                    } else {
+                        selectTab(this.pager, position, true);
+                        if (tabName.equals("TAB_TIMELINE")) {
+                            UnreadCounters.getInstance().unreadTweets = 0;
+                        } else if (tabName.equals("TAB_MENTIONS")) {
+                            UnreadCounters.getInstance().unreadMentions = 0;
+                        } else if (tabName.equals("TAB_DIRECT_MESSAGES")) {
+                            UnreadCounters.getInstance().unreadMessages = 0;
+                        }
+                        Intent counterUpdate = new Intent();
+                        counterUpdate.setAction("bridavik.broadcast.update.counters");
+                        counterUpdate.putExtra("EXTRA_COUNTERS", true);
+                        sendBroadcast(counterUpdate);
+                    }
+                }
+                Intent counterUpdate = new Intent();
+                counterUpdate.setAction("bridavik.broadcast.update.counters");
+                counterUpdate.putExtra("EXTRA_COUNTERS", true);
+                boolean updateIntentNotNull = false;
+
+                if (intent.hasExtra("EXTRA_SET_TWEETS")) {
+                    int numberOfTweets = intent.getIntExtra("EXTRA_SET_TWEETS", 0);
+                    counterUpdate.putExtra("EXTRA_SET_TWEETS", numberOfTweets);
+                    updateIntentNotNull = true;
+                }
+                if (intent.hasExtra("EXTRA_SET_MENTIONS")) {
+                    int numberOfMentions = intent.getIntExtra("EXTRA_SET_MENTIONS", 0);
+                    counterUpdate.putExtra("EXTRA_SET_MENTIONS", numberOfMentions);
+                    updateIntentNotNull = true;
+                }
+                if (intent.hasExtra("EXTRA_SET_DMS")) {
+                    int numberOfDms = intent.getIntExtra("EXTRA_SET_DMS", 0);
+                    counterUpdate.putExtra("EXTRA_SET_DMS", numberOfDms);
+                    updateIntentNotNull = true;
+                }
+                if (updateIntentNotNull) {
+                    sendBroadcast(counterUpdate);
+                }
+                if ((intent.getAction() != null)
+                        && ((intent.hasExtra("EXTRA_UPDATE_MESSAGEINDICATORS")) || (intent
+                        .getAction().equals("bridavik.broadcast")))) {
+                    updateMessageIndicators();
+                }
+
+                intent.removeExtra("Action");
+                intent.removeExtra("TabName");
+            }
+        }
+    }
+
+    public void handleDeepLink(Intent intent) {
+        Bundle bundle = intent.getExtras();
+        if ((intent.getData() != null) && (intent.getData() != null)
+                && (intent.getData().getHost() != null)
+                && (intent.getData().getHost().contains("twitter.com"))) {
+            showError(intent.getData().getLastPathSegment());
+        }
+        try {
+            if (bundle != null) {
+                bundle.containsKey("bridavik.timestamp");
+
+                if (bundle.containsKey("bridavik.open_tweet_box")) {
+                    showTweetBox(true);
+                }
+
+                bundle.containsKey(EXTRA_TWEET_ID);
+            }
+
+            if (AppPreferences.getPendingTimestamp(getApplicationContext()) > 0L) {
+                AppPreferences.setPendingTimestamp(getApplicationContext(), -1L);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void updateMessageIndicators() {
+        refreshCounters();
+        new MessageIndicatorTask(this).execute(new Void[0]);
+    }
+
+    private void refreshCounters() {
+        new CounterRefreshTask(this).execute(new Void[0]);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        AppLog.info(TAG, "onNewIntent");
+
+        handleDeepLink(intent);
+        if (intent != null) {
+            handleIntent(intent);
+        }
+    }
+
+    public void scheduleBackgroundService() {
+        PendingIntent alarmSender = PendingIntent.getService(this, 0, new Intent(this,
+                BackgroundService.class), 0);
+
+        cancelBackgroundService();
+
+        long triggerTime = System.currentTimeMillis();
+
+        triggerTime += 60 * 1000 * this.app.getAppSettings().getRefreshInterval();
+
+        if ((this.app.getTimelineManager().getAccountStore().getActiveAccount().hasCredentials())
+                && (this.app.getAppSettings().getRefreshInterval() < 10000)
+                || (this.app.getTimelineManager().getPendingCount() > 0)) {
+            if (alarmSender == null) {
+                AppLog.info(TAG, "::startBackgroundService alarmSender is NULL");
+            }
+            AppLog.info(TAG, "::startBackgroundService interval: "
+                    + this.app.getAppSettings().getRefreshInterval());
+            AlarmManager alarmMgr = (AlarmManager) getSystemService(
+                    Context.ALARM_SERVICE);
+
+            if ((this.app.getAppSettings().getRefreshInterval() == 15)
+                    || (this.app.getAppSettings().getRefreshInterval() == 30)
+                    || (this.app.getAppSettings().getRefreshInterval() == 60)
+                    || (this.app.getAppSettings().getRefreshInterval() == 1440)) {
+                AppLog.info(TAG, "using inexact repeating to save power");
+                alarmMgr.setInexactRepeating(0, triggerTime,
+                        60 * 1000 * this.app.getAppSettings().getRefreshInterval(), alarmSender);
+            } else {
+                alarmMgr.setRepeating(0, triggerTime,
+                        60 * 1000 * this.app.getAppSettings().getRefreshInterval(), alarmSender);
+
+                AppLog.info(TAG, "Background service interval time: "
+                        + 60 * 1000 * this.app.getAppSettings().getRefreshInterval());
+            }
+
+            showUpdateNotification();
+        }
+    }
+
+    public void cancelBackgroundService() {
+        PendingIntent alarmSender = PendingIntent.getService(this, 0, new Intent(this,
+                BackgroundService.class), 0);
+
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+        alarmMgr.cancel(alarmSender);
+
+        NotificationDispatcher.cancel(this,
+                new int[] {
+                    R.string.info_new_directs, R.string.info_new_mentions,
+                R.string.info_new_tweets
+                });
+    }
+
+    void showUpdateNotification() {
+        if (!this.app.getAppSettings().isPersistentNotificationEnabled()) {
+            return;
+        }
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+                new Intent(this, BridavikMain.class).putExtra("forcerefresh", true).addFlags(4),
+                0);
+        NotificationManager nm = (NotificationManager) getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        Notification notification = new Notification(R.drawable.ic_stat_notify, null,
+                System.currentTimeMillis());
+        notification.setLatestEventInfo(this, "Bridavik", null, contentIntent);
+        notification.flags = 34;
+        nm.notify(R.string.info_new_tweets, notification);
+    }
+
+    public void clearNotifications() {
+        NotificationManager nm = (NotificationManager) getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        nm.cancel(R.string.info_new_directs);
+        nm.cancel(R.string.info_new_mentions);
+        nm.cancel(R.string.info_new_tweets);
+        if (!this.app.getAppSettings().keepOtherNotifications()) {
+            nm.cancelAll();
+        }
+        showUpdateNotification();
+    }
+
+    @Override
+    protected void onStart() {
+        logProfileTime("onStart::beforeOnstart");
+        super.onStart();
+        logProfileTime("onStart::onStart");
+
+        AnalyticsTracker.getInstance(this.app).startSession();
+
+        AnalyticsTracker.getInstance(this.app).setProperties(
+                AnalyticsTracker.params("update interval", Integer.valueOf(this.settings.getRefreshInterval())));
+
+        if (this.errorReceiver == null) {
+            this.errorReceiver = new ErrorBroadcastReceiver(this, this.handler);
+        }
+        ErrorReceivers.register(this, this.errorReceiver, new String[] {
+            "com.jalrino.networkerror",
+            "com.jalrino.info",
+            "com.solronex.wax.action.chime_posted",
+            "com.solronex.wax.action.chime_hidden",
+            "bridavik.broadcast.syncrequired"
+        });
+
+        logProfileTime("onStart::broadcastHelperRegistration");
+
+        if ((this.accountManager.getActiveAccount() != null)
+                && (this.accountManager.getActiveAccount().hasCredentials())
+                && (this.app.getAppSettings().isFollowPromptPending())) {
+            this.actionBarView.postDelayed(new FollowBridavikRunnable(this), 3000L);
+        }
+
+        logProfileTime("onStart::followBridavikAccountCheck");
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = null;
+        switch (id) {
+            case DIALOG_LICENSE_RETRY:
+                return DialogFactory.create(this, R.string.dialog_license_retry_message,
+                        new LicenseRetryClickListener(this), new LicenseRetryCancelListener(this));
+            case DIALOG_LICENSE_MARKET:
+                dialog = DialogFactory.create(this, R.string.dialog_license_market_message,
+                        new LicenseMarketClickListener(this));
+
+                dialog.setOnDismissListener(new LicenseMarketDismissListener(this));
+                return dialog;
+            case DIALOG_AUTH_EXPIRED:
+                dialog = new AlertDialog.Builder(this).setIcon(R.drawable.appicon_ut)
+                        .setMessage("Please re-authorize your account.")
+                        .setTitle("Authentication failed.")
+                        .setPositiveButton(android.R.string.ok, new ReauthorizePositiveListener(this))
+                        .setNegativeButton(android.R.string.cancel, new ReauthorizeNegativeListener(this))
+                        .setOnCancelListener(new ReauthorizeCancelListener(this)).create();
+                break;
+            case DIALOG_NONE:
+                break;
+            default:
+                dialog = super.onCreateDialog(id);
+                break;
+        }
+        return dialog;
+    }
+
+    final void checkAccountSync() {
+        if (this.accountManager.getActiveAccount() == null) {
+            this.accountManager.restoreActiveAccount();
+        }
+        if ((this.accountManager.getActiveAccount() != null)
+                && (this.accountManager.getActiveAccount().hasCredentials())) {
+            this.activeAccount = this.accountManager.getActiveAccount();
+
+            if ((this.activeAccount.isSyncEnabled()) && (isSyncDue())) {
+                new SyncPointFetchTask(this).execute(new Void[0]);
+            }
+        } else {
+            AppLog.debug(TAG, "ECHOSYNC: no active account -exiting ");
+        }
+    }
+
+    final void putSyncPoint() {
+        if ((this.accountManager.getActiveAccount() != null)
+                && (this.accountManager.getActiveAccount().isSyncEnabled())) {
+            AppLog.info(TAG, "ECHOSYNC: putSyncPointWithAccount");
+            new SyncPointPutTask(this)
+                    .execute(new Void[] {
+                        null, null, null
+                    });
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        this.accountManager.persist();
+        ErrorReceivers.unregister(this, this.errorReceiver);
+        AnalyticsTracker.getInstance(this.app).stopSession(new Handler());
+        if (this.finishing) {
+            System.exit(0);
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        boolean consume = false;
+        if (this.actionBarView != null) {
+            float y = event.getRawY();
+            int[] actionbarLocation = new int[2];
+            this.actionBarView.getLocationOnScreen(actionbarLocation);
+            boolean aboveActionBar = false;
+            if (y < actionbarLocation[1]) {
+                aboveActionBar = true;
+            }
+            if (aboveActionBar) {
+                this.actionBarView.collapse();
+            }
+        }
+        try {
+            consume = super.dispatchTouchEvent(event);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            AppLog.logException(e);
+        }
+        return consume;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        if (this.actionBarView != null) {
+            this.actionBarView.collapse();
+        }
+        super.onConfigurationChanged(newConfig);
+    }
+
+    public void initViewPager() {
+        this.pager = ((ViewPager) findViewById(R.id.pager));
+        this.pager.b(5);
+
+        this.slideMenu = this.app.getSlideMenuSettings();
+        this.slideMenu.load(this);
+    }
+
+    private void updateThemeState() {
+        Context context = this;
+        if (this.actionBarView != null) {
+            switch (this.app.getAppSettings().getThemeResId()) {
+                case R.style.ThemeSherlockLightCustom:
+                    this.actionBarView.setTheme(Theme.LIGHT);
+                    break;
+                case R.style.ThemeSherlockCustom:
+                    this.actionBarView.setTheme(Theme.DARK);
+                    break;
+                default:
+                    return;
+            }
+
+            this.actionBarView.clearItems();
+            if (countVisibleTabs(context) < 5) {
+                this.slideMenu.resetToDefaults();
+                this.actionBarView.clearItems();
+                if (countVisibleTabs(context) == 5) {
+                    this.slideMenu.save();
+                }
+            }
+        }
+    }
+
+    private int countVisibleTabs(Context context) {
+        int size = 0;
+        for (NavigationTab t : this.slideMenu) {
+            if ((t instanceof DefaultTab)) {
+                if (t.getTag() != null) {
+                    boolean visible = (t.getTag().equals("TAB_TIMELINE"))
+                            || (t.getTag().equals("TAB_MENTIONS"))
+                            || (t.getTag().equals("TAB_DIRECT_MESSAGES"));
+
+                    this.actionBarView.addItem(new ActionBarItem(context,
+                            t.getLabel(), false, t.getTag()), (visible) || (t.isEnabled()));
+
+                    if ((visible) || (t.isEnabled())) {
+                        size++;
+                    }
+                }
+            }
+        }
+        return size;
+    }
+
+    public BaseFragment getCurrentFragment() {
+        TabPagerAdapter adapter = getTabAdapter();
+        return ((adapter == null) || (this.currentTabIndex >= adapter.getCount())) ? null
+                : (BaseFragment) adapter.getItem(this.currentTabIndex);
+    }
+
+    public void showError(String error, View progressContainer) {
+        AppLog.info(TAG, "Show error.");
+        if (progressContainer == null) {
+            AppLog.info(TAG, "Error no error view component found");
+            return;
+        }
+
+        if ((error != null) && (error.equals("Authorization failed."))
+                && (this.authErrorShown)) {
+            Strings.showDialog(this, DIALOG_AUTH_EXPIRED);
+            this.authErrorShown = false;
+        }
+
+        TextView progress = (TextView) progressContainer;
+        progress.setText(error);
+
+        BaseFragment current = getCurrentFragment();
+        if ((current != null) && (!(current instanceof ProfileFragment))) {
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) progress
+                    .getLayoutParams();
+            if (layoutParams != null) {
+                layoutParams.bottomMargin = getResources()
+                        .getDimensionPixelSize(R.dimen.user_ab_item_height);
+                progress.setLayoutParams(layoutParams);
+            }
+        }
+        if ((error != null) && error.contains("Could not authenticate with OAuth")) {
+            progress.setText(R.string.alert_authentication_failed);
+
+            this.handler.post(new AuthFailedRunnable(this));
+        }
+        progressContainer.setVisibility(0);
+
+        AlphaAnimation anim = new AlphaAnimation(0.0F, 1.0F);
+        anim.setDuration(500L);
+        progressContainer.setAnimation(anim);
+        progressContainer.startAnimation(anim);
+        this.handler.postDelayed(new HideErrorRunnable(this, progressContainer), 5000L);
+    }
+
+    private void maybeShowStartupAd() {
+        if (this.app.getAppSettings().isStartupAdEnabled()) {
+            this.handler.post(new StartupAdRunnable(this));
+        }
+    }
+
+    @Override
+    public void scrollToTop() {
+        AppLog.debug(TAG, "Sending scrollToTop broadcast");
+        android.support.v4.b.k.a(getApplicationContext()).a(new Intent("timelines.jumptotop"));
+    }
+
+    @Override
+    public AccountDropdown getAccountDropdown() {
+        return this.accountDropdown;
+    }
+
+    @Override
+    public void c(int position) {
+    }
+
+    private void noOp() {
+    }
+
+    public static class TabSwitchReceiver extends BroadcastReceiver {
+        public static final String ACTION_TAB_SWITCH = "Bridavik.Tabswitch";
+        public static final String ACTION_BROADCAST_PREFIX = "bridavik.broadcast";
+        public static final String EXTRA_ACTION = "Action";
+        public static final String EXTRA_TAB_NAME = "TabName";
+        public static final String EXTRA_UPDATE_INDICATORS = "EXTRA_UPDATE_MESSAGEINDICATORS";
+        public static final String ACTION_EXIT = "exit";
+        public static final String ACTION_RESTART = "EXTRA_ACTION_RESTART";
+        public static final String ACTION_REFRESH = "refresh";
+        public static final String ACTION_SPLASH = "splashscreen";
+        public static final String ACTION_SEARCH = "search";
+        final BridavikMain main;
+
+        public TabSwitchReceiver(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            this.main.handleIntent(intent);
+        }
+    }
+
+    @Override
+    public ImageLoader getImageLoader() {
+        return imageLoader;
+    }
+
+    @Override
+    public ImageLoader getSecondaryImageLoader() {
+        return null;
+    }
+
+    public void setRefreshing(boolean refreshing) {
+        // do nothing
+    }
+
+    @Override
+    public void onStatusChanged(int stage, int code, String message) {
+        String progressMessage = message == null ? getStringForCode(code).toString() : message;
+        runOnUiThread(new StatusMessageRunnable(this, progressMessage));
+    }
+
+    @Override
+    public void showProgress(int stage, String message) {
+        CharSequence progressMessage = message;
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(message == null ? getStringForCode(stage)
+                    : progressMessage);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(true);
+            progressDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onProgressDone(int progressDialogId, String data) {
+        setRefreshing(true);
+    }
+
+    @Override
+    public void onProgressUpdate(int progressDialogId) {
+        AppLog.info(TAG, "Progress " + progressDialogId);
+    }
+
+    @Override
+    public void dismissProgress() {
+        if (progressDialog != null) {
+            try {
+                progressDialog.dismiss();
+                progressDialog = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onSyncStarted() {
+    }
+
+    @Override
+    public void onSyncFinished() {
+    }
+
+    @Override
+    public void onRefreshRequested() {
+        setRefreshing(false);
+    }
+
+    @Override
+    public void onMessageShown(int messageId, String item) {
+        runOnUiThread(new MessageRunnable(this, item, messageId));
+    }
+
+    @Override
+    public CharSequence getStringForCode(int code) {
+        return Strings.getText(this, code);
+    }
+
+}

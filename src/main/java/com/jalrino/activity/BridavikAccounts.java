@@ -1,0 +1,173 @@
+package com.jalrino.activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.jalrino.BridavikMain;
+import com.jalrino.R;
+import com.jalrino.data.account.AccountManager;
+import com.jalrino.model.twitter.User;
+import com.jalrino.net.oauth.RequestTokenActivity;
+import com.jalrino.util.ThemeManager;
+
+import java.util.ArrayList;
+
+public class BridavikAccounts extends BridavikBaseListActivity implements AdapterView.OnItemClickListener {
+
+	public static final String NEED_REFRESH_ACCOUNTS_BROADCAST = BridavikAccounts.class.getPackage() + ".NEED_REFRESH_ACCOUNTS_BROADCAST";
+	/**
+	 * Replaced with a fresh copy on every reload, so the adapter's list never is the store's own
+	 * list.
+	 */
+	ArrayList accounts = new ArrayList();
+	AccountsAdapter accountsAdapter;
+	AccountManager accountStore;
+
+	private boolean skipRefresh;
+
+	static final String TAG = "BridavikAccounts";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		accountStore = AccountManager.getInstance();
+		setContentView(R.layout.main_accounts);
+
+        ThemeManager.setupActionBar(app, this, R.string.menu_accounts, getSupportActionBar(), true);
+
+		accountsAdapter = new AccountsAdapter(this, this);
+		getListView().setOnItemClickListener(this);
+		getListView().setBackgroundColor(ThemeManager.getInstance().getListBackgroundColor());
+		this.setListAdapter(accountsAdapter);
+
+		showHoverInfo();
+	}
+
+	public void reloadAccounts() {
+		ArrayList accountsList = null;
+
+		if (accountStore != null) {
+			accountsList = accountStore.getAccounts();
+		}
+
+		// A null result leaves the previous list and adapter contents unchanged.
+		if (accountsList != null) {
+			this.accounts = new ArrayList(accountsList);
+			accountsAdapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// The flag set in onActivityResult suppresses exactly one reload here, then is reset.
+		if (!skipRefresh) {
+			reloadAccounts();
+		} else
+			skipRefresh = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Sent every time this screen is destroyed, whether or not accounts changed.
+		sendBroadcast(new Intent("bridavik.broadcast.uberbar.accountslistmodified"));
+	}
+
+	/**
+	 * Same branching as onItemClick.
+	 */
+	protected void onAccountItemClick(ListView l, View v, int position, long id) {
+		if (position < accountsAdapter.getCount() - 1) {
+			hideHoverInfo();
+			startActivity(new Intent(this, AccountSettings.class).setAction(String.valueOf(((User) accounts.get(position)).getId())));
+		} else {
+			final Intent intent = new Intent(this, RequestTokenActivity.class);
+			intent.setAction("");
+			startActivityForResult(intent, 999);						
+		}
+	}
+
+	final void hideHoverInfo() {
+		// The box is marked seen only when it is actually found and hidden.
+		if (!app.getAppSettings().isHoverInfoSeen()) {
+			View box = this.findViewById(R.id.hover_info_box);
+			if (box != null) {
+				box.setVisibility(View.GONE);
+				app.getAppSettings().markHoverInfoSeen();
+			}
+		}
+	}
+
+	private void showHoverInfo() {
+		if (!app.getAppSettings().isHoverInfoSeen()) {
+			View box = this.findViewById(R.id.hover_info_box);
+			if (box != null) {
+				box.setVisibility(View.VISIBLE);
+				box.setOnClickListener(new HoverInfoClickListener(this));
+			}
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// 999 is the request code used when starting RequestTokenActivity from the last list row.
+		if (requestCode == 999 && resultCode == RESULT_OK) {
+			sendBroadcast(new Intent(NEED_REFRESH_ACCOUNTS_BROADCAST));
+			skipRefresh = true;
+			reloadAccounts();
+
+			// Updating info after we return from add account process
+			new AccountsRefreshTask(this).execute(new Void[] {});
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		// Every row except the last opens settings for accounts[position], with the user id as the
+		// action. The last row starts the add-account flow.
+		if (position < accountsAdapter.getCount() - 1) {
+			hideHoverInfo();
+			startActivity(new Intent(this, AccountSettings.class).setAction(String.valueOf(((User) accounts.get(position)).getId())));
+		} else {
+			final Intent intent = new Intent(this, RequestTokenActivity.class);
+			intent.setAction("");
+			startActivityForResult(intent, 999);						
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		switch (id) {
+		case 1:
+			// Only id 1 builds a dialog. Any other id returns null.
+			dialog = new AlertDialog.Builder(this).setIcon(R.drawable.appicon_ut).setMessage("Connection failed").setTitle("Chirpline").setPositiveButton(R.string.general_ok, new ConnectionFailedListener(this)).create();
+			break;
+		}
+		return dialog;
+	}
+
+	public void returnToMain() {
+		openMain();
+		finish();
+	}
+
+	public void openMain() {
+		Intent i = new Intent(this, BridavikMain.class);
+		startActivity(i);
+		finish();
+	}
+}

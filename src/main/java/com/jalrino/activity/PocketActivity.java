@@ -1,0 +1,65 @@
+package com.jalrino.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+public class PocketActivity extends Activity {
+
+    private final String TAG = "PocketActivity";
+    public static final String PROCESSING_URL_EXTRA = "EXTRA_PROCESSING_URL";
+    public static final String AUTHORIZATION_URL_EXTRA = "EXTRA_AUTHORIZATION_URL";
+    public static final String TWEET_ID_EXTRA = "EXTRA_TWEET_ID";
+    
+    private static WebView webView;
+
+    String processingUrl = null;
+    long tweetId;
+
+    private void showMessage(String message) {
+        // Empty or null messages are dropped; the text is posted to the UI thread so this can be
+        // called from any thread.
+        if (!TextUtils.isEmpty(message))
+            runOnUiThread(new ShowMessageRunnable(PocketActivity.this, message));
+    }
+
+    private void showError(Exception exception) {
+        if (exception != null)
+            showMessage(exception.getMessage());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        if (intent != null) {
+            if (intent.hasExtra(PROCESSING_URL_EXTRA)) {
+                processingUrl = intent.getStringExtra(PROCESSING_URL_EXTRA);
+            }
+            if(intent.hasExtra(TWEET_ID_EXTRA)) {
+                // With the extra absent, tweetId stays 0.
+                tweetId = intent.getLongExtra(TWEET_ID_EXTRA, -1);
+            }
+            if (intent.hasExtra(AUTHORIZATION_URL_EXTRA)) {
+                webView = new WebView(this);
+                setContentView(webView);
+                WebSettings settings = webView.getSettings();
+                // JavaScript is enabled for the authorization page, while saved passwords and form
+                // data are turned off so input typed there is not kept by the WebView.
+                settings.setJavaScriptEnabled(true);
+                settings.setSavePassword(false);
+                settings.setSaveFormData(false);
+                webView.setWebViewClient(new AuthWebViewClient(this));
+                webView.loadUrl(intent.getStringExtra(AUTHORIZATION_URL_EXTRA));
+            } else {
+                // Without an authorization URL the activity shows an error and closes at once.
+                showMessage("Invalid authorization URL.");
+                finish();
+            }
+        }
+    }
+    
+}

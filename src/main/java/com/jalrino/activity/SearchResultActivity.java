@@ -1,0 +1,22 @@
+package com.jalrino.activity;
+
+import android.support.v4.app.FragmentTransaction;
+
+import com.jalrino.R;
+import com.jalrino.fragments.search.SearchResultsFragment;
+
+/**
+ * Shows SearchResultsFragment in the single fragment container. No title is set here.
+ */
+public class SearchResultActivity extends BaseSearchResultActivity {
+    final protected static String TAG8 = "SearchResultActivity";
+
+	@Override
+	protected void initLayout(){
+		setContentView(R.layout.fragment_single_fragmentview);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		searchState = new SearchResultsFragment();
+		ft.replace(R.id.single_tweet_fragment, searchState);
+		ft.commit();
+	}
+}

@@ -1,0 +1,42 @@
+package com.jalrino.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.jalrino.net.client.AnalyticsTracker;
+
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
+public class InstallReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		try {
+			String referrer = intent.getStringExtra("referrer");
+			Map<String, String> parametersMap = new HashMap<String, String>();
+			if (referrer != null){
+				// The text is decoded before the split, so encoded & and = characters inside
+				// values also act as separators.
+				String referrerString = URLDecoder.decode(referrer.replace("referrer=", ""));
+				String[] params = referrerString.split("&");
+				for (String string : params) {
+					String[] paramData = string.split("=");
+					// A pair without '=' throws here and the catch below skips tracking. A
+					// repeated key keeps its last value.
+					parametersMap.put(paramData[0], paramData[1]);
+				}
+			}
+			// This also runs when there is no referrer extra, and then it passes an empty map.
+			AnalyticsTracker.getInstance(context).trackReferrer(parametersMap);
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	
+}

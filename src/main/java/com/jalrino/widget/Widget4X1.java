@@ -1,0 +1,133 @@
+package com.jalrino.widget;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.jalrino.R;
+import com.jalrino.activity.SendTweet;
+import com.jalrino.util.AppLog;
+import com.jalrino.util.AppPreferences;
+import com.jalrino.util.Strings;
+import com.jalrino.util.format.DateFormatter;
+import com.jalrino.model.twitter.Tweet;
+
+import java.io.File;
+
+public class Widget4X1 extends BaseWidget {
+
+	private static final String LOG_TAG = "Widget4X1";
+	private static final String NEXT_TWEET_ACTION = "next_tweet";
+    private static final String RELOAD_ACTION = "reload";
+    private static final String NEW_TWEET_ACTION = "new_tweet"; 
+
+    private static int currentIndex = 0;
+    
+    @Override
+    public int getLayoutId() {
+		return R.layout.widget_4x1_new;
+	}
+	
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] widgetIds) {
+        for (int widgetId : widgetIds) {
+        	updateWidget(context, appWidgetManager, widgetId, false);
+        }
+    }
+
+	
+	private void showCurrentTweet(Context context, int widgetId) {
+		try {
+			Tweet s = (Tweet) tweetStore.getTweets().get(currentIndex);
+
+			RemoteViews updateViews = new RemoteViews(context.getPackageName(), getLayoutId());
+
+			Intent intentUpdate = new Intent(context, this.getClass());  
+	        intentUpdate.setAction(NEXT_TWEET_ACTION);  
+	        intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);  
+	        
+	        PendingIntent pendingIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, 0);  
+	        updateViews.setOnClickPendingIntent(R.id.ImageButtonRight, pendingIntentUpdate);
+
+	        Intent intentReload = new Intent(context, this.getClass());  
+	        intentReload.setAction(RELOAD_ACTION);  
+	        intentReload.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);  
+	        
+	        PendingIntent pendingIntentReload = PendingIntent.getBroadcast(context, 0, intentReload, 0);  
+	        updateViews.setOnClickPendingIntent(R.id.ImageButtonCenter, pendingIntentReload);
+
+	        Intent intentNewTweet = new Intent(context, SendTweet.class);  
+	        intentNewTweet.setAction(NEW_TWEET_ACTION);  
+	        intentNewTweet.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);  
+	        PendingIntent pendingIntentNewTweet = PendingIntent.getActivity(context, 0, intentNewTweet, 0);  
+	        updateViews.setOnClickPendingIntent(R.id.ImageButtonLeft, pendingIntentNewTweet);
+	        
+	        Intent tweetMenuIntent;
+            tweetMenuIntent = WidgetsContextMenu.createIntent(context);
+            tweetMenuIntent.setAction(Math.random() + "");
+            tweetMenuIntent.putExtra("EXTRA_STATUS_ID", s.id);
+            tweetMenuIntent.putExtra("EXTRA_TWEET", s);
+            tweetMenuIntent.putExtra(WidgetsContextMenu.MODE_EXTRA, ContextMenuMode.TWEET);
+            PendingIntent pendingIntentTweetMenu = PendingIntent.getActivity(context, 0, tweetMenuIntent, 0);
+            updateViews.setOnClickPendingIntent(R.id.TextTouitText, pendingIntentTweetMenu);
+
+			// Display the tweet
+			updateViews.setTextViewText(R.id.TextTouitSender, (s.userScreenName!=null)?s.userScreenName:s.userName);
+			updateViews.setTextViewText(R.id.TextTouitText, s.spans);
+			updateViews.setTextViewText(R.id.TextTouitTime, DateFormatter.getRelativeTime(s.createdAt));
+
+	        File avatar = new File( AppPreferences.getAvatarDir() + s.getEscapedScreenName());
+	        if (avatar.exists() && avatar.length() > 0) {
+		        try {
+		        	
+		        	updateViews.setImageViewUri(R.id.ImageFromTouit,Uri.fromFile(avatar));
+		        } catch (Exception e) {
+		        	AppLog.error(LOG_TAG, "", e);
+		        } catch (OutOfMemoryError e) {
+	            	AppLog.error(LOG_TAG, "out of memory", e);
+	            }
+	        }
+	        // Instruct the widget manager to update the widget
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+			appWidgetManager.updateAppWidget(widgetId, updateViews);
+			
+			if (Widget4X1.currentIndex < tweetStore.getTweets().size()-1) {
+				Widget4X1.currentIndex++;
+			} 
+		} catch (Exception e) {
+			AppLog.error(LOG_TAG, "", e);
+		}	
+		
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action =  intent.getAction();
+		int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		
+        if (action != null) {
+	        if (intent.getAction().equals(NEXT_TWEET_ACTION)) {
+	        	showCurrentTweet(context, widgetId);
+	        } else if (intent.getAction().equals(RELOAD_ACTION)) {
+	        	
+	        	// Refresh Feed
+	            Toast.makeText(context, Strings.get(context, R.string.widget_updating), Toast.LENGTH_SHORT).show();
+		        Widget4X1.currentIndex = 0;
+				new WidgetUpdateTask(this).execute(new WidgetUpdateRequest[]{new WidgetUpdateRequest(context, AppWidgetManager.getInstance(context), widgetId, true)});
+	        }
+        }
+
+		super.onReceive(context, intent); 
+	}
+
+	@Override
+	public void onWidgetUpdate(Context context, int widgetId) {
+		// show the tweet
+		showCurrentTweet(context, widgetId);
+	}
+
+}

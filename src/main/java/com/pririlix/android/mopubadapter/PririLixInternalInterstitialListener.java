@@ -1,0 +1,102 @@
+package com.pririlix.android.mopubadapter;
+
+import com.admarvel.android.ads.AdMarvelActivity;
+import com.admarvel.android.ads.AdMarvelAd;
+import com.admarvel.android.ads.AdMarvelInterstitialAds;
+import com.admarvel.android.ads.AdMarvelUtils;
+import com.admarvel.android.ads.internal.util.Logging;
+import com.mopub.mobileads.CustomEventInterstitial;
+import com.mopub.mobileads.MoPubErrorCode;
+
+/**
+ * Passes AdMarvel interstitial events on to MoPub. It also stores the received ad on the adapter,
+ * which needs it to display.
+ */
+public class PririLixInternalInterstitialListener implements
+		AdMarvelInterstitialAds.AdMarvelInterstitialAdListener {
+
+	private final CustomEventInterstitial.CustomEventInterstitialListener listener;
+	private final PririLixInterstitialAdapter mAdapter;
+	private AdMarvelActivity adMarvelActivity;
+
+	public PririLixInternalInterstitialListener(
+			final CustomEventInterstitial.CustomEventInterstitialListener listener,
+			PririLixInterstitialAdapter adapter) {
+		this.listener = listener;
+		this.mAdapter = adapter;
+	}
+
+	@Override
+	public void onAdmarvelActivityLaunched(AdMarvelActivity paramAdMarvelActivity,
+			AdMarvelInterstitialAds paramAdMarvelInterstitialAds) {
+		Logging.log("PririLixInternalInterstitialListener - onAdmarvelActivityLaunched");
+		// Kept so that closing can finish the activity AdMarvel launched.
+		adMarvelActivity = paramAdMarvelActivity;
+	}
+	
+	@Override
+	public void onClickInterstitialAd(String paramString,
+			AdMarvelInterstitialAds paramAdMarvelInterstitialAds) {
+		Logging.log("PririLixInternalInterstitialListener - onClickInterstitialAd");
+		if (listener != null) {
+			listener.onInterstitialClicked();
+		}
+	}
+
+	@Override
+	public void onCloseInterstitialAd(AdMarvelInterstitialAds paramAdMarvelInterstitialAds) {
+		Logging.log("PririLixInternalInterstitialListener - onCloseInterstitialAd");
+		// The activity is finished and cleared before MoPub hears of the dismissal. Clearing it
+		// means a second close does not finish it again.
+		if (adMarvelActivity != null) {
+			adMarvelActivity.finish();
+			adMarvelActivity = null;
+		}
+		
+		if (listener != null) {
+			listener.onInterstitialDismissed();
+		}
+	}
+
+	@Override
+	public void onFailedToReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork paramSDKAdNetwork,
+			AdMarvelInterstitialAds paramAdMarvelInterstitialAds,
+			int paramInt, AdMarvelUtils.ErrorReason paramErrorReason) {
+		Logging.log("PririLixInternalInterstitialListener - onFailedToReceiveInterstitialAd");
+		if (listener != null) {
+			// Every failure is reported as no fill, whatever the network, code or reason.
+			listener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
+		}
+	}
+
+	@Override
+	public void onInterstitialDisplayed(
+			AdMarvelInterstitialAds paramAdMarvelInterstitialAds) {
+		Logging.log("PririLixInternalInterstitialListener - onInterstitialDisplayed");
+		if (listener != null) {
+			listener.onInterstitialShown();
+		}
+	}
+
+	@Override
+	public void onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork paramSDKAdNetwork,
+			AdMarvelInterstitialAds paramAdMarvelInterstitialAds,
+			AdMarvelAd paramAdMarvelAd) {
+		Logging.log("PririLixInternalInterstitialListener - onReceiveInterstitialAd");
+		// showInterstitial reads both fields, so they are set before MoPub is told the ad is
+		// loaded.
+		if (mAdapter != null) {
+			mAdapter.adMarvelInterstitialAd = paramAdMarvelAd;
+			mAdapter.adNetwork = paramSDKAdNetwork;
+		}
+		
+		if (listener != null) {
+			listener.onInterstitialLoaded();
+		}
+	}
+
+	@Override
+	public void onRequestInterstitialAd(AdMarvelInterstitialAds paramAdMarvelInterstitialAds) {
+		Logging.log("PririLixInternalInterstitialListener - onRequestInterstitialAd");
+	}
+}
