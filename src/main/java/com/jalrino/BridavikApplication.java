@@ -5,13 +5,14 @@ import android.app.Activity;
 import com.jalrino.data.account.ContentManager;
 import com.jalrino.data.account.DataStore;
 import com.jalrino.data.account.ServiceManager;
-import com.jalrino.net.ImageDownloader;
-import com.jalrino.net.NetworkManager;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.net.ImageCache2;
+import com.bridavik.net.NetworkManager;
 import com.jalrino.net.cache.DiskCacheConfig;
 import com.jalrino.net.cache.ImageCache;
 import com.jalrino.ui.image.cache.AvatarCache;
-import com.jalrino.ui.theme.ThemeManager;
-import com.jalrino.util.AppPreferences;
+import com.jalrino.util.ThemeManager;
 import com.jalrino.util.DisplayMetricsHolder;
 
 public class BridavikApplication extends android.app.Application 
@@ -23,7 +24,7 @@ public class BridavikApplication extends android.app.Application
 	private static AvatarCache avatarCache ;
 
 	// Settings class	
-	private static AppPreferences appSettings = null;
+	private static BridavikPreferences appSettings = null;
 	
 	private static boolean	active = true;
 	
@@ -40,7 +41,7 @@ public class BridavikApplication extends android.app.Application
 		// Settings are kept in a static field and created once per process; they must exist before
 		// getTimelineManager() and initAvatarCache() below, which both read them.
 		if (appSettings == null) {
-			appSettings = new AppPreferences(this);
+			appSettings = new BridavikPreferences(this);
 		}
 		
 		// Set before the managers are initialised so getInstance() is non-null from here on.
@@ -54,7 +55,7 @@ public class BridavikApplication extends android.app.Application
 		
 		NetworkManager.getInstance().init(this);
 		
-		ImageDownloader.init(this);
+		ImageCache2.init(this);
 		
 		getTimelineManager();
 		
@@ -80,11 +81,22 @@ public class BridavikApplication extends android.app.Application
 	}
 	
 	public synchronized void resetAppSettings() {
-		appSettings = new AppPreferences(this);
+		appSettings = new BridavikPreferences(this);
 	}
 	
-	public synchronized AppPreferences getAppSettings() {		
+	public synchronized BridavikPreferences getAppSettings() {		
 		return appSettings;
+	}
+
+	public BridavikPreferences getPrefs() {
+		return getAppSettings();
+	}
+
+	/**
+	 * The Twitter client with its local store.
+	 */
+	public TwitterApiPlus getCachedApi() {
+		return TwitterApiPlus.getInstance();
 	}
 
 	/**
@@ -106,6 +118,10 @@ public class BridavikApplication extends android.app.Application
 	 * Returns null until onCreate() has run.
 	 */
 	public static BridavikApplication getInstance() {		
+		return instance;
+	}
+
+	public static BridavikApplication getApp() {
 		return instance;
 	}
 

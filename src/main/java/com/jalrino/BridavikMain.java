@@ -53,7 +53,7 @@ import com.jalrino.model.twitter.CommunicationEntity;
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.net.ErrorReceivers;
 import com.jalrino.net.ImageCacheSetup;
-import com.jalrino.net.NetworkManager;
+import com.bridavik.net.NetworkManager;
 import com.jalrino.net.analytics.AnalyticsTracker;
 import com.jalrino.net.analytics.buffer.BufferCache;
 import com.jalrino.net.analytics.buffer.ConnectTask;
@@ -66,8 +66,8 @@ import com.jalrino.net.sync.SyncParams;
 import com.jalrino.net.sync.SyncPointTask;
 import com.jalrino.service.BackgroundService;
 import com.jalrino.service.ErrorBroadcastReceiver;
-import com.jalrino.storage.account.AccountManager;
-import com.jalrino.storage.account.DataStore;
+import com.bridavik.dao.sqlite.AccountManager;
+import com.jalrino.data.account.DataStore;
 import com.jalrino.task.BackgroundTask;
 import com.jalrino.ui.menu.DefaultTab;
 import com.jalrino.ui.menu.NavigationTab;
@@ -75,8 +75,8 @@ import com.jalrino.ui.menu.SlideMenuSettings;
 import com.jalrino.ui.widgets.AccountDropdown;
 import com.jalrino.ui.widgets.ActionBarItem;
 import com.jalrino.ui.widgets.UserActionBarView;
-import com.jalrino.util.AppLog;
-import com.jalrino.util.AppPreferences;
+import com.solronex.helper.UCLogger;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.DisplayMetricsHolder;
 import com.jalrino.util.GcmRegistrationStore;
 import com.jalrino.util.ImageLoaderHolder;
@@ -133,7 +133,7 @@ public class BridavikMain extends SherlockFragmentActivity
     public static boolean skipSplash = false;
     DataStore apiClient;
     BridavikApplication app;
-    AppPreferences settings;
+    BridavikPreferences settings;
     Account activeAccount;
     SlideMenuSettings slideMenu;
     int currentTabIndex;
@@ -175,7 +175,7 @@ public class BridavikMain extends SherlockFragmentActivity
      */
     private void logProfileTime(String message) {
         if (profilingLastTime > 0) {
-            AppLog.info("BridavikMain-Profiling:", "Time taken (" + message + "): "
+            UCLogger.i("BridavikMain-Profiling:", "Time taken (" + message + "): "
                     + (System.currentTimeMillis() - profilingLastTime) + "ms //  Total time:"
                     + (System.currentTimeMillis() - profilingStartTime) + "ms");
         } else {
@@ -312,11 +312,11 @@ public class BridavikMain extends SherlockFragmentActivity
 
     private void registerPush() {
         if (AccountManager.getInstance().getActiveAccount() == null) {
-            AppLog.debug(TAG, "Push registration defered - account not active");
+            UCLogger.d(TAG, "Push registration defered - account not active");
             return;
         }
         if (!AccountManager.getInstance().getActiveAccount().hasCredentials()) {
-            AppLog.debug(TAG, "Push registration defered - account does not have credentials");
+            UCLogger.d(TAG, "Push registration defered - account does not have credentials");
             return;
         }
 
@@ -328,7 +328,7 @@ public class BridavikMain extends SherlockFragmentActivity
                     "YOUR_GCM_SENDER_ID"
                 });
             } else {
-                AppLog.verbose(TAG, "Already registered with GCM service");
+                UCLogger.v(TAG, "Already registered with GCM service");
             }
         }
 
@@ -419,7 +419,7 @@ public class BridavikMain extends SherlockFragmentActivity
             }
         }
         if (requestcode == 999) {
-            AppLog.info(TAG, "Reauthentcation complete");
+            UCLogger.i(TAG, "Reauthentcation complete");
             if (this.accountDropdown != null) {
                 this.accountDropdown.reloadAccounts();
             }
@@ -460,9 +460,9 @@ public class BridavikMain extends SherlockFragmentActivity
         logProfileTime("onResume::handleAccountSetup");
 
         if (this.app.isActive()) {
-            AppLog.info(TAG, "Intent skipSplash after search: " + skipSplash);
+            UCLogger.i(TAG, "Intent skipSplash after search: " + skipSplash);
             if (!skipSplash) {
-                AppLog.info(TAG, "Intent will start splash");
+                UCLogger.i(TAG, "Intent will start splash");
                 startActivityForResult(new Intent(this, BridavikSplash.class), REQUEST_SPLASH);
             }
         } else {
@@ -495,7 +495,7 @@ public class BridavikMain extends SherlockFragmentActivity
             }
         }
 
-        if (AppPreferences.isNotificationModeEnabled(this.app.getAppSettings().getNotificationMode())) {
+        if (BridavikPreferences.isNotificationModeEnabled(this.app.getAppSettings().getNotificationMode())) {
             NotificationDispatcher.refresh(this);
         } else if ((AccountManager.getInstance().getActiveAccount() != null) &&
                 (!AccountManager.getInstance().getActiveAccount().isPushEnabled())) {
@@ -533,11 +533,11 @@ public class BridavikMain extends SherlockFragmentActivity
 
     final void registerPushWithAccount() {
         if (AccountManager.getInstance().getActiveAccount() == null) {
-            AppLog.debug(TAG, "Push registration defered - account not active");
+            UCLogger.d(TAG, "Push registration defered - account not active");
             return;
         }
         if (!AccountManager.getInstance().getActiveAccount().hasSessionId()) {
-            AppLog.debug(TAG, "Push registration defered - account does not have session id");
+            UCLogger.d(TAG, "Push registration defered - account does not have session id");
             return;
         }
 
@@ -766,10 +766,10 @@ public class BridavikMain extends SherlockFragmentActivity
 
     private void saveSlideMenuSettings() {
         if (this.slideMenu != null) {
-            AppLog.info(TAG, "Save SlideMenuSettings");
+            UCLogger.i(TAG, "Save SlideMenuSettings");
             this.slideMenu.save();
         } else {
-            AppLog.info(TAG, "Error while saving SlideMenuSettings (null)");
+            UCLogger.i(TAG, "Error while saving SlideMenuSettings (null)");
         }
     }
 
@@ -821,7 +821,7 @@ public class BridavikMain extends SherlockFragmentActivity
                                 this.pager.getId(), t.getId()));
                 if (f != null) {
                     ft.remove(f);
-                    AppLog.debug(TAG, "Deleting previous fragment!");
+                    UCLogger.d(TAG, "Deleting previous fragment!");
                 }
             }
             ft.commitAllowingStateLoss();
@@ -891,7 +891,7 @@ public class BridavikMain extends SherlockFragmentActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
-        AppLog.debug(TAG, "onKeyDown");
+        UCLogger.d(TAG, "onKeyDown");
         if ((keyCode == 4) && (this.accountDropdown != null) && (this.accountDropdown.isShowing())) {
             this.accountDropdown.toggleVisibility();
             return handled;
@@ -966,7 +966,7 @@ public class BridavikMain extends SherlockFragmentActivity
                 refreshTabs();
             }
             if (ACTION_TIMELINE.equals(intent.getAction())) {
-                AppLog.info(TAG, "Broadcast for Timeline update received");
+                UCLogger.i(TAG, "Broadcast for Timeline update received");
             } else {
                 if (intent.hasExtra("Action")) {
                     String action = intent.getStringExtra("Action");
@@ -1010,7 +1010,7 @@ public class BridavikMain extends SherlockFragmentActivity
                     intent.removeExtra("TabName");
                     int position = getTabAdapter().indexOfTag(tabName);
                     if (position == -1) {
-                        AppLog.warn(TAG, "Tab with tag " + tabName + " not found");
+                        UCLogger.w(TAG, "Tab with tag " + tabName + " not found");
                     } else {
                         selectTab(this.pager, position, true);
                         if (tabName.equals("TAB_TIMELINE")) {
@@ -1079,8 +1079,8 @@ public class BridavikMain extends SherlockFragmentActivity
                 bundle.containsKey(EXTRA_TWEET_ID);
             }
 
-            if (AppPreferences.getPendingTimestamp(getApplicationContext()) > 0L) {
-                AppPreferences.setPendingTimestamp(getApplicationContext(), -1L);
+            if (BridavikPreferences.getPendingTimestamp(getApplicationContext()) > 0L) {
+                BridavikPreferences.setPendingTimestamp(getApplicationContext(), -1L);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1098,7 +1098,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
     @Override
     public void onNewIntent(Intent intent) {
-        AppLog.info(TAG, "onNewIntent");
+        UCLogger.i(TAG, "onNewIntent");
 
         handleDeepLink(intent);
         if (intent != null) {
@@ -1120,9 +1120,9 @@ public class BridavikMain extends SherlockFragmentActivity
                 && (this.app.getAppSettings().getRefreshInterval() < 10000)
                 || (this.app.getTimelineManager().getPendingCount() > 0)) {
             if (alarmSender == null) {
-                AppLog.info(TAG, "::startBackgroundService alarmSender is NULL");
+                UCLogger.i(TAG, "::startBackgroundService alarmSender is NULL");
             }
-            AppLog.info(TAG, "::startBackgroundService interval: "
+            UCLogger.i(TAG, "::startBackgroundService interval: "
                     + this.app.getAppSettings().getRefreshInterval());
             AlarmManager alarmMgr = (AlarmManager) getSystemService(
                     Context.ALARM_SERVICE);
@@ -1131,14 +1131,14 @@ public class BridavikMain extends SherlockFragmentActivity
                     || (this.app.getAppSettings().getRefreshInterval() == 30)
                     || (this.app.getAppSettings().getRefreshInterval() == 60)
                     || (this.app.getAppSettings().getRefreshInterval() == 1440)) {
-                AppLog.info(TAG, "using inexact repeating to save power");
+                UCLogger.i(TAG, "using inexact repeating to save power");
                 alarmMgr.setInexactRepeating(0, triggerTime,
                         60 * 1000 * this.app.getAppSettings().getRefreshInterval(), alarmSender);
             } else {
                 alarmMgr.setRepeating(0, triggerTime,
                         60 * 1000 * this.app.getAppSettings().getRefreshInterval(), alarmSender);
 
-                AppLog.info(TAG, "Background service interval time: "
+                UCLogger.i(TAG, "Background service interval time: "
                         + 60 * 1000 * this.app.getAppSettings().getRefreshInterval());
             }
 
@@ -1264,14 +1264,14 @@ public class BridavikMain extends SherlockFragmentActivity
                 new SyncPointFetchTask(this).execute(new Void[0]);
             }
         } else {
-            AppLog.debug(TAG, "ECHOSYNC: no active account -exiting ");
+            UCLogger.d(TAG, "ECHOSYNC: no active account -exiting ");
         }
     }
 
     final void putSyncPoint() {
         if ((this.accountManager.getActiveAccount() != null)
                 && (this.accountManager.getActiveAccount().isSyncEnabled())) {
-            AppLog.info(TAG, "ECHOSYNC: putSyncPointWithAccount");
+            UCLogger.i(TAG, "ECHOSYNC: putSyncPointWithAccount");
             new SyncPointPutTask(this)
                     .execute(new Void[] {
                         null, null, null
@@ -1308,7 +1308,7 @@ public class BridavikMain extends SherlockFragmentActivity
         try {
             consume = super.dispatchTouchEvent(event);
         } catch (ArrayIndexOutOfBoundsException e) {
-            AppLog.logException(e);
+            UCLogger.printStackTrace(e);
         }
         return consume;
     }
@@ -1382,9 +1382,9 @@ public class BridavikMain extends SherlockFragmentActivity
     }
 
     public void showError(String error, View progressContainer) {
-        AppLog.info(TAG, "Show error.");
+        UCLogger.i(TAG, "Show error.");
         if (progressContainer == null) {
-            AppLog.info(TAG, "Error no error view component found");
+            UCLogger.i(TAG, "Error no error view component found");
             return;
         }
 
@@ -1429,7 +1429,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
     @Override
     public void scrollToTop() {
-        AppLog.debug(TAG, "Sending scrollToTop broadcast");
+        UCLogger.d(TAG, "Sending scrollToTop broadcast");
         android.support.v4.b.k.a(getApplicationContext()).a(new Intent("timelines.jumptotop"));
     }
 
@@ -1515,7 +1515,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
     @Override
     public void onProgressUpdate(int progressDialogId) {
-        AppLog.info(TAG, "Progress " + progressDialogId);
+        UCLogger.i(TAG, "Progress " + progressDialogId);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.jalrino.activity.BridavikBaseActivity;
-import com.jalrino.data.account.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.fragments.ConversationFragment;
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.util.ActionBarHelper;

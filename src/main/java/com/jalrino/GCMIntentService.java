@@ -12,15 +12,15 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.jalrino.activity.SendTweet;
-import com.jalrino.data.account.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.data.account.DataStore;
 import com.jalrino.model.twitter.Account;
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.net.sync.SyncService;
 import com.jalrino.service.FavoriteService;
 import com.jalrino.service.RetweetService;
-import com.jalrino.util.AppLog;
-import com.jalrino.util.AppPreferences;
+import com.solronex.helper.UCLogger;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.GcmRegistrationStore;
 import com.jalrino.util.NotificationDispatcher;
 import com.jalrino.util.NotificationType;
@@ -69,7 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	@Override
 	protected void onRegistered(Context context, String registrationId)
 	{
-		AppLog.info(TAG, "Device registered: regId = " + registrationId);
+		UCLogger.i(TAG, "Device registered: regId = " + registrationId);
 		PushMessage mm = new PushMessage();
 		mm.text = Strings.getString(this, R.string.gcm_registered);
 		PushStatusNotifier.show(context, mm);
@@ -80,7 +80,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	@Override
 	protected void onUnregistered(Context context, String registrationId)
 	{
-		AppLog.info(TAG, "Device unregistered");
+		UCLogger.i(TAG, "Device unregistered");
 		
 		PushMessage mm = new PushMessage();
 		mm.text = Strings.getString(this, R.string.gcm_unregistered);
@@ -93,7 +93,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	@Override
 	protected void onMessage(Context context, Intent intent)
 	{
-		AppLog.info(TAG, "Received message");
+		UCLogger.i(TAG, "Received message");
 		
 		Bundle bundle = intent.getExtras();
 		
@@ -154,19 +154,19 @@ public class GCMIntentService extends GCMBaseIntentService
 				SyncService.requestSync(BridavikApplication.getInstance());
 			}
 			
-			AppLog.debug( TAG, "parsing result: " + mm );
+			UCLogger.d( TAG, "parsing result: " + mm );
 			
 		} catch (NumberFormatException ex)
 		{
-			AppLog.error( TAG, "error parsing notification", ex );
+			UCLogger.e( TAG, "error parsing notification", ex );
 			return;
 		} catch (IndexOutOfBoundsException ex)
 		{
-			AppLog.error( TAG, "error parsing notification type", ex );
+			UCLogger.e( TAG, "error parsing notification type", ex );
 			return;
 		} catch (Exception ex)
 		{
-			AppLog.error( TAG, "unknown error parsing body", ex );
+			UCLogger.e( TAG, "unknown error parsing body", ex );
 			return;
 		}
 
@@ -205,23 +205,23 @@ public class GCMIntentService extends GCMBaseIntentService
 		}
 		else 
 		{
-			AppLog.info(TAG, "Not showing notification, because push notifications is disabled for account:" + accountForNotification.toString());
+			UCLogger.i(TAG, "Not showing notification, because push notifications is disabled for account:" + accountForNotification.toString());
 		}
 	}
 
 	@Override
 	protected void onDeletedMessages(Context context, int total) {
-		AppLog.info(TAG, "Received deleted messages notification");
+		UCLogger.i(TAG, "Received deleted messages notification");
 	}
 
 	@Override
 	public void onError(Context context, String a_errorId) {
-		AppLog.info(TAG, "Received error: " + a_errorId);
+		UCLogger.i(TAG, "Received error: " + a_errorId);
 		
 		// Every error is reported first, including those that get no user notification below.
 		sendErrorToServer(a_errorId, getString(R.string.gcm_error, a_errorId).toString(), "onError");
 
-		AppLog.warning(TAG, "error with C2DM receiver: " + a_errorId);
+		UCLogger.w(TAG, "error with C2DM receiver: " + a_errorId);
 		// show notification to the user
 		if ("ACCOUNT_MISSING".equals(a_errorId)) 
 		{
@@ -237,7 +237,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		}
 		else if("INVALID_SENDER".equals(a_errorId))
 		{
-			AppLog.warning(TAG, "Push notifiaction error: INVALID_SENDER");
+			UCLogger.w(TAG, "Push notifiaction error: INVALID_SENDER");
 		}
 		else if ("PHONE_REGISTRATION_ERROR".equals(a_errorId))
 		{
@@ -255,7 +255,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	@Override
 	protected boolean onRecoverableError(Context context, String a_errorId)
 	{
-		AppLog.info(TAG, "Received recoverable error: " + a_errorId);
+		UCLogger.i(TAG, "Received recoverable error: " + a_errorId);
 		sendErrorToServer(a_errorId, getString(R.string.gcm_recoverable_error, a_errorId).toString(), "onRecoverableError");
 		return super.onRecoverableError(context, a_errorId);
 	}
@@ -291,7 +291,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		}
 	}
 	
-	private static void showNotification (Context context,PushMessage mm, AppPreferences appSettings)
+	private static void showNotification (Context context,PushMessage mm, BridavikPreferences appSettings)
 	{
 		//ignoring fast coming identical notifications
 	 	long messageId = mm.messageId;
@@ -299,7 +299,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	 	// shown over a minute ago still blocks until some later notification triggers it.
 	 	if ( savedMessages.containsKey(messageId) )
 	 	{
-	 		AppLog.debug(TAG, "This message is already shown");
+	 		UCLogger.d(TAG, "This message is already shown");
 	 		return;
 	 	}
 	 	
@@ -557,7 +557,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	private static void cleanupSavedMessages()
 	{
 		
-		AppLog.debug(TAG, "Cleanup in savedMessages");
+		UCLogger.d(TAG, "Cleanup in savedMessages");
 		
         ArrayList<Long> cleanup = new ArrayList<Long>();
 
@@ -580,7 +580,7 @@ public class GCMIntentService extends GCMBaseIntentService
         
         if (cleanup.size() > 0)
         {
-        	AppLog.debug(TAG, "removed "+cleanup.size()+" messages");
+        	UCLogger.d(TAG, "removed "+cleanup.size()+" messages");
         }
 	}
 }

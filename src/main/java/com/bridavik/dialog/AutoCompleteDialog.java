@@ -16,17 +16,17 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.helper.CrashAvoidanceHelper;
-import com.bridavik.model.twitter.User;
+import com.jalrino.model.twitter.User;
 import com.bridavik.net.legacytasks.base.TaskParams;
 import com.bridavik.net.legacytasks.base.UIInteractionListener;
 import com.bridavik.net.tasks.SyncFriendsTask;
 import com.bridavik.ui.adapter.AutoCompleteFriendsAdapter;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 
 import java.util.List;
 

@@ -21,14 +21,14 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.BridavikCustomization;
 import com.bridavik.BridavikMain;
 import com.bridavik.R;
 import com.bridavik.helper.ActivityHelper;
 import com.bridavik.helper.CrashAvoidanceHelper;
 import com.bridavik.helper.ThemeHelper;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.Tweet;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.api.AnalyticsHelper;
 import com.bridavik.net.api.buffer.BufferAPI;

@@ -6,19 +6,19 @@ import android.util.Log;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.fragments.echofragments.DirectMessageFragment;
 import com.bridavik.helper.ActivityHelper;
 import com.bridavik.helper.CrashAvoidanceHelper;
-import com.bridavik.model.twitter.CommunicationEntity;
-import com.bridavik.model.twitter.DirectMessage;
+import com.jalrino.model.twitter.CommunicationEntity;
+import com.jalrino.model.twitter.DirectMessage;
 import com.bridavik.net.legacytasks.base.UIInteractionListener;
-import com.bridavik.ui.StringUrlSpan;
+import com.jalrino.ui.StringUrlSpan;
 import com.bridavik.ui.adapter.MessageAdapter;
 import com.bridavik.ui.adapter.MessageThreadsdapter;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.provider.Browser;
 import android.widget.Toast;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.BridavikCustomization;
 import com.bridavik.R;
 import com.bridavik.SingleTweetActivity;
@@ -17,13 +17,13 @@ import com.bridavik.helper.ActivityHelper;
 import com.bridavik.helper.CrashAvoidanceHelper;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.helper.ReadLaterHelper;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.Tweet;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.api.buffer.BufferAPI;
 import com.bridavik.net.legacytasks.TwitterHandler;
 import com.bridavik.net.legacytasks.base.UIInteractionListener;
 import com.bridavik.ui.adapter.TweetAdapter;
-import com.solronex.model.twitter.MentionEntity;
+import com.jalrino.model.twitter.MentionEntity;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;

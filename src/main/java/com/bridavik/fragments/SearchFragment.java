@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.activity.SearchActivity;
 import com.bridavik.activity.SearchNearbyActivity;
@@ -30,13 +30,13 @@ import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.helper.ActivityHelper;
 import com.bridavik.helper.CrashAvoidanceHelper;
 import com.bridavik.model.twitter.SavedSearch;
-import com.bridavik.model.twitter.SavedSearchCompat;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.SavedSearchCompat;
+import com.jalrino.model.twitter.Tweet;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.NetworkManager;
 import com.bridavik.ui.adapter.TrendingsAdapter;
 import com.bridavik.ui.widgets.LargeTextPreferenceCategory;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 import com.solronex.model.twitter.TrendingLocation;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.SingleDirectMessageActivity;
 import com.bridavik.SingleTweetActivity;
@@ -31,9 +31,9 @@ import com.bridavik.activity.SearchResultActivity;
 import com.bridavik.activity.SendTweet;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.fragments.SingleDirectMessageFragment;
-import com.bridavik.model.twitter.Tweet;
-import com.bridavik.model.twitter.User;
-import com.solronex.model.twitter.MentionEntity;
+import com.jalrino.model.twitter.Tweet;
+import com.jalrino.model.twitter.User;
+import com.jalrino.model.twitter.MentionEntity;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -3,15 +3,15 @@ package com.bridavik.helper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.Tweet;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.legacytasks.base.TaskParams;
 import com.bridavik.net.tasks.SyncFriendsTask;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 import com.solronex.helper.UCLogger;
 
 import java.util.Collection;

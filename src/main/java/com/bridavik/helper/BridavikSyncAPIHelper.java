@@ -2,10 +2,10 @@ package com.bridavik.helper;
 
 import android.util.Log;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.model.twitter.TwitterAccount;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.solronex.SolroNexDataCollectionCall;
 import com.solronex.helper.UCLogger;

@@ -1,6 +1,6 @@
 package com.bridavik.helper;
 
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.Tweet;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;

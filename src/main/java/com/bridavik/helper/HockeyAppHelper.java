@@ -2,7 +2,7 @@ package com.bridavik.helper;
 
 import android.app.Activity;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.BridavikCustomization;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.model.twitter.TwitterAccount;

@@ -2,14 +2,14 @@ package com.bridavik.helper;
 
 import android.os.Bundle;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.async.AbsAsyncTask;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.fragments.base.BaseBridavikFragment;
 import com.bridavik.model.twitter.TwitterAccount;
-import com.bridavik.model.twitter.User;
+import com.jalrino.model.twitter.User;
 import com.bridavik.net.NetworkManager;
 import com.bridavik.net.api.AnalyticsHelper;
 import com.bridavik.net.api.twitter.TwitterApiWrapper;

@@ -2,8 +2,8 @@ package com.bridavik.misc;
 
 import android.util.Log;
 
-import com.bridavik.model.twitter.Tweet;
-import com.bridavik.model.twitter.User;
+import com.jalrino.model.twitter.Tweet;
+import com.jalrino.model.twitter.User;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;

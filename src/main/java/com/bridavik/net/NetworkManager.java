@@ -8,9 +8,13 @@ import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 
 import com.bridavik.R;
+import com.bridavik.helper.BridavikPreferences;
 import com.solronex.helper.UCLogger;
 import com.solronex.net.api.twitter.TwitterException;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +54,24 @@ public class NetworkManager {
 	
 	public void init(Application ctx) {
 		context = ctx;
+	}
+
+	/**
+	 * Opens a connection to the URL, or to the server the app's server setting names, which then
+	 * gets the URL's host as the first segment of its path.
+	 */
+	public static HttpURLConnection openConnection(String url) throws IOException {
+		return (HttpURLConnection) new URL(resolveUrl(url)).openConnection();
+	}
+
+	static String resolveUrl(String url) {
+		Application ctx = getInstance().context;
+		String server = ctx == null ? null : BridavikPreferences.getServerUrl(ctx);
+		int schemeEnd = url.indexOf("://");
+		if (server == null || server.length() == 0 || schemeEnd < 0) {
+			return url;
+		}
+		return server + "/" + url.substring(schemeEnd + 3);
 	}
 	
 	/**

@@ -10,7 +10,7 @@ import com.jalrino.R;
 import com.jalrino.fragments.search.SearchState;
 import com.jalrino.net.ErrorReceivers;
 import com.jalrino.service.ErrorBroadcastReceiver;
-import com.jalrino.util.AppLog;
+import com.solronex.helper.UCLogger;
 import com.jalrino.util.Strings;
 
 /**
@@ -75,11 +75,11 @@ public abstract class BaseSearchResultActivity extends BridavikBaseActivity {
 	}
 
 	public void showError(String message, View errorView) {
-		AppLog.e(TAG, "Show error.");
+		UCLogger.e(TAG, "Show error.");
 
 		// Expects a TextView, since it is cast below. A null view is only logged.
 		if (errorView == null) {
-			AppLog.e(TAG, "Error no error view component found");
+			UCLogger.e(TAG, "Error no error view component found");
 			return;
 		}
 

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
-import com.jalrino.data.account.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.model.twitter.User;
 import com.jalrino.net.oauth.RequestTokenActivity;
 import com.jalrino.util.ThemeManager;

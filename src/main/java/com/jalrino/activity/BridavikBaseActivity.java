@@ -23,7 +23,7 @@ import com.jalrino.model.twitter.Tweet;
 import com.jalrino.net.ErrorReceivers;
 import com.jalrino.net.tasks.callback.TaskCallback;
 import com.jalrino.service.ErrorBroadcastReceiver;
-import com.jalrino.util.AppLog;
+import com.solronex.helper.UCLogger;
 import com.jalrino.util.Strings;
 import com.jalrino.util.ThemeManager;
 
@@ -144,7 +144,7 @@ public class BridavikBaseActivity extends SherlockFragmentActivity implements Ta
 
 	@Override
 	public void onProgress(int progress) {
-		AppLog.e(TAG, "Progress " + progress);
+		UCLogger.e(TAG, "Progress " + progress);
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class BridavikBaseActivity extends SherlockFragmentActivity implements Ta
 	 */
 	public void showPopUp(String errorMessage, String title) {
 
-		AppLog.e(TAG, "PopUp Message " + errorMessage);
+		UCLogger.e(TAG, "PopUp Message " + errorMessage);
 
 		this.errorMessage = errorMessage;
 	}

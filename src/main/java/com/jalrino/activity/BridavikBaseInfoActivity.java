@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.jalrino.R;
-import com.jalrino.data.account.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.fragments.base.BaseListFragment;
 import com.jalrino.model.twitter.User;
 import com.jalrino.ui.widgets.ActionBarHeaderView;

@@ -5,7 +5,7 @@ import android.widget.ListView;
 
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.ui.adapters.TweetAdapter;
-import com.jalrino.util.AppLog;
+import com.solronex.helper.UCLogger;
 
 import java.util.ArrayList;
 
@@ -58,7 +58,7 @@ public abstract class BridavikBaseListActivity extends BridavikBaseActivity {
 		} catch (Exception e) {
 			try {
                 currentTweet = app.getTimelineManager().getTweet(statusId);
-                AppLog.e(TAG2, "Current Status:  " + statusId + " msg: " + (currentTweet == null ? "null" : currentTweet.getText()));
+                UCLogger.e(TAG2, "Current Status:  " + statusId + " msg: " + (currentTweet == null ? "null" : currentTweet.getText()));
                 return true;
             } catch (Exception e1) {
                 e1.printStackTrace();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.jalrino.R;
-import com.jalrino.core.data.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.fragments.base.ActionBarAccountHost;
 import com.jalrino.fragments.users.MuteFragment;
 import com.jalrino.model.twitter.Account;

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.jalrino.R;
-import com.jalrino.core.data.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.fragments.base.ActionBarAccountHost;
 import com.jalrino.fragments.base.BaseListFragment;
 import com.jalrino.fragments.users.ProfileFragment;

@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import com.jalrino.AppConfig;
 import com.jalrino.BridavikApplication;
 import com.jalrino.R;
-import com.jalrino.core.data.DataStore;
+import com.jalrino.data.account.DataStore;
 import com.jalrino.dialog.DialogFactory;
 import com.jalrino.model.twitter.TweetList;
 import com.jalrino.net.services.AnalyticsTracker;
@@ -32,8 +32,8 @@ import com.jalrino.net.services.buffer.BufferCache;
 import com.jalrino.ui.navigation.DefaultTab;
 import com.jalrino.ui.navigation.NavigationTab;
 import com.jalrino.ui.navigation.NavigationTabs;
-import com.jalrino.util.AppLog;
-import com.jalrino.util.AppPreferences;
+import com.solronex.helper.UCLogger;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.PreferenceUtils;
 import com.jalrino.util.Strings;
 import com.jalrino.util.ThemeManager;
@@ -58,7 +58,7 @@ public class BridavikSettings20 extends PreferenceActivity {
     private final ListPreference[] navigationTabPrefs = new ListPreference[5];
     public static String TAG = "PreferencesView";
     BridavikApplication app;
-    AppPreferences accountSettings;
+    BridavikPreferences accountSettings;
     SharedPreferences prefs;
     Preference statusPref;
     private ListPreference readLaterPref;
@@ -93,8 +93,8 @@ public class BridavikSettings20 extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences_pro);
         ThemeManager.setupActivity(app, this, R.string.app_name, null, true);
 
-        prefs = AppPreferences.getSharedPreferences(this);
-        accountSettings = new AppPreferences(this);
+        prefs = BridavikPreferences.getSharedPreferences(this);
+        accountSettings = new BridavikPreferences(this);
 
         try {
             Preference versionPref = findPreference("version.name");
@@ -259,7 +259,7 @@ public class BridavikSettings20 extends PreferenceActivity {
 
     private void updateReadLaterSummary() {
         if (app != null) {
-            AppPreferences appPrefs = app.getAppSettings();
+            BridavikPreferences appPrefs = app.getAppSettings();
             if (appPrefs != null) {
                 selectReadLaterService(appPrefs.getReadLaterService());
             }
@@ -405,7 +405,7 @@ public class BridavikSettings20 extends PreferenceActivity {
 
     private void refreshReadLaterSummary() {
         if (readLaterPref != null && app != null) {
-            AppPreferences appPrefs = app.getAppSettings();
+            BridavikPreferences appPrefs = app.getAppSettings();
             if (appPrefs != null) {
                 setReadLaterSummary(appPrefs.getReadLaterService());
             }
@@ -445,7 +445,7 @@ public class BridavikSettings20 extends PreferenceActivity {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        AppLog.e(TAG, "onContentChanged");
+        UCLogger.e(TAG, "onContentChanged");
     }
 
     public void showRestartDialog() {
@@ -463,7 +463,7 @@ public class BridavikSettings20 extends PreferenceActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.e(TAG, "BridavikSettings20.onActivityResult: " + requestCode + " / " + resultCode);
+        UCLogger.e(TAG, "BridavikSettings20.onActivityResult: " + requestCode + " / " + resultCode);
 
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -472,7 +472,7 @@ public class BridavikSettings20 extends PreferenceActivity {
         // entries.
         if (requestCode == 329) {
             if (resultCode == Activity.RESULT_OK) {
-                AppPreferences auth_data = app.getAppSettings();
+                BridavikPreferences auth_data = app.getAppSettings();
                 auth_data.setBufferAccessToken(data.getStringExtra("access_token"));
                 bufferEnabledPref.setChecked(true);
                 new BufferLoginTask(this).start();

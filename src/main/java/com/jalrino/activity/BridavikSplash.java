@@ -3,7 +3,9 @@ package com.jalrino.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,24 +13,25 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bridavik.dialog.DialogFactory;
+import com.bridavik.helper.CrashAvoidanceHelper;
+import com.bridavik.net.api.AnalyticsHelper;
 import com.jalrino.BridavikApplication;
 import com.jalrino.R;
 import com.jalrino.data.account.DataStore;
-import com.jalrino.net.analytics.AnalyticsTracker;
 import com.jalrino.net.oauth.RequestTokenActivity;
-import com.jalrino.ui.DialogFactory;
-import com.jalrino.util.AppLog;
-import com.jalrino.util.AppPreferences;
+import com.solronex.helper.UCLogger;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.LicenseCallback;
 import com.jalrino.util.LicenseChecker;
 import com.jalrino.util.LicenseTask;
-import com.jalrino.util.Strings;
 
 /**
  * Entry screen shown before sign-in. The setup button stays disabled while the license state
@@ -43,7 +46,7 @@ public class BridavikSplash extends Activity {
 	private CheckBox followCheckBox;
 	Handler uiHandler;
 	BridavikApplication app;
-	AppPreferences settings;
+	BridavikPreferences settings;
 	private ProgressBar progressBar;
 	LicenseTask licenseTask;
 	private LicenseCallback licenseCallback;
@@ -105,7 +108,7 @@ public class BridavikSplash extends Activity {
 			} else if (!this.settings.isLicensed()) {
 				this.setupButton.setEnabled(false);
 
-				Strings.showDialog(this, DIALOG_LICENSE_MARKET);
+				CrashAvoidanceHelper.showDialog(this, DIALOG_LICENSE_MARKET);
 			} else {
 				this.setupButton.setEnabled(true);
 			}
@@ -114,7 +117,7 @@ public class BridavikSplash extends Activity {
 		}
 
 		setupSignUpLink();
-		AnalyticsTracker.getInstance(this.app).track("opened_splash_screen", null);
+		AnalyticsHelper.getInstance().event("opened_splash_screen", null);
 		this.setupButton.setOnClickListener(new SetupClickListener(this));
 	}
 
@@ -123,17 +126,17 @@ public class BridavikSplash extends Activity {
 		Dialog dialog = null;
 		switch(id) {
 		case DIALOG_LICENSE_MARKET:
-			dialog = DialogFactory.createDialog(this, R.string.dialog_license_market_message, new MarketLicenseListener(this));
+			dialog = DialogFactory.createUnlicensedDialog(this, R.string.dialog_license_market_message, new MarketLicenseListener(this));
 			dialog.setOnDismissListener(new DialogDismissListener(this));
 			break;
 		case DIALOG_LICENSE_RETRY:
-			dialog = DialogFactory.createRetryDialog(this, R.string.dialog_license_retry_message, new LicenseRetryListener(this), new LicenseCancelListener(this));
+			dialog = DialogFactory.createLicenseRetryDialog(this, R.string.dialog_license_retry_message, new LicenseRetryListener(this), new LicenseCancelListener(this));
 			break;
 		case DIALOG_CONNECTION_FAILED:
 			dialog = new AlertDialog.Builder(this)
 				.setIcon(R.drawable.appicon_ut)
-				.setMessage(Strings.getString(this, R.string.alert_connection_failed_sentence))
-				.setTitle(Strings.getString(this, R.string.dialog_title_error))
+				.setMessage(CrashAvoidanceHelper.getString(this, R.string.alert_connection_failed_sentence))
+				.setTitle(CrashAvoidanceHelper.getString(this, R.string.dialog_title_error))
 				.setPositiveButton(R.string.general_ok, new ConnectionErrorOkListener(this))
 				.create();
 		default:
@@ -144,7 +147,7 @@ public class BridavikSplash extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLog.e(this.TAG, "onActivityResult");
+		UCLogger.e(this.TAG, "onActivityResult");
 
 		// 100 is the request code used in startRequestToken. Only a successful result marks the
 		// user logged in and hands RESULT_OK back to the caller.
@@ -158,7 +161,7 @@ public class BridavikSplash extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppLog.e(this.TAG, "onResume called");
+		UCLogger.e(this.TAG, "onResume called");
 	}
 
 	@Override
@@ -189,7 +192,7 @@ public class BridavikSplash extends Activity {
 		startActivityForResult(intent, 100);
 		// The follow choice is tracked and stored when the flow starts, not when it succeeds, so a
 		// cancelled sign-in still keeps it.
-		AnalyticsTracker.getInstance(app).track("follow_bridavik", AnalyticsTracker.params("selection", String.valueOf(followCheckBox.isChecked())));
+		AnalyticsHelper.getInstance().event("follow_bridavik", AnalyticsHelper.asMap("selection", String.valueOf(followCheckBox.isChecked())));
 		app.getAppSettings().setFollowBridavik(followCheckBox.isChecked());
 	}
 
@@ -197,7 +200,7 @@ public class BridavikSplash extends Activity {
 		TextView signUpLink = (TextView) findViewById(R.id.login_sign_up_here);
 		if (signUpLink != null) {
 			signUpLink.setOnClickListener(new SignUpClickListener(this));
-			Spannable bottomText = new SpannableString(Strings.getString(this, R.string.login_sign_up_here));
+			Spannable bottomText = new SpannableString(CrashAvoidanceHelper.getString(this, R.string.login_sign_up_here));
 			// Only the text after the first '?' is coloured. A '?' at index 0, or none at all,
 			// leaves the text plain. Example: "New here? Sign up" colours " Sign up".
 			if (bottomText.toString().indexOf("?") > 0) {
@@ -207,4 +210,134 @@ public class BridavikSplash extends Activity {
 		}
 	}
 
+	/** Enables Setup once the licence is confirmed; otherwise offers the store or another try. */
+	static final class SplashLicenseListener implements LicenseCallback {
+		private final BridavikSplash activity;
+
+		SplashLicenseListener(BridavikSplash activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void allow() {
+			if (!activity.isFinishing()) {
+				activity.setupButton.setEnabled(true);
+			}
+		}
+
+		@Override
+		public void dontAllow() {
+			if (!activity.isFinishing()) {
+				CrashAvoidanceHelper.showDialog(activity, DIALOG_LICENSE_MARKET);
+			}
+		}
+
+		@Override
+		public void retry() {
+			if (!activity.isFinishing()) {
+				CrashAvoidanceHelper.showDialog(activity, DIALOG_LICENSE_RETRY);
+			}
+		}
+	}
+
+	/** Opens the app's page in the store and closes the splash. */
+	static final class MarketLicenseListener implements DialogInterface.OnClickListener {
+		private final BridavikSplash activity;
+
+		MarketLicenseListener(BridavikSplash activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+			market.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			try {
+				activity.startActivity(market);
+			} catch (android.content.ActivityNotFoundException e) {
+				UCLogger.e(activity.TAG, "no store app", e);
+			}
+			activity.finish();
+		}
+	}
+
+	/** An unlicensed copy goes no further than the dialog. */
+	static final class DialogDismissListener implements DialogInterface.OnDismissListener {
+		private final BridavikSplash activity;
+
+		DialogDismissListener(BridavikSplash activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			activity.finish();
+		}
+	}
+
+	static final class LicenseRetryListener implements DialogInterface.OnClickListener {
+		private final BridavikSplash activity;
+
+		LicenseRetryListener(BridavikSplash activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.licenseTask = LicenseChecker.check(activity, activity.licenseCallback);
+		}
+	}
+
+	static final class LicenseCancelListener implements DialogInterface.OnClickListener {
+		private final BridavikSplash activity;
+
+		LicenseCancelListener(BridavikSplash activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.finish();
+		}
+	}
+
+	static final class ConnectionErrorOkListener implements DialogInterface.OnClickListener {
+		private final BridavikSplash activity;
+
+		ConnectionErrorOkListener(BridavikSplash activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.removeDialog(DIALOG_CONNECTION_FAILED);
+		}
+	}
+
+	static final class SetupClickListener implements View.OnClickListener {
+		private final BridavikSplash activity;
+
+		SetupClickListener(BridavikSplash activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startRequestToken();
+		}
+	}
+
+	/** Opens Twitter's sign-up page in the browser. */
+	static final class SignUpClickListener implements View.OnClickListener {
+		private final BridavikSplash activity;
+
+		SignUpClickListener(BridavikSplash activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/signup")));
+		}
+	}
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.jalrino.R;
 import com.jalrino.net.ImageDownloader;
 import com.jalrino.net.analytics.AnalyticsTracker;
-import com.jalrino.util.AppPreferences;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.Theme2;
 import com.jalrino.util.ThemeManager;
 
@@ -42,7 +42,7 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 
 	private static final String TAG4 = "FeaturedAppsActivity";
 
-	private AppPreferences settings;
+	private BridavikPreferences settings;
 	private TextView appNameView;
 	private TextView descriptionView;
 	private TextView categoryLabel;

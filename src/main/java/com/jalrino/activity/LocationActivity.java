@@ -12,7 +12,7 @@ import com.jalrino.BridavikApplication;
 import com.jalrino.R;
 import com.jalrino.ui.TweetImageLoader;
 import com.jalrino.util.DisplayUtils;
-import com.jalrino.util.cache.FileNameUtil;
+import com.jalrino.util.io.FileNameUtil;
 
 public class LocationActivity extends Activity {
 

@@ -15,8 +15,8 @@ import android.provider.MediaStore;
 
 import com.jalrino.BridavikApplication;
 import com.jalrino.R;
-import com.jalrino.util.AppLog;
-import com.jalrino.util.AppPreferences;
+import com.solronex.helper.UCLogger;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.Strings;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class PluginTakePhoto extends Activity {
 
 	Context context;
     private Uri imageUri;
-	public AppPreferences helper;
+	public BridavikPreferences helper;
     public static final int REQUEST_IMAGE_CAPTURE = 7;
     private final int DIALOG_SDCARD_ERROR=199;
     private int theme;
@@ -39,7 +39,7 @@ public class PluginTakePhoto extends Activity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		context = this.getBaseContext();		
-		helper = new AppPreferences (this);        
+		helper = new BridavikPreferences (this);        
         theme = BridavikApplication.fromActivity(this).getAppSettings().getThemeResId();
         // The theme is set before super.onCreate so the window is created with it.
         setTheme(theme);
@@ -94,7 +94,7 @@ public class PluginTakePhoto extends Activity {
 			String [] filenames=path.list();
 			
 			if (filenames == null) {
-				AppLog.error(TAG, " "+path.getAbsolutePath()+"  has no children  exist: "+path.exists());
+				UCLogger.e(TAG, " "+path.getAbsolutePath()+"  has no children  exist: "+path.exists());
 			} else {
 				for(int i=0; i<filenames.length; i++) {
 					File f = new File (path.getAbsolutePath()+"/"+filenames[i]);
@@ -192,7 +192,7 @@ public class PluginTakePhoto extends Activity {
 	            setResult(Activity.RESULT_OK, photoData);
 	        } else {
 	            // failed or cancelled
-	            AppLog.error(TAG,"Cancelled camera - removing " + imageUri);
+	            UCLogger.e(TAG,"Cancelled camera - removing " + imageUri);
 	            // Removes the placeholder row from onCreate so a cancelled capture leaves no empty
 	            // entry; delete failures are ignored.
 	            try {
@@ -224,7 +224,7 @@ public class PluginTakePhoto extends Activity {
 	 @Override
 	 	protected void onDestroy() {
 	 		super.onDestroy();
-			AppLog.debug(TAG, "onDestroy");
+			UCLogger.d(TAG, "onDestroy");
 	 	}
 	 
 	    @Override

@@ -26,7 +26,7 @@ import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.jalrino.utils.Strings;
 import com.jalrino.utils.SearchLauncher;
-import com.jalrino.utils.ThemeManager;
+import com.jalrino.util.ThemeManager;
 import com.jalrino.model.twitter.SavedSearchCompat;
 import com.jalrino.model.twitter.TrendLocation;
 import com.jalrino.model.twitter.Tweet;

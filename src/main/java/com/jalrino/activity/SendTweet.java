@@ -48,6 +48,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.jalrino.BridavikApplication;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
+import com.solronex.helper.UCLogger;
 import com.jalrino.dialogs.BufferHintDialog;
 import com.jalrino.dialogs.DialogFactory;
 import com.jalrino.model.twitter.Place;
@@ -61,7 +62,7 @@ import com.jalrino.net.tasks.TwitlongerTask;
 import com.jalrino.net.tasks.UrlShortener;
 import com.jalrino.ui.widgets.ActionBarHeaderView;
 import com.jalrino.ui.widgets.MyEditText;
-import com.jalrino.util.AppPreferences;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.ErrorNotifier;
 import com.jalrino.util.ImageUtils;
 import com.jalrino.util.LocationHelper;
@@ -111,7 +112,7 @@ public class SendTweet extends SherlockActivity
 	double longitude;
 	Location lastLocation = null;
 	boolean useBuffer = false;
-	AppPreferences preferences;
+	BridavikPreferences preferences;
 	private NetworkTask networkTask;
 	private Drawable locationOnIcon;
 	Drawable locationOffIcon;
@@ -242,7 +243,7 @@ public class SendTweet extends SherlockActivity
 	{
 		startTime = System.currentTimeMillis();
 	  
-		com.jalrino.util.AppLog.debug(LOG_TAG, "onCreate...");
+		UCLogger.debug(LOG_TAG, "onCreate...");
 		
 		app = BridavikApplication.fromActivity(this);
 		initAdapters();
@@ -250,10 +251,10 @@ public class SendTweet extends SherlockActivity
 		themeId = ((BridavikApplication)app).getAppSettings().getThemeId();
 		setTheme(themeId);
 		
-		com.jalrino.util.AppLog.debug(LOG_TAG, "application...");
+		UCLogger.debug(LOG_TAG, "application...");
 		super.onCreate(savedInstanceState);
 		
-		com.jalrino.util.AppLog.debug(LOG_TAG, "super.onCreate...");		
+		UCLogger.debug(LOG_TAG, "super.onCreate...");		
 		if (com.jalrino.data.account.AccountManager.getInstance().getAccounts().size() == 0)
 		{
 			Intent mainIntent = new Intent(getApplicationContext(), BridavikMain.class);
@@ -264,9 +265,9 @@ public class SendTweet extends SherlockActivity
 		
 		intent = getIntent();
 
-		preferences = new AppPreferences(this);
+		preferences = new BridavikPreferences(this);
 
-		com.jalrino.util.AppLog.debug(LOG_TAG, "BridavikPreferences...");
+		UCLogger.debug(LOG_TAG, "BridavikPreferences...");
 		
 		app.getAvatarCache().warmUp();
 
@@ -345,10 +346,10 @@ public class SendTweet extends SherlockActivity
 					try{
 						bufferHintDialog.show();
 					} catch(WindowManager.BadTokenException e) {
-						com.jalrino.util.AppLog.error(LOG_TAG, "activity already closed", e);
+						UCLogger.error(LOG_TAG, "activity already closed", e);
 						return;
 					} catch (IllegalStateException e) {
-						com.jalrino.util.AppLog.error(LOG_TAG, "Dialog Already shown?", e);
+						UCLogger.error(LOG_TAG, "Dialog Already shown?", e);
 						return;
 					}
 					tweetText.requestFocus();
@@ -697,7 +698,7 @@ public class SendTweet extends SherlockActivity
 			Uri data = getIntent().getData();
 			if (data != null) {
 				if (data.getScheme().equals("bridavik") || data.getScheme().equals("twitter")) { 					
-					com.jalrino.util.AppLog.info(LOG_TAG, "Bridavik:// URI called: "+URLDecoder.decode(data.getQuery()));
+					UCLogger.info(LOG_TAG, "Bridavik:// URI called: "+URLDecoder.decode(data.getQuery()));
 					tweetText.setText(URLDecoder.decode(data.getQuery()));			
 				}
 			}
@@ -719,7 +720,7 @@ public class SendTweet extends SherlockActivity
 				if (intent.hasExtra(Intent.EXTRA_STREAM)) 
 				{
 					attachmentUrl = intent.getExtras().get(Intent.EXTRA_STREAM).toString();
-					com.jalrino.util.AppLog.info(LOG_TAG, "URL: " + attachmentUrl);
+					UCLogger.info(LOG_TAG, "URL: " + attachmentUrl);
 					if (attachmentUrl.contains("content://") || attachmentUrl.contains("file://")) 
 					{
 						if (currentAccount.isValid()) 
@@ -733,13 +734,13 @@ public class SendTweet extends SherlockActivity
 			} 
 			catch (Exception e) 
 			{
-				com.jalrino.util.AppLog.warn(LOG_TAG, "no fattached file");
-				com.jalrino.util.AppLog.error(e);
+				UCLogger.warn(LOG_TAG, "no fattached file");
+				UCLogger.error(e);
 			}
 			try {
 				if (intent.getBooleanExtra("com.jalrino.extra.SILENTSEND", false)) 
 				{
-					com.jalrino.util.AppLog.info(LOG_TAG, "Send Background");
+					UCLogger.info(LOG_TAG, "Send Background");
 					postTweet(false, false);
 					navigateHome();
 					return;
@@ -747,7 +748,7 @@ public class SendTweet extends SherlockActivity
 			} 
 			catch (Exception e) 
 			{
-				com.jalrino.util.AppLog.info(LOG_TAG, "Send Background failed: " + e.toString());
+				UCLogger.info(LOG_TAG, "Send Background failed: " + e.toString());
 			}
 			if (tweetText.getText().toString().length() > 140) {
 				highlightOverLimit(currentAccount, -1);
@@ -866,7 +867,7 @@ public class SendTweet extends SherlockActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) 
 	{
-		com.jalrino.util.AppLog.debug(LOG_TAG, "onKeyDown");
+		UCLogger.debug(LOG_TAG, "onKeyDown");
 		boolean handled = false;
 		switch (keyCode) {
 		  case KeyEvent.KEYCODE_BACK:
@@ -929,7 +930,7 @@ public class SendTweet extends SherlockActivity
 			hideKeyboardFrom(tweetText);
 			if (sending) 
 			{
-				com.jalrino.util.AppLog.info(LOG_TAG,
+				UCLogger.info(LOG_TAG,
 						"::sendTweet  -Be patient, it's a mobile phone connection and no Gigabit Ethernet!!");
 				return;
 			}
@@ -938,7 +939,7 @@ public class SendTweet extends SherlockActivity
 			params.text = text;
 
 			if(!TextUtils.isEmpty(params.text)) {
-			  com.jalrino.util.AppLog.info(LOG_TAG, "::sendTweet User selected: " + params.screenName);
+			  UCLogger.info(LOG_TAG, "::sendTweet User selected: " + params.screenName);
 			  new DmSendTask(this, manager, account).execute(params);
 			}
 		}
@@ -1243,7 +1244,7 @@ public class SendTweet extends SherlockActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		com.jalrino.util.AppLog.info(LOG_TAG, "BridavikActivity.onActivityResult: " + requestCode + " / " + resultCode);
+		UCLogger.info(LOG_TAG, "BridavikActivity.onActivityResult: " + requestCode + " / " + resultCode);
 		if (84 == requestCode) 
 		{
 			if (resultCode == RESULT_OK) {
@@ -1272,7 +1273,7 @@ public class SendTweet extends SherlockActivity
 				} 
 				catch (Exception e) 
 				{
-					com.jalrino.util.AppLog.error(e);
+					UCLogger.error(e);
 				}
 			}
 		} else if (329 == requestCode && RESULT_OK == resultCode) {        
@@ -1282,7 +1283,7 @@ public class SendTweet extends SherlockActivity
 			AnalyticsTracker.fromApp(app).trackEvent("buffer/login", AnalyticsTracker.params("source", "composer"));
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-		com.jalrino.util.AppLog.info(LOG_TAG, "onActivity Result called");
+		UCLogger.info(LOG_TAG, "onActivity Result called");
 	}
 
 	private void attachFromUri(final Uri contentUri) 
@@ -1573,7 +1574,7 @@ public class SendTweet extends SherlockActivity
 	public void onStop() 
 	{
 		super.onStop();
-		com.jalrino.util.AppLog.debug(LOG_TAG, "stopping...");
+		UCLogger.debug(LOG_TAG, "stopping...");
 		saveDraftInBackground();
 	}
 
@@ -1599,7 +1600,7 @@ public class SendTweet extends SherlockActivity
 	@Override
 	protected void onPause() 
 	{
-		com.jalrino.util.AppLog.debug(LOG_TAG, "pausing...");
+		UCLogger.debug(LOG_TAG, "pausing...");
 		super.onPause();
 	}
 
@@ -1633,7 +1634,7 @@ public class SendTweet extends SherlockActivity
 		{
 			if (savedLatitude == latitude && savedLongitude == longitude && latitude != 0.0D && longitude != 0.0D) 
 			{
-				com.jalrino.util.AppLog.verbose(LOG_TAG, "No point to load same place again!");
+				UCLogger.verbose(LOG_TAG, "No point to load same place again!");
 			} 
 			else if (placeLoader == null || placeLoader.getStatus() == com.jalrino.async.LoadStatus.FINISHED) 
 			{
@@ -1713,7 +1714,7 @@ public class SendTweet extends SherlockActivity
 		if (tweetText.getText().length() == 0) 
 		{
 			Toast.makeText(this, "Can't shorten empty tweet!", Toast.LENGTH_SHORT).show();
-			com.jalrino.util.AppLog.debug(LOG_TAG, "Someone tried to shorten empty tweet...");
+			UCLogger.debug(LOG_TAG, "Someone tried to shorten empty tweet...");
 			return;
 		}
 		shortenedUrl = null;

@@ -8,7 +8,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.jalrino.BridavikApplication;
 import com.jalrino.R;
 import com.jalrino.utils.Strings;
-import com.jalrino.utils.ThemeManager;
+import com.jalrino.util.ThemeManager;
 import com.jalrino.ui.widgets.MyGallery;
 
 import java.util.ArrayList;

@@ -26,10 +26,10 @@ import android.widget.RemoteViews;
 import com.jalrino.AppConfig;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
-import com.jalrino.data.account.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.data.account.DataStore;
-import com.jalrino.util.AppLog;
-import com.jalrino.util.AppPreferences;
+import com.solronex.helper.UCLogger;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.io.FileCleaner;
 import com.jalrino.util.io.HtmlUtil;
 import com.jalrino.model.twitter.DirectMessage;
@@ -80,7 +80,7 @@ public class BackgroundService extends Service
 	boolean lockHeld = false;
 
 	SQLiteDatabase database = DataStore.getInstance().getDatabase();
-    public AppPreferences preferences;
+    public BridavikPreferences preferences;
 	protected DataStore dataStore = DataStore.getInstance();
 	
 	Runnable worker = new BackgroundWorker(this);
@@ -88,7 +88,7 @@ public class BackgroundService extends Service
 	@Override
 	public void onCreate() 
 	{	
-		AppLog.debug(TAG, "onCreate");
+		UCLogger.d(TAG, "onCreate");
 		
 		this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		this.handler = new Handler();
@@ -104,7 +104,7 @@ public class BackgroundService extends Service
 	public void onDestroy()
 	{		
 			
-		AppLog.debug(TAG, "onDestroy");
+		UCLogger.d(TAG, "onDestroy");
 		
 	}
 
@@ -170,9 +170,9 @@ public class BackgroundService extends Service
 			 try
 			 { 	 
 				 
-				AppLog.verbose(TAG, "::run update mentions started: " + mentions.size());
+				UCLogger.v(TAG, "::run update mentions started: " + mentions.size());
 				mentions = dataStore.fetchMentions(true, preferences, mentionsFlag, preferences.getTimestamp("mentions.timestamp"));
-				AppLog.verbose(TAG, "::run update mentions: " + mentions.size());
+				UCLogger.v(TAG, "::run update mentions: " + mentions.size());
 				count = 0;
 			 }
 			 catch (Exception ex)
@@ -213,7 +213,7 @@ public class BackgroundService extends Service
 				
 			try
 			{
-				AppLog.verbose(TAG, "::run update Tweet started");
+				UCLogger.v(TAG, "::run update Tweet started");
 				
 				long since_id = preferences.getTimestamp("timeline.timestamp");
 				
@@ -226,7 +226,7 @@ public class BackgroundService extends Service
 				
 				tweets = dataStore.fetchTimeline(true, preferences, initialFetch, since_id, null);
 
-				AppLog.verbose(TAG, "::run update Tweets: " + tweets.size());
+				UCLogger.v(TAG, "::run update Tweets: " + tweets.size());
 
 				count = 0;
 			}
@@ -353,7 +353,7 @@ public class BackgroundService extends Service
 				
 			try
 			{
-				FileCleaner.deleteOldFiles(new File(AppPreferences.getCacheDirectory()), gc.getTimeInMillis());
+				FileCleaner.deleteOldFiles(new File(BridavikPreferences.getCacheDirectory()), gc.getTimeInMillis());
 
 			} 
 			catch (Exception e)
@@ -384,7 +384,7 @@ public class BackgroundService extends Service
 					Log.i(TAG, "::run saving prefs failed: " + f.toString());	
 				}
 					
-				AppLog.verbose(TAG, " DB Cleanup finished");							
+				UCLogger.v(TAG, " DB Cleanup finished");							
 			}
 			catch (Exception e)
 			{
@@ -454,9 +454,9 @@ public class BackgroundService extends Service
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notifications);
 		contentView.setTextViewText(R.id.date, format.format(System.currentTimeMillis()));
 		contentView.setTextViewText(R.id.sender, "Bridavik");
-		contentView.setTextViewText(R.id.mentions_count, String.valueOf(AppPreferences.getNewMentionsCount(this)));
-		contentView.setTextViewText(R.id.directmessage_count, String.valueOf(AppPreferences.getNewDirectMessagesCount(this)));
-		contentView.setTextViewText(R.id.tweet_count, String.valueOf(AppPreferences.getNewTweetsCount(this)));
+		contentView.setTextViewText(R.id.mentions_count, String.valueOf(BridavikPreferences.getNewMentionsCount(this)));
+		contentView.setTextViewText(R.id.directmessage_count, String.valueOf(BridavikPreferences.getNewDirectMessagesCount(this)));
+		contentView.setTextViewText(R.id.tweet_count, String.valueOf(BridavikPreferences.getNewTweetsCount(this)));
 
 		if (preferences.useWhiteNotificationText())
 		{
@@ -518,9 +518,9 @@ public class BackgroundService extends Service
 	    RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notifications);
 	    contentView.setTextViewText(R.id.date, format.format(createdAt));
 	    contentView.setTextViewText(R.id.sender, directTitle);
-	    contentView.setTextViewText(R.id.mentions_count, String.valueOf(AppPreferences.getNewMentionsCount(this)));
-	    contentView.setTextViewText(R.id.directmessage_count, String.valueOf(AppPreferences.getNewDirectMessagesCount(this)));
-	    contentView.setTextViewText(R.id.tweet_count, String.valueOf(AppPreferences.getNewTweetsCount(this)));
+	    contentView.setTextViewText(R.id.mentions_count, String.valueOf(BridavikPreferences.getNewMentionsCount(this)));
+	    contentView.setTextViewText(R.id.directmessage_count, String.valueOf(BridavikPreferences.getNewDirectMessagesCount(this)));
+	    contentView.setTextViewText(R.id.tweet_count, String.valueOf(BridavikPreferences.getNewTweetsCount(this)));
 
 		if (preferences.useWhiteNotificationText())
 		{
@@ -619,14 +619,14 @@ public class BackgroundService extends Service
 		{
 			DirectMessage dm = (DirectMessage) directMessages.get(0);
 			
-			showNotification(R.string.info_new_directs, "", dm.getSpansText(), 3, AppPreferences.getNewDirectMessagesCount(this), true);		
+			showNotification(R.string.info_new_directs, "", dm.getSpansText(), 3, BridavikPreferences.getNewDirectMessagesCount(this), true);		
 			isLedOn = true;
 		}
 		
 		if (mentions.size() > 0)
 		{
 			Tweet mention = (Tweet) mentions.get(0);
-			showNotification(R.string.info_new_mentions, "", mention.getSpansText(), 2, AppPreferences.getNewMentionsCount(this), !isLedOn);
+			showNotification(R.string.info_new_mentions, "", mention.getSpansText(), 2, BridavikPreferences.getNewMentionsCount(this), !isLedOn);
 			isLedOn = true;
 		}
 		
@@ -635,7 +635,7 @@ public class BackgroundService extends Service
 			
 			Tweet tweet = (Tweet)tweets.get(0);
 		
-			showNotification(R.string.info_new_tweets, "", tweet.getSpansText(), 1, AppPreferences.getNewTweetsCount(this), !isLedOn);
+			showNotification(R.string.info_new_tweets, "", tweet.getSpansText(), 1, BridavikPreferences.getNewTweetsCount(this), !isLedOn);
 		
 		}		
 		

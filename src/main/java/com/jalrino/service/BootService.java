@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.jalrino.util.AppPreferences;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.model.twitter.Account;
 
 /**
@@ -18,7 +18,7 @@ public class BootService extends BroadcastReceiver
 	final String logTag = "TwidroydBootService";
 	
     protected PendingIntent pendingIntent;
-    public AppPreferences preferences;
+    public BridavikPreferences preferences;
 	Account account;
 	
 	@Override

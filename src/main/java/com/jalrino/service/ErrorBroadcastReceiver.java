@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
-import com.jalrino.util.AppLog;
+import com.solronex.helper.UCLogger;
 import com.jalrino.util.ErrorNotifier;
 import com.jalrino.util.Strings;
 import com.jalrino.net.ErrorCode;
@@ -70,7 +70,7 @@ public class ErrorBroadcastReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		String intentAction = intent.getAction();
-		AppLog.debug(TAG, "Broadcast received: " + intentAction);
+		UCLogger.d(TAG, "Broadcast received: " + intentAction);
 		
 		if (intentAction != null)
 		{
@@ -89,7 +89,7 @@ public class ErrorBroadcastReceiver extends BroadcastReceiver
 					ErrorNotifier.show(Strings.getErrorMessage((Context) activity, ErrorCode.fromCode(intent.getIntExtra("NETWORK_ERROR", -1))).toString(), errorBar, handler, activity);
 				}
 	
-				AppLog.debug(TAG, "Error has been shown!");
+				UCLogger.d(TAG, "Error has been shown!");
 			}
 			// Info broadcasts use the same NETWORK_ERROR code extra, but show in the info bar.
 			if (intentAction.equals("com.jalrino.info"))

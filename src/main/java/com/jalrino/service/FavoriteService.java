@@ -4,10 +4,10 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.jalrino.data.account.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.data.account.DataStore;
-import com.jalrino.net.client.error.ApiException;
-import com.jalrino.util.AppLog;
+import com.jalrino.net.api.net.ApiException;
+import com.solronex.helper.UCLogger;
 import com.jalrino.util.NotificationDispatcher;
 import com.jalrino.util.NotificationType;
 
@@ -59,10 +59,10 @@ public class FavoriteService extends IntentService {
 				DataStore.getInstance().favorite(tweetId, AccountManager.getInstance().getCurrentAccountId());
 				handler.post(new FavoriteSuccessTask(this));
 			} catch (ApiException e) {
-				AppLog.error(TAG, "", e);
+				UCLogger.e(TAG, "", e);
 				handler.post(new FavoriteErrorTask(this));
 			} catch (Exception e) {
-				AppLog.error(TAG, "", e);
+				UCLogger.e(TAG, "", e);
 				handler.post(new FavoriteFailTask(this));
 			}
 		}

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Handler;
 
 import com.jalrino.R;
-import com.jalrino.data.account.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.data.account.DataStore;
-import com.jalrino.net.client.error.ApiException;
-import com.jalrino.util.AppLog;
+import com.jalrino.net.api.net.ApiException;
+import com.solronex.helper.UCLogger;
 import com.jalrino.util.NotificationDispatcher;
 import com.jalrino.util.NotificationType;
 
@@ -54,7 +54,7 @@ public class RetweetService extends IntentService {
 				DataStore.getInstance().markRetweeted(tweetId);
 				handler.post(new RetweetSuccessTask(this));
 			} catch (ApiException e) {
-				AppLog.error(TAG, "", e);
+				UCLogger.e(TAG, "", e);
 				// Error code 8 shows the already-retweeted message and 10 the protected-tweet
 				// message. Any other code falls back to connection failed.
 				int messageId = R.string.alert_connection_failed;
@@ -65,7 +65,7 @@ public class RetweetService extends IntentService {
 				}
 				handler.post(new RetweetErrorTask(this, messageId));	
 			} catch (Exception e) {
-				AppLog.error(TAG, "", e);
+				UCLogger.e(TAG, "", e);
 				handler.post(new RetweetFailTask(this));
 			}
 		}

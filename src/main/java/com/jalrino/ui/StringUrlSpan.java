@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.URLSpan;
 
@@ -34,7 +35,7 @@ public class StringUrlSpan extends SpannableString implements Parcelable {
 	/**
 	 * Parcel finds this field by its exact name, so it must stay public static and named CREATOR.
 	 */
-	public static final Parcelable.Creator CREATOR = new StringUrlSpanCreator();
+	public static final Parcelable.Creator<StringUrlSpan> CREATOR = new StringUrlSpanCreator();
 	
 	public String toDisplayString(){
 		String string = toString();
@@ -267,5 +268,33 @@ public class StringUrlSpan extends SpannableString implements Parcelable {
 		}
 		return sb;
 
+	}
+
+	/** Reads what writeToParcel wrote: the text, then its serialized spans. */
+	static final class StringUrlSpanCreator implements Parcelable.Creator<StringUrlSpan> {
+		@Override
+		public StringUrlSpan createFromParcel(Parcel in) {
+			String text = in.readString();
+			return new StringUrlSpan(text, in.readString());
+		}
+
+		@Override
+		public StringUrlSpan[] newArray(int size) {
+			return new StringUrlSpan[size];
+		}
+	}
+
+	/** Orders spans by where they start in the text. */
+	static final class SpanComparator implements java.util.Comparator<URLSpan> {
+		private final Spanned text;
+
+		SpanComparator(Spanned text) {
+			this.text = text;
+		}
+
+		@Override
+		public int compare(URLSpan a, URLSpan b) {
+			return text.getSpanStart(a) - text.getSpanStart(b);
+		}
 	}
 }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.jalrino.activity.SendTweet;
-import com.jalrino.data.account.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.util.SearchLauncher;
 import com.jalrino.util.Strings;
 import com.jalrino.util.Theme2;

@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.jalrino.activity.SendTweet;
-import com.jalrino.data.account.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.util.Theme2;
 import com.jalrino.util.ThemeManager;
 

@@ -10,8 +10,8 @@ import android.widget.Toast;
 
 import com.jalrino.R;
 import com.jalrino.activity.SendTweet;
-import com.jalrino.util.AppLog;
-import com.jalrino.util.AppPreferences;
+import com.solronex.helper.UCLogger;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.Strings;
 import com.jalrino.util.format.DateFormatter;
 import com.jalrino.model.twitter.Tweet;
@@ -80,15 +80,15 @@ public class Widget4X1 extends BaseWidget {
 			updateViews.setTextViewText(R.id.TextTouitText, s.spans);
 			updateViews.setTextViewText(R.id.TextTouitTime, DateFormatter.getRelativeTime(s.createdAt));
 
-	        File avatar = new File( AppPreferences.getAvatarDir() + s.getEscapedScreenName());
+	        File avatar = new File( BridavikPreferences.getAvatarDir() + s.getEscapedScreenName());
 	        if (avatar.exists() && avatar.length() > 0) {
 		        try {
 		        	
 		        	updateViews.setImageViewUri(R.id.ImageFromTouit,Uri.fromFile(avatar));
 		        } catch (Exception e) {
-		        	AppLog.error(LOG_TAG, "", e);
+		        	UCLogger.e(LOG_TAG, "", e);
 		        } catch (OutOfMemoryError e) {
-	            	AppLog.error(LOG_TAG, "out of memory", e);
+	            	UCLogger.e(LOG_TAG, "out of memory", e);
 	            }
 	        }
 	        // Instruct the widget manager to update the widget
@@ -99,7 +99,7 @@ public class Widget4X1 extends BaseWidget {
 				Widget4X1.currentIndex++;
 			} 
 		} catch (Exception e) {
-			AppLog.error(LOG_TAG, "", e);
+			UCLogger.e(LOG_TAG, "", e);
 		}	
 		
 	}

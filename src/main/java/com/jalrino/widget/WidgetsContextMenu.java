@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 
 import com.jalrino.R;
 import com.jalrino.SingleDirectMessageActivity;
-import com.jalrino.util.AppLog;
+import com.solronex.helper.UCLogger;
 import com.jalrino.util.SearchLauncher;
 import com.jalrino.util.Strings;
 import com.jalrino.model.twitter.CommunicationEntity;
@@ -140,7 +140,7 @@ public class WidgetsContextMenu extends ListActivity implements AdapterView.OnIt
 					try {
 						startActivity(i);
 					} catch (ActivityNotFoundException anfe) {
-						AppLog.error(LOG_TAG, "No way to open this link", anfe);
+						UCLogger.e(LOG_TAG, "No way to open this link", anfe);
 					}
 					finish();
 					break;

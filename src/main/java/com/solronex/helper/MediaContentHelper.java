@@ -22,7 +22,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 import com.solronex.sharedlibrary.R;
 
 import java.io.BufferedInputStream;

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.api.twitter.TwitterApiWrapper;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 import com.solronex.helper.UCLogger;
 import com.solronex.helper.util.SimpleMD5;
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.bridavik.fragments.base.TimelineState;
+import com.jalrino.fragments.base.TimelineState;
 
 /**
  * Stores, per account, the saved position of each timeline in a separate database. init(Context)
@@ -73,7 +73,7 @@ public class TimelineStateManager {
 
 		long result = 0;
 		
-		Cursor check = db.query(TSMOpenHelper.TABLE_COLUMNSTATE, TimelineState.TIMELINE_POS_PROJECTION, "account_id=" + accountId + " and timeline=?", new String[] { String.valueOf(identifier) }, null, null, null);
+		Cursor check = db.query(TSMOpenHelper.TABLE_COLUMNSTATE, TimelineState.KEY_ALL, "account_id=" + accountId + " and timeline=?", new String[] { String.valueOf(identifier) }, null, null, null);
 		
 		// One row per timeline and account. An existing row is updated; otherwise an insert
 		// happens only when a message id or last remote id is present, and if neither is, nothing
@@ -102,14 +102,14 @@ public class TimelineStateManager {
 	 */
 	public TimelineState getTimelineState(String identifier, long accountId) {
 		Log.e("Timeline", "getting timeline for " + identifier);
-		Cursor c = getDatabase().query(TSMOpenHelper.TABLE_COLUMNSTATE, TimelineState.TIMELINE_POS_PROJECTION, "account_id=" + accountId + " and timeline=?", new String[] { String.valueOf(identifier) }, null, null, null, "1");
+		Cursor c = getDatabase().query(TSMOpenHelper.TABLE_COLUMNSTATE, TimelineState.KEY_ALL, "account_id=" + accountId + " and timeline=?", new String[] { String.valueOf(identifier) }, null, null, null, "1");
 		
 		try {
 			if (c.moveToNext()) {
 				return new TimelineState(c.getString(c.getColumnIndex("timeline")), 
 						c.getLong(c.getColumnIndex("account_id")), 
-						c.getLong(c.getColumnIndex("timestamp")), 
 						c.getLong(c.getColumnIndex("message_id")), 
+						c.getLong(c.getColumnIndex("timestamp")), 
 						c.getInt(c.getColumnIndex("yPos")),
 						c.getInt(c.getColumnIndex("last_remote_message_id")));
 			}

@@ -10,12 +10,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.helper.BaseThemeParameters;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.helper.ThemeHelper;
-import com.bridavik.model.twitter.User;
+import com.jalrino.model.twitter.User;
 import com.bridavik.ui.adapter.TweetAdapter;
 
 import java.text.DecimalFormat;

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.async.AsyncTaskManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;

@@ -18,7 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.BridavikMain;
 import com.bridavik.R;
 import com.bridavik.fragments.PicturePreviewDialogFragment;
@@ -34,15 +34,15 @@ import com.bridavik.helper.TweetMetadata;
 import com.bridavik.helper.TweetSubItemsDetector;
 import com.bridavik.helper.replies.ReplyToExtractor;
 import com.bridavik.helper.replies.reply.ReplyReceiversPreviewDialog;
-import com.bridavik.model.twitter.CommunicationEntity;
-import com.bridavik.model.twitter.DirectMessage;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.CommunicationEntity;
+import com.jalrino.model.twitter.DirectMessage;
+import com.jalrino.model.twitter.Tweet;
 import com.bridavik.ui.adapter.TweetAdapter;
 import com.bridavik.ui.adapter.TweetSubItemsDetectorSupport;
 import com.solronex.helper.UCLogger;
 import com.solronex.model.twitter.MediaEntity;
 import com.solronex.model.twitter.VideoEntity;
-import com.solronex.ui.StringSpanInfo;
+import com.jalrino.ui.StringSpanInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,7 +20,7 @@ import com.bridavik.fragments.base.BaseTweetTimelineWithAccountSelection;
 import com.bridavik.helper.CrashAvoidanceHelper;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.model.NetworkException;
-import com.bridavik.model.twitter.DirectMessage;
+import com.jalrino.model.twitter.DirectMessage;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.NetworkManager;
 import com.bridavik.net.api.UberCoreAPI;

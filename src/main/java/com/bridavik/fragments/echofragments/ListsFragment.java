@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.activity.SingleListActivity;
 import com.bridavik.async.AbsAsyncTask;
@@ -28,7 +28,7 @@ import com.bridavik.model.twitter.TwitterListArray;
 import com.bridavik.net.NetworkManager;
 import com.bridavik.net.api.twitter.TwitterApiWrapper;
 import com.bridavik.ui.adapter.TwitterListAdapter;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 
 /**
  * Shows the current account's Twitter lists in two groups, each under a label row. Picking a real

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.activity.SingleListActivity;
 import com.bridavik.async.AbsAsyncTask;
@@ -18,7 +18,7 @@ import com.bridavik.model.twitter.TwitterListArray;
 import com.bridavik.net.NetworkManager;
 import com.bridavik.net.api.twitter.TwitterApiWrapper;
 import com.bridavik.ui.adapter.TwitterListAdapter;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 
 /**
  * Shows the Twitter lists of one user, named by "EXTRA_USER_SCREEN_NAME" in the saved state or,

@@ -3,15 +3,15 @@ package com.bridavik.fragments.search;
 import android.os.Bundle;
 import android.view.View;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.helper.CrashAvoidanceHelper;
 import com.bridavik.model.NetworkException;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.Tweet;
 import com.bridavik.net.NetworkManager;
 import com.bridavik.net.api.UberCoreAPI;
 import com.bridavik.ui.adapter.TweetAdapter;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 import com.solronex.helper.UCLogger;
 
 import java.util.List;

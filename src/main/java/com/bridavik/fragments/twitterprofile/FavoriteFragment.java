@@ -9,13 +9,13 @@ import android.widget.ListAdapter;
 import com.bridavik.R;
 import com.bridavik.fragments.base.BaseTweetTimelineWithAccountSelection;
 import com.bridavik.helper.CrashAvoidanceHelper;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.Tweet;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.NetworkManager;
 import com.bridavik.net.api.UberCoreAPI;
 import com.bridavik.ui.adapter.FavoritesAdapter;
 import com.bridavik.ui.adapter.TweetAdapter;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 import com.solronex.helper.UCLogger;
 
 import java.util.ArrayList;

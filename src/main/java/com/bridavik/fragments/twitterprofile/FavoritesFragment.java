@@ -11,7 +11,7 @@ import com.bridavik.activity.BridavikBaseActivity;
 import com.bridavik.async.AbsAsyncTask;
 import com.bridavik.fragments.base.BaseTweetTimelineFragment;
 import com.bridavik.helper.CrashAvoidanceHelper;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.Tweet;
 import com.bridavik.net.NetworkManager;
 import com.bridavik.ui.adapter.FavoritesAdapter;
 import com.bridavik.ui.adapter.TweetAdapter;

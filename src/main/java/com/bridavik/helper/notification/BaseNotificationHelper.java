@@ -14,7 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.BridavikMain;
 import com.bridavik.R;
 import com.bridavik.SingleDirectMessageActivity;
@@ -26,7 +26,7 @@ import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.helper.NotificationHelper;
 import com.bridavik.helper.NotificationHelper.NOTIFICATION_TYPE;
 import com.bridavik.model.CommunicationNotification;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.Tweet;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.service.FavoriteService;
 import com.bridavik.service.RetweetService;

@@ -7,7 +7,7 @@ import android.text.TextPaint;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.helper.BaseThemeParameters;
 import com.bridavik.helper.ThemeHelper;

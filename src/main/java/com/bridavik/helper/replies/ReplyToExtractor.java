@@ -4,8 +4,8 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.URLSpan;
 
-import com.bridavik.ui.StringUrlSpan;
-import com.solronex.model.twitter.MentionEntity;
+import com.jalrino.ui.StringUrlSpan;
+import com.jalrino.model.twitter.MentionEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.solronex.helper.UCLogger;
 import com.solronex.net.oauth.OauthClient;
 

@@ -2,7 +2,7 @@ package com.bridavik.net.api;
 
 import android.content.Context;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.BridavikCustomization;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.helper.BridavikPreferences;

@@ -3,12 +3,12 @@ package com.bridavik.net.legacytasks;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.misc.RuntimeCache;
-import com.bridavik.model.twitter.User;
+import com.jalrino.model.twitter.User;
 import com.bridavik.ui.ImageCache;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 import com.solronex.helper.UCLogger;
 
 /**

@@ -1,8 +1,8 @@
 package com.bridavik.net.tasks;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 
 /**
  * Task whose result type carries its own exception. Subclasses implement inBackground, and

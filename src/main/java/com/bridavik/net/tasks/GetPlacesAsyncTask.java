@@ -1,8 +1,8 @@
 package com.bridavik.net.tasks;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
-import com.bridavik.model.twitter.Place;
+import com.jalrino.model.twitter.Place;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package com.bridavik.net.tasks;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
-import com.bridavik.model.twitter.Suggestion;
+import com.jalrino.model.twitter.Suggestion;
 
 import java.util.List;
 

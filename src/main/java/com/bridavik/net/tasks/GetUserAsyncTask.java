@@ -1,9 +1,9 @@
 package com.bridavik.net.tasks;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.helper.ActivityHelper;
-import com.bridavik.model.twitter.User;
-import com.solronex.async.AsyncTask;
+import com.jalrino.model.twitter.User;
+import android.os.AsyncTask;
 import com.solronex.net.api.twitter.TwitterException;
 
 /**

@@ -1,6 +1,6 @@
 package com.bridavik.net.tasks;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.model.twitter.FriendshipLookupStatus;
 

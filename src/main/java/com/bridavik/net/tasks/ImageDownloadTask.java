@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.bridavik.net.ImageBuilder;
 import com.bridavik.net.ImageCache2;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 import com.solronex.helper.UCLogger;
 import com.solronex.net.ConnectionBuilder;
 

@@ -6,7 +6,7 @@ import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.helper.BridavikSyncAPI;
 import com.bridavik.model.twitter.TwitterAccount;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 import com.solronex.helper.UCLogger;
 import com.solronex.net.api.twitter.TwitterException;
 

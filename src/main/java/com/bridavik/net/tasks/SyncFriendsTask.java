@@ -3,14 +3,14 @@ package com.bridavik.net.tasks;
 import android.content.Context;
 import android.database.sqlite.SQLiteException;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.helper.DBHelper;
 import com.bridavik.helper.BridavikSyncAPI;
 import com.bridavik.model.twitter.TwitterAccount;
-import com.bridavik.model.twitter.User;
+import com.jalrino.model.twitter.User;
 import com.bridavik.net.api.twitter.TwitterApiWrapper;
 import com.bridavik.net.legacytasks.base.TaskParams;
 import com.bridavik.net.legacytasks.base.UIBackgroundTask;

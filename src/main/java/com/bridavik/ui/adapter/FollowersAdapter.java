@@ -11,11 +11,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.helper.AvatarLoadingHelper;
 import com.bridavik.helper.BridavikPreferences;
-import com.bridavik.model.twitter.User;
+import com.jalrino.model.twitter.User;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.bridavik.R;
 import com.bridavik.helper.ActivityHelper;
 import com.bridavik.helper.ImagePreviewHelper;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.Tweet;
 import com.bridavik.net.image.ImageFetcher;
 import com.solronex.helper.DeviceHelper;
 import com.solronex.model.twitter.VideoEntity;

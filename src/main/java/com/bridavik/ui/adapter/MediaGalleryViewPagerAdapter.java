@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.bridavik.fragments.ImageDetailFragment;
 import com.bridavik.helper.ImagePreviewHelper;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.Tweet;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,7 +12,7 @@ import com.bridavik.R;
 import com.bridavik.helper.ActivityHelper;
 import com.bridavik.helper.AvatarLoadingHelper;
 import com.bridavik.helper.ThemeHelper;
-import com.bridavik.model.twitter.DirectMessage;
+import com.jalrino.model.twitter.DirectMessage;
 import com.bridavik.ui.widgets.ThumbViewWithArrow;
 import com.solronex.helper.UCLogger;
 

@@ -19,8 +19,8 @@ import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.helper.AvatarLoadingHelper;
 import com.bridavik.helper.BaseThemeParameters;
 import com.bridavik.helper.ThemeHelper;
-import com.bridavik.model.twitter.DirectMessage;
-import com.solronex.async.AsyncTask;
+import com.jalrino.model.twitter.DirectMessage;
+import android.os.AsyncTask;
 import com.solronex.helper.util.TimeFormatUtils;
 import com.solronex.ui.widgets.TextViewCrashSafe;
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bridavik.R;
-import com.bridavik.model.twitter.Suggestion;
+import com.jalrino.model.twitter.Suggestion;
 
 import java.util.List;
 

@@ -13,12 +13,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.dialog.AccountDialog;
 import com.bridavik.fragments.whatshotfragments.SuggestedUsersFragment;
 import com.bridavik.helper.BridavikPreferences;
-import com.bridavik.model.twitter.User;
+import com.jalrino.model.twitter.User;
 import com.bridavik.ui.ImageCache;
 
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bridavik.helper.BaseThemeParameters;
 import com.bridavik.helper.ThemeHelper;
-import com.bridavik.model.twitter.Tweet;
+import com.jalrino.model.twitter.Tweet;
 
 import java.util.List;
 

@@ -100,7 +100,7 @@ public class TimelineState implements Parcelable {
         this.lastRemoteMessageId = lastRemoteMessageId;
     }
 
-    public static final Parcelable.Creator CREATOR = new TimelineStateCreator();
+    public static final Parcelable.Creator<TimelineState> CREATOR = new TimelineStateCreator();
 
     @Override
     public int describeContents() {
@@ -119,5 +119,17 @@ public class TimelineState implements Parcelable {
         parcel.writeLong(timestamp);
         parcel.writeInt(yPos);
         parcel.writeLong(lastRemoteMessageId);
+    }
+
+    static final class TimelineStateCreator implements Parcelable.Creator<TimelineState> {
+        @Override
+        public TimelineState createFromParcel(Parcel in) {
+            return new TimelineState(in);
+        }
+
+        @Override
+        public TimelineState[] newArray(int size) {
+            return new TimelineState[size];
+        }
     }
 }

@@ -5,8 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.jalrino.common.io.FileNameUtil;
-import com.jalrino.data.account.AccountManager;
+import com.jalrino.util.io.FileNameUtil;
+import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.model.twitter.TwitterAccount;
 import com.jalrino.ui.StringUrlSpan;
 
 import org.json.JSONException;
@@ -322,7 +323,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
 
         AccountManager accountManager = AccountManager.getInstance();
         // A current account is required even when all accounts are checked.
-        Account account = accountManager.getCurrentAccount();
+        TwitterAccount account = accountManager.getActiveAccount();
 
         if (screenName == null) {
             return false;
@@ -341,7 +342,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
             for (Object item : accountManager.getAccounts()) {
 
                 // Account names are compared as stored here, without stripping an '@'.
-                String accountScreenName = ((Account) item).getScreenName();
+                String accountScreenName = ((TwitterAccount) item).getUsername();
                 if (accountScreenName.equalsIgnoreCase(screenName)) {
                     return true;
                 }
@@ -349,7 +350,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
 
         } else {
 
-            String accountName = account.getScreenName();
+            String accountName = account.getUsername();
 
             // The current account's name may start with '@'; it is stripped before comparing,
             // ignoring case.

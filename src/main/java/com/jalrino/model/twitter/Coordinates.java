@@ -2,7 +2,7 @@ package com.jalrino.model.twitter;
 
 import android.os.Parcel;
 
-import com.jalrino.net.api.exception.ApiException;
+import com.jalrino.net.api.net.ApiException;
 
 import java.util.ArrayList;
 import java.util.List;

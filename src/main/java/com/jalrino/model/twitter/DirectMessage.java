@@ -3,7 +3,7 @@ package com.jalrino.model.twitter;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jalrino.util.AppLog;
+import com.solronex.helper.UCLogger;
 import com.jalrino.util.io.FileNameUtil;
 import com.jalrino.util.io.JsonUtil;
 import com.jalrino.net.api.net.ApiConfig;
@@ -87,7 +87,7 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
                     message.id = inbox;
                     messages.add(message);
                     } catch (JSONException e) {
-                        AppLog.log(TAG, "JsonException in getMessages "+e.toString());
+                        UCLogger.i(TAG, "JsonException in getMessages "+e.toString());
                     }
                 }    
             } catch (JSONException e) {
@@ -233,7 +233,7 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
     
     // PARCELABLE
     
-    public static final Parcelable.Creator CREATOR = new DirectMessageCreator();
+    public static final Parcelable.Creator<DirectMessage> CREATOR = new DirectMessageCreator();
 
     @Override
     public int describeContents() {
@@ -292,7 +292,7 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
         long targetUserId = -1;
         long sentId = -1;
         // The account id comes from the configuration current at parse time, not from the JSON.
-        int accountId = ApiConfig.current.getAccountId();
+        int accountId = ApiConfig.currentAccount.getAccountId();
         boolean outbox = false;
         
         if (dObj.has("recipient_id")) {
@@ -345,5 +345,17 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
                 targetScreenName, targetUserId, targetUserName, targetProfile_image);
         
         return msg;
+    }
+
+    static final class DirectMessageCreator implements Parcelable.Creator<DirectMessage> {
+        @Override
+        public DirectMessage createFromParcel(Parcel in) {
+            return new DirectMessage(in);
+        }
+
+        @Override
+        public DirectMessage[] newArray(int size) {
+            return new DirectMessage[size];
+        }
     }
 }

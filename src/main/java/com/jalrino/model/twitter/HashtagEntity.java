@@ -15,7 +15,7 @@ public class HashtagEntity extends TweetEntity implements Parcelable {
     /**
      * Parcel creator
      */
-    public static final Parcelable.Creator CREATOR = new HashtagEntityCreator();
+    public static final Parcelable.Creator<HashtagEntity> CREATOR = new HashtagEntityCreator();
 
     /**
      * The hashtag text
@@ -89,4 +89,16 @@ public class HashtagEntity extends TweetEntity implements Parcelable {
 
 		return new HashtagEntity(text, start, end);
 	}
+
+    static final class HashtagEntityCreator implements Parcelable.Creator<HashtagEntity> {
+        @Override
+        public HashtagEntity createFromParcel(Parcel in) {
+            return new HashtagEntity(in);
+        }
+
+        @Override
+        public HashtagEntity[] newArray(int size) {
+            return new HashtagEntity[size];
+        }
+    }
 }

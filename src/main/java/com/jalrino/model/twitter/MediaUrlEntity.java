@@ -15,7 +15,7 @@ public class MediaUrlEntity extends TweetEntity {
 	/**
 	 * Parcel creator
 	 */
-	public static final Parcelable.Creator CREATOR = new MediaUrlEntityCreator();
+	public static final Parcelable.Creator<MediaUrlEntity> CREATOR = new MediaUrlEntityCreator();
 
 	/**
 	 * t.co display URL
@@ -202,5 +202,17 @@ public class MediaUrlEntity extends TweetEntity {
 		// The constructor takes url first and mediaUrl second. All seven leading arguments are
 		// Strings apart from the indices, so a swap would compile silently.
 		return new MediaUrlEntity(url, mediaUrl, displayUrl, expandedUrl, type, start, end);
+	}
+
+	static final class MediaUrlEntityCreator implements Parcelable.Creator<MediaUrlEntity> {
+		@Override
+		public MediaUrlEntity createFromParcel(Parcel in) {
+			return new MediaUrlEntity(in);
+		}
+
+		@Override
+		public MediaUrlEntity[] newArray(int size) {
+			return new MediaUrlEntity[size];
+		}
 	}
 }

@@ -15,7 +15,7 @@ public class MentionEntity extends TweetEntity implements Parcelable {
     /**
      * Parcel creator
      */
-    public static final Parcelable.Creator CREATOR = new MentionEntityCreator();
+    public static final Parcelable.Creator<MentionEntity> CREATOR = new MentionEntityCreator();
     /**
      * Mention screen name
      */
@@ -116,4 +116,16 @@ public class MentionEntity extends TweetEntity implements Parcelable {
 		// Strings, so swapping them would compile silently.
 		return new MentionEntity(screenName, name, start, end);
 	}
+
+    static final class MentionEntityCreator implements Parcelable.Creator<MentionEntity> {
+        @Override
+        public MentionEntity createFromParcel(Parcel in) {
+            return new MentionEntity(in);
+        }
+
+        @Override
+        public MentionEntity[] newArray(int size) {
+            return new MentionEntity[size];
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.jalrino.model.twitter;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jalrino.util.AppLog;
+import com.solronex.helper.UCLogger;
 import com.jalrino.net.api.net.ApiException;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class Place extends BaseEntity {
     private static final String TAG = "Place";
-    public static final Parcelable.Creator CREATOR = new PlaceCreator();
+    public static final Parcelable.Creator<Place> CREATOR = new PlaceCreator();
     private PlaceAttributes attributes;
     private BoundingBox boundingBox;
     private String country;
@@ -149,7 +149,7 @@ public class Place extends BaseEntity {
                 JSONArray jsonResults = null;
                 try {
                     if (result.startsWith("{")) {
-                        AppLog.log(TAG, "Creating JSONObject");
+                        UCLogger.i(TAG, "Creating JSONObject");
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.has("result")) {
                             // If "result" lacks an array called "places", the JSONException here
@@ -158,7 +158,7 @@ public class Place extends BaseEntity {
                             jsonResults = jsonObject.getJSONObject("result").getJSONArray("places");;
                         }
                     } else {
-                        AppLog.log(TAG, "Creating JSONOArray instead of JSONObject");
+                        UCLogger.i(TAG, "Creating JSONOArray instead of JSONObject");
                         jsonResults = new JSONArray(result);
                     }
                 } catch (JSONException je) {
@@ -274,5 +274,17 @@ public class Place extends BaseEntity {
     public String toString() {
         // This is null when the JSON had no full_name.
         return this.fullName;
+    }
+
+    static final class PlaceCreator implements Parcelable.Creator<Place> {
+        @Override
+        public Place createFromParcel(Parcel in) {
+            return new Place(in);
+        }
+
+        @Override
+        public Place[] newArray(int size) {
+            return new Place[size];
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.jalrino.model.twitter;
 
 import android.os.Parcel;
 
-import com.jalrino.util.AppLog;
+import com.solronex.helper.UCLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,7 +121,7 @@ public class PlaceAttributes extends BaseEntity {
             JSONObject dObj = null;
             try {
                 if (result.startsWith("{")) {
-                    AppLog.log(TAG, "Creating JSONObject");
+                    UCLogger.i(TAG, "Creating JSONObject");
                     dObj = new JSONObject(result);
                 }
             } catch (JSONException je) {

@@ -3,8 +3,8 @@ package com.jalrino.model.twitter;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jalrino.net.api.error.ApiException;
-import com.jalrino.util.AppLog;
+import com.jalrino.net.api.net.ApiException;
+import com.solronex.helper.UCLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,7 @@ public class Suggestion implements Parcelable {
                 if (!json.startsWith("[")) {
                     return Collections.emptyList();
                 }
-                AppLog.debug(TAG, "Creating JSONOArray instead of JSONObject");
+                UCLogger.d(TAG, "Creating JSONOArray instead of JSONObject");
                 jsonObject = new JSONArray(json);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -146,7 +146,7 @@ public class Suggestion implements Parcelable {
         this.slug = in.readString();
     }
 
-    public static final Parcelable.Creator CREATOR = new SuggestionCreator();
+    public static final Parcelable.Creator<Suggestion> CREATOR = new SuggestionCreator();
 
     public int describeContents() {
         return 0;
@@ -156,5 +156,17 @@ public class Suggestion implements Parcelable {
         dest.writeInt(this.size);
         dest.writeString(this.name);
         dest.writeString(this.slug);
+    }
+
+    static final class SuggestionCreator implements Parcelable.Creator<Suggestion> {
+        @Override
+        public Suggestion createFromParcel(Parcel in) {
+            return new Suggestion(in);
+        }
+
+        @Override
+        public Suggestion[] newArray(int size) {
+            return new Suggestion[size];
+        }
     }
 }

@@ -72,7 +72,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
     public static final int STATE_SECOND = 2;
 
     private static final String LOG_TAG = "com.uberbocial.Tweet";
-    public static final Parcelable.Creator CREATOR = new TweetCreator();
+    public static final Parcelable.Creator<Tweet> CREATOR = new TweetCreator();
     static final String DEFAULT_SOURCE = "web";
     public int account;
 
@@ -126,6 +126,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
             final long inReplyToStatusId, final boolean isReplyToSelf, final boolean verified,
             final int retweetCount, final String locationName, final String screenName) {
         super(id, time, t);
+        this.id = id;
         this.source = DEFAULT_SOURCE;
         this.source = source;
         this.favorited = favorited;
@@ -185,6 +186,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         hashtags = in.createTypedArray(HashtagEntity.CREATOR);
         mentions = in.createTypedArray(MentionEntity.CREATOR);
         screenName = in.readString();
+        id = in.readLong();
     }
 
     public static Tweet fromJson(JSONObject json) throws JSONException {
@@ -290,7 +292,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         // A missing reply name becomes the four-letter string "null", not a Java null.
         String inReplyToScreenName = optString(json, "in_reply_to_screen_name", "null");
         boolean favorited = json.optBoolean("favorited");
-        int account = ApiConfig.currentAccount.getId();
+        int account = ApiConfig.currentAccount.getAccountId();
         
         // for retweets, we should be looking at the entities from the contained retweeted_status object rather than the outer object
         // if retweetedStatusObject is not null then we know its a retweet
@@ -319,7 +321,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
 
         // Spans are built last, after parseEntities has filled the entity arrays. Arrays left
         // untouched stay as the empty defaults and add no spans.
-        t.t = buildSpans(text, t.mentions, t.hashtags, t.urls, t.mediaUrls);
+        t.spans = buildSpans(text, t.mentions, t.hashtags, t.urls, t.mediaUrls);
 
         return t;
     }
@@ -417,7 +419,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
                     throw new ApiException("Twitter is over capacity.");
                 }
                 if (je.toString().contains("503 Service Temporarily Unavailable")) {
-                    throw new ApiException(ApiConfig.currentAccount.getName() + ": 503 Service Temporarily Unavailable");
+                    throw new ApiException(ApiConfig.currentAccount.getUsername() + ": 503 Service Temporarily Unavailable");
                 }
                 if (je.toString().contains("Sorry, you are not authorized to see this status")) {
                     throw new ApiException("Twitter is over capacity.", 6);
@@ -456,7 +458,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
 
     public String getText() {
         // An absent span object gives an empty string rather than null.
-        return t != null ? t.toDisplayString() : "";
+        return spans != null ? spans.toDisplayString() : "";
     }
 
     @Override
@@ -476,7 +478,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
 
     @Override
     public String toString() {
-        return t.toString();
+        return spans.toString();
     }
 
     @Override
@@ -641,7 +643,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         dest.writeTypedArray(hashtags, 0);
         dest.writeTypedArray(mentions, 0);
         dest.writeString(screenName);
-
+        dest.writeLong(id);
     }
 
     private static StringUrlSpan buildSpans(final String text, MentionEntity[] mentions, HashtagEntity[] hashtags,
@@ -876,4 +878,15 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         return tags.toString();
     }
 
+    static final class TweetCreator implements Parcelable.Creator<Tweet> {
+        @Override
+        public Tweet createFromParcel(Parcel in) {
+            return new Tweet(in);
+        }
+
+        @Override
+        public Tweet[] newArray(int size) {
+            return new Tweet[size];
+        }
+    }
 }

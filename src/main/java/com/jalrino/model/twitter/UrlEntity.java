@@ -194,5 +194,17 @@ public class UrlEntity extends TweetEntity {
         return false;
     }
 
-    public static final Parcelable.Creator CREATOR = new UrlEntityCreator();
+    public static final Parcelable.Creator<UrlEntity> CREATOR = new UrlEntityCreator();
+
+    static final class UrlEntityCreator implements Parcelable.Creator<UrlEntity> {
+        @Override
+        public UrlEntity createFromParcel(Parcel in) {
+            return new UrlEntity(in);
+        }
+
+        @Override
+        public UrlEntity[] newArray(int size) {
+            return new UrlEntity[size];
+        }
+    }
 }

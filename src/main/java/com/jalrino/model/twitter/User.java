@@ -3,8 +3,8 @@ package com.jalrino.model.twitter;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jalrino.net.api.error.ApiException;
-import com.jalrino.util.AppLog;
+import com.jalrino.net.api.net.ApiException;
+import com.solronex.helper.UCLogger;
 import com.jalrino.util.io.FileNameUtil;
 
 import java.util.ArrayList;
@@ -233,7 +233,7 @@ public class User implements Parcelable {
             JSONArray jsonObject = null;
             try { 
                 if (user.startsWith("{")) { 
-                    AppLog.debug(TAG, "Creating JSONObject");
+                    UCLogger.d(TAG, "Creating JSONObject");
                     JSONObject o = new JSONObject(user); 
                     jsonObject = o.getJSONArray("users"); 
                     // -1 when the response carries no cursor.
@@ -243,7 +243,7 @@ public class User implements Parcelable {
                         nextCursor = -1;
                 }
                 else { 
-                    AppLog.debug(TAG, "Creating JSONOArray instead of JSONObject");
+                    UCLogger.d(TAG, "Creating JSONOArray instead of JSONObject");
                     jsonObject = new JSONArray(user);
                 }
             } catch (JSONException e) {
@@ -503,7 +503,7 @@ public class User implements Parcelable {
         this.verified = in.readInt() > 0;
     }
 
-    public static final Parcelable.Creator CREATOR = new UserCreator();
+    public static final Parcelable.Creator<User> CREATOR = new UserCreator();
 
     public int describeContents() {
         return 0;
@@ -536,5 +536,17 @@ public class User implements Parcelable {
         dest.writeString(this.displayZone);
         dest.writeLong(this.nextCursor);
         dest.writeInt(this.verified ? 1 : 0);
+    }
+
+    static final class UserCreator implements Parcelable.Creator<User> {
+        @Override
+        public User createFromParcel(Parcel in) {
+            return new User(in);
+        }
+
+        @Override
+        public User[] newArray(int size) {
+            return new User[size];
+        }
     }
 }

@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.jalrino.R;
-import com.jalrino.data.account.AccountManager;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.model.twitter.Account;
-import com.jalrino.util.AppPreferences;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.Theme;
 import com.jalrino.util.Theme2;
 import com.jalrino.util.ThemeManager;
@@ -94,7 +94,7 @@ public class AccountDropdown extends ListView {
         primaryColor = theme.getPrimaryColor();
         secondaryColor = theme.getSecondaryColor();
 
-        AppPreferences settings = new AppPreferences(getContext());
+        BridavikPreferences settings = new BridavikPreferences(getContext());
 
         textSize = settings.getFontSize();
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.jalrino.net.ImageDownloader;
 import com.jalrino.net.ImageRequestOptions;
-import com.jalrino.util.AppLog;
+import com.solronex.helper.UCLogger;
 
 public class CachedImageView extends ImageView {
 
@@ -69,7 +69,7 @@ public class CachedImageView extends ImageView {
             return;
         }
 
-        AppLog.log(TAG, "Attempt to assign: " + url);
+        UCLogger.i(TAG, "Attempt to assign: " + url);
         this.listener = listener;
         currentUrl = url;
         ImageDownloader.load(url, options, new ImageLoadCallback(this));

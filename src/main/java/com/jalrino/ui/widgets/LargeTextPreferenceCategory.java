@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalrino.BridavikApplication;
-import com.jalrino.util.AppLog;
+import com.solronex.helper.UCLogger;
 import com.jalrino.util.Theme;
 import com.jalrino.util.Theme2;
 import com.jalrino.util.ThemeManager;
@@ -51,7 +51,7 @@ public class LargeTextPreferenceCategory extends PreferenceCategory {
 
         } catch (final ClassCastException e) {
 
-            AppLog.logError(TAG, "", e);
+            UCLogger.e(TAG, "", e);
 
             v = super.onCreateView(parent);
 

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.jalrino.R;
-import com.jalrino.util.AppLog;
-import com.jalrino.util.AppPreferences;
+import com.solronex.helper.UCLogger;
+import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.MentionParser;
 import com.jalrino.util.TokenRange;
 import com.jalrino.ui.TextPatterns;
@@ -44,7 +44,7 @@ public class MyEditText extends AutoCompleteTextView {
 	 */
 	boolean skipDismiss;
 	
-	AppPreferences composeHelper;
+	BridavikPreferences composeHelper;
 	
 	AdapterView.OnItemClickListener itemClickListener;
 
@@ -71,7 +71,7 @@ public class MyEditText extends AutoCompleteTextView {
 	public MyEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		composeHelper = new AppPreferences(context);
+		composeHelper = new BridavikPreferences(context);
 		
 		installItemClickListener();
 		disableAutoComplete();
@@ -80,7 +80,7 @@ public class MyEditText extends AutoCompleteTextView {
 	public MyEditText(Context context, AttributeSet attrs){		
 		super(context, attrs);
 		
-		composeHelper = new AppPreferences(context);
+		composeHelper = new BridavikPreferences(context);
 		
 		installItemClickListener();
 		disableAutoComplete();
@@ -89,7 +89,7 @@ public class MyEditText extends AutoCompleteTextView {
 	public MyEditText(Context context){		
 		super(context);
 		
-		composeHelper = new AppPreferences(context);
+		composeHelper = new BridavikPreferences(context);
 		
 		installItemClickListener();
 		disableAutoComplete();
@@ -189,7 +189,7 @@ public class MyEditText extends AutoCompleteTextView {
 			updateCounter();
 			
 		} catch (Exception e) {
-		    AppLog.e(e);
+		    UCLogger.e(e);
 		}
 	}
 	
@@ -264,19 +264,19 @@ public class MyEditText extends AutoCompleteTextView {
 	 */
 	private int remainingChars() {
 		int actual_length = getText().toString().length();
-		AppLog.logDebug("MyEditText", "real length = " + actual_length);
+		UCLogger.d("MyEditText", "real length = " + actual_length);
 		Matcher m = TextPatterns.URL_PATTERN.matcher(getText().toString());
 		if (m.find()) {
 			// The probing find consumed the first match, so rewind before counting them all.
 			m.reset();
 			while (m.find()) {
 				actual_length = actual_length + SHORT_URL_LENGTH;
-				AppLog.logDebug("MyEditText", "Group = " + m.group());
+				UCLogger.d("MyEditText", "Group = " + m.group());
 				actual_length = actual_length - m.group().length();
 			}
 		}
 
-		AppLog.logDebug("MyEditText", "Actual length = " + actual_length);
+		UCLogger.d("MyEditText", "Actual length = " + actual_length);
 		return 140 - actual_length - reservedLength;
 	}
 	

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.jalrino.R;
-import com.jalrino.util.AppLog;
+import com.solronex.helper.UCLogger;
 import com.jalrino.util.Theme;
 import com.jalrino.util.ThemeManager;
 
@@ -268,7 +268,7 @@ public class UserActionBarView extends LinearLayout implements com.viewpagerindi
                 ViewGroup parent = (ViewGroup) getParent();
                 parent.addView((View) actionBar, layoutParams);
             } else {
-                AppLog.error("ERROR", "UserActionBarView can leave only inside RelativeLayout at the moment");
+                UCLogger.e("ERROR", "UserActionBarView can leave only inside RelativeLayout at the moment");
             }
         }
     }

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.bridavik.fragments.preview.common.BaseFetcher;
 import com.bridavik.fragments.preview.common.Downloader;
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import android.net.http.AndroidHttpClient;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.solronex.helper.UCLogger;

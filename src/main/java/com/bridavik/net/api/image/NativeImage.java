@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import com.bridavik.BridavikApplication;
+import com.jalrino.BridavikApplication;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.solronex.helper.UCLogger;

@@ -1,6 +1,6 @@
 package com.bridavik.net.legacytasks.base;
 
-import com.solronex.async.AsyncTask;
+import android.os.AsyncTask;
 
 /**
  * Lets a caller pass the listener together with the parameters.
