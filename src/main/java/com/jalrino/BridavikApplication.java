@@ -9,6 +9,8 @@ import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.net.ImageCache2;
 import com.bridavik.net.NetworkManager;
+import com.bridavik.ui.themes.sound.SoundThemePlayer;
+import com.bridavik.ui.uberbar.SlideMenuSettings;
 import com.jalrino.net.cache.DiskCacheConfig;
 import com.jalrino.net.cache.ImageCache;
 import com.jalrino.ui.image.cache.AvatarCache;
@@ -99,6 +101,11 @@ public class BridavikApplication extends android.app.Application
 		return TwitterApiPlus.getInstance();
 	}
 
+	/** The local store (outbox, followers, hashtags ...); the same object as getCachedApi(). */
+	public TwitterApiPlus getDatabase() {
+		return getCachedApi();
+	}
+
 	/**
 	 * Every call pushes the current timeline settings into the shared store, so after
 	 * resetAppSettings() the next call applies the new values.
@@ -141,6 +148,25 @@ public class BridavikApplication extends android.app.Application
 	}
 	
 	
+	private SoundThemePlayer soundThemePlayer;
+	private SlideMenuSettings slideMenuSettings;
+
+	/** Plays the sounds of user actions; made on first use. */
+	public synchronized SoundThemePlayer getSoundThemePlayer() {
+		if (soundThemePlayer == null) {
+			soundThemePlayer = new SoundThemePlayer(this, getAppSettings());
+		}
+		return soundThemePlayer;
+	}
+
+	/** The main screen's tabs, as stored in the database (ubconfig); made on first use. */
+	public synchronized SlideMenuSettings getSlideMenuSettings() {
+		if (slideMenuSettings == null) {
+			slideMenuSettings = new SlideMenuSettings(this, this);
+		}
+		return slideMenuSettings;
+	}
+
 	public synchronized ThemeManager getThemeManager()
 	{
 		if (themeManager == null)

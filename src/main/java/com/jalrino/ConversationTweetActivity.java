@@ -7,9 +7,10 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.jalrino.activity.BridavikBaseActivity;
 import com.bridavik.dao.sqlite.AccountManager;
-import com.jalrino.fragments.ConversationFragment;
+import com.bridavik.fragments.ConversationTweetFragment;
+import com.bridavik.misc.RuntimeCache;
 import com.jalrino.model.twitter.Tweet;
-import com.jalrino.util.ActionBarHelper;
+import com.jalrino.util.ThemeManager;
 
 public class ConversationTweetActivity extends BridavikBaseActivity {
 
@@ -29,7 +30,7 @@ public class ConversationTweetActivity extends BridavikBaseActivity {
 		// fragment before it runs.
 		setContentView(R.layout.fragment_single_fragmentview);
 
-		ActionBarHelper.setup(app, this, R.string.title_singletweetactivity, getSupportActionBar(), true);
+		ThemeManager.setupActionBar(app, this, R.string.title_singletweetactivity, getSupportActionBar(), true);
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 
@@ -37,33 +38,33 @@ public class ConversationTweetActivity extends BridavikBaseActivity {
 			this.getSupportActionBar().setTitle(R.string.general_tweet);
 		}
 
-		ConversationFragment conversationFragment = new ConversationFragment();
+		ConversationTweetFragment conversationFragment = new ConversationTweetFragment();
 		ft.replace(R.id.single_tweet_fragment, conversationFragment);
 		ft.commit();
 
 		Intent intent = getIntent();
 
 		if (intent.hasExtra(EXTRA_CAN_DM)) {
-			conversationFragment.setCanDm(intent.getBooleanExtra(EXTRA_CAN_DM, false));
+			conversationFragment.setCanDM(intent.getBooleanExtra(EXTRA_CAN_DM, false));
 		}
 
 		if (intent.hasExtra(EXTRA_TWEET)) {
 			Tweet tweet = (Tweet) intent.getParcelableExtra(EXTRA_TWEET);
-			app.getTimelineManager().cacheTweet(tweet);
-			conversationFragment.setTweet(tweet);
+			RuntimeCache.getInstance().addTweet(tweet);
+			conversationFragment.updateTweet(tweet);
 		} else // no tweet passed, load it by its status id
 		{
 
 			// A missing extra reads as -1, so the current account is switched only for a positive
 			// id; zero or negative ids leave it unchanged.
 			if (intent.hasExtra(EXTRA_RECIPIENT_USER_ID) && intent.getLongExtra(EXTRA_RECIPIENT_USER_ID, -1) > 0) {
-				AccountManager.getInstance().setCurrentAccount(intent.getLongExtra(EXTRA_RECIPIENT_USER_ID, -1));
+				AccountManager.getInstance().setAccountByUserId(intent.getLongExtra(EXTRA_RECIPIENT_USER_ID, -1));
 			}
 
 			// The same positive-id rule applies here; without a tweet or a valid status id the
 			// fragment gets neither.
 			if (intent.hasExtra(EXTRA_STATUS_ID) && intent.getLongExtra(EXTRA_STATUS_ID, -1) > 0) {
-				conversationFragment.setStatusId(intent.getLongExtra(EXTRA_STATUS_ID, -1));
+				conversationFragment.updateTweet(intent.getLongExtra(EXTRA_STATUS_ID, -1));
 			}
 		}
 	}

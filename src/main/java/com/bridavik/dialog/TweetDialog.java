@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.jalrino.BridavikApplication;
 import com.bridavik.BridavikCustomization;
 import com.bridavik.R;
-import com.bridavik.SingleTweetActivity;
+import com.jalrino.ConversationTweetActivity;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.helper.ActivityHelper;
@@ -202,7 +202,7 @@ public class TweetDialog extends BaseDialog {
 				StringBuilder recipients = new StringBuilder();
 				ArrayList<String> usersHandled = new ArrayList<String>();
 				int startPos = -1;
-				String userName = mCurrentStatus.user_screenname;
+				String userName = mCurrentStatus.userScreenName;
 				
 				if (!isMyUserName(userName)) {
 					recipients.append("@" + userName);
@@ -237,7 +237,7 @@ public class TweetDialog extends BaseDialog {
 				if (recipients.length() < 1) {
 					// Reached when the own account wrote the tweet and no one else is mentioned,
 					// so the reply goes to the own name.
-					recipients.append("@" + mCurrentStatus.getUser_screenname());
+					recipients.append("@" + mCurrentStatus.getUserScreenName());
 				}
 
 				// start right after the users
@@ -261,8 +261,8 @@ public class TweetDialog extends BaseDialog {
 					
 					// The quoted context is passed as "@author: text".
 					ActivityHelper.showTweetBox(getContext(), 
-						recipients.toString(), mCurrentStatus.getUser_screenname(), mCurrentStatus.id,
-						-1, -1, "@" + mCurrentStatus.user_screenname + ": " + mCurrentStatus.getText(), null, mentions, startPos, newCursorPos);
+						recipients.toString(), mCurrentStatus.getUserScreenName(), mCurrentStatus.id,
+						-1, -1, "@" + mCurrentStatus.userScreenName + ": " + mCurrentStatus.getText(), null, mentions, startPos, newCursorPos);
 				} else {
 					Toast.makeText(getContext(), R.string.dialog_no_users_to_reply,
 							Toast.LENGTH_SHORT).show();
@@ -288,7 +288,7 @@ public class TweetDialog extends BaseDialog {
 				}
 				break;
 			case R.string.dialog_open_conversation: {
-				final Intent intent = new Intent(this.getActivity(), SingleTweetActivity.class);
+				final Intent intent = new Intent(this.getActivity(), ConversationTweetActivity.class);
 				intent.putExtra("EXTRA_TWEET", mCurrentStatus);
 				intent.putExtra("EXTRA_CONVERSATION", true);
 				this.getActivity().startActivity(intent);
@@ -319,12 +319,12 @@ public class TweetDialog extends BaseDialog {
 				break;
 			case R.string.general_show_profile:
 				if (mCurrentStatus != null) {
-					ActivityHelper.showProfile(getContext(), mCurrentStatus.user_screenname,
-							mCurrentStatus.account_id);
+					ActivityHelper.showProfile(getContext(), mCurrentStatus.userScreenName,
+							mCurrentStatus.account);
 				}
 				break;
 			case R.string.general_send_direct_message:
-				ActivityHelper.sendDirectMessage(getContext(), mCurrentStatus.user_screenname, -1L);
+				ActivityHelper.sendDirectMessage(getContext(), mCurrentStatus.userScreenName, -1L);
 				break;
 			case R.string.dialog_button_share:
 				TwitterHandler.tweetShare(getContext(), mCurrentStatus, interactionListener);
@@ -369,9 +369,9 @@ public class TweetDialog extends BaseDialog {
 		}
 		
 		// Quote, retweet and Buffer items are offered only for public tweets. Open conversation
-		// also needs the tweet to be a reply (in_reply_to_status_id > 0).
-		if (mCurrentStatus.is_public) {
-			if (mCurrentStatus.in_reply_to_status_id > 0) {
+		// also needs the tweet to be a reply (inReplyToStatusId > 0).
+		if (mCurrentStatus.isPublic) {
+			if (mCurrentStatus.inReplyToStatusId > 0) {
 				addItem(new ContextMenuItem(R.string.dialog_open_conversation, CrashAvoidanceHelper.getString(getContext(), R.string.dialog_open_conversation)));
 			}
 			addItem(new ContextMenuItem(R.string.menu_quote, CrashAvoidanceHelper.getString(getContext(), R.string.menu_quote)));
@@ -383,7 +383,7 @@ public class TweetDialog extends BaseDialog {
 			}
 		}
 
-		if (mCurrentStatus.favorite) {
+		if (mCurrentStatus.favorited) {
 			addItem(new ContextMenuItem(R.string.dialog_removefav, CrashAvoidanceHelper.getString(getContext(), R.string.dialog_removefav)));
 		} else {
 			addItem(new ContextMenuItem(R.string.dialog_favorite, CrashAvoidanceHelper.getString(getContext(), R.string.dialog_favorite)));
@@ -391,7 +391,7 @@ public class TweetDialog extends BaseDialog {
 
 		for (TwitterAccount account : AccountManager.getInstance().getAccounts()) {
 			// Delete is offered when any stored account, not just the active one, sent the tweet.
-			if (account.getUserId() == mCurrentStatus.sender_id) {
+			if (account.getUserId() == mCurrentStatus.createdAt) {
 				addItem(new ContextMenuItem(R.string.general_delete, CrashAvoidanceHelper.getString(getContext(), R.string.general_delete)));
 			}
 		}
@@ -399,6 +399,8 @@ public class TweetDialog extends BaseDialog {
 		addItem(new ContextMenuItem(R.string.general_send_direct_message, CrashAvoidanceHelper.getString(getContext(), R.string.general_send_direct_message)));
 		
 		addItem(new ContextMenuItem(R.string.dialog_button_share, CrashAvoidanceHelper.getString(getContext(), R.string.dialog_button_share)));
+		addItem(new ContextMenuItem(R.string.dialog_copytoclipboard, CrashAvoidanceHelper.getString(getContext(), R.string.dialog_copytoclipboard)));
+		addItem(new ContextMenuItem(R.string.dialog_reportspam, CrashAvoidanceHelper.getString(getContext(), R.string.dialog_reportspam)));
 	}
 
 	@Override

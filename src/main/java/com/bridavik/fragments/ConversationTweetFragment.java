@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrino.BridavikApplication;
-import com.bridavik.BridavikMain;
+import com.jalrino.BridavikMain;
 import com.bridavik.R;
 import com.bridavik.async.AbsAsyncTask;
 import com.bridavik.dao.sqlite.AccountManager;
@@ -59,7 +59,7 @@ import com.bridavik.net.api.twitter.TwitterApiWrapper;
 import com.bridavik.net.legacytasks.TwitterHandler;
 import com.jalrino.ui.StringUrlSpan;
 import com.bridavik.ui.adapter.NewConversationAdapter;
-import com.bridavik.widget.CustomRelativeLayout;
+import com.jalrino.widget.CustomRelativeLayout;
 import android.os.AsyncTask;
 import com.solronex.async.LoadMoreResult;
 import com.solronex.helper.UCLogger;
@@ -232,7 +232,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
         this.currentTweet = currentTweet;
         // A tweet that replies to another (parent id above 0) turns on conversation mode, which
         // loads its parent chain.
-        this.conversationViewModeEnabled = currentTweet.in_reply_to_status_id>0;
+        this.conversationViewModeEnabled = currentTweet.inReplyToStatusId>0;
         // When the fragment is not attached, the new tweet is shown from onStart instead.
         if (isAdded()) {
             updateContent();
@@ -278,7 +278,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
                     loadMoreConversatonsAsyncTask.cancel(true);
                 }
                 loadMoreConversatonsAsyncTask = new LoadMoreConversatonsAsyncTask(this);
-                loadMoreConversatonsAsyncTask.execute(new Long[]{Long.valueOf(this.currentTweet.in_reply_to_status_id)});
+                loadMoreConversatonsAsyncTask.execute(new Long[]{Long.valueOf(this.currentTweet.inReplyToStatusId)});
             }
             FindRelatedTweetsTask findRelatedTweetsTask = new FindRelatedTweetsTask(this);
             findRelatedTweetsTask.execute(new Long[]{Long.valueOf(this.currentTweet.id)});
@@ -370,7 +370,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
                     while (inReplyToId > 0) {
                         Tweet tweet = getTweet(inReplyToId);
                         list.add(tweet);
-                        inReplyToId = tweet.in_reply_to_status_id;
+                        inReplyToId = tweet.inReplyToStatusId;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -448,7 +448,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 	            // The bundle then holds only the two keys added below, so following reads back as
 	            // 0 and blocked as false.
 	            if (!isMe){
-	                bundle = buildUserBundle(currentedTweet.user_screenname);
+	                bundle = buildUserBundle(currentedTweet.userScreenName);
 	            }
 	            if (isCancelled()) return null;
 	            bundle.putBoolean(BUNDLE_IS_ME, isMe);
@@ -498,13 +498,13 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 	    private User getUserToTweet(Tweet tweet) {
 	        if (tweet==null)return null;
 	        if (tweet.user == null){
-	            return getUser(tweet.user_screenname);
+	            return getUser(tweet.userScreenName);
 	        }
 	        return tweet.user;
 	    }
 	    
 	}
-	private static abstract class BaseAsyncTask<Params, Result> extends AbsAsyncTask<ConversationTweetFragment, Params, Void, Result> {
+	private static abstract class BaseAsyncTask extends AbsAsyncTask<ConversationTweetFragment, Object, Void, Object> {
 	    protected static final String BUNDLE_USERNAME = "username";
 	    protected static final String BUNDLE_IS_FOLLOWING = "is_following";
 	    protected static final String BUNDLE_IS_BLOCKED = "is_blocked";
@@ -773,8 +773,8 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 		if (currentTweet != null) {
 			// For a retweet the mute entry targets the original author. onOptionsItemSelected
 			// picks the same name, so the menu title and the action agree.
-			userScreenname = currentTweet.retweeted_status_id > 0 ? currentTweet.retweeted_screenname
-					: currentTweet.user_screenname;
+			userScreenname = currentTweet.retweetedStatusId > 0 ? currentTweet.screenName
+					: currentTweet.userScreenName;
 			source = currentTweet.source;
 		}
 
@@ -814,7 +814,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 		MenuItem replyMenuItem = menu.add(0, R.string.menu_reply, 0, R.string.menu_reply).setIcon(replay);
 		MenuItemCompat.setShowAsAction(replyMenuItem , MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		
-		if (currentTweet != null && currentTweet.is_public) {
+		if (currentTweet != null && currentTweet.isPublic) {
             final Drawable retweet = ThemeHelper
                     .getStyledDrawableByName(getActivity(),
                             "ic_retweet");
@@ -889,7 +889,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 	private void toggleFavoriteButton() {
 		if (currentTweet != null) {
 			if (favoriteMenuItem != null) {
-				if (currentTweet.favorite) {
+				if (currentTweet.favorited) {
 					favoriteMenuItem.setTitle(R.string.dialog_unfavorite);
 					favoriteMenuItem.setIcon(R.drawable.ic_favorite_selected);
 				}
@@ -941,7 +941,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 		Intent intent = null;
 		switch (item.getItemId()) {
 		  case R.string.general_send_direct_message:
-		    ActivityHelper.sendDirectMessage(getActivity(), currentTweet.user_screenname, -1);
+		    ActivityHelper.sendDirectMessage(getActivity(), currentTweet.userScreenName, -1);
 		    
 		    return true;
 		case OPEN_IN_BROWSER_MENU_ID:
@@ -971,10 +971,10 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 		}
 		case R.string.menu_mute_user: {
 		    String user;
-		    if (currentTweet.retweeted_status_id > 0) {
-                user = currentTweet.retweeted_screenname;
+		    if (currentTweet.retweetedStatusId > 0) {
+                user = currentTweet.screenName;
             } else {
-                user = currentTweet.user_screenname;
+                user = currentTweet.userScreenName;
             }
             
 		    if (mUserMuted) {
@@ -1004,8 +1004,8 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
                                 return;
                             }
                             ActivityHelper.showTweetBox(getActivity(),
-                                    "RT @" + currentTweet.user_screenname + " " + currentTweet.getText(), -1,
-                                    "@" + currentTweet.user_screenname + ": " + currentTweet.getText());
+                                    "RT @" + currentTweet.userScreenName + " " + currentTweet.getText(), -1,
+                                    "@" + currentTweet.userScreenName + ": " + currentTweet.getText());
                             break;
                     }
                 }
@@ -1013,7 +1013,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 		    DialogFactory.createChoiceDialog(getActivity(), CrashAvoidanceHelper.getString(this, R.string.dialogtitle_retweet_options), new CharSequence[] { text }, listener, null).show();
             return true;
 		case R.string.menu_favorite:
-			if (currentTweet.favorite) {
+			if (currentTweet.favorited) {
 				removeFromFavorites();
 			} else {
 				addToFavorites();
@@ -1030,7 +1030,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 			// The click link of the first StringSpanInfo span wins over any URL in the plain text.
 			if (urlSpan instanceof StringSpanInfo) {
 				StringSpanInfo stringSpanInfo = (StringSpanInfo) urlSpan;
-				firstUrl = stringSpanInfo.clickLink;
+				firstUrl = stringSpanInfo.getURL();
 				break;
 			}
 		}
@@ -1124,11 +1124,11 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
             fragment.hideProgressBar();
             final Activity context = fragment.getActivity();
             if (bundle != null) {
-                final String text = String.format("%s %s %s", context.getText(R.string.info_user_blocked_1), fragment.currentTweet.user_screenname, context.getText(R.string.info_user_blocked_2));
+                final String text = String.format("%s %s %s", context.getText(R.string.info_user_blocked_1), fragment.currentTweet.userScreenName, context.getText(R.string.info_user_blocked_2));
                 showToast(text);
 
                 // now remove the tweets on this device.
-                fragment.api.removeAllTweetsByUsername(fragment.currentTweet.user_screenname);
+                fragment.api.removeAllTweetsByUsername(fragment.currentTweet.userScreenName);
 
                 fragment.isBlocked  = bundle.getBoolean(BUNDLE_IS_BLOCKED);
                 fragment.friendshipStatus = bundle.getInt(BUNDLE_IS_FOLLOWING, 0);
@@ -1455,8 +1455,8 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
             // account id. Once the user is loaded, the user object and the cached API's account id
             // are used instead.
             if (this.user == null) {
-                UCLogger.e(LOG_TAG, "passing account_id "+currentTweet.account_id);
-                ActivityHelper.showProfile(getActivity(), currentTweet.user_screenname, currentTweet.account_id);
+                UCLogger.e(LOG_TAG, "passing account_id "+currentTweet.account);
+                ActivityHelper.showProfile(getActivity(), currentTweet.userScreenName, currentTweet.account);
             } else {
                 UCLogger.e(LOG_TAG, "passing account_id "+this.user.getScreenName());
                 ActivityHelper.showProfile(getActivity(), this.user, ((BridavikApplication) getActivity().getApplication()).getCachedApi().getAccount().getAccountId());
@@ -1468,7 +1468,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
                 return;
             }
             Tweet tweet = (Tweet)tag;
-            String url = tweet.user_avatar;
+            String url = tweet.avatarUrl;
             // Size markers in the avatar URL are rewritten to ask for a larger image: "_normal"
             // and "_reasonably_small" are removed, and "-48-" becomes "-96-".
             url = url.replaceFirst("_normal", "").replaceFirst("_reasonably_small", "").replaceFirst("-48-", "-96-");

@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import com.jalrino.BridavikApplication;
 import com.bridavik.R;
-import com.bridavik.activity.SearchActivity;
-import com.bridavik.activity.SearchNearbyActivity;
-import com.bridavik.activity.SearchPeopleActivity;
+import com.jalrino.activity.SearchActivity;
+import com.jalrino.activity.SearchNearbyActivity;
+import com.jalrino.activity.SearchPeopleActivity;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.helper.ActivityHelper;
@@ -35,7 +35,7 @@ import com.jalrino.model.twitter.Tweet;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.NetworkManager;
 import com.bridavik.ui.adapter.TrendingsAdapter;
-import com.bridavik.ui.widgets.LargeTextPreferenceCategory;
+import com.jalrino.ui.widgets.LargeTextPreferenceCategory;
 import android.os.AsyncTask;
 import com.solronex.model.twitter.TrendingLocation;
 
@@ -80,7 +80,7 @@ public class SearchFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		// app is taken before super.onCreate so it is already set for anything the base onCreate
 		// triggers.
-		app = BridavikApplication.getApp(this.getActivity());
+		app = BridavikApplication.getApp();
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.main_search);
 
@@ -209,7 +209,7 @@ public class SearchFragment extends PreferenceFragment {
 		// location name.
 		mTrendsCategory.setTitle(CrashAvoidanceHelper.getString(getActivity(), R.string.menu_trends) + 
 				": " + CrashAvoidanceHelper.getString(getActivity(), R.string.trending_default_location_name));
-		mTrendsCategory.setHeaderOnClickListener(new View.OnClickListener() {
+		mTrendsCategory.setClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

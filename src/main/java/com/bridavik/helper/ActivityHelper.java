@@ -23,12 +23,12 @@ import android.widget.Toast;
 import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.SingleDirectMessageActivity;
-import com.bridavik.SingleTweetActivity;
-import com.bridavik.activity.BridavikMuted;
-import com.bridavik.activity.BridavikProfile;
-import com.bridavik.activity.SearchActivity;
-import com.bridavik.activity.SearchResultActivity;
-import com.bridavik.activity.SendTweet;
+import com.jalrino.ConversationTweetActivity;
+import com.jalrino.activity.BridavikMuted;
+import com.jalrino.activity.BridavikProfile;
+import com.jalrino.activity.SearchActivity;
+import com.jalrino.activity.SearchResultActivity;
+import com.jalrino.activity.SendTweet;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.fragments.SingleDirectMessageFragment;
 import com.jalrino.model.twitter.Tweet;
@@ -162,8 +162,8 @@ public class ActivityHelper {
         int selectionStart = -1;
 
         // the tweet's author
-        String username = status.user_screenname;
-        if (!Tweet.isMyUserName(username, false)) {
+        String username = status.userScreenName;
+        if (!Tweet.matchesUserName(username, false)) {
             users.append("@" + username);
             existingUsers.add("@" + username);
             // The cursor goes just after "@author", e.g. "bob" gives 4. If the author is the user,
@@ -177,7 +177,7 @@ public class ActivityHelper {
         while (m.find() && m.group().trim().length() > 1) {
             username = m.group().trim();
             // skip duplicates and own names
-            if (existingUsers.contains(username) || Tweet.isMyUserName(username, false)) {
+            if (existingUsers.contains(username) || Tweet.matchesUserName(username, false)) {
                 continue;
             }
             if (users.length() > 0) users.append(' ');
@@ -188,7 +188,7 @@ public class ActivityHelper {
         // author.
         int selectionEnd = users.toString().length();
         if (users.length() > 0) {
-            String originalText = "@" + status.user_screenname + ": " + status.getText();
+            String originalText = "@" + status.userScreenName + ": " + status.getText();
             showTweetBox(context, users.toString(), status.id, selectionStart, selectionEnd, originalText);
         } else {
             // With nobody to reply to, a toast is shown and the composer is not opened.
@@ -203,7 +203,7 @@ public class ActivityHelper {
 
     public static void quoteTweet(Context context, Tweet tweet) {
 
-        String quoteId = "https://twitter.com/" + tweet.getUser_screenname() + "/statuses/" + tweet.getId();
+        String quoteId = "https://twitter.com/" + tweet.getUserScreenName() + "/statuses/" + tweet.getId();
         String quoteTxt = context.getString(R.string.quote_hint);
 
         // Passing -1 for the status id and selection means this is neither a reply nor a
@@ -214,7 +214,7 @@ public class ActivityHelper {
     public static void showTweetBoxQuoted(Context context, Tweet tweet) {
         Intent i = new Intent(context, SendTweet.class);
         i.putExtra("EXTRA_QUOTE_ID", tweet.getId());
-        i.putExtra("EXTRA_QUOTE_SCREENNAME", tweet.getUser_screenname());
+        i.putExtra("EXTRA_QUOTE_SCREENNAME", tweet.getUserScreenName());
         i.putExtra("EXTRA_QUOTE_TEXT", tweet.getText());
         // The context is cast to Activity, so a non-Activity context throws ClassCastException.
         TweetMetadata.PreviewMetaData metaData = new TweetMetadata().parse((Activity) context, tweet).getPreviewMetadada();
@@ -222,7 +222,7 @@ public class ActivityHelper {
         if (metaData != null) {
             i.putExtra("EXTRA_PREVIEW_METADATA", metaData);
         }
-        i.putExtra("EXTRA_QUOTE_USERNAME", tweet.user_screenname);
+        i.putExtra("EXTRA_QUOTE_USERNAME", tweet.userScreenName);
 
         context.startActivity(i);
     }
@@ -338,7 +338,7 @@ public class ActivityHelper {
      * Opens a single tweet; the tweet may be null, then only the status id is passed.
      */
     public static void openTweet(Context context, Tweet tweet, long stateId, boolean isCanDM, String attachedTab) {
-        Intent i = new Intent(context, SingleTweetActivity.class);
+        Intent i = new Intent(context, ConversationTweetActivity.class);
         i.setAction(Intent.ACTION_VIEW);
         i.putExtra("EXTRA_STATUS_ID", stateId);
         if (tweet != null) {

@@ -295,7 +295,7 @@ public class UserActionHelper {
                     activity.getTwApiPlus().removeAllTweetsByUsername(params[0].getScreenName());
                 	u = activity.getTwApiPlus().breakFriendshipExcludeFromCache(params[0].getScreenName());            	
 	                if (u != null) {
-	                    u.following = 0;
+	                    u.followingState = 0;
 	                }
             	}
                 return buildResultBundle(u);
@@ -359,7 +359,7 @@ public class UserActionHelper {
 		                // Following also clears any local block record for that user id in the
 		                // active account.
 		                activity.getTwApiPlus().unblockUser(activity.getTwApiPlus().getTwitterApi().getAccount(), u.getId());
-	                    u.following = 1;
+	                    u.followingState = 1;
 	                }
 	                // mUser is replaced by the server's user, which may be null. onPostExecute
 	                // reads it back and then skips the toast.
@@ -497,7 +497,7 @@ public class UserActionHelper {
 	                activity.getTwApiPlus().removeAllTweetsByUsername(params[0].getScreenName());
 					activity.getTwApiPlus().removeFromFollowing(params[0], apiPlus.getTwitterApi().getAccount().getAccountId());
 					activity.getTwApiPlus().removeFromFollowers(params[0], apiPlus.getTwitterApi().getAccount().getAccountId());
-	                user.following = 0;
+	                user.followingState = 0;
             	}
                 return buildResultBundle(user);
             } catch (Exception ex) {

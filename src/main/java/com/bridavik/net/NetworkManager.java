@@ -64,7 +64,7 @@ public class NetworkManager {
 		return (HttpURLConnection) new URL(resolveUrl(url)).openConnection();
 	}
 
-	static String resolveUrl(String url) {
+	public static String resolveUrl(String url) {
 		Application ctx = getInstance().context;
 		String server = ctx == null ? null : BridavikPreferences.getServerUrl(ctx);
 		int schemeEnd = url.indexOf("://");

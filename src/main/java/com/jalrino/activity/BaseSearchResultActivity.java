@@ -7,11 +7,11 @@ import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
 
 import com.jalrino.R;
-import com.jalrino.fragments.search.SearchState;
+import com.bridavik.fragments.search.BaseSearchFragment;
+import com.bridavik.helper.CrashAvoidanceHelper;
 import com.jalrino.net.ErrorReceivers;
 import com.jalrino.service.ErrorBroadcastReceiver;
 import com.solronex.helper.UCLogger;
-import com.jalrino.util.Strings;
 
 /**
  * Base screen for search results
@@ -25,7 +25,7 @@ public abstract class BaseSearchResultActivity extends BridavikBaseActivity {
 	 */
 	protected static final String TAG = "BaseSearchResultActivity";
 
-	protected SearchState searchState;
+	protected BaseSearchFragment searchState;
 	private ErrorBroadcastReceiver errorReceiver2;
 
 	protected abstract void initLayout();
@@ -44,8 +44,8 @@ public abstract class BaseSearchResultActivity extends BridavikBaseActivity {
 			finish();
 		}
 
-		searchState.term = intent.getStringExtra("search_term");
-		searchState.action = intent.getAction();
+		searchState.mTerm = intent.getStringExtra("search_term");
+		searchState.mMode = intent.getAction();
 		// hideSave changes only when the extra is present, so otherwise the state keeps its own
 		// default.
 		if (intent.hasExtra("hide_save")) {
@@ -59,10 +59,10 @@ public abstract class BaseSearchResultActivity extends BridavikBaseActivity {
 			this.getSupportActionBar().setHomeButtonEnabled(true);
 			// A null or empty term gives a blank title. For the term cats, the title is the
 			// general_search text followed by "cats" in quotes.
-			if (searchState.term == null || searchState.term.length() == 0) {
+			if (searchState.mTerm == null || searchState.mTerm.length() == 0) {
 				getSupportActionBar().setTitle("");
 			} else {
-				getSupportActionBar().setTitle(Strings.getString(BaseSearchResultActivity.this, R.string.general_search) + " \"" + searchState.term + "\"");
+				getSupportActionBar().setTitle(CrashAvoidanceHelper.getString(BaseSearchResultActivity.this, R.string.general_search) + " \"" + searchState.mTerm + "\"");
 			}
 		} catch (Exception ex) {
 		}
@@ -94,5 +94,23 @@ public abstract class BaseSearchResultActivity extends BridavikBaseActivity {
 		errorView.startAnimation(anim);
 
 		handler.postDelayed(new DelayedHideTask(this, errorView), 5000);
+	}
+
+	/** Hides the error bar again. */
+	private static class DelayedHideTask implements Runnable {
+		private final BaseSearchResultActivity activity;
+		private final View errorView;
+
+		DelayedHideTask(BaseSearchResultActivity activity, View errorView) {
+			this.activity = activity;
+			this.errorView = errorView;
+		}
+
+		@Override
+		public void run() {
+			if (!activity.isFinishing()) {
+				errorView.setVisibility(View.GONE);
+			}
+		}
 	}
 }

@@ -2,16 +2,23 @@ package com.jalrino.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.bridavik.dao.sqlite.AccountManager;
-import com.jalrino.model.twitter.User;
+import com.bridavik.model.twitter.TwitterAccount;
 import com.jalrino.net.oauth.RequestTokenActivity;
 import com.jalrino.util.ThemeManager;
 
@@ -90,7 +97,7 @@ public class BridavikAccounts extends BridavikBaseListActivity implements Adapte
 	protected void onAccountItemClick(ListView l, View v, int position, long id) {
 		if (position < accountsAdapter.getCount() - 1) {
 			hideHoverInfo();
-			startActivity(new Intent(this, AccountSettings.class).setAction(String.valueOf(((User) accounts.get(position)).getId())));
+			startActivity(new Intent(this, AccountSettings.class).setAction(String.valueOf(((TwitterAccount) accounts.get(position)).getUserId())));
 		} else {
 			final Intent intent = new Intent(this, RequestTokenActivity.class);
 			intent.setAction("");
@@ -140,7 +147,7 @@ public class BridavikAccounts extends BridavikBaseListActivity implements Adapte
 		// action. The last row starts the add-account flow.
 		if (position < accountsAdapter.getCount() - 1) {
 			hideHoverInfo();
-			startActivity(new Intent(this, AccountSettings.class).setAction(String.valueOf(((User) accounts.get(position)).getId())));
+			startActivity(new Intent(this, AccountSettings.class).setAction(String.valueOf(((TwitterAccount) accounts.get(position)).getUserId())));
 		} else {
 			final Intent intent = new Intent(this, RequestTokenActivity.class);
 			intent.setAction("");
@@ -169,5 +176,99 @@ public class BridavikAccounts extends BridavikBaseListActivity implements Adapte
 		Intent i = new Intent(this, BridavikMain.class);
 		startActivity(i);
 		finish();
+	}
+
+	/** One row per stored account, the active one marked, and a last row that adds an account. */
+	static final class AccountsAdapter extends BaseAdapter {
+		private final LayoutInflater inflater;
+		private final BridavikAccounts activity;
+
+		AccountsAdapter(Context context, BridavikAccounts activity) {
+			this.inflater = LayoutInflater.from(context);
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.accounts.size() + 1;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return position < activity.accounts.size() ? activity.accounts.get(position) : null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View row = convertView != null ? convertView : inflater.inflate(R.layout.list_item_account, parent, false);
+			TextView name = (TextView) row.findViewById(R.id.account_name);
+			TextView state = (TextView) row.findViewById(R.id.account_state);
+			TwitterAccount account = (TwitterAccount) getItem(position);
+			if (account == null) {
+				name.setText(R.string.accounts_add);
+				state.setText("");
+			} else {
+				name.setText("@" + account.getUsername());
+				AccountManager store = activity.accountStore;
+				boolean active = store != null && account == store.getActiveAccount();
+				state.setText(active ? activity.getString(R.string.accounts_active) : "");
+			}
+			return row;
+		}
+	}
+
+	/** After an account was added: reads each account's avatar again, then shows the list anew. */
+	static final class AccountsRefreshTask extends AsyncTask<Void, Void, Void> {
+		private final BridavikAccounts activity;
+
+		AccountsRefreshTask(BridavikAccounts activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			for (Object account : new ArrayList(activity.accountStore.getAccounts())) {
+				activity.accountStore.updateAvatarUrl((TwitterAccount) account);
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (!activity.isFinishing()) {
+				activity.reloadAccounts();
+			}
+		}
+	}
+
+	static final class ConnectionFailedListener implements DialogInterface.OnClickListener {
+		private final BridavikAccounts activity;
+
+		ConnectionFailedListener(BridavikAccounts activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.returnToMain();
+		}
+	}
+
+	static final class HoverInfoClickListener implements View.OnClickListener {
+		private final BridavikAccounts activity;
+
+		HoverInfoClickListener(BridavikAccounts activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.hideHoverInfo();
+		}
 	}
 }

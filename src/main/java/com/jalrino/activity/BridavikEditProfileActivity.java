@@ -78,4 +78,38 @@ public class BridavikEditProfileActivity extends BridavikBaseInfoActivity {
 		}
          return super.onOptionsItemSelected(item);
     }
+
+    /** "Yes" in the unsaved-changes dialog: saves, and leaves once the server has the change. */
+    static class SaveChangesYesListener implements android.content.DialogInterface.OnClickListener {
+        private final BridavikEditProfileActivity activity;
+
+        SaveChangesYesListener(BridavikEditProfileActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            if (activity.editFragment != null) {
+                activity.editFragment.save(true);
+            } else {
+                activity.finish();
+            }
+        }
+    }
+
+    /** "No" in the unsaved-changes dialog: leaves without saving. */
+    static class SaveChangesNoListener implements android.content.DialogInterface.OnClickListener {
+        private final BridavikEditProfileActivity activity;
+
+        SaveChangesNoListener(BridavikEditProfileActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.finish();
+        }
+    }
 }

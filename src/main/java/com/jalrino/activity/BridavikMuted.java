@@ -7,20 +7,20 @@ import com.actionbarsherlock.view.MenuItem;
 import com.jalrino.R;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.fragments.base.ActionBarAccountHost;
-import com.jalrino.fragments.users.MuteFragment;
-import com.jalrino.model.twitter.Account;
+import com.bridavik.fragments.echofragments.MutedFragment;
+import com.bridavik.model.twitter.TwitterAccount;
 import com.jalrino.ui.widgets.AccountDropdown;
 import com.jalrino.ui.widgets.ActionBarHeaderView;
 import com.jalrino.ui.widgets.HeaderStyle;
 
 /**
- * Hosts MuteFragment under a custom action bar header; the header, not the activity title, names
+ * Hosts MutedFragment under a custom action bar header; the header, not the activity title, names
  * the screen.
  */
 public class BridavikMuted extends BridavikBaseInfoActivity implements ActionBarAccountHost {
     private final String TAG = BridavikMuted.class.getSimpleName();
     private ActionBarHeaderView headerView2;
-    private MuteFragment muteFragment;
+    private MutedFragment muteFragment;
 
     /**
      * Left empty: the visible title comes from the custom header view set up in onCreate.
@@ -41,7 +41,7 @@ public class BridavikMuted extends BridavikBaseInfoActivity implements ActionBar
 
             //check for twitter account
             final AccountManager accountManager = AccountManager.getInstance();
-            final Account account = (accountManager != null) ? accountManager.getCurrentAccount() : null;
+            final TwitterAccount account = (accountManager != null) ? accountManager.getActiveAccount() : null;
 
             final String accountName = (!TextUtils.isEmpty(subtitle)) ? subtitle : null;
 
@@ -49,7 +49,7 @@ public class BridavikMuted extends BridavikBaseInfoActivity implements ActionBar
             // Subtitle is "@" plus the current account's screen name, for example "@jack"; a
             // missing manager, account or name gives an empty string.
             final String accountScreenName = (account != null)
-                    ? (!TextUtils.isEmpty(account.getScreenName()) ? ("@" + account.getScreenName()) : "")
+                    ? (!TextUtils.isEmpty(account.getUsername()) ? ("@" + account.getUsername()) : "")
                     : "";
 
 
@@ -65,7 +65,7 @@ public class BridavikMuted extends BridavikBaseInfoActivity implements ActionBar
 
         // The fragment is built from the intent extras; if none comes back, the activity finishes
         // instead of showing an empty screen.
-        muteFragment = MuteFragment.newInstance(getIntent().getExtras());
+        muteFragment = MutedFragment.newInstance(getIntent().getExtras());
 
         if (isQuickSearch()) {
             showSearchInput();

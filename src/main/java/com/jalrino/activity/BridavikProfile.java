@@ -14,12 +14,12 @@ import com.jalrino.R;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.fragments.base.ActionBarAccountHost;
 import com.jalrino.fragments.base.BaseListFragment;
-import com.jalrino.fragments.users.ProfileFragment;
-import com.jalrino.model.twitter.Account;
+import com.bridavik.fragments.echofragments.ProfileFragment;
+import com.bridavik.helper.CrashAvoidanceHelper;
+import com.bridavik.model.twitter.TwitterAccount;
 import com.jalrino.ui.widgets.AccountDropdown;
 import com.jalrino.ui.widgets.ActionBarHeaderView;
 import com.jalrino.ui.widgets.HeaderStyle;
-import com.jalrino.util.Strings;
 import com.jalrino.util.ThemeManager;
 
 /**
@@ -57,13 +57,13 @@ public class BridavikProfile extends BridavikBaseActivity implements ActionBarAc
 
             headerView = new ActionBarHeaderView(this);
             final AccountManager accountManager = AccountManager.getInstance();
-            final Account account = (accountManager != null) ? accountManager.getCurrentAccount() : null;
+            final TwitterAccount account = (accountManager != null) ? accountManager.getActiveAccount() : null;
             final String accountName = (!TextUtils.isEmpty(subtitle)) ? subtitle : null;
 
             // Counts as the user's own profile when the current account's screen name matches
             // case-insensitively ("Jack" and "jack" match). Then the title is the Profile string
             // with "@jack" below it; otherwise the title is "@jack".
-            if (account != null && !TextUtils.isEmpty(account.getScreenName()) && !TextUtils.isEmpty(accountName) && account.getScreenName().equalsIgnoreCase(accountName)) {
+            if (account != null && !TextUtils.isEmpty(account.getUsername()) && !TextUtils.isEmpty(accountName) && account.getUsername().equalsIgnoreCase(accountName)) {
                 headerView.setTitleResource(R.string.general_profile);
                 headerView.setSubTitle((accountName != null) ? ("@" + accountName) : "");
                 isOwnProfile = true;
@@ -76,7 +76,7 @@ public class BridavikProfile extends BridavikBaseActivity implements ActionBarAc
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        profileFragment.setCallback(new ProfileLoadCallback(this));
+        profileFragment.setOnTitleChangeListener(new ProfileLoadCallback(this));
 
         addFragment(profileFragment);
     }
@@ -105,7 +105,7 @@ public class BridavikProfile extends BridavikBaseActivity implements ActionBarAc
     }
 
     protected String getProfileTitle() {
-        return Strings.getString(this, R.string.general_profile);
+        return CrashAvoidanceHelper.getString(this, R.string.general_profile);
     }
 
     private void resolveUsername(Intent intent) {
@@ -119,7 +119,7 @@ public class BridavikProfile extends BridavikBaseActivity implements ActionBarAc
                 subtitle = intent.getAction();
                 subtitle = subtitle.substring(1);
             } else {
-                subtitle = AccountManager.getInstance().getCurrentAccount().getScreenName();
+                subtitle = AccountManager.getInstance().getActiveAccount().getUsername();
             }
             if (subtitle.contains("//")) {
                 subtitle = Uri.parse(subtitle).getPath();
@@ -130,6 +130,26 @@ public class BridavikProfile extends BridavikBaseActivity implements ActionBarAc
         // Only logged; the fragment still gets a null username.
         if (subtitle == null) {
             Log.i(TAG, "profile called, but no username given");
+        }
+    }
+
+    /**
+     * Shows the profile's friendship line ("You follow @jack" ...) under another user's name in
+     * the header; on one's own profile the header keeps "@name".
+     */
+    static class ProfileLoadCallback implements ProfileFragment.OnTitleChangeListener {
+        private final java.lang.ref.WeakReference<BridavikProfile> activityRef;
+
+        ProfileLoadCallback(BridavikProfile activity) {
+            activityRef = new java.lang.ref.WeakReference<BridavikProfile>(activity);
+        }
+
+        @Override
+        public void onTitleChanged(String title) {
+            BridavikProfile activity = activityRef.get();
+            if (activity != null && !activity.isOwnProfile && activity.headerView != null) {
+                activity.headerView.setSubTitle(title);
+            }
         }
     }
 }

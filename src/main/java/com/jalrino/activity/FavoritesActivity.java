@@ -3,7 +3,7 @@ package com.jalrino.activity;
 import android.os.Bundle;
 
 import com.jalrino.R;
-import com.jalrino.fragments.favorites.FragmentArgs;
+import com.bridavik.fragments.twitterprofile.FavoriteFragment;
 
 public class FavoritesActivity extends BridavikBaseInfoActivity {
 
@@ -21,9 +21,8 @@ public class FavoritesActivity extends BridavikBaseInfoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle b = getIntent().getExtras();
-		// The intent extras are handed straight to FragmentArgs to choose the fragment.
-		FragmentArgs args = FragmentArgs.fromBundle(b);
-		showFragment(args);
+		// The intent extras are handed straight to the favourites list as its arguments.
+		showFragment(FavoriteFragment.newInstance(b));
 	}
 
 	@Override

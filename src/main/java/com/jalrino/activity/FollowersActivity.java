@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.jalrino.R;
-import com.jalrino.fragments.users.FollowersFragment;
+import com.bridavik.fragments.twitterprofile.FollowersFragment;
 
 public class FollowersActivity extends BridavikBaseInfoActivity {
 	private final String logTag;

@@ -3,7 +3,7 @@ package com.jalrino.activity;
 import android.os.Bundle;
 
 import com.jalrino.R;
-import com.jalrino.fragments.users.FollowingFragment;
+import com.bridavik.fragments.twitterprofile.FollowingFragment;
 
 public class FollowingActivity extends BridavikBaseInfoActivity {
 	private final String logTag;

@@ -3,10 +3,10 @@ package com.jalrino.activity;
 import android.os.Bundle;
 
 import com.jalrino.R;
-import com.jalrino.fragments.lists.ListsFragment;
+import com.bridavik.fragments.echofragments.UserListsFragment;
 
 /**
- * Hosts a ListsFragment built from the launching intent's extras.
+ * Hosts a UserListsFragment built from the launching intent's extras.
  */
 public class ListsActivity extends BridavikBaseInfoActivity {
     private final String logTag;
@@ -26,7 +26,7 @@ public class ListsActivity extends BridavikBaseInfoActivity {
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showFragment (ListsFragment.newInstance(getIntent().getExtras()));
+        showFragment (UserListsFragment.newInstance(getIntent().getExtras()));
     }
 
     @Override

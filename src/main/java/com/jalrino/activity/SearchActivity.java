@@ -24,16 +24,16 @@ import com.actionbarsherlock.view.MenuItem;
 import com.jalrino.BridavikApplication;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
-import com.jalrino.utils.Strings;
-import com.jalrino.utils.SearchLauncher;
 import com.jalrino.util.ThemeManager;
 import com.jalrino.model.twitter.SavedSearchCompat;
-import com.jalrino.model.twitter.TrendLocation;
 import com.jalrino.model.twitter.Tweet;
+import com.solronex.model.twitter.TrendingLocation;
 import com.jalrino.net.ErrorReceivers;
 import com.jalrino.service.ErrorBroadcastReceiver;
 import com.jalrino.ui.adapters.SearchResultsAdapter;
 import com.jalrino.ui.widgets.LargeTextPreferenceCategory;
+import com.bridavik.helper.ActivityHelper;
+import com.bridavik.helper.CrashAvoidanceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class SearchActivity extends SherlockPreferenceActivity {
 		// itself, so the search screen is never shown. For example, "alice" becomes "@alice".
 		if (getIntent() != null && getIntent().hasExtra("EXTRA_USER_SCREEN_NAME")) {
 			String screenName = "@" + getIntent().getExtras().getString("EXTRA_USER_SCREEN_NAME");
-			SearchLauncher.launch(this, screenName, isSavedSearch(screenName));
+			ActivityHelper.performSearch(this, screenName, isSavedSearch(screenName));
 			this.finish();
 		}
 	}
@@ -166,13 +166,13 @@ public class SearchActivity extends SherlockPreferenceActivity {
         
 		trendsCategory = (LargeTextPreferenceCategory) findPreference("trends_cat");
 		// The title shows the default location name until a real trend location is known.
-		trendsCategory.setTitle(Strings.getString(this, R.string.menu_trends) + ": " + Strings.getString(this, R.string.trending_default_location_name));
+		trendsCategory.setTitle(CrashAvoidanceHelper.getString(this, R.string.menu_trends) + ": " + CrashAvoidanceHelper.getString(this, R.string.trending_default_location_name));
 		trendsCategory.setClickListener(new TrendsClickListener(this));
 		
         // Overrides the initial default of 1 with the location stored in settings.
-        trendLocationId = app.getAppSettings().getTrendLocationId();
+        trendLocationId = app.getAppSettings().getTrendsLocationWoeid();
 				
-        new SuggestedSearchesTask(this).executeTask(new Void[0]);
+        new SuggestedSearchesTask(this).execute();
         
 
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
@@ -218,7 +218,7 @@ public class SearchActivity extends SherlockPreferenceActivity {
 			    if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
 			        // This activity is NOT part of this app's task, so create a new task
 			        // when navigating up, with a synthesized back stack.
-			        TaskStackBuilder.from(this)
+			        TaskStackBuilder.create(this)
 			                // Add all of this activity's parents to the back stack
 			                .addNextIntent(upIntent)
 			                // Navigate up to the closest parent
@@ -257,12 +257,12 @@ public class SearchActivity extends SherlockPreferenceActivity {
 	}
 	
 	final void loadSavedSearches() {
-		new SavedSearchesTask(this).executeTask(new Void[0]);
+		new SavedSearchesTask(this).execute();
 	}
 	
 	private void loadSearchData() {
-		new TrendsLoadTask(this).executeTask(new Void[0]);
-		new SuggestedSearchesTask(this).executeTask(new Void[0]);
+		new TrendsLoadTask(this).execute();
+		new SuggestedSearchesTask(this).execute();
 	}
 	
 	/**
@@ -270,9 +270,9 @@ public class SearchActivity extends SherlockPreferenceActivity {
 	 * trends have loaded.
 	 */
 	private String getTrendLocationName(long location) {
-		String name = Strings.getString(this, R.string.trending_default_location_name);
-		for(TrendLocation trendLocation : (List<TrendLocation>) trendLocations){
-			if(trendLocation.getId() == location){
+		String name = CrashAvoidanceHelper.getString(this, R.string.trending_default_location_name);
+		for(TrendingLocation trendLocation : (List<TrendingLocation>) trendLocations){
+			if(trendLocation.getWoeid() == location){
 				name = trendLocation.getName();
 				break;
 			}
@@ -342,10 +342,10 @@ public class SearchActivity extends SherlockPreferenceActivity {
 			screen.removePreference(nearbyPreference);
 			
 			// The term is the format argument of each template string.
-			twitterOpt.setTitle(String.format(Strings.getString(this, R.string.search_opt_tweets_template), term));
-			nearbyOpt.setTitle(String.format(Strings.getString(this, R.string.search_opt_nearby_template), term));
-			peopleOpt.setTitle(String.format(Strings.getString(this, R.string.search_opt_people_template), term));
-			gotoOpt.setTitle(String.format(Strings.getString(this, R.string.search_opt_goto_template), term));
+			twitterOpt.setTitle(String.format(CrashAvoidanceHelper.getString(this, R.string.search_opt_tweets_template), term));
+			nearbyOpt.setTitle(String.format(CrashAvoidanceHelper.getString(this, R.string.search_opt_nearby_template), term));
+			peopleOpt.setTitle(String.format(CrashAvoidanceHelper.getString(this, R.string.search_opt_people_template), term));
+			gotoOpt.setTitle(String.format(CrashAvoidanceHelper.getString(this, R.string.search_opt_goto_template), term));
 			
 			// Listeners are set again on every call with a non-empty term.
 			peopleOpt.setOnPreferenceClickListener(new PeopleClickListener(this));

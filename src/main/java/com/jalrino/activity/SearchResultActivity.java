@@ -3,7 +3,7 @@ package com.jalrino.activity;
 import android.support.v4.app.FragmentTransaction;
 
 import com.jalrino.R;
-import com.jalrino.fragments.search.SearchResultsFragment;
+import com.bridavik.fragments.search.SearchResultFragment;
 
 /**
  * Shows SearchResultsFragment in the single fragment container. No title is set here.
@@ -15,7 +15,7 @@ public class SearchResultActivity extends BaseSearchResultActivity {
 	protected void initLayout(){
 		setContentView(R.layout.fragment_single_fragmentview);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		searchState = new SearchResultsFragment();
+		searchState = new SearchResultFragment();
 		ft.replace(R.id.single_tweet_fragment, searchState);
 		ft.commit();
 	}

@@ -2,14 +2,14 @@ package com.jalrino.activity;
 
 import android.os.Bundle;
 
-import com.jalrino.fragments.lists.TweetListFragment;
-import com.jalrino.model.twitter.TweetList;
+import com.bridavik.fragments.echofragments.SingleListFragment;
+import com.bridavik.model.twitter.TwitterList;
 
 public class SingleListActivity extends BridavikBaseInfoActivity
 {
     public final static String EXTRA_LIST_KEY = "EXTRA_LIST";
     private final String TAG = "SingleListActivity";
-    private TweetList tweetList;
+    private TwitterList tweetList;
 
     @Override
     protected int getTitleResId()
@@ -29,19 +29,19 @@ public class SingleListActivity extends BridavikBaseInfoActivity
     {
         super.onCreate(savedInstanceState);
 
-        // Requires a serialized TweetList under EXTRA_LIST. Without it, the activity finishes at
+        // Requires a serialized TwitterList under EXTRA_LIST. Without it, the activity finishes at
         // once.
         if (getIntent().hasExtra(EXTRA_LIST_KEY))
         {
-            tweetList = (TweetList) getIntent().getSerializableExtra(EXTRA_LIST_KEY);
-            TweetListFragment tlf = new TweetListFragment();
-            tlf.setList(null, tweetList);
+            tweetList = (TwitterList) getIntent().getSerializableExtra(EXTRA_LIST_KEY);
+            SingleListFragment tlf = new SingleListFragment();
+            tlf.setValues(null, tweetList);
             this.showFragment(tlf);
 
             // The action bar can be absent, so the title is only set when it exists.
             if(getSupportActionBar() != null)
             {
-                getSupportActionBar().setTitle(tweetList.getName());
+                getSupportActionBar().setTitle(tweetList.getListname());
             }
         }
         else

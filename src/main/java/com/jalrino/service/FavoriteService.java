@@ -3,13 +3,14 @@ package com.jalrino.service;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
+import android.widget.Toast;
 
+import com.jalrino.R;
 import com.bridavik.dao.sqlite.AccountManager;
-import com.jalrino.data.account.DataStore;
-import com.jalrino.net.api.net.ApiException;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.helper.NotificationHelper;
 import com.solronex.helper.UCLogger;
-import com.jalrino.util.NotificationDispatcher;
-import com.jalrino.util.NotificationType;
+import com.solronex.net.api.twitter.TwitterException;
 
 /**
  * IntentService runs onHandleIntent on a worker thread and handles one intent at a time.
@@ -43,12 +44,12 @@ public class FavoriteService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		
         if (intent.hasExtra("notification_id")){
-            NotificationDispatcher.clearNotification(NotificationType.MENTION, intent.getLongExtra(EXTRA_TWEET_ID,0), this);
+            NotificationHelper.clearNotification(NotificationHelper.NOTIFICATION_TYPE.MENTION, intent.getLongExtra(EXTRA_TWEET_ID,0), this);
         }
         // Only a positive user id switches accounts. Otherwise the favorite goes to whichever
         // account is already current.
         if (intent.hasExtra("EXTRA_USER_ID") && intent.getLongExtra(EXTRA_USER_ID,-1) > 0){
-           AccountManager.getInstance().setCurrentAccount(intent.getLongExtra(EXTRA_USER_ID, -1));
+           AccountManager.getInstance().setAccountByUserId(intent.getLongExtra(EXTRA_USER_ID, -1));
         }
 		
 		long tweetId = intent.getLongExtra(EXTRA_TWEET_ID, -1);
@@ -56,9 +57,9 @@ public class FavoriteService extends IntentService {
 		// A missing or non-positive tweet id does nothing, and no result task is posted.
 		if (tweetId > 0) {
 			try {
-				DataStore.getInstance().favorite(tweetId, AccountManager.getInstance().getCurrentAccountId());
+				TwitterApiPlus.getInstance().createFavorite(tweetId, AccountManager.getInstance().getActiveAccount());
 				handler.post(new FavoriteSuccessTask(this));
-			} catch (ApiException e) {
+			} catch (TwitterException e) {
 				UCLogger.e(TAG, "", e);
 				handler.post(new FavoriteErrorTask(this));
 			} catch (Exception e) {
@@ -67,5 +68,42 @@ public class FavoriteService extends IntentService {
 			}
 		}
 		
+	}
+
+	/** Shows a short message from the service. */
+	private static class ToastTask implements Runnable {
+		private final IntentService service;
+		private final int messageId;
+
+		ToastTask(IntentService service, int messageId) {
+			this.service = service;
+			this.messageId = messageId;
+		}
+
+		@Override
+		public void run() {
+			Toast.makeText(service.getApplicationContext(), messageId, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** The tweet was liked. */
+	private static class FavoriteSuccessTask extends ToastTask {
+		FavoriteSuccessTask(IntentService service) {
+			super(service, R.string.info_added_to_favorites);
+		}
+	}
+
+	/** The server refused the like. */
+	private static class FavoriteErrorTask extends ToastTask {
+		FavoriteErrorTask(IntentService service) {
+			super(service, R.string.alert_connection_failed_sentence);
+		}
+	}
+
+	/** The like could not be sent. */
+	private static class FavoriteFailTask extends ToastTask {
+		FavoriteFailTask(IntentService service) {
+			super(service, R.string.alert_connection_failed);
+		}
 	}
 }

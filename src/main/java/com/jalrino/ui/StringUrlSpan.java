@@ -158,6 +158,11 @@ public class StringUrlSpan extends SpannableString implements Parcelable {
 		}
 	}
 
+	/** The link spans of the whole text (as getUrlSpans). */
+	public URLSpan[] getSpans() {
+		return getUrlSpans();
+	}
+
 	public URLSpan[] getUrlSpans() {
 		return this.getSpans(0, this.length(), URLSpan.class);
 	}

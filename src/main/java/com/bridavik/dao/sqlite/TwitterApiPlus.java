@@ -4,11 +4,18 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.model.MutedUser;
 import com.bridavik.model.twitter.TwitterAccount;
+import com.bridavik.misc.RuntimeCache;
 import com.bridavik.net.api.twitter.TwitterApiWrapper;
+import com.jalrino.BridavikApplication;
 import com.jalrino.data.account.DataStore;
 import com.jalrino.model.twitter.CommunicationEntity;
+import com.jalrino.model.twitter.DirectMessage;
+import com.jalrino.model.twitter.SavedSearchCompat;
 import com.jalrino.model.twitter.Tweet;
+import com.jalrino.model.twitter.User;
 import com.jalrino.ui.StringUrlSpan;
 
 import java.util.ArrayList;
@@ -118,9 +125,9 @@ public class TwitterApiPlus {
 		}
 	}
 
-	/** The stored tweets of a kind for the account, newest first. */
+	/** The stored tweets of a kind for the account, newest first, without those the account muted. */
 	public List<Tweet> getCachedTweets(TwitterAccount account, int type, int limit) {
-		Cursor c = getDatabase().query("tweetcache", null, "account = ? AND type = ? AND deleted = 0",
+		Cursor c = getDatabase().query("tweetcache", null, "account = ? AND type = ? AND deleted = 0 AND " + MUTE_FILTER,
 				new String[] {String.valueOf(account.getAccountId()), String.valueOf(type)}, null, null,
 				"id DESC", String.valueOf(limit));
 		try {
@@ -142,6 +149,608 @@ public class TwitterApiPlus {
 		} finally {
 			c.close();
 		}
+	}
+
+	// --- direct messages (tweetcache rows of TYPE_DIRECT_MESSAGE), followers, friendships ---
+
+	/**
+	 * Fetches the account's direct messages newer than latestStoredId (paging back until it is
+	 * reached), stores them, counts the received ones newer than lastCheck as unread, and records
+	 * the time of this check. The new messages are returned, newest first.
+	 */
+	public List<DirectMessage> UpdateDirectMessagesForAccount(TwitterAccount account, long lastCheck, long latestStoredId) {
+		twitterApi.setAccount(account);
+		List<DirectMessage> updates = new ArrayList<DirectMessage>();
+		String cursor = null;
+		boolean reachedStored = false;
+		do {
+			TwitterApiWrapper.DirectMessagePage page = twitterApi.getDirectMessages(cursor, PAGE_SIZE);
+			for (DirectMessage message : page.messages) {
+				if (message.getSenderId() <= latestStoredId) {
+					reachedStored = true;
+					break;
+				}
+				updates.add(message);
+			}
+			cursor = page.nextCursor;
+		} while (!reachedStored && cursor != null);
+
+		int unread = 0;
+		for (DirectMessage message : updates) {
+			insertMessage(message, message.outbox ? 1 : 0);
+			if (!message.outbox && message.getSortOrder() > lastCheck) {
+				unread++;
+			}
+		}
+		if (unread > 0 && lastCheck > 0) {
+			BridavikPreferences.addDirectCount(BridavikApplication.getInstance(), unread);
+		}
+		BridavikPreferences.setLastDirectMessageCheck(getDatabase(), System.currentTimeMillis());
+		return updates;
+	}
+
+	/** The id of the newest direct message stored for the account, or 0. */
+	public long getLatestDbForAccount(TwitterAccount account) {
+		if (account == null) {
+			return 0;
+		}
+		Cursor c = getDatabase().rawQuery("SELECT MAX(id) FROM tweetcache WHERE account = ? AND type = ?",
+				new String[] {String.valueOf(account.getAccountId()), String.valueOf(TYPE_DIRECT_MESSAGE)});
+		try {
+			return c.moveToFirst() ? c.getLong(0) : 0;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Stores a direct message of its account (DirectMessage.id) with the given read flag. */
+	public void insertMessage(DirectMessage message, int readFlag) {
+		ContentValues v = new ContentValues();
+		v.put("id", message.getSenderId());
+		v.put("sender_id", message.getCreatedAt());
+		v.put("message", message.getSpansText());
+		v.put("spans", message.getSpans().getSerializedSpans());
+		v.put("created_at", message.getSortOrder());
+		v.put("user_name", message.getUserName());
+		v.put("user_screenname", message.getUserScreenName());
+		v.put("user_avatar", message.getAvatarUrl());
+		v.put("account", message.getId());
+		v.put("type", TYPE_DIRECT_MESSAGE);
+		v.put("readflag", readFlag);
+		v.put("deleted", message.isDeleted() ? 1 : 0);
+		v.put(DirectMessage.TARGET_USER_ID, message.targetUserId);
+		v.put(DirectMessage.TARGET_SCREEN_NAME, message.targetScreenName);
+		v.put(DirectMessage.TARGET_USER_NAME, message.targetUserName);
+		v.put(DirectMessage.TARGET_AVATAR, message.targetAvatar);
+		v.put(DirectMessage.IS_OUTBOX, message.outbox ? 1 : 0);
+		getDatabase().insertWithOnConflict("tweetcache", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/** Removes a stored direct message. */
+	public void deleteMessage(long messageId) {
+		getDatabase().delete("tweetcache", "id = ? AND type = ?", new String[] {String.valueOf(messageId), String.valueOf(TYPE_DIRECT_MESSAGE)});
+	}
+
+	/** The account's stored direct messages, sent and received, newest first. */
+	public List<DirectMessage> DBgetDirectMessages(TwitterAccount account) {
+		return queryMessages("account = ? AND type = ? AND deleted = 0",
+				new String[] {String.valueOf(account.getAccountId()), String.valueOf(TYPE_DIRECT_MESSAGE)}, "created_at DESC, id DESC", null);
+	}
+
+	/** The account's conversation with one user, oldest first. */
+	public List<DirectMessage> DBgetDirectMessagesThread(TwitterAccount account, long userId) {
+		return queryMessages("account = ? AND type = ? AND deleted = 0 AND ((is_outbox = 1 AND target_user_id = ?) OR (is_outbox = 0 AND sender_id = ?))",
+				new String[] {String.valueOf(account.getAccountId()), String.valueOf(TYPE_DIRECT_MESSAGE), String.valueOf(userId), String.valueOf(userId)},
+				"created_at ASC, id ASC", null);
+	}
+
+	/** The newest stored direct message exchanged with the user of that screen name, or null. */
+	public DirectMessage getDirectMessage(String screenName) {
+		List<DirectMessage> found = queryMessages("type = ? AND deleted = 0 AND ((is_outbox = 1 AND target_screenname = ? COLLATE NOCASE) OR (is_outbox = 0 AND user_screenname = ? COLLATE NOCASE))",
+				new String[] {String.valueOf(TYPE_DIRECT_MESSAGE), screenName, screenName}, "created_at DESC", "1");
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private List<DirectMessage> queryMessages(String where, String[] args, String orderBy, String limit) {
+		Cursor c = getDatabase().query("tweetcache", null, where, args, null, null, orderBy, limit);
+		try {
+			List<DirectMessage> messages = new ArrayList<DirectMessage>(c.getCount());
+			while (c.moveToNext()) {
+				messages.add(new DirectMessage(c.getLong(c.getColumnIndexOrThrow("id")), new StringUrlSpan(string(c, "message"), string(c, "spans")),
+						c.getLong(c.getColumnIndexOrThrow("created_at")), string(c, "user_name"), string(c, "user_screenname"),
+						string(c, "user_avatar"), c.getLong(c.getColumnIndexOrThrow("sender_id")), c.getInt(c.getColumnIndexOrThrow("account")),
+						c.getInt(c.getColumnIndexOrThrow("deleted")) != 0, c.getInt(c.getColumnIndexOrThrow(DirectMessage.IS_OUTBOX)) != 0,
+						string(c, DirectMessage.TARGET_SCREEN_NAME), c.getLong(c.getColumnIndexOrThrow(DirectMessage.TARGET_USER_ID)),
+						string(c, DirectMessage.TARGET_USER_NAME), string(c, DirectMessage.TARGET_AVATAR)));
+			}
+			return messages;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** A user of the local followers table (kept by the friends sync), by screen name, or null. */
+	public User DBgetFollower(String screenName) {
+		if (screenName == null) {
+			return null;
+		}
+		Cursor c = getDatabase().query("followers", null, "screenname = ? COLLATE NOCASE", new String[] {screenName.replace("@", "")},
+				null, null, null, "1");
+		try {
+			if (!c.moveToFirst()) {
+				return null;
+			}
+			return new User(c.getLong(c.getColumnIndexOrThrow("_id")), string(c, "name"), string(c, "screenname"),
+					string(c, "location"), string(c, "description"), string(c, "profileimageurl"), string(c, "url"), false, false);
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Keeps the hashtags of a sent text for the autocompletion. */
+	public void parseAndInsertHashTags(String text) {
+		if (text == null) {
+			return;
+		}
+		java.util.regex.Matcher m = HASHTAG_MATCHER.matcher(text);
+		while (m.find()) {
+			ContentValues v = new ContentValues();
+			v.put("hashtag", m.group());
+			getDatabase().insertWithOnConflict("hashtags", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+		}
+	}
+
+	public static final Pattern HASHTAG_MATCHER = Pattern.compile("#\\w+");
+
+	// --- autocompletion: followers, hashtags and clients kept in the local store ---
+
+	private static User follower(Cursor c) {
+		return new User(c.getLong(c.getColumnIndexOrThrow("_id")), string(c, "name"), string(c, "screenname"),
+				string(c, "location"), string(c, "description"), string(c, "profileimageurl"), string(c, "url"), false, false);
+	}
+
+	private static int activeAccountId() {
+		TwitterAccount account = AccountManager.getInstance().getActiveAccount();
+		return account == null ? -1 : account.getAccountId();
+	}
+
+	/** The stored friends and followers of the active account, by screen name. */
+	public List<User> DBgetFollowers() {
+		return DBfindFollowers("", 0);
+	}
+
+	/**
+	 * The stored friends and followers of the active account whose screen name starts with the
+	 * prefix (ignoring case), by screen name; limit 0 gives all.
+	 */
+	public List<User> DBfindFollowers(String prefix, int limit) {
+		Cursor c = getDatabase().query("followers", null, "account = ? AND screenname LIKE ? ESCAPE '\\'",
+				new String[] {String.valueOf(activeAccountId()), likePrefix(prefix)}, null, null, "screenname COLLATE NOCASE",
+				limit > 0 ? String.valueOf(limit) : null);
+		try {
+			List<User> users = new ArrayList<User>(c.getCount());
+			while (c.moveToNext()) {
+				users.add(follower(c));
+			}
+			return users;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** The stored hashtags (with their '#') starting with the prefix given without '#', ignoring case. */
+	public List<String> DBfindHashtags(String prefix, int limit) {
+		Cursor c = getDatabase().query("hashtags", new String[] {"hashtag"}, "hashtag LIKE ? ESCAPE '\\'",
+				new String[] {"#" + likePrefix(prefix)}, null, null, "hashtag COLLATE NOCASE", limit > 0 ? String.valueOf(limit) : null);
+		try {
+			List<String> tags = new ArrayList<String>(c.getCount());
+			while (c.moveToNext()) {
+				tags.add(c.getString(0));
+			}
+			return tags;
+		} finally {
+			c.close();
+		}
+	}
+
+	private static String likePrefix(String prefix) {
+		return (prefix == null ? "" : prefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")) + "%";
+	}
+
+	/**
+	 * The stored home timeline of an account (-1: of all accounts), newest first; limit 0 gives
+	 * all.
+	 */
+	public List<Tweet> DBgetTimeline(long accountId, int limit) {
+		String where = "type = ? AND deleted = 0" + (accountId >= 0 ? " AND account = ?" : "");
+		String[] args = accountId >= 0 ? new String[] {String.valueOf(TYPE_TIMELINE), String.valueOf(accountId)}
+				: new String[] {String.valueOf(TYPE_TIMELINE)};
+		Cursor c = getDatabase().query("tweetcache", null, where, args, null, null, "id DESC", limit > 0 ? String.valueOf(limit) : null);
+		try {
+			List<Tweet> tweets = new ArrayList<Tweet>(c.getCount());
+			while (c.moveToNext()) {
+				tweets.add(fromCursor(c));
+			}
+			return tweets;
+		} finally {
+			c.close();
+		}
+	}
+
+	public void clearHashTags() {
+		getDatabase().delete("hashtags", null, null);
+	}
+
+	public void insertHashTag(String hashtag) {
+		ContentValues v = new ContentValues();
+		v.put("hashtag", hashtag);
+		getDatabase().insertWithOnConflict("hashtags", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+	}
+
+	public void clearClients() {
+		getDatabase().delete("clients", null, null);
+	}
+
+	public void insertClient(String client) {
+		ContentValues v = new ContentValues();
+		v.put("client", client);
+		getDatabase().insertWithOnConflict("clients", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+	}
+
+	// --- outbox: tweets and messages kept while they could not be sent ---
+
+	/** A row of the outbox table. */
+	public static class OutboxItem {
+		public static final int TYPE_TWEET = 0;
+		public static final int TYPE_DIRECT_MESSAGE = 1;
+
+		public long id;
+		public String message;
+		public String mediaUrl;
+		public String errorMessage;
+		public int account;
+		public double latitude;
+		public double longitude;
+		public int messageType;
+		/** A reply target for tweets; the recipient's user id for messages. */
+		public long recipientId = -1;
+		public String placeId;
+	}
+
+	/** Keeps the item in the outbox and returns its id. */
+	public long insertOutboxItem(OutboxItem item) {
+		ContentValues v = new ContentValues();
+		v.put("message", item.message);
+		v.put("mediaurl", item.mediaUrl == null ? "" : item.mediaUrl);
+		v.put("errormessage", item.errorMessage == null ? "" : item.errorMessage);
+		v.put("account", item.account);
+		v.put("latitude", item.latitude);
+		v.put("longitude", item.longitude);
+		v.put("messagetype", item.messageType);
+		v.put("recipientid", item.recipientId);
+		v.put("place_id", item.placeId == null ? "" : item.placeId);
+		item.id = getDatabase().insert("outbox", null, v);
+		return item.id;
+	}
+
+	/** The items of the outbox, oldest first. */
+	public ArrayList<OutboxItem> getOutboxItems() {
+		Cursor c = getDatabase().query("outbox", null, null, null, null, null, "id");
+		try {
+			ArrayList<OutboxItem> items = new ArrayList<OutboxItem>(c.getCount());
+			while (c.moveToNext()) {
+				OutboxItem item = new OutboxItem();
+				item.id = c.getLong(c.getColumnIndexOrThrow("id"));
+				item.message = string(c, "message");
+				item.mediaUrl = string(c, "mediaurl");
+				item.errorMessage = string(c, "errormessage");
+				item.account = c.getInt(c.getColumnIndexOrThrow("account"));
+				item.latitude = c.getDouble(c.getColumnIndexOrThrow("latitude"));
+				item.longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));
+				item.messageType = c.getInt(c.getColumnIndexOrThrow("messagetype"));
+				item.recipientId = c.getLong(c.getColumnIndexOrThrow("recipientid"));
+				item.placeId = string(c, "place_id");
+				items.add(item);
+			}
+			return items;
+		} finally {
+			c.close();
+		}
+	}
+
+	public void deleteOutboxItem(long id) {
+		getDatabase().delete("outbox", "id = ?", new String[] {String.valueOf(id)});
+	}
+
+	/** Notes why the item could not be sent. */
+	public void setOutboxError(long id, String errorMessage) {
+		ContentValues v = new ContentValues();
+		v.put("errormessage", errorMessage == null ? "" : errorMessage);
+		getDatabase().update("outbox", v, "id = ?", new String[] {String.valueOf(id)});
+	}
+
+	/**
+	 * How the account and a user follow each other; the ordinal is the friendship status the
+	 * profile shows (0 neither, 1 you follow, 2 follows you, 3 both, 4 and 5 a follow request
+	 * pending, without and with the user following you).
+	 */
+	public enum FriendshipStatus {
+		NONE, FOLLOWING, FOLLOWED_BY, MUTUAL, PENDING, PENDING_FOLLOWED_BY;
+
+		static FriendshipStatus of(boolean following, boolean followedBy, boolean requested) {
+			if (requested && !following) {
+				return followedBy ? PENDING_FOLLOWED_BY : PENDING;
+			}
+			return following ? (followedBy ? MUTUAL : FOLLOWING) : (followedBy ? FOLLOWED_BY : NONE);
+		}
+	}
+
+	/** Asks the server how the account and the user stand (friendships/show). */
+	public FriendshipStatus getFriendshipStatus(TwitterAccount account, User user) {
+		twitterApi.setAccount(account);
+		TwitterApiWrapper.Relationship r = twitterApi.showFriendship(account.getUserId(), user.getId());
+		return FriendshipStatus.of(r.following, r.followedBy, r.followingRequested);
+	}
+
+	// --- tweet actions: delete, retweet, favourite, follow, block (server and local store) ---
+
+	/** Removes a stored tweet from every timeline. */
+	public void deleteTweet(Long id) {
+		getDatabase().delete("tweetcache", "id = ?", new String[] {String.valueOf(id)});
+	}
+
+	/** Counts the account's retweet on the stored tweet. */
+	public void markAsRetweeted(long id) {
+		getDatabase().execSQL("UPDATE tweetcache SET retweet_count = retweet_count + 1 WHERE id = ?", new Object[] {id});
+	}
+
+	/** Likes the tweet for the account on the server, then flags the stored tweet. */
+	public void createFavorite(long id, TwitterAccount account) {
+		twitterApi.setAccount(account);
+		twitterApi.createFavorite(id);
+		setFavoriteFlag(id, true);
+	}
+
+	/** Takes the account's like back on the server, then clears the stored tweet's flag. */
+	public void destroyFavorite(long id, TwitterAccount account) {
+		twitterApi.setAccount(account);
+		twitterApi.destroyFavorite(id);
+		setFavoriteFlag(id, false);
+	}
+
+	private void setFavoriteFlag(long id, boolean favorite) {
+		ContentValues v = new ContentValues();
+		v.put(Tweet.COLUMN_FAVORITE, favorite ? 1 : 0);
+		getDatabase().update("tweetcache", v, "id = ?", new String[] {String.valueOf(id)});
+	}
+
+	/** Follows the user (screen name or id) and keeps them in the runtime cache. */
+	public User befriendAndCache(String userNameOrId) {
+		User user = twitterApi.befriend(userNameOrId);
+		RuntimeCache.getInstance().addUser(user);
+		return user;
+	}
+
+	/** Unfollows the user and drops them from the account's stored friends. */
+	public User breakFriendshipExcludeFromCache(String screenName) {
+		User user = twitterApi.breakFriendship(screenName);
+		TwitterAccount account = twitterApi.getAccount();
+		if (user != null && account != null) {
+			removeFromFollowing(user, account.getAccountId());
+		}
+		return user;
+	}
+
+	/** Records locally that the account blocks the user. */
+	public void blockUser(TwitterAccount account, long userId) {
+		if (!getBlocks(account).contains(userId)) {
+			ContentValues v = new ContentValues();
+			v.put("user_id", account.getUserId());
+			v.put("blocked_user_id", userId);
+			getDatabase().insert("blocked_users", null, v);
+		}
+	}
+
+	public void unblockUser(TwitterAccount account, long userId) {
+		getDatabase().delete("blocked_users", "user_id = ? AND blocked_user_id = ?",
+				new String[] {String.valueOf(account.getUserId()), String.valueOf(userId)});
+	}
+
+	/** The ids of the users the account blocks, as recorded locally. */
+	public List<Long> getBlocks(TwitterAccount account) {
+		List<Long> ids = new ArrayList<Long>();
+		if (account == null) {
+			return ids;
+		}
+		Cursor c = getDatabase().rawQuery("SELECT blocked_user_id FROM blocked_users WHERE user_id = ?",
+				new String[] {String.valueOf(account.getUserId())});
+		try {
+			while (c.moveToNext()) {
+				ids.add(c.getLong(0));
+			}
+		} finally {
+			c.close();
+		}
+		return ids;
+	}
+
+	/** Removes the stored tweets written or retweeted by the user. */
+	public void removeAllTweetsByUsername(String screenName) {
+		String name = screenName.startsWith("@") ? screenName.substring(1) : screenName;
+		getDatabase().delete("tweetcache", "type != ? AND (user_screenname = ? COLLATE NOCASE OR " + Tweet.COLUMN_RETWEETED_SCREENNAME
+				+ " = ? COLLATE NOCASE)", new String[] {String.valueOf(TYPE_DIRECT_MESSAGE), name, name});
+	}
+
+	/** Drops the user from the account's stored friends (the followers table of the friends sync). */
+	public void removeFromFollowing(User user, int accountId) {
+		getDatabase().delete("followers", "_id = ? AND account = ?", new String[] {String.valueOf(user.getId()), String.valueOf(accountId)});
+	}
+
+	/** Marks the stored user as no longer following the account. */
+	public void removeFromFollowers(User user, int accountId) {
+		ContentValues v = new ContentValues();
+		v.put("isfollower", 0);
+		getDatabase().update("followers", v, "_id = ? AND account = ?", new String[] {String.valueOf(user.getId()), String.valueOf(accountId)});
+	}
+
+	// --- saved searches, mutes, followers (lists, mute and search screens; friends sync) ---
+
+	/** Fetches the account's saved searches and makes the stored ones of the account match them. */
+	public void getAllSavedSearches() {
+		TwitterAccount account = getAccount();
+		if (account == null) {
+			return;
+		}
+		java.util.Map<Long, String> searches = twitterApi.getSavedSearches();
+		SQLiteDatabase db = getDatabase();
+		db.beginTransaction();
+		try {
+			db.delete("savedsearches", "account = ?", new String[] {String.valueOf(account.getAccountId())});
+			for (java.util.Map.Entry<Long, String> search : searches.entrySet()) {
+				storeSavedSearch(db, account.getAccountId(), search.getKey(), search.getValue());
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/** Saves the query on the server for the current account and stores it. */
+	public void saveSearch(String query) {
+		long remoteId = twitterApi.createSavedSearch(query);
+		storeSavedSearch(getDatabase(), getAccount().getAccountId(), remoteId, query);
+	}
+
+	private static void storeSavedSearch(SQLiteDatabase db, int accountId, long remoteId, String query) {
+		ContentValues v = new ContentValues();
+		v.put("searchstring", query);
+		v.put("account", accountId);
+		v.put("remote_id", remoteId);
+		db.insertWithOnConflict("savedsearches", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/** The stored saved searches of the account, in the order they were stored. */
+	public List<SavedSearchCompat> getSavedSearches(int accountId) {
+		Cursor c = getDatabase().query("savedsearches", new String[] {"id", "searchstring"}, "account = ?",
+				new String[] {String.valueOf(accountId)}, null, null, "id");
+		try {
+			List<SavedSearchCompat> searches = new ArrayList<SavedSearchCompat>(c.getCount());
+			while (c.moveToNext()) {
+				searches.add(new SavedSearchCompat(c.getLong(0), c.getString(1), accountId));
+			}
+			return searches;
+		} finally {
+			c.close();
+		}
+	}
+
+	/**
+	 * Mutes are rows of the table muted: a user as "@screenname" (subterm: the full name), a client
+	 * as "%client", a keyword or hashtag as it was typed. The cached timelines leave out the tweets
+	 * they match (see MUTE_FILTER).
+	 */
+	public static String userMuteTerm(String screenName) {
+		return "@" + (screenName.startsWith("@") ? screenName.substring(1) : screenName);
+	}
+
+	public static String clientMuteTerm(String client) {
+		return "%" + (client.startsWith("%") ? client.substring(1) : client);
+	}
+
+	/** Adds the mute term for the account unless it is there already (terms match ignoring case). */
+	public void muteTerm(int accountId, String term, String subterm) {
+		if (isTermMuted(accountId, term)) {
+			return;
+		}
+		ContentValues v = new ContentValues();
+		v.put("term", term);
+		v.put("subterm", subterm == null ? "" : subterm);
+		v.put("account_id", accountId);
+		getDatabase().insert("muted", null, v);
+	}
+
+	public void unmuteTerm(int accountId, String term) {
+		getDatabase().delete("muted", "account_id = ? AND term = ? COLLATE NOCASE", new String[] {String.valueOf(accountId), term});
+	}
+
+	public boolean isTermMuted(int accountId, String term) {
+		Cursor c = getDatabase().rawQuery("SELECT 1 FROM muted WHERE account_id = ? AND term = ? COLLATE NOCASE LIMIT 1",
+				new String[] {String.valueOf(accountId), term});
+		try {
+			return c.moveToFirst();
+		} finally {
+			c.close();
+		}
+	}
+
+	/** The muted users of the account: the full name and "@screenname". */
+	public ArrayList<MutedUser> getMutedUsersList(int accountId) {
+		ArrayList<MutedUser> users = new ArrayList<MutedUser>();
+		Cursor c = getDatabase().rawQuery("SELECT subterm, term FROM muted WHERE account_id = ? AND substr(term, 1, 1) = '@' ORDER BY _id",
+				new String[] {String.valueOf(accountId)});
+		try {
+			while (c.moveToNext()) {
+				users.add(new MutedUser(c.getString(0), c.getString(1)));
+			}
+		} finally {
+			c.close();
+		}
+		return users;
+	}
+
+	/** The muted keywords and hashtags of the account. */
+	public ArrayList<String> getMutedKeywordList(int accountId) {
+		return mutedTerms("account_id = ? AND substr(term, 1, 1) NOT IN ('@', '%')", accountId);
+	}
+
+	/** The muted clients of the account, each as "%client". */
+	public ArrayList<String> getMutedClientsList(int accountId) {
+		return mutedTerms("account_id = ? AND substr(term, 1, 1) = '%'", accountId);
+	}
+
+	private ArrayList<String> mutedTerms(String selection, int accountId) {
+		ArrayList<String> terms = new ArrayList<String>();
+		Cursor c = getDatabase().query("muted", new String[] {"term"}, selection, new String[] {String.valueOf(accountId)},
+				null, null, "_id");
+		try {
+			while (c.moveToNext()) {
+				terms.add(c.getString(0));
+			}
+		} finally {
+			c.close();
+		}
+		return terms;
+	}
+
+	/**
+	 * Leaves out the tweetcache rows a mute of their account matches: a muted user wrote or
+	 * retweeted it, or it is a retweet of a muted user; its client is muted; its text contains a
+	 * muted keyword (ignoring case).
+	 */
+	static final String MUTE_FILTER = "NOT EXISTS (SELECT 1 FROM muted m WHERE m.account_id = tweetcache.account AND ("
+			+ "(substr(m.term, 1, 1) = '@' AND (substr(m.term, 2) = tweetcache.user_screenname COLLATE NOCASE"
+			+ " OR substr(m.term, 2) = tweetcache.retweeted_screenname COLLATE NOCASE))"
+			+ " OR (substr(m.term, 1, 1) = '%' AND substr(m.term, 2) = tweetcache.tsource COLLATE NOCASE)"
+			+ " OR (substr(m.term, 1, 1) NOT IN ('@', '%') AND m.term != '' AND instr(lower(tweetcache.message), lower(m.term)) > 0)))";
+
+	/**
+	 * Stores a user of the friends sync for the account (isFollower: the user follows the account)
+	 * and clears the row's dirty mark.
+	 */
+	public void insertOrUpdateFollower(User user, int accountId, boolean isFollower) {
+		ContentValues v = new ContentValues();
+		v.put("_id", user.getId());
+		v.put("name", user.getName());
+		v.put("screenname", user.getScreenName());
+		v.put("location", user.getLocation());
+		v.put("description", user.getDescription());
+		v.put("profileimageurl", user.getProfileImageUrl());
+		v.put("url", user.getUrl());
+		v.put("lastupdate", System.currentTimeMillis());
+		v.put("dirty", 0);
+		v.put("account", accountId);
+		v.put("isfollower", isFollower ? 1 : 0);
+		getDatabase().insertWithOnConflict("followers", null, v, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	static ContentValues toValues(Tweet tweet) {
@@ -169,6 +778,10 @@ public class TwitterApiPlus {
 		v.put(Tweet.COLUMN_RETWEETED_STATUS_ID, tweet.retweetedStatusId);
 		v.put(Tweet.COLUMN_RETWEETED_USERNAME, tweet.userName2);
 		v.put(Tweet.COLUMN_RETWEETED_SCREENNAME, tweet.screenName);
+		v.put("quoted_id", tweet.quotedId);
+		v.put("quoted_text", tweet.quotedText);
+		v.put("quoted_username", tweet.quotedUserName);
+		v.put("quoted_screenname", tweet.quotedScreenName);
 		return v;
 	}
 
@@ -186,6 +799,10 @@ public class TwitterApiPlus {
 				c.getInt(c.getColumnIndexOrThrow(Tweet.COLUMN_RETWEET_COUNT)), string(c, Tweet.COLUMN_LOCATION_NAME),
 				string(c, Tweet.COLUMN_RETWEETED_SCREENNAME));
 		tweet.inReplyToUserId = c.getLong(c.getColumnIndexOrThrow(Tweet.COLUMN_TARGET_USER_ID));
+		tweet.quotedId = c.getLong(c.getColumnIndexOrThrow("quoted_id"));
+		tweet.quotedText = string(c, "quoted_text");
+		tweet.quotedUserName = string(c, "quoted_username");
+		tweet.quotedScreenName = string(c, "quoted_screenname");
 		return tweet;
 	}
 

@@ -713,6 +713,11 @@ public class TwitterAccount implements BaseColumns, OauthClient
 		return syncSessionId;
 	}
 
+	public void setSyncSessionId(String syncSessionId)
+	{
+		this.syncSessionId = syncSessionId;
+	}
+
 	/**
 	 * Only ids longer than 10 characters count. A 10-character id reports false even though
 	 * getSyncSessionId returns it.

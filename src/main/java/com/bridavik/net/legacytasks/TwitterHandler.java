@@ -12,9 +12,9 @@ import android.text.style.StyleSpan;
 import android.widget.Toast;
 
 import com.jalrino.BridavikApplication;
-import com.bridavik.BridavikMain;
+import com.jalrino.BridavikMain;
 import com.bridavik.R;
-import com.bridavik.activity.FavoritesActivity;
+import com.jalrino.activity.FavoritesActivity;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.dialog.DialogFactory;
@@ -28,7 +28,7 @@ import com.jalrino.ui.StringUrlSpan;
 import com.bridavik.ui.adapter.TweetAdapter;
 import android.os.AsyncTask;
 import com.solronex.helper.UCLogger;
-import com.solronex.model.twitter.MediaEntity;
+import com.jalrino.model.twitter.MediaUrlEntity;
 import com.solronex.net.api.twitter.TwitterException;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class TwitterHandler {
 				try {
 					// Blocking network call, which is why this runs on a new Thread rather than
 					// the caller's.
-					api.reportTweet(tweet.sender_id);
+					api.reportTweet(tweet.createdAt);
 					deleteCachedTweet(application, activity, tweet, listener, adapter);
 					invokeOnUI(activity, null, new ShowToastRunnable(application, R.string.info_tweet_reported, false));
 				} catch (TwitterException e1) {
@@ -125,8 +125,8 @@ public class TwitterHandler {
 			protected Exception doInBackground(Void... voids) {
 				// Acts as the tweet's sender if that user is one of the accounts; otherwise falls
 				// back to the account the tweet belongs to.
-				if (!accountManager.setAccountByUserId((int) tweet.sender_id)) {
-					int indexOfAccountToUse = accountManager.getAccountOrderIdFromAccountId(tweet.account_id);
+				if (!accountManager.setAccountByUserId((int) tweet.createdAt)) {
+					int indexOfAccountToUse = accountManager.getAccountOrderIdFromAccountId(tweet.account);
 					accountManager.setAccountById(indexOfAccountToUse);
 				}
 				try {
@@ -191,7 +191,7 @@ public class TwitterHandler {
 
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		// The screen name is prefixed with no separator before the tweet text.
-		clipboard.setText("@" + tweet.user_screenname + tweet.getText());
+		clipboard.setText("@" + tweet.userScreenName + tweet.getText());
 		// Duration 0 is Toast.LENGTH_SHORT.
 		Toast.makeText(context, context.getText(R.string.info_copiedtoclipboard), 0).show();
 	}
@@ -211,12 +211,12 @@ public class TwitterHandler {
 	 * "" when there is no media.
 	 */
 	public static CharSequence getPosibleMediaUrls(Tweet tweet, StringUrlSpan displayTextSpan) {
-		MediaEntity[] mediaEntities = tweet.getMediaEntities();
+		MediaUrlEntity[] mediaEntities = tweet.getMediaUrls();
 		List<String> foundMedia = new ArrayList<String>();
 		CharSequence media = "";
 
 		if (mediaEntities != null && mediaEntities.length > 0) {
-			for (MediaEntity mediaEntity : mediaEntities) {
+			for (MediaUrlEntity mediaEntity : mediaEntities) {
 				if (!foundMedia.contains(mediaEntity.getDisplayUrl()) && !displayTextSpan.toString().contains(mediaEntity.getDisplayUrl())) {
 					Spannable outputSpn = new SpannableString(" " + mediaEntity.getDisplayUrl());
 					int spnLength = outputSpn.length();
@@ -238,11 +238,11 @@ public class TwitterHandler {
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.dialog_button_share_title));
-		// Date(long) treats getCreatedAt() as epoch milliseconds.
-		Date date = new Date(tweet.getCreatedAt());
-		String text = tweet.getTextWithoutShrinking() + getQuoteUrl(tweet) + getPosibleMediaUrls(tweet, tweet.getDisplayText());
+		// Date(long) treats getSortOrder() (the time the tweet was made) as epoch milliseconds.
+		Date date = new Date(tweet.getSortOrder());
+		String text = StringUrlSpan.flattenUrls(tweet.getSpans()) + getQuoteUrl(tweet) + getPosibleMediaUrls(tweet, tweet.getSpans());
 		// In Android's DateFormat, "kk" is the 1–24 hour field.
-		String share_text = tweet.user_name + "(@" + tweet.user_screenname + ") tweeted at "
+		String share_text = tweet.userName + "(@" + tweet.userScreenName + ") tweeted at "
 				+ DateFormat.format("yyyy-MM-dd kk:mm", date) + ":" + "\n" + text + "\n\n"
 				+ context.getString(R.string.dialog_button_share_text1);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, share_text);
@@ -250,12 +250,12 @@ public class TwitterHandler {
 		// EXTRA_TEXT.
 		sendIntent.putExtra("tweet", text);
 		sendIntent.putExtra("tweet_id", tweet.id);
-		sendIntent.putExtra("name", tweet.user_name);
-		sendIntent.putExtra("screenname", tweet.user_screenname);
-		sendIntent.putExtra("avatar", tweet.user_avatar);
+		sendIntent.putExtra("name", tweet.userName);
+		sendIntent.putExtra("screenname", tweet.userScreenName);
+		sendIntent.putExtra("avatar", tweet.avatarUrl);
 		sendIntent.putExtra("latitude", tweet.latitude);
 		sendIntent.putExtra("longitude", tweet.longitude);
-		sendIntent.putExtra("uri", "http://twitter.com/" + tweet.user_screenname + "/statuses/" + tweet.getId());
+		sendIntent.putExtra("uri", "http://twitter.com/" + tweet.userScreenName + "/statuses/" + tweet.getId());
 
 		sendIntent.setType("text/plain");
 		// A null title lets the system use its default chooser title.
@@ -402,7 +402,7 @@ public class TwitterHandler {
 					});
 					// The local favorite flag below changes only if this call succeeds.
 					apiPlus.destroyFavorite(tweet.id, AccountManager.getInstance().getActiveAccount());
-					tweet.favorite = false;
+					tweet.favorited = false;
 
 					invokeOnUI(activity, null, new Runnable() {
 
@@ -472,7 +472,7 @@ public class TwitterHandler {
 			public void run() {
 				try {
 					apiPlus.createFavorite(tweet.id, AccountManager.getInstance().getActiveAccount());
-					tweet.favorite = true;
+					tweet.favorited = true;
 					broadcastProfileUpdate(activity);
 					invokeOnUI(activity, null, new Runnable() {
 

@@ -73,7 +73,11 @@ public abstract class BaseAsyncTask<P, S extends ExceptionProvider> extends Asyn
     
     @Override
     protected Object doInBackground(Object[] params) {
-        return runInBackground((P[]) params);
+        // execute() hands over an Object[]; subclasses declare their own parameter type, so the
+        // array is copied into one of the parameters' class.
+        Object[] typed = params.length == 0 ? params : java.util.Arrays.copyOf(params, params.length,
+                (Class<? extends Object[]>) java.lang.reflect.Array.newInstance(params[0].getClass(), 0).getClass());
+        return runInBackground((P[]) typed);
     }
     
     @Override

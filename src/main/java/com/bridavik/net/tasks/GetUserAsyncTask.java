@@ -88,7 +88,7 @@ public class GetUserAsyncTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchUser((GetUserAsyncTaskParams[])params);
+        return fetchUser(java.util.Arrays.copyOf(params, params.length, GetUserAsyncTaskParams[].class));
     }
 
     protected void deliverResult (GetUserResult result) {

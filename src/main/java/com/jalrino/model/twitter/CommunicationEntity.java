@@ -147,6 +147,11 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
     }
 
 
+    /** The text as shown, with its links. */
+    public StringUrlSpan getDisplayText() {
+        return getSpans();
+    }
+
     public StringUrlSpan getSpans() {
         return spans;
     }
@@ -301,8 +306,9 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
 
     public static final String parseText(final JSONObject pObj) throws JSONException {
 
-        // A missing or empty "text" gives "", never null.
-        String text = CommunicationEntity.optString(pObj, "text", "");
+        // A missing or empty "text" gives "", never null. Tweets asked for with
+        // tweet_mode=extended carry their text as "full_text".
+        String text = CommunicationEntity.optString(pObj, pObj.has("full_text") ? "full_text" : "text", "");
 
         return text;
     }

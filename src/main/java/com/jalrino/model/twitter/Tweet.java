@@ -119,6 +119,12 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
 
     public String spanData;
 
+    /** The tweet this one quotes: its id (0 when none), text and author. */
+    public long quotedId;
+    public String quotedText;
+    public String quotedUserName;
+    public String quotedScreenName;
+
     public Tweet(final long id, final long userId, final StringUrlSpan t, final long time, final boolean isPublic,
             final String source, final boolean favorited, final String username, String userScreenName,
             final String avatarUrl, final String inReplyToScreenName, final int account, final boolean deleted,
@@ -187,6 +193,10 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         mentions = in.createTypedArray(MentionEntity.CREATOR);
         screenName = in.readString();
         id = in.readLong();
+        quotedId = in.readLong();
+        quotedText = in.readString();
+        quotedUserName = in.readString();
+        quotedScreenName = in.readString();
     }
 
     public static Tweet fromJson(JSONObject json) throws JSONException {
@@ -317,6 +327,18 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
 
         if (entities != null) {
             parseEntities(t, entities);
+        }
+
+        // The quoted tweet of a retweet is the one its original quotes.
+        JSONObject quoted = (retweetedStatusObject != null ? retweetedStatusObject : json).optJSONObject("quoted_status");
+        if (quoted != null) {
+            t.quotedId = quoted.getLong("id");
+            t.quotedText = parseText(quoted);
+            JSONObject quotedUser = quoted.optJSONObject("user");
+            if (quotedUser != null) {
+                t.quotedUserName = optString(quotedUser, "name", null);
+                t.quotedScreenName = optString(quotedUser, "screen_name", null);
+            }
         }
 
         // Spans are built last, after parseEntities has filled the entity arrays. Arrays left
@@ -644,6 +666,10 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         dest.writeTypedArray(mentions, 0);
         dest.writeString(screenName);
         dest.writeLong(id);
+        dest.writeLong(quotedId);
+        dest.writeString(quotedText);
+        dest.writeString(quotedUserName);
+        dest.writeString(quotedScreenName);
     }
 
     private static StringUrlSpan buildSpans(final String text, MentionEntity[] mentions, HashtagEntity[] hashtags,
@@ -820,6 +846,22 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
 
     public boolean hasPlaceName() {
         return placeName != null && placeName.length() > 0;
+    }
+
+    public long getQuotedId() {
+        return quotedId;
+    }
+
+    public String getQuotedText() {
+        return quotedText;
+    }
+
+    public String getQuotedUserName() {
+        return quotedUserName;
+    }
+
+    public String getQuotedScreenName() {
+        return quotedScreenName;
     }
 
     public UrlEntity[] getUrls() {

@@ -45,6 +45,8 @@ public class User implements Parcelable {
     public String location;
     public String name;
     public String profileImageUrl;
+    /** The profile banner picked for the screen width; set after loading, not from the user JSON. */
+    public String profileBannerUrl;
     public boolean protectedUser;
     public String screenName;
     public String url = null;

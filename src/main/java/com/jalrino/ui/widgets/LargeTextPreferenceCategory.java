@@ -66,4 +66,26 @@ public class LargeTextPreferenceCategory extends PreferenceCategory {
         this.clickListener = clickListener;
     }
 
+    /** Hands a tap on the title to the click listener, when one is set. */
+    private static class TitleClickListener implements View.OnClickListener {
+        private final LargeTextPreferenceCategory category;
+
+        TitleClickListener(LargeTextPreferenceCategory category) {
+            this.category = category;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (category.clickListener != null) {
+                category.clickListener.onClick(v);
+            }
+        }
+    }
+
+    /** As TitleClickListener, for a header that is not a plain TextView. */
+    private static class FallbackClickListener extends TitleClickListener {
+        FallbackClickListener(LargeTextPreferenceCategory category) {
+            super(category);
+        }
+    }
 }

@@ -147,5 +147,21 @@ public class ProfileTextItemView extends LinearLayout {
 		setSingleLineMode(true);
 		
 	}
-	
+
+	/**
+	 * Keeps the row's focused flag in step with its field, so isFocused() tells whether the user
+	 * is editing this row.
+	 */
+	static class FocusChangeHandler implements OnFocusChangeListener {
+		private final ProfileTextItemView item;
+
+		FocusChangeHandler(ProfileTextItemView item) {
+			this.item = item;
+		}
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			item.focused = hasFocus;
+		}
+	}
 }

@@ -1,0 +1,10 @@
+package com.jalrino.fragments.base;
+
+import com.bridavik.fragments.base.BaseTweetTimelineWithAccountSelection;
+
+/**
+ * A screen with the account dropdown in its action bar; the account timelines it hosts show the
+ * chosen account in it.
+ */
+public interface ActionBarAccountHost extends BaseTweetTimelineWithAccountSelection.AccountSwitcher {
+}

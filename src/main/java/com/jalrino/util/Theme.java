@@ -1,0 +1,6 @@
+package com.jalrino.util;
+
+/** The app's two colour themes. */
+public enum Theme {
+	LIGHT, DARK
+}

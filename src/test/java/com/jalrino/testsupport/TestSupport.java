@@ -1,0 +1,66 @@
+package com.jalrino.testsupport;
+
+import android.preference.PreferenceManager;
+
+import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.model.twitter.TwitterAccount;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.StandInServer;
+import standin.TwitterState;
+
+/**
+ * What the tests share: the stand-in server on a loopback port with the app's server setting
+ * pointed at it, and a signed-in account stored as sign-in stores it.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/**
+	 * Starts the stand-in server, points the app at it, and has AsyncTasks run where they are
+	 * started (their results still wait for the main looper).
+	 */
+	public static StandInServer startServer() {
+		StandInServer server = StandInServer.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(BridavikPreferences.KEY_SERVER_URL, server.getBaseUrl()).commit();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		return server;
+	}
+
+	/**
+	 * Makes a user on the server and stores it as the active account, with the token the server
+	 * issued, as RequestTokenActivity stores an account that signed in.
+	 */
+	public static TwitterAccount signIn(StandInServer server, String screenName, String name) {
+		TwitterState.User user = server.twitter().addUser(screenName, name);
+		String[] token = server.twitter().issueToken(user.id);
+		TwitterAccount account = new TwitterAccount();
+		account.setUsername(screenName);
+		account.setUserId(user.id);
+		account.setUserIdStr(String.valueOf(user.id));
+		account.setUserFullName(name);
+		account.setOAUTHCredentials(token[0], token[1]);
+		AccountManager accounts = AccountManager.getInstance();
+		for (TwitterAccount other : accounts.getAccounts()) {
+			other.setCurrentlyActiveAccount(false);
+		}
+		account.setCurrentlyActiveAccount(true);
+		accounts.addAccount(account);
+		accounts.setAccountById(account.getAccountId());
+		accounts.saveAccounts();
+		idle();
+		return account;
+	}
+
+	/** Runs what is waiting on the main looper. */
+	public static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+}
