@@ -817,8 +817,9 @@ final class TwitterApi implements Host {
 	// ---- search, trends, geo ----------------------------------------------------------------------
 
 	private JSONObject searchTweets(Exchange ex, long me, View view) {
-		String query = require(ex, "q");
 		String geocode = ex.param("geocode");
+		// With a geocode the query may be empty: every tweet near the point (the nearby search).
+		String query = geocode != null ? ex.param("q", "") : require(ex, "q");
 		Matcher matcher = GEOCODE.matcher(geocode == null ? "" : geocode);
 		if (geocode != null && !matcher.matches()) {
 			throw new ApiError(400, 195, "Missing or invalid url parameter.");

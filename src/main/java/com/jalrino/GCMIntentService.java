@@ -11,22 +11,28 @@ import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.bridavik.SingleDirectMessageActivity;
+import com.bridavik.SingleTweetActivity;
 import com.jalrino.activity.SendTweet;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.data.account.DataStore;
-import com.jalrino.model.twitter.Account;
+import com.bridavik.model.twitter.TwitterAccount;
 import com.jalrino.model.twitter.Tweet;
-import com.jalrino.net.sync.SyncService;
+import com.bridavik.net.legacytasks.base.TaskParams;
+import com.bridavik.net.tasks.SyncFriendsTask;
 import com.jalrino.service.FavoriteService;
 import com.jalrino.service.RetweetService;
 import com.solronex.helper.UCLogger;
 import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.helper.NotificationHelper;
+import com.bridavik.helper.NotificationHelper.NOTIFICATION_TYPE;
+import com.bridavik.model.CommunicationNotification;
 import com.jalrino.util.GcmRegistrationStore;
-import com.jalrino.util.NotificationDispatcher;
-import com.jalrino.util.NotificationType;
 import com.jalrino.util.PushStatusNotifier;
-import com.jalrino.util.Strings;
+import com.bridavik.helper.CrashAvoidanceHelper;
 import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
+import com.bridavik.helper.BridavikSyncAPI;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -70,8 +76,8 @@ public class GCMIntentService extends GCMBaseIntentService
 	protected void onRegistered(Context context, String registrationId)
 	{
 		UCLogger.i(TAG, "Device registered: regId = " + registrationId);
-		PushMessage mm = new PushMessage();
-		mm.text = Strings.getString(this, R.string.gcm_registered);
+		CommunicationNotification mm = new CommunicationNotification();
+		mm.text = CrashAvoidanceHelper.getString(this, R.string.gcm_registered);
 		PushStatusNotifier.show(context, mm);
 		
 		GcmRegistrationStore.saveRegistrationId(context, registrationId);
@@ -82,8 +88,8 @@ public class GCMIntentService extends GCMBaseIntentService
 	{
 		UCLogger.i(TAG, "Device unregistered");
 		
-		PushMessage mm = new PushMessage();
-		mm.text = Strings.getString(this, R.string.gcm_unregistered);
+		CommunicationNotification mm = new CommunicationNotification();
+		mm.text = CrashAvoidanceHelper.getString(this, R.string.gcm_unregistered);
 		PushStatusNotifier.show(context, mm);
 		
 		// The unregister work runs on its own thread so this callback returns at once.
@@ -97,27 +103,27 @@ public class GCMIntentService extends GCMBaseIntentService
 		
 		Bundle bundle = intent.getExtras();
 		
-		PushMessage mm =  new PushMessage();
+		CommunicationNotification mm =  new CommunicationNotification();
 		try 
 		{			
 			// The server's "t" value is 1-based: "1" maps to values()[0]. A missing or non-numeric
 			// value throws NumberFormatException, an out-of-range one IndexOutOfBoundsException;
 			// both end handling with no notification.
 			int num_type = Integer.parseInt( bundle.getString("t") ) - 1;
-			mm.type = NotificationType.values()[ num_type ];
+			mm.notificationType = NOTIFICATION_TYPE.values()[ num_type ];
 
 			// From here on REPLY never occurs; it is shown as MENTION.
-			if (mm.type == NotificationType.REPLY)
+			if (mm.notificationType == NOTIFICATION_TYPE.REPLY)
 			{
 				//we have no notification poppup for REPLY, but for MENTION
-				mm.type = NotificationType.MENTION;
+				mm.notificationType = NOTIFICATION_TYPE.MENTION;
 			}
 			
 			mm.text = bundle.getString("full_msg");
 			// "r" is required for every type; it selects the receiving account.
-			mm.recipientId = Long.parseLong( bundle.getString("r") );
+			mm.recipientUserId = Long.parseLong( bundle.getString("r") );
 			
-			if (mm.type == NotificationType.DM)
+			if (mm.notificationType == NOTIFICATION_TYPE.DM)
 			{
 				mm.senderId = Long.parseLong(bundle.getString( "s" ));
 				mm.messageId = Long.parseLong( bundle.getString("g") );
@@ -130,28 +136,28 @@ public class GCMIntentService extends GCMBaseIntentService
 					if (sender_name.startsWith("@"))
 					{
 						sender_name = sender_name.substring(1);
-						mm.screenName = sender_name;
+						mm.senderUserName = sender_name;
 					}
 				}
 
 			}
 			
-			if (mm.type == NotificationType.MENTION || mm.type == NotificationType.REPLY || mm.type == NotificationType.FAVORITE
-					|| mm.type == NotificationType.RETWEET )
+			if (mm.notificationType == NOTIFICATION_TYPE.MENTION || mm.notificationType == NOTIFICATION_TYPE.REPLY || mm.notificationType == NOTIFICATION_TYPE.FAVORITE
+					|| mm.notificationType == NOTIFICATION_TYPE.RETWEET )
 			{
 				mm.messageId = Long.parseLong( bundle.getString("g") );
 			}
 			
-			if (mm.type == NotificationType.FOLLOW)
+			if (mm.notificationType == NOTIFICATION_TYPE.FOLLOW)
 			{
 				// For FOLLOW "from" holds the follower id and "s" the screen name (for DM "s" is
 				// the sender id). messageId is set to the follower id so the duplicate check keys
 				// on it.
 				mm.senderId = Long.parseLong( bundle.getString("from") );
 				mm.messageId = Long.parseLong( bundle.getString("from") );
-				mm.screenName =  bundle.getString("s");
+				mm.senderUserName =  bundle.getString("s");
 				
-				SyncService.requestSync(BridavikApplication.getInstance());
+				new SyncFriendsTask().execute(null, new TaskParams(BridavikApplication.getInstance(), null, context, true));
 			}
 			
 			UCLogger.d( TAG, "parsing result: " + mm );
@@ -173,20 +179,20 @@ public class GCMIntentService extends GCMBaseIntentService
 		AccountManager accountManager = AccountManager.getInstance();
 		// Pushes for accounts that are no longer present are dropped before any notification or
 		// counter work.
-		if (!accountManager.hasAccount(mm.recipientId))
+		if (accountManager.getAccountByUserId(mm.recipientUserId) == null)
 		{
 			Log.i( TAG, "Discarded push notification, because account is not provisioned any more" );
 			return;
 		}
 
-		if (mm.type == NotificationType.DM)
+		if (mm.notificationType == NOTIFICATION_TYPE.DM)
 		{
 			//TODO: the message could be looked up in a local store here
 			//instead of asking the server later
 			mm.networkUpdateCanBeSkipped = DataStore.getInstance().canSkipNetworkUpdate(mm);
 		}
 
-		Account accountForNotification = accountManager.getAccount(mm.recipientId);
+		TwitterAccount accountForNotification = accountManager.getAccountByUserId(mm.recipientUserId);
 		// A push for an account not marked activated means the server still sends them, so both
 		// flags are switched on and saved; the check below then passes for this account.
 		if (!accountForNotification.isPushActivated())
@@ -199,7 +205,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			accountManager.updateAccount(accountForNotification);
 		}
 				
-		if (accountForNotification.isPushEnabled()) 
+		if (accountForNotification.isPushNotificationsEnabled()) 
 		{
 			showNotification(context, mm, ((BridavikApplication)getApplication()).getAppSettings());
 		}
@@ -265,13 +271,13 @@ public class GCMIntentService extends GCMBaseIntentService
 	 * push is for the current account. MENTION and REPLY bump mentions, DM bumps DMs; other types
 	 * send nothing.
 	 */
-	private static void updateCounters (Account pesistedAccount, NotificationType type, Context context)
+	private static void updateCounters (TwitterAccount pesistedAccount, NOTIFICATION_TYPE type, Context context)
 	{
-		Account currentAccount = AccountManager.getInstance().getCurrentAccount();
+		TwitterAccount currentAccount = AccountManager.getInstance().getActiveAccount();
 		if (pesistedAccount == null || 
-				currentAccount == null || (pesistedAccount.getId() == currentAccount.getId()))
+				currentAccount == null || (pesistedAccount.getAccountId() == currentAccount.getAccountId()))
 		{
-			if (type == NotificationType.MENTION || type == NotificationType.REPLY)
+			if (type == NOTIFICATION_TYPE.MENTION || type == NOTIFICATION_TYPE.REPLY)
 			{
 				Intent counterUpdateIntent = new Intent();
 				counterUpdateIntent.setAction("bridavik.broadcast.update.counters");
@@ -280,7 +286,7 @@ public class GCMIntentService extends GCMBaseIntentService
 				context.sendBroadcast(counterUpdateIntent);
 			}
 
-			if (type == NotificationType.DM)
+			if (type == NOTIFICATION_TYPE.DM)
 			{
 				Intent counterUpdateIntent = new Intent();
 				counterUpdateIntent.setAction("bridavik.broadcast.update.counters");
@@ -291,7 +297,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		}
 	}
 	
-	private static void showNotification (Context context,PushMessage mm, BridavikPreferences appSettings)
+	private static void showNotification (Context context,CommunicationNotification mm, BridavikPreferences appSettings)
 	{
 		//ignoring fast coming identical notifications
 	 	long messageId = mm.messageId;
@@ -309,7 +315,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	 	cleanupSavedMessages();
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);	
-		String title = Strings.getString(context, R.string.app_name);
+		String title = CrashAvoidanceHelper.getString(context, R.string.app_name);
 		
 		PendingIntent replyIntent = null;
 		PendingIntent retweetIntent = null;
@@ -319,21 +325,21 @@ public class GCMIntentService extends GCMBaseIntentService
 		
 		PendingIntent contentIntent = null;
 		
-		switch (mm.type) 
+		switch (mm.notificationType) 
 		{
 			case MENTION:
 			case REPLY:
 				{
 					intent.putExtra( "TabName", "TAB_MENTIONS" );
 					// The unique data URI makes each PendingIntent distinct; with request code 0
-					// and no flags, an equal intent would otherwise return the existing
+					// and no update flag, an equal intent would otherwise return the existing
 					// PendingIntent with its old extras.
 					contentIntent = PendingIntent.getActivity(context, 0, new Intent (context, SingleTweetActivity.class)
 								.putExtra("EXTRA_STATUS_ID", mm.messageId)
 								.putExtra("bridavik.sender_id", mm.senderId)
-								.putExtra( "EXTRA_RECIPIENT_USER_ID", mm.recipientId )
+								.putExtra( "EXTRA_RECIPIENT_USER_ID", mm.recipientUserId )
 								.putExtra( "TabName", "TAB_MENTIONS" )
-								.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), 0);
+								.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
 
 					String checkableMessage = Tweet.extractHashtags(mm.text);
 					String message = "";
@@ -349,26 +355,26 @@ public class GCMIntentService extends GCMBaseIntentService
 					replyIntent =  PendingIntent.getActivity(context, 0, new Intent (context, SendTweet.class)
 									.putExtra("EXTRA_REPLY_STATUS_ID", mm.messageId)
 									.putExtra(android.content.Intent.EXTRA_TEXT, message)
-									.putExtra("EXTRA_USER_ID", mm.recipientId)
+									.putExtra("EXTRA_USER_ID", mm.recipientUserId)
 									.putExtra(NOTIFICATION_ID_EXTRA, 1)
 									.putExtra( "TabName", "TAB_MENTIONS" )
-									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
+									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					retweetIntent = PendingIntent.getService(context, 0, 
 							new Intent( context, RetweetService.class )
 													.putExtra( "tweet_id", mm.messageId )
-													.putExtra( "EXTRA_SUER_ID", mm.recipientId )
+													.putExtra( "EXTRA_SUER_ID", mm.recipientUserId )
 													.putExtra( NOTIFICATION_ID_EXTRA, 1 )
-													.putExtra( "TabName", "TAB_MENTIONS" ), PendingIntent.FLAG_UPDATE_CURRENT);
+													.putExtra( "TabName", "TAB_MENTIONS" ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					favoriteIntent = PendingIntent.getService(context, 0, new Intent (context, FavoriteService.class)
 													.putExtra( "tweet_id", mm.messageId )
-													.putExtra( "EXTRA_USER_ID", mm.recipientId )
-													.putExtra( NOTIFICATION_ID_EXTRA, 1 ), PendingIntent.FLAG_UPDATE_CURRENT);
+													.putExtra( "EXTRA_USER_ID", mm.recipientUserId )
+													.putExtra( NOTIFICATION_ID_EXTRA, 1 ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					
-					Account accountForNotification = AccountManager.getInstance().getAccount(mm.recipientId);
+					TwitterAccount accountForNotification = AccountManager.getInstance().getAccountByUserId(mm.recipientUserId);
 					// Passed as MENTION so the mentions counter is updated.
-					updateCounters(accountForNotification, NotificationType.MENTION, context);					
+					updateCounters(accountForNotification, NOTIFICATION_TYPE.MENTION, context);					
 				}					
 				break;
 			case DM:
@@ -377,23 +383,23 @@ public class GCMIntentService extends GCMBaseIntentService
 					contentIntent = PendingIntent.getActivity(context, 0, new Intent (context, SingleDirectMessageActivity.class)
 									.putExtra( "EXTRA_MESSAGE_ID", mm.messageId)
 									.putExtra( "bridavik.sender_id", mm.senderId)
-									.putExtra( "EXTRA_ACTION_SCREENNAME", mm.screenName )
+									.putExtra( "EXTRA_ACTION_SCREENNAME", mm.senderUserName )
 									.putExtra( "EXTRA_NETWORK_UPDATE_CAN_BE_SKIPPED", mm.networkUpdateCanBeSkipped)
 									.putExtra( "EXTRA_USER_ID", mm.senderId )
-									.putExtra( "EXTRA_ACTION_RECIPIENT_ID", mm.recipientId )
+									.putExtra( "EXTRA_ACTION_RECIPIENT_ID", mm.recipientUserId )
 									.putExtra( NOTIFICATION_ID_EXTRA, 1 )
 									.putExtra( "TabName", "TAB_DIRECT_MESSAGES" )
-									.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), 0);
+									.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
 					
 					context.sendBroadcast( new Intent("NEW_MESSAGE_RECEIVED")
 									.putExtra( "EXTRA_MESSAGE_ID", mm.messageId )
 									.putExtra( "bridavik.sender_id", mm.senderId )
 									.putExtra( "EXTRA_NETWORK_UPDATE_CAN_BE_SKIPPED", mm.networkUpdateCanBeSkipped )
-									.putExtra( "EXTRA_ACTION_SCREENNAME", mm.screenName )
-									.putExtra( "EXTRA_ACTION_RECIPIENT_ID", mm.recipientId) );
+									.putExtra( "EXTRA_ACTION_SCREENNAME", mm.senderUserName )
+									.putExtra( "EXTRA_ACTION_RECIPIENT_ID", mm.recipientUserId) );
 					
-					Account accountForNotification = AccountManager.getInstance().getAccount(mm.recipientId);
-					updateCounters(accountForNotification, NotificationType.DM, context);
+					TwitterAccount accountForNotification = AccountManager.getInstance().getAccountByUserId(mm.recipientUserId);
+					updateCounters(accountForNotification, NOTIFICATION_TYPE.DM, context);
 				}
 				break;
 			case FAVORITE :
@@ -401,31 +407,31 @@ public class GCMIntentService extends GCMBaseIntentService
 				
 				contentIntent = PendingIntent.getActivity(context, 0, new Intent (context, SingleTweetActivity.class)
 										.putExtra( "EXTRA_STATUS_ID", mm.messageId )
-										.putExtra( "EXTRA_RECIPIENT_USER_ID", mm.recipientId )
+										.putExtra( "EXTRA_RECIPIENT_USER_ID", mm.recipientUserId )
 										.putExtra( "bridavik.sender_id", mm.senderId )
 										.putExtra( "TabName", "TAB_FAVORITES" )
-										.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), 0);
+										.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
 				break;
 			case FOLLOW:
 				// The "user_id" extra carries the screen name, not a numeric id.
 				contentIntent = PendingIntent.getActivity(context, 0, new Intent (context, BridavikMain.class )
 										.setAction( "profile" )
 										.putExtra( "open_from_notification", "profile" )									
-										.putExtra( "user_id", mm.screenName)
-										.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), 0);
+										.putExtra( "user_id", mm.senderUserName)
+										.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
 				break;
 				
 			case RETWEET:
 				intent.putExtra ( "TabName", "TAB_RETWEETS" );
 				contentIntent = PendingIntent.getActivity(context, 0, new Intent (context, SingleTweetActivity.class)
 										.putExtra( "EXTRA_STATUS_ID", mm.messageId )
-										.putExtra( "EXTRA_RECIPIENT_USER_ID", mm.recipientId )
+										.putExtra( "EXTRA_RECIPIENT_USER_ID", mm.recipientUserId )
 										.putExtra( "bridavik.sender_id", mm.senderId )
 										.putExtra( "TabName", "TAB_MENTIONS" )
-										.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), 0);
+										.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
 				break;
 			default:
-				contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+				contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		}
 		
 		//return to Bridavik forcedly
@@ -433,18 +439,18 @@ public class GCMIntentService extends GCMBaseIntentService
 
 		// Check the quiet time
 		
-		Account accountForNotification = AccountManager.getInstance().getAccount(mm.recipientId); 
+		TwitterAccount accountForNotification = AccountManager.getInstance().getAccountByUserId(mm.recipientUserId); 
 		
 		Uri sound = null;
 		Calendar c = Calendar.getInstance(); 
 
 		if (accountForNotification != null)
 		{
-			if (!accountForNotification.getNotificationSound().equals( "none" )) {
+			if (!accountForNotification.getNotificationSoundName().equals( "none" )) {
 				// Sound plays only outside quiet time: hour < start or hour >= end. With start 1
 				// and end 7, 1:00 to 6:59 is silent.
-				if ( !accountForNotification.isQuietTimeEnabled() || ( (c.get(Calendar.HOUR_OF_DAY) < accountForNotification.getQuietTimeStart()) || (c.get(Calendar.HOUR_OF_DAY) >= accountForNotification.getQuietTimeEnd()) )) {
-					sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + accountForNotification.getNotificationSound());
+				if ( !accountForNotification.isQuietEnabled() || ( (c.get(Calendar.HOUR_OF_DAY) < accountForNotification.getQuietFrom()) || (c.get(Calendar.HOUR_OF_DAY) >= accountForNotification.getQuietTo()) )) {
+					sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + accountForNotification.getNotificationSoundName());
 				}
 			}
 			
@@ -453,12 +459,12 @@ public class GCMIntentService extends GCMBaseIntentService
 		{
 			// With no matching account, the current account's sound is used and quiet time is not
 			// checked.
-			if (!AccountManager.getInstance().getCurrentAccount().getNotificationSound().equals( "none" ))  {
-				sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + AccountManager.getInstance().getCurrentAccount().getNotificationSound());
+			if (!AccountManager.getInstance().getActiveAccount().getNotificationSoundName().equals( "none" ))  {
+				sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + AccountManager.getInstance().getActiveAccount().getNotificationSoundName());
 			}
 		}
 		
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder( context );
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder( context, mm.notificationType.name() );
 		notificationBuilder.setContentIntent(contentIntent)
 				  			.setSmallIcon(R.drawable.ic_stat_notify)
 				  			.setContentTitle(title)
@@ -473,11 +479,11 @@ public class GCMIntentService extends GCMBaseIntentService
 		if (sound != null) {
     		notificationBuilder.setSound(sound);
 					
-			if (!accountForNotification.getNotificationSound().equals( "none" ) && sound != null)
+			if (!accountForNotification.getNotificationSoundName().equals( "none" ) && sound != null)
 			{        		        		
 				// The value "vibrate" adds the vibrate default; other names keep the resource
 				// sound.
-				if(accountForNotification.getNotificationSound().equals("vibrate")) {
+				if(accountForNotification.getNotificationSoundName().equals("vibrate")) {
 					defaultNotificationFlags |= FLAG_TWO; //bit flag of "vibrate on notification"
 				}
 				else  {
@@ -494,17 +500,17 @@ public class GCMIntentService extends GCMBaseIntentService
 		}
 
 		
-		if (mm.type == NotificationType.MENTION || mm.type == NotificationType.REPLY)
+		if (mm.notificationType == NOTIFICATION_TYPE.MENTION || mm.notificationType == NOTIFICATION_TYPE.REPLY)
 		{
-			notificationBuilder.addAction(R.drawable.ic_reply_dark, Strings.getString(context, R.string.menu_reply), replyIntent != null ? replyIntent : contentIntent);
-			notificationBuilder.addAction(R.drawable.ic_retweet_dark, Strings.getString(context, R.string.menu_retweet), retweetIntent != null ? retweetIntent : contentIntent);
-			notificationBuilder.addAction(R.drawable.ic_favorites_dark, Strings.getString(context, R.string.menu_favorite), favoriteIntent != null ? favoriteIntent : contentIntent);
+			notificationBuilder.addAction(R.drawable.ic_reply_dark, CrashAvoidanceHelper.getString(context, R.string.menu_reply), replyIntent != null ? replyIntent : contentIntent);
+			notificationBuilder.addAction(R.drawable.ic_retweet_dark, CrashAvoidanceHelper.getString(context, R.string.menu_retweet), retweetIntent != null ? retweetIntent : contentIntent);
+			notificationBuilder.addAction(R.drawable.ic_favorites_dark, CrashAvoidanceHelper.getString(context, R.string.menu_favorite), favoriteIntent != null ? favoriteIntent : contentIntent);
 		}
 		
-		if (mm.type == NotificationType.DM)
+		if (mm.notificationType == NOTIFICATION_TYPE.DM)
 		{
 			// DMs build no replyIntent, so this action falls back to opening the message.
-			notificationBuilder.addAction(R.drawable.ic_reply_dark, Strings.getString(context, R.string.menu_reply), replyIntent != null ? replyIntent : contentIntent);
+			notificationBuilder.addAction(R.drawable.ic_reply_dark, CrashAvoidanceHelper.getString(context, R.string.menu_reply), replyIntent != null ? replyIntent : contentIntent);
 		}
 
 		Notification notification = null;
@@ -512,9 +518,9 @@ public class GCMIntentService extends GCMBaseIntentService
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		
-		if (!accountForNotification.getNotificationSound().equals( "none" ) && sound != null)
+		if (!accountForNotification.getNotificationSoundName().equals( "none" ) && sound != null)
 		{        		        		
-			if(accountForNotification.getNotificationSound().equals("vibrate")) {
+			if(accountForNotification.getNotificationSoundName().equals("vibrate")) {
 				notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			}
 			else  {
@@ -522,7 +528,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			}								
 		}
 		
-		NotificationDispatcher.dispatch(mm, notification, context);
+		NotificationHelper.notify(mm, notification, context);
 	}
 	
 	private void showErrorNotification (Context context, int p_textId)
@@ -531,7 +537,8 @@ public class GCMIntentService extends GCMBaseIntentService
 		
 		CharSequence text = getText(p_textId);
 
-		NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
+		NotificationHelper.createChannels(context);
+		NotificationCompat.Builder nb = new NotificationCompat.Builder(context, NOTIFICATION_TYPE.TWEET.name());
 		nb.setContentText(text);
 		nb.setSmallIcon(R.drawable.ic_stat_notify);
 		nb.setContentTitle(getString(R.string.app_name));
@@ -544,7 +551,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		// The PendingIntent to launch our activity if the user selects this notification
 		
 		d.contentIntent = PendingIntent.getActivity(context, 0,
-				new Intent(context, BridavikMain.class), PendingIntent.FLAG_UPDATE_CURRENT);
+				new Intent(context, BridavikMain.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Send the notification.
 		nm.notify(R.string.app_name, d);
@@ -582,5 +589,73 @@ public class GCMIntentService extends GCMBaseIntentService
         {
         	UCLogger.d(TAG, "removed "+cleanup.size()+" messages");
         }
+	}
+
+	/**
+	 * Takes the registration id off the accounts that carried it and tells the push server, so it
+	 * stops sending to this device.
+	 */
+	static class UnregisterTask implements Runnable
+	{
+		private final GCMIntentService service;
+		private final Context context;
+		private final String registrationId;
+
+		UnregisterTask(GCMIntentService service, Context context, String registrationId)
+		{
+			this.service = service;
+			this.context = context;
+			this.registrationId = registrationId;
+		}
+
+		@Override
+		public void run()
+		{
+			AccountManager accountManager = AccountManager.getInstance();
+			for (TwitterAccount account : new ArrayList<TwitterAccount>(accountManager.getAccounts()))
+			{
+				if (registrationId == null || !registrationId.equals(account.getRegistrationToken()))
+				{
+					continue;
+				}
+				account.setRegistrationToken(null);
+				accountManager.updateAccount(account);
+				if (account.hasSyncSessionId())
+				{
+					try
+					{
+						BridavikSyncAPI.doUpdateOrRegisterDevice(context, (BridavikApplication) service.getApplication(), account);
+					}
+					catch (Exception e)
+					{
+						UCLogger.e(TAG, "could not tell the push server", e);
+					}
+				}
+			}
+			GCMRegistrar.setRegisteredOnServer(context, false);
+		}
+	}
+
+	/**
+	 * Reports a push error. There is no report server in this build, so the report goes to the log.
+	 */
+	static class ErrorReportTask implements Runnable
+	{
+		private final String error;
+		private final String errorMessage;
+		private final String state;
+
+		ErrorReportTask(String error, String errorMessage, String state)
+		{
+			this.error = error;
+			this.errorMessage = errorMessage;
+			this.state = state;
+		}
+
+		@Override
+		public void run()
+		{
+			UCLogger.e(TAG, "push error " + error + " in " + state + ": " + errorMessage);
+		}
 	}
 }

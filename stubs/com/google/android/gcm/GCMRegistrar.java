@@ -10,7 +10,7 @@ import java.util.UUID;
  * Stand-in for the GCM client's GCMRegistrar (push is an outside service and is not rebuilt). It
  * reaches no server: {@link #register} makes up a registration id, keeps it on the device and hands
  * it to the app's intent service ({@code <package>.GCMIntentService}) as the real registration
- * callback would. Nothing marks the device registered on a server.
+ * callback would. The app marks it registered on its own push server once it has told that server.
  */
 public final class GCMRegistrar {
 
@@ -28,6 +28,11 @@ public final class GCMRegistrar {
 
 	public static boolean isRegisteredOnServer(Context context) {
 		return prefs(context).getBoolean(PROPERTY_ON_SERVER, false);
+	}
+
+	/** Notes whether the app's own push server knows the current registration id. */
+	public static void setRegisteredOnServer(Context context, boolean flag) {
+		prefs(context).edit().putBoolean(PROPERTY_ON_SERVER, flag).apply();
 	}
 
 	/** Stores a made-up registration id and delivers it to the app's intent service. */

@@ -10,9 +10,9 @@ import java.lang.ref.WeakReference;
  * An AsyncTask working for a fragment (its receiver), which it holds weakly so that a closed
  * screen can go. On the UI thread it calls onPreExecute(receiver) before the work, and after it
  * onPostExecute(receiver, result) (receiver null once gone), then onResult(receiver, result) and
- * onFinished(receiver) while the receiver is still held. With shouldDeliverResult() true (the
- * default) onResult is called only while the fragment is added to its activity; false hands the
- * result to any receiver still held.
+ * onFinished(receiver) while the receiver is still held (after a cancel: onCancelled(receiver),
+ * then onFinished). With shouldDeliverResult() true (the default) onResult is called only while
+ * the fragment is added to its activity; false hands the result to any receiver still held.
  */
 public abstract class AbsAsyncTask<R extends BaseBridavikFragment, Params, Progress, Result>
 		extends AsyncTask<Params, Progress, Result> {
@@ -50,8 +50,13 @@ public abstract class AbsAsyncTask<R extends BaseBridavikFragment, Params, Progr
 	protected void onCancelled() {
 		R receiver = fragmentRef.get();
 		if (receiver != null) {
+			onCancelled(receiver);
 			onFinished(receiver);
 		}
+	}
+
+	/** Called instead of the result hooks when the task was cancelled, while the receiver is held. */
+	protected void onCancelled(R receiver) {
 	}
 
 	/** Called after the work with the receiver, or null when it is gone. */

@@ -74,11 +74,11 @@ public class DirectMessageDialog extends BaseDialog {
             if (currentMessage == null) {
                 return;
             }
-            Log.i(TAG, "show profile clicked : " + currentMessage.user_screenname);
+            Log.i(TAG, "show profile clicked : " + currentMessage.userScreenName);
 
-            // A profile opens only when account_user_id is positive. Otherwise a toast is shown.
-            if (currentMessage.account_user_id > 0) {
-                    ActivityHelper.showProfile(getContext(), currentMessage.user_screenname, currentMessage.account_user_id);
+            // A profile opens only when the message's account id is positive. Otherwise a toast is shown.
+            if (currentMessage.id > 0) {
+                    ActivityHelper.showProfile(getContext(), currentMessage.userScreenName, currentMessage.id);
             } else {
                 Toast.makeText(getContext(), "Cant't find account", Toast.LENGTH_SHORT).show();
             }
@@ -93,8 +93,8 @@ public class DirectMessageDialog extends BaseDialog {
                 @Override
                 protected Exception doInBackground(DirectMessage... params) {
                     try {
-                        twApiPlus.getTwitterApi().destroyDirectMessage(params[0].getId());
-                        twApiPlus.deleteMessage(params[0].getId());
+                        twApiPlus.getTwitterApi().destroyDirectMessage(params[0].getSenderId());
+                        twApiPlus.deleteMessage(params[0].getSenderId());
 
                         if (adapter != null) {
 							// Only these two adapter types are updated in place. Any other adapter
@@ -111,7 +111,7 @@ public class DirectMessageDialog extends BaseDialog {
 									// Messages are matched by id, not by identity. The loop breaks
 									// right after removing, so iteration never continues over the
 									// changed list.
-									if (dm.id == currentMessage.id) {
+									if (dm.senderId == currentMessage.senderId) {
 										realAdapter.getTweets().remove(dm);
 										realAdapter.refresh();
 										interactionListener.redrawTimeline();
@@ -163,15 +163,15 @@ public class DirectMessageDialog extends BaseDialog {
 			if (currentMessage != null) {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.putExtra(Intent.EXTRA_SUBJECT, getContext().getText(R.string.dialog_button_share_title));
-				intent.putExtra(Intent.EXTRA_TEXT, "@" + currentMessage.user_screenname + ":\n\n" + currentMessage.getText() + "\n\n"
+				intent.putExtra(Intent.EXTRA_TEXT, "@" + currentMessage.userScreenName + ":\n\n" + currentMessage.getSpansText() + "\n\n"
 						+ getContext().getText(R.string.dialog_button_share_text1));
 				// The extras carry the display text with media URLs expanded, alongside the plain
 				// text in EXTRA_TEXT.
 				intent.putExtra("direct_message", unpackMediaUrls(currentMessage.getDisplayText()));
-				intent.putExtra("direct_message_id", currentMessage.getId());
-				intent.putExtra("name", currentMessage.user_name);
-				intent.putExtra("screenname", currentMessage.user_screenname);
-				intent.putExtra("avatar", currentMessage.user_avatar);
+				intent.putExtra("direct_message_id", currentMessage.getSenderId());
+				intent.putExtra("name", currentMessage.userName);
+				intent.putExtra("screenname", currentMessage.userScreenName);
+				intent.putExtra("avatar", currentMessage.avatarUrl);
 				intent.setType("text/plain");
 				getContext().startActivity(Intent.createChooser(intent, null));
 			}
@@ -185,7 +185,7 @@ public class DirectMessageDialog extends BaseDialog {
 	
 	private String unpackMediaUrls(StringUrlSpan spannableString) 
 	{
-		return (spannableString.toExpandedString());
+		return (StringUrlSpan.flattenUrls(spannableString));
 	}
 	
 	/* (non-Javadoc)
@@ -194,10 +194,10 @@ public class DirectMessageDialog extends BaseDialog {
 	@Override
 	protected void onPrepare() {
 		super.onPrepare();
-		List<ContextMenuItem> list = new ArrayList<ContextMenuItem>();
+		ArrayList<ContextMenuItem> list = new ArrayList<ContextMenuItem>();
 		
 		// here profile
-		if (!twApiPlus.getTwitterApi().getAccount().getUsername().equals(currentMessage.user_screenname)) {
+		if (!twApiPlus.getTwitterApi().getAccount().getUsername().equals(currentMessage.userScreenName)) {
 			list.add(new ContextMenuItem(R.string.general_show_profile, CrashAvoidanceHelper.getString(getContext(), R.string.general_show_profile)));
 	    }
 		list.add(new ContextMenuItem(R.string.general_delete, CrashAvoidanceHelper.getString(getContext(), R.string.general_delete)));

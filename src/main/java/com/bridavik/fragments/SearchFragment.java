@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import com.jalrino.BridavikApplication;
 import com.bridavik.R;
-import com.jalrino.activity.SearchActivity;
 import com.jalrino.activity.SearchNearbyActivity;
 import com.jalrino.activity.SearchPeopleActivity;
 import com.bridavik.dao.sqlite.AccountManager;
@@ -162,7 +161,9 @@ public class SearchFragment extends PreferenceFragment {
 		});
 		
 		mPrefScreen = (PreferenceScreen) findPreference("search_screen");
-		mSearchBox = ((SearchActivity)getActivity()).getmSearchBox();
+		// The search box is the host's action bar view (SearchActivity.getmSearchBox()); SearchActivity
+		// is a preference activity, not a fragment host, so the box is looked up in the window.
+		mSearchBox = (EditText) getActivity().findViewById(R.id.search_edittext);
 		mSearchBox.addTextChangedListener(new TextWatcher() {
 					
 					@Override

@@ -36,8 +36,8 @@ import com.adobe.creativesdk.aviary.AdobeImageIntent;
 import com.bridavik.BridavikCustomization;
 import com.bridavik.R;
 import com.bridavik.SingleDirectMessageActivity;
-import com.bridavik.activity.PluginVideoRecorder;
-import com.bridavik.activity.SendTweet;
+import com.jalrino.activity.PluginVideoRecorder;
+import com.jalrino.activity.SendTweet;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.dialog.AutoCompleteDialog;
@@ -61,7 +61,7 @@ import com.bridavik.net.api.image.PhotoProvider;
 import com.bridavik.net.api.video.NativeVideo;
 import com.bridavik.ui.ChoosePhoto;
 import com.bridavik.ui.adapter.MessageAdapter;
-import com.bridavik.ui.widgets.MyEditText;
+import com.jalrino.ui.widgets.MyEditText;
 import android.os.AsyncTask;
 import com.solronex.helper.MediaContentHelper;
 import com.solronex.helper.UCLogger;
@@ -131,6 +131,9 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 
 	private OnDissmissListener onDissmissListener;
 
+	/** True while a refresh, send or delete runs. */
+	boolean isLoading;
+
 	/**
 	 * Options menu on and no retained instance, so the fragment is rebuilt from its arguments.
 	 */
@@ -187,9 +190,9 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 
 			// if it still not determined try to find by screen name
 			if (conversationUserId == 0 && !TextUtils.isEmpty(conversationScreenName)) {
-				DirectMessage message = apiPlus.getDirectMessage(conversationScreenName);
+				DirectMessage message = api.getDirectMessage(conversationScreenName);
 				if (message != null) {
-					conversationUserId = message.getFilterUserId();
+					conversationUserId = message.getOtherPartyId();
 				}
 			}
 		}
@@ -312,7 +315,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 		RelativeLayout content = (RelativeLayout) inflater.inflate(R.layout.fragment_directmessage_fragment, null);
 		
 		View brl = content.findViewById(R.id.bottom_controls_holder);
-		brl.setBackgroundDrawable(ThemeHelper.getBottomBarDrawable(preferences.getThemeName(), getActivity()));
+		brl.setBackgroundDrawable(ThemeHelper.getBottomBarDrawable(prefs.getThemeName(), getActivity()));
 		
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.ABOVE, R.id.bottom_controls_holder);
@@ -369,10 +372,10 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 			}
 		});
 
-		messageInput.setCharCounterText(charCounterView);
+		messageInput.setCounterView(charCounterView);
 		messageInput.setAllowedLength(DM_CHARS_LIMIT);
 
-		if(preferences.isEnableAutocomplete()) {
+		if(prefs.isEnableAutocomplete()) {
 			messageInput.setATKeyListener(new MyEditText.OnATButtonListener() {
 				@Override
 				public void buttonPress(String word) {
@@ -387,7 +390,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 							// "@@".
 							if(SingleDirectMessageFragment.this.messageInput.getText().length() > 1 && SingleDirectMessageFragment.this.messageInput.getText().subSequence(SingleDirectMessageFragment.this.messageInput.getText().length() - 1, SingleDirectMessageFragment.this.messageInput.getText().length()).toString().equals("@")) {
 								SingleDirectMessageFragment.this.messageInput.setText(SingleDirectMessageFragment.this.messageInput.getText() + name.replace("@", "") + " ");
-								SingleDirectMessageFragment.this.messageInput.moveCursorToTextEnd();
+								SingleDirectMessageFragment.this.messageInput.moveCursorToEnd();
 							} else if(SingleDirectMessageFragment.this.messageInput.getText().length() != 0 && SingleDirectMessageFragment.this.messageInput.getText().subSequence(SingleDirectMessageFragment.this.messageInput.getText().length() - 1, SingleDirectMessageFragment.this.messageInput.getText().length()).toString().equals("@")) {
 								UIHelper.addTweetText(SingleDirectMessageFragment.this.messageInput, name.replace("@", "") + " ");
 							} else {
@@ -422,7 +425,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 	@Override
 	protected void showContent() {
 		if (conversationUserId != 0) {
-			messages = apiPlus.DBgetDirectMessagesThread(AccountManager.getInstance().getActiveAccount(), conversationUserId);
+			messages = api.DBgetDirectMessagesThread(AccountManager.getInstance().getActiveAccount(), conversationUserId);
 			messageAdapter.setTweets(messages, -1);
 			getListView().setSelection(messages.size() - 1);
 
@@ -440,7 +443,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 
 		// Counters are refreshed only when there was an unread count and resetting it succeeded.
 		int dmCount = BridavikPreferences.getDirectCount(getActivity());
-		if (dmCount > 0 && preferences.resetDirectMessageCount(getActivity())) {
+		if (dmCount > 0 && prefs.resetDirectMessageCount(getActivity())) {
 			updateUnreadCounters();
 		}
 	}
@@ -476,7 +479,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 
 			@Override
 			protected Object doInBackground(Object... params) {
-				return fetchDirectMessages((Void[]) params);
+				return fetchDirectMessages(java.util.Arrays.copyOf(params, params.length, Void[].class));
 			}
 			
 			@Override
@@ -500,8 +503,8 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 			protected Exception fetchDirectMessages(Void... params) {
 				try {
 					// Only messages newer than the last recorded check are requested.
-					long lastKnownTime = application.getPrefs().getLastDirectMessageCheck(application.getCachedApi().getDB());
-					apiPlus.UpdateDirectMessagesForAccount(AccountManager.getInstance().getActiveAccount(), lastKnownTime, application.getCachedApi().getLatestDbForAccount(AccountManager.getInstance().getActiveAccount()));
+					long lastKnownTime = app.getPrefs().getLastDirectMessageCheck(app.getCachedApi().getDB());
+					api.UpdateDirectMessagesForAccount(AccountManager.getInstance().getActiveAccount(), lastKnownTime, app.getCachedApi().getLatestDbForAccount(AccountManager.getInstance().getActiveAccount()));
 					
 				} catch (TwitterException e) {
 					e.printStackTrace();
@@ -532,7 +535,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 	}
 	
 	@Override
-	protected void setupListAdapter() {
+	protected void createListAdapter() {
 		messageAdapter = new MessageAdapter(getActivity(), messages);
 		messageAdapter.setmImageFetcher(imageFetcher);
 		setListAdapter(messageAdapter);
@@ -575,7 +578,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 
 			@Override
 			protected Object doInBackground(Object... params) {
-				return deleteMessages((Void[])params);
+				return deleteMessages(java.util.Arrays.copyOf(params, params.length, Void[].class));
 			}
 
 			@Override
@@ -598,7 +601,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 					} else {
 						UCLogger.d(TAG, "Shown as preview, no need to close activity. But update broadcast needed!");
 
-						LocalBroadcastManager manager = LocalBroadcastManager.getInstance(application);
+						LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app);
 						Intent intent = new Intent("timelines.refresh");
 						manager.sendBroadcast(intent);
 					}
@@ -611,11 +614,11 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 					// TwitterException stops the loop, so earlier messages stay deleted, later
 					// ones stay intact, and the unread count is not reset.
 					for (DirectMessage msg : (List<DirectMessage>)messages) {
-						apiPlus.getTwitterApi().destroyDirectMessage(msg.getId());
-						apiPlus.deleteMessage(msg.getId());
+						api.getTwitterApi().destroyDirectMessage(msg.getSenderId());
+						api.deleteMessage(msg.getSenderId());
 					}
 
-					preferences.resetDirectMessageCount(getActivity());
+					prefs.resetDirectMessageCount(getActivity());
 
 				} catch (TwitterException e) {
 					e.printStackTrace();
@@ -696,7 +699,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 
 			@Override
 			protected Object doInBackground(Object... params) {
-				return sendMessage((SendMessageRequest[]) params);
+				return sendMessage(java.util.Arrays.copyOf(params, params.length, SendMessageRequest[].class));
 			}
 
 			@Override
@@ -724,7 +727,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 
 			protected Exception sendMessage(SendMessageRequest... params) {
 				try {
-					apiPlus.getTwitterApi().setAccount(account);
+					api.getTwitterApi().setAccount(account);
 
 					String uploadedUrl = null;
 					if (attachedMedia != null) {
@@ -732,11 +735,11 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 						// per account or from the global preference. The stored image quality is
 						// passed only when no filter was applied; otherwise 0 is passed.
 						PhotoProvider provider = attachedMedia.isVideo() ? NativeVideo.getInstance(account, "native_video", 100, true) :
-								PhotoProvider.getInstance(account, (BridavikCustomization.INDIVIDUAL_PHOTO_UPLOAD_PREFERENCE) ? account.getImageProvider() : preferences.getImageProvider(), attachedMedia.getAppliedFilter() == 0 ? application.getPrefs().getImageQuality() : 0, true);
+								PhotoProvider.getInstance(account, (BridavikCustomization.INDIVIDUAL_PHOTO_UPLOAD_PREFERENCE) ? account.getImageProvider() : prefs.getImageProvider(), attachedMedia.getAppliedFilter() == 0 ? app.getPrefs().getImageQuality() : 0, true);
 
 								// The upload listener callbacks do nothing. The returned URL is
 								// what gets sent, and it stays null when there is no media.
-								uploadedUrl = provider.uploadPhoto(account, ChoosePhoto.getMediaFileName(attachedMedia), getActivity(), preferences, handler, params[0].text, application.getCachedApi().getTwitterApi().getSignatureHeadersMap(account), new PhotoProvider.OnPhotoUploadListener() {
+								uploadedUrl = provider.uploadPhoto(account, ChoosePhoto.getMediaFileName(attachedMedia), getActivity(), prefs, handler, params[0].text, app.getCachedApi().getTwitterApi().getSignatureHeadersMap(account), new PhotoProvider.OnPhotoUploadListener() {
 									@Override
 									public void onPhotoUploadComplete(String url) {
 									}
@@ -751,10 +754,10 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 								}, false, 0, 0, "", -1);
 					}
 
-					DirectMessage newMsg = apiPlus.getTwitterApi().sendDirectMessage(account, params[0].recipientId, params[0].text, uploadedUrl);
-					newMsg.setAccount_user_id(account.getUserId());
-					apiPlus.insertMessage(newMsg, 1);
-					apiPlus.parseAndInsertHashTags(messageInput.getText().toString());
+					DirectMessage newMsg = api.getTwitterApi().sendDirectMessage(account, params[0].recipientId, params[0].text, uploadedUrl);
+					newMsg.outbox = true;
+					api.insertMessage(newMsg, 1);
+					api.parseAndInsertHashTags(messageInput.getText().toString());
 					AnalyticsHelper.getInstance().event("DM", null);
 
 				} catch (Exception e) {
@@ -897,7 +900,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 			return;
 		}
 		
-		DirectMessageDialog dialog = new DirectMessageDialog(getActivity(), tweet, dialogHelper);
+		DirectMessageDialog dialog = new DirectMessageDialog(getActivity(), tweet, uiListener);
 		dialog.setMessagesAdapter(getListAdapter());
 		dialog.show();
 	}
@@ -1083,11 +1086,11 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 			if(BridavikCustomization.INDIVIDUAL_PHOTO_UPLOAD_PREFERENCE) {
 				photo_provider = AccountManager.getInstance().getActiveAccount().getImageProvider();
 			} else {
-				photo_provider = preferences.getImageProvider();
+				photo_provider = prefs.getImageProvider();
 			}
 
 			if (photo_provider != null && photo_provider.equals("native")) {
-				media.uploadedUrl = new String(new char[application.getPrefs().getNativeImageUrlLength()]);
+				media.uploadedUrl = new String(new char[app.getPrefs().getNativeImageUrlLength()]);
 			} else {
 				media.uploadedUrl = "http://t.co/xxxxxxxxxx";
 			}
@@ -1122,8 +1125,8 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 
 			attachedMedia = null;
 			// The attachment's share of the length counter is dropped and the counter recomputed.
-			messageInput.attachedMediaLength = 0;
-			messageInput.updateLengthCounter();
+			messageInput.reservedLength = 0;
+			messageInput.updateCounter();
 			attachmentsHolder.removeView(v);
 			attachmentsHolder.setVisibility(android.view.View.GONE);
 			if(addedVideoUris != null && !addedVideoUris.isEmpty() && addedVideoUris.contains(media.getOriginUri().toString())) {

@@ -236,6 +236,7 @@ public class BridavikPreferences {
 	static final String KEY_TRENDS_WOEID = "trends_location_woeid";
 	static final String KEY_TRENDS_NAME = "trends_location_name";
 	static final String KEY_LAST_BLOCK_SYNC = "last_block_sync_";
+	static final String KEY_CATEGORY_FONT_SIZE = "category_font_size";
 
 	/** The place the search screen shows trends for (a Yahoo! WOEID); 1, worldwide, by default. */
 	public long getTrendsLocationWoeid() {
@@ -252,6 +253,11 @@ public class BridavikPreferences {
 
 	public void setTrendsLocationName(String name) {
 		prefs.edit().putString(KEY_TRENDS_NAME, name).commit();
+	}
+
+	/** The text size (sp) of the category titles of preference screens (the search screen's). */
+	public int getCategoryFontSize() {
+		return Integer.parseInt(prefs.getString(KEY_CATEGORY_FONT_SIZE, "16"));
 	}
 
 	/** When the account's block list was last synced with the server (ms). */
@@ -505,9 +511,6 @@ public class BridavikPreferences {
 	static final String KEY_BITLY_APIKEY = "bitly.apikey";
 	static final String KEY_SHORTEN_AUTOMATICALLY = "pref_shorten_tweet_automatically";
 	static final String KEY_TWEET_SHORTENER = "tweet_shortener_service";
-	static final String KEY_UPLOAD_SERVICE = "image_upload_service";
-	static final String KEY_AUTOCOMPLETE = "autocomplete_enabled";
-	static final String KEY_MEDIA_RESERVED_CHARS = "characters_reserved_per_media";
 	static final String KEY_PHOTO_SIZE_LIMIT = "photo_size_limit";
 	static final String KEY_BUFFER_HINT_SHOWN = "buffer_hint_shown";
 	static final String KEY_BUFFER_HINT_SUPPRESSED = "buffer_hint_suppressed";
@@ -543,20 +546,6 @@ public class BridavikPreferences {
 	/** The long-tweet service's name. */
 	public String getShortenerService() {
 		return prefs.getString(KEY_TWEET_SHORTENER, "TwitLonger");
-	}
-
-	/** The photo upload service used app-wide ("native": Twitter's own). */
-	public String getUploadService() {
-		return prefs.getString(KEY_UPLOAD_SERVICE, "native");
-	}
-
-	public boolean isAutocompleteEnabled() {
-		return prefs.getBoolean(KEY_AUTOCOMPLETE, true);
-	}
-
-	/** The characters a photo uploaded to Twitter takes from a tweet. */
-	public int getMaxAttachmentLength() {
-		return prefs.getInt(KEY_MEDIA_RESERVED_CHARS, 23);
 	}
 
 	/** The largest photo, in bytes, sent to Twitter's upload; larger ones are compressed more. */
@@ -612,6 +601,17 @@ public class BridavikPreferences {
 		return prefs.getInt(KEY_DIVIDER_COLOR, 0xFF808080);
 	}
 
+	static final String KEY_FLICKR_TOKEN = "flickr_auth_token";
+
+	/** The Flickr auth token photos are uploaded with; empty when Flickr is not connected. */
+	public String getFlickrKey() {
+		return prefs.getString(KEY_FLICKR_TOKEN, "");
+	}
+
+	public void storeFlickrKey(String token) {
+		prefs.edit().putString(KEY_FLICKR_TOKEN, token).commit();
+	}
+
 	/** When the account's friends and followers were last stored (ms). */
 	public long getLastSyncFriendsSyncTimestamp(com.bridavik.model.twitter.TwitterAccount account) {
 		return prefs.getLong(KEY_LAST_FRIENDS_SYNC + account.getAccountId(), 0);
@@ -619,5 +619,147 @@ public class BridavikPreferences {
 
 	public void setLastFriendsSyncTimestamp(com.bridavik.model.twitter.TwitterAccount account, long time) {
 		prefs.edit().putLong(KEY_LAST_FRIENDS_SYNC + account.getAccountId(), time).commit();
+	}
+
+	// --- messages and profiles ---
+	static final String KEY_CHAR_LIMIT = "char_limit";
+	static final String KEY_UNREAD_OPTIONS = "unread_options";
+	static final String KEY_ENABLE_AUTOCOMPLETE = "enable_autocomplete";
+	static final String KEY_IMAGE_PROVIDER = "image_provider";
+	static final String KEY_IMAGE_QUALITY = "image_quality";
+	static final String KEY_NATIVE_IMAGE_URL_LENGTH = "native_image_url_length";
+
+	/** The text size of headers (names on a profile), in dp: a step above the tweets'. */
+	public int getHeaderFontSize() {
+		return getFontSize() + 2;
+	}
+
+	/** How many characters of a message the conversation list shows before cutting it. */
+	public int getCharLimit() {
+		return Integer.parseInt(prefs.getString(KEY_CHAR_LIMIT, "140"));
+	}
+
+	/** How unread items are marked ("count", or "none" for not at all). */
+	public String getUnreadOptions() {
+		return prefs.getString(KEY_UNREAD_OPTIONS, "count");
+	}
+
+	/** True to offer @names while writing. */
+	public boolean isEnableAutocomplete() {
+		return prefs.getBoolean(KEY_ENABLE_AUTOCOMPLETE, true);
+	}
+
+	/** The photo host used when the accounts share one ("native" is Twitter's own). */
+	public String getImageProvider() {
+		return prefs.getString(KEY_IMAGE_PROVIDER, com.bridavik.model.twitter.TwitterAccount.DEFAULT_PHOTO_PROVIDER);
+	}
+
+	/** The compression level for uploaded photos (as TwitterAccount.getImageQuality). */
+	public int getImageQuality() {
+		return Integer.parseInt(prefs.getString(KEY_IMAGE_QUALITY, com.bridavik.model.twitter.TwitterAccount.DEFAULT_PHOTO_QUALITY));
+	}
+
+	/** How many characters a link to a photo on Twitter's own host takes in a text. */
+	public int getNativeImageUrlLength() {
+		return prefs.getInt(KEY_NATIVE_IMAGE_URL_LENGTH, 23);
+	}
+
+	// --- background refresh, notifications and widgets ---
+	static final String KEY_NEW_TWEETS_COUNT = "new_tweets_count";
+	static final String KEY_NEW_MENTIONS_COUNT = "new_mentions_count";
+	static final String KEY_COLLAPSE_NOTIFICATIONS = "collapse_notifications";
+	static final String KEY_INSISTENT_NOTIFICATION = "insistent_notification";
+	static final String KEY_WHITE_NOTIFICATION_TEXT = "white_notification_text";
+	static final String KEY_SHORTEN_NOTIFICATION_TEXT = "shorten_notification_text";
+	static final String KEY_SUMMARY_NOTIFICATION = "summary_notification";
+	static final String KEY_CLEANUP_LIMIT = "cleanup_limit";
+	static final String KEY_VERSION_REPORT_TIME = "version_report_time";
+	static final String SETTING_LAST_CLEANUP = "last_cleanup";
+	/** A version report is sent at most once a week (ms). */
+	static final long VERSION_REPORT_INTERVAL = 7L * 24 * 60 * 60 * 1000;
+
+	/** New tweets of the home timeline found by the background refresh and not seen yet. */
+	public static int getNewTweetsCount(Context context) {
+		return getMultiprocessSharedPrefs(context).getInt(KEY_NEW_TWEETS_COUNT, 0);
+	}
+
+	public static void addNewTweetsCount(Context context, int count) {
+		SharedPreferences shared = getMultiprocessSharedPrefs(context);
+		shared.edit().putInt(KEY_NEW_TWEETS_COUNT, shared.getInt(KEY_NEW_TWEETS_COUNT, 0) + count).commit();
+	}
+
+	/** New mentions found by the background refresh and not seen yet. */
+	public static int getNewMentionsCount(Context context) {
+		return getMultiprocessSharedPrefs(context).getInt(KEY_NEW_MENTIONS_COUNT, 0);
+	}
+
+	public static void addNewMentionsCount(Context context, int count) {
+		SharedPreferences shared = getMultiprocessSharedPrefs(context);
+		shared.edit().putInt(KEY_NEW_MENTIONS_COUNT, shared.getInt(KEY_NEW_MENTIONS_COUNT, 0) + count).commit();
+	}
+
+	/** True shows one notification per kind, counting up, instead of one per message. */
+	public static boolean isCollapseNotifications(SharedPreferences shared) {
+		return shared.getBoolean(KEY_COLLAPSE_NOTIFICATIONS, false);
+	}
+
+	/** A stored position of a timeline (the newest tweet id the background refresh has seen), or 0. */
+	public long getTimestamp(String key) {
+		return prefs.getLong(key, 0);
+	}
+
+	public void setTimestamp(String key, long value) {
+		prefs.edit().putLong(key, value).commit();
+	}
+
+	/** When the stored tweets were last cleaned up (ms), kept in the database's settings table; 0 before. */
+	public long getLastCleanupTime(android.database.sqlite.SQLiteDatabase db) {
+		android.database.Cursor c = db.rawQuery("SELECT valnumber FROM settings WHERE vkey = ?", new String[] {SETTING_LAST_CLEANUP});
+		try {
+			return c.moveToFirst() ? c.getLong(0) : 0;
+		} finally {
+			c.close();
+		}
+	}
+
+	public void setLastCleanupTime(android.database.sqlite.SQLiteDatabase db, long time) {
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("vkey", SETTING_LAST_CLEANUP);
+		values.put("valnumber", time);
+		db.insertWithOnConflict("settings", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/** How many tweets of each kind the cleanup keeps for an account. */
+	public int getCleanupLimit() {
+		return Integer.parseInt(prefs.getString(KEY_CLEANUP_LIMIT, "500"));
+	}
+
+	/** True keeps the new-tweets notification until it is opened. */
+	public boolean isInsistentNotification() {
+		return prefs.getBoolean(KEY_INSISTENT_NOTIFICATION, false);
+	}
+
+	/** True draws the notification texts in white (for dark notification areas). */
+	public boolean useWhiteNotificationText() {
+		return prefs.getBoolean(KEY_WHITE_NOTIFICATION_TEXT, false);
+	}
+
+	/** True cuts notification texts to 100 characters. */
+	public boolean shortenNotificationText() {
+		return prefs.getBoolean(KEY_SHORTEN_NOTIFICATION_TEXT, true);
+	}
+
+	/** True posts one summary per kind after a refresh; false one notification per item. */
+	public boolean useSummaryNotification() {
+		return prefs.getBoolean(KEY_SUMMARY_NOTIFICATION, true);
+	}
+
+	/** True when no version report was sent during the last week. */
+	public boolean isVersionReportDue() {
+		return System.currentTimeMillis() - prefs.getLong(KEY_VERSION_REPORT_TIME, 0) >= VERSION_REPORT_INTERVAL;
+	}
+
+	public void setVersionReportSent() {
+		prefs.edit().putLong(KEY_VERSION_REPORT_TIME, System.currentTimeMillis()).commit();
 	}
 }

@@ -1,7 +1,10 @@
 package com.bridavik.helper;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.bridavik.helper.notification.BaseNotificationHelper;
 import com.bridavik.helper.notification.INotificationHelper;
@@ -27,7 +30,24 @@ public final class NotificationHelper {
 	}
 
 	public static void notify(CommunicationNotification comNot, Notification notification, Context context) {
+		createChannels(context);
 		helper.notify(comNot, notification, context);
+	}
+
+	/**
+	 * Makes one notification channel per kind, with the kind's name as its id (the id the
+	 * notification builders are given); channels that exist already are left as they are.
+	 */
+	public static void createChannels(Context context) {
+		if (Build.VERSION.SDK_INT < 26) {
+			return;
+		}
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (NOTIFICATION_TYPE type : NOTIFICATION_TYPE.values()) {
+			if (nm.getNotificationChannel(type.name()) == null) {
+				nm.createNotificationChannel(new NotificationChannel(type.name(), type.name(), NotificationManager.IMPORTANCE_HIGH));
+			}
+		}
 	}
 
 	/** Removes the notification shown for that message. */

@@ -25,7 +25,12 @@ public final class BroadcastHelper {
 		for (String action : actions) {
 			filter.addAction(action);
 		}
-		context.registerReceiver(receiver, filter);
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			// The app's own broadcasts: other apps may not send them.
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {

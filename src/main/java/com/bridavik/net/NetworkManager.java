@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 public class NetworkManager {
 	public	static final String	TAG		= "NetworkManager";
-	public	static final String	ACTION_NETWORK_ERROR	= "com.bridavik.networkerror";
-	public static final String ACTION_NETWORK_INFO		= "com.bridavik.info";
+	public	static final String	ACTION_NETWORK_ERROR	= "com.jalrino.networkerror";
+	public static final String ACTION_NETWORK_INFO		= "com.jalrino.info";
 	public	static final String	NETWORK_ERROR			= "NETWORK_ERROR";
 	public	static final String	NETWORK_ERROR_STRING	= "NETWORK_ERROR_STRING";	
 	

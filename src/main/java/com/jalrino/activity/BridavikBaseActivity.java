@@ -18,16 +18,17 @@ import com.jalrino.BridavikApplication;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.jalrino.data.account.DataStore;
-import com.jalrino.dialog.DialogFactory;
+import com.bridavik.dialog.DialogFactory;
+import com.bridavik.net.legacytasks.base.UIInteractionListener;
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.net.ErrorReceivers;
 import com.jalrino.net.tasks.callback.TaskCallback;
 import com.jalrino.service.ErrorBroadcastReceiver;
 import com.solronex.helper.UCLogger;
-import com.jalrino.util.Strings;
+import com.bridavik.helper.CrashAvoidanceHelper;
 import com.jalrino.util.ThemeManager;
 
-public class BridavikBaseActivity extends SherlockFragmentActivity implements TaskCallback {
+public class BridavikBaseActivity extends SherlockFragmentActivity implements TaskCallback, UIInteractionListener {
 
 	public static final int DIALOG_ERROR = 1;
 	public static int defaultCode = 200;
@@ -109,7 +110,7 @@ public class BridavikBaseActivity extends SherlockFragmentActivity implements Ta
 	public void showMessage(int type, int progressMessage, String message) {
         // A null message falls back to the string resource progressMessage.
         if (message == null) {
-            message = Strings.getString(this, progressMessage);
+            message = CrashAvoidanceHelper.getString(this, progressMessage);
 		}
         final String t = message;
         runOnUiThread(new ShowMessageTask(this, t));
@@ -181,7 +182,7 @@ public class BridavikBaseActivity extends SherlockFragmentActivity implements Ta
 
 	@Override
 	public CharSequence getLocalizedText(int message) {
-		return Strings.getText((Context) this, message);
+		return CrashAvoidanceHelper.getText((Context) this, message);
 	}
 
 	protected void onLoadingChanged(boolean refreshing) {
@@ -269,7 +270,7 @@ public class BridavikBaseActivity extends SherlockFragmentActivity implements Ta
 				if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
 					// This activity is not part of the application's task, so create a new task
 					// with a synthesized back stack.
-					TaskStackBuilder.from(this).addNextIntent(upIntent).startActivities();
+					TaskStackBuilder.create(this).addNextIntent(upIntent).startActivities();
 					finish();
 				} else { // This activity is part of the application's task, so simply navigate up to the hierarchical parent activity.
 					NavUtils.navigateUpTo(BridavikBaseActivity.this, upIntent);
@@ -300,7 +301,7 @@ public class BridavikBaseActivity extends SherlockFragmentActivity implements Ta
 		case DIALOG_ERROR:
 			// Uses the last message stored by showPopUp, or "Connection failed." if none was
 			// stored.
-			dialog = DialogFactory.createMessageDialog(this, errorMessage, "Error");
+			dialog = DialogFactory.createErrorDialog(this, errorMessage, "Error");
 			break;
 		default:
             dialog = super.onCreateDialog(id);
@@ -308,5 +309,132 @@ public class BridavikBaseActivity extends SherlockFragmentActivity implements Ta
 		}
 
 		return dialog;
+	}
+
+	/** True from startLoading on; the action bar shows the loading indicator meanwhile. */
+	public boolean isLoading() {
+		return loading;
+	}
+
+	// --- UIInteractionListener: what the hosted fragments ask of the screen ---
+
+	@Override
+	public void showLoadingBar(int messageRes, String message) {
+		setProgressBarIndeterminateVisibility(true);
+	}
+
+	@Override
+	public void hideLoadingBar() {
+		setProgressBarIndeterminateVisibility(false);
+	}
+
+	@Override
+	public void updateLoadingBarProgress(int progress) {
+		onProgress(progress);
+	}
+
+	@Override
+	public void showModalLoadingDialog(int messageRes, String message) {
+		showProgressMessage(message != null ? message : getLocalizedText(messageRes).toString());
+	}
+
+	@Override
+	public void hideModalLoadingDialog() {
+		dismissProgress();
+	}
+
+	@Override
+	public void showErrorDialog(int titleRes, int messageRes, String extra) {
+		String message = getLocalizedText(messageRes).toString();
+		if (extra != null && extra.length() > 0) {
+			message = message + "\n" + extra;
+		}
+		showPopUp(message, getLocalizedText(titleRes).toString());
+		showDialog(DIALOG_ERROR);
+	}
+
+	@Override
+	public void showMessage(int messageRes, String message) {
+		showMessage(0, messageRes, message);
+	}
+
+	@Override
+	public void redrawTimeline() {
+	}
+
+	@Override
+	public void updateTimeline() {
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(
+				new Intent(com.bridavik.fragments.base.BaseBridavikFragment.BROADCAST_REFRESH));
+	}
+
+	@Override
+	public CharSequence getTxt(int resId) {
+		return getLocalizedText(resId);
+	}
+
+	/** Shows a message as a toast. */
+	static class ShowMessageTask implements Runnable {
+		private final BridavikBaseActivity activity;
+		private final String message;
+
+		ShowMessageTask(BridavikBaseActivity activity, String message) {
+			this.activity = activity;
+			this.message = message;
+		}
+
+		@Override
+		public void run() {
+			if (message != null && !activity.isFinishing()) {
+				CrashAvoidanceHelper.showToast(activity, message, android.widget.Toast.LENGTH_SHORT);
+			}
+		}
+	}
+
+	/** Shows an error message with its code in the error dialog. */
+	static class ShowErrorTask implements Runnable {
+		private final BridavikBaseActivity activity;
+		private final String message;
+		private final int code;
+
+		ShowErrorTask(BridavikBaseActivity activity, String message, int code) {
+			this.activity = activity;
+			this.message = message;
+			this.code = code;
+		}
+
+		@Override
+		public void run() {
+			if (activity.isFinishing()) {
+				return;
+			}
+			UCLogger.e(TAG, "Error " + code + ": " + message);
+			activity.showErrorDialog(message == null ? activity.errorMessage : message);
+			activity.showDialog(DIALOG_ERROR);
+		}
+	}
+
+	/** Hands the error message of a load to the screen's error popup (showErrorDialog). */
+	static class ErrorPopupThread implements Runnable {
+		private final BridavikBaseActivity activity;
+		private final String message;
+
+		ErrorPopupThread(BridavikBaseActivity activity, String message) {
+			this.activity = activity;
+			this.message = message;
+		}
+
+		@Override
+		public void run() {
+			if (message == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.showErrorDialog(message);
+				}
+			});
+		}
 	}
 }

@@ -14,6 +14,14 @@ import com.jalrino.R;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.fragments.base.BaseListFragment;
 import com.jalrino.model.twitter.User;
+import com.bridavik.model.twitter.TwitterAccount;
+import android.support.v4.app.ListFragment;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Filterable;
+import android.widget.TextView;
 import com.jalrino.ui.widgets.ActionBarHeaderView;
 import com.jalrino.ui.widgets.HeaderStyle;
 import com.jalrino.util.ThemeManager;
@@ -36,8 +44,18 @@ public abstract class BridavikBaseInfoActivity extends BridavikBaseActivity {
         return screenName;
     }
 
-    protected User getUser() {
+    protected User getShownUser() {
         return user;
+    }
+
+    /** The signed-in account as a user, or null without one. */
+    private static User currentUser() {
+        TwitterAccount account = AccountManager.getInstance().getActiveAccount();
+        if (account == null) {
+            return null;
+        }
+        return new User(account.getUserId(), account.getUserFullName(), account.getUsername(), null, null,
+                account.getAvatarUrl(), null, account.isProtected(), account.isVerified());
     }
 
     public void showSearchInput() {
@@ -89,7 +107,7 @@ public abstract class BridavikBaseInfoActivity extends BridavikBaseActivity {
         if (getIntent().hasExtra(QUICK_SEARCH_EXTRA)) {
             quickSearch = getIntent().getBooleanExtra(QUICK_SEARCH_EXTRA, false);
         }
-        user = AccountManager.getInstance().getCurrentUser();
+        user = currentUser();
         // The screen needs either a screen name extra or a current user.
         if (screenName == null && user == null) {
             finish();
@@ -128,7 +146,7 @@ public abstract class BridavikBaseInfoActivity extends BridavikBaseActivity {
         if ((getScreenName() != null) && (!getScreenName().equals(""))) {
             headerView.setSubTitle("@" + getScreenName());
         } else {
-            User user = getUser();
+            User user = getShownUser();
             if (user != null && user.getScreenName() != null && !user.getScreenName().equals("")) {
                 headerView.setSubTitle("@" + user.getScreenName());
             } else {
@@ -186,5 +204,55 @@ public abstract class BridavikBaseInfoActivity extends BridavikBaseActivity {
         // Runs before super.onDestroy, while the window and its focused view are still available.
         hideKeyboard();
         super.onDestroy();
+    }
+
+    /** The search box's text filters the shown list, where its adapter can filter. */
+    void filterShownList(CharSequence text) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment instanceof ListFragment && ((ListFragment) fragment).getListAdapter() instanceof Filterable) {
+            ((Filterable) ((ListFragment) fragment).getListAdapter()).getFilter().filter(text);
+        }
+    }
+
+    /** The search key filters the list and closes the keyboard. */
+    static class SearchEditorActionListener implements TextView.OnEditorActionListener {
+        private final BridavikBaseInfoActivity activity;
+
+        SearchEditorActionListener(BridavikBaseInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
+                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                activity.filterShownList(view.getText());
+                activity.hideKeyboard();
+                return true;
+            }
+            return false;
+        }
+    }
+
+    /** Filters the list as the user types. */
+    static class SearchTextWatcher implements TextWatcher {
+        private final BridavikBaseInfoActivity activity;
+
+        SearchTextWatcher(BridavikBaseInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            activity.filterShownList(s);
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalrino.model.twitter.Tweet;
-import com.jalrino.ui.adapters.TweetAdapter;
+import com.bridavik.ui.adapter.TweetAdapter;
 import com.solronex.helper.UCLogger;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public abstract class BridavikBaseListActivity extends BridavikBaseActivity {
 		try {
 			// Any exception here, for example with no tweetAdapter set, switches to the stored
 			// timeline. That path returns true even if the stored tweet is null.
-			ArrayList<Tweet> allTs = (ArrayList<Tweet>) tweetAdapter.getItems();
+			ArrayList<Tweet> allTs = (ArrayList<Tweet>) tweetAdapter.getTweets();
 			for (Tweet s : allTs) {
 				if (s.id == statusId) {
                     currentTweet = s;

@@ -1,5 +1,19 @@
 package com.jalrino.activity;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -25,7 +39,15 @@ import com.jalrino.BridavikApplication;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.jalrino.util.ThemeManager;
+import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.model.twitter.SavedSearch;
+import com.bridavik.model.twitter.TwitterAccount;
+import com.bridavik.net.NetworkManager;
+import com.bridavik.net.api.twitter.TwitterApiWrapper;
+import com.bridavik.ui.adapter.TrendingsAdapter;
 import com.jalrino.model.twitter.SavedSearchCompat;
+import com.jalrino.model.twitter.Suggestion;
 import com.jalrino.model.twitter.Tweet;
 import com.solronex.model.twitter.TrendingLocation;
 import com.jalrino.net.ErrorReceivers;
@@ -353,5 +375,436 @@ public class SearchActivity extends SherlockPreferenceActivity {
 			nearbyOpt.setOnPreferenceClickListener(new NearbyOptionClickListener(this));
 			twitterOpt.setOnPreferenceClickListener(new TweetsOptionClickListener(this));
 		}		
+	}
+
+	private String getTerm() {
+		return searchEditText.getText().toString().trim();
+	}
+
+	private void searchTweets(String term) {
+		if (term.length() > 0) {
+			ActivityHelper.performSearch(this, term, isSavedSearch(term));
+		}
+	}
+
+	private void startSearch(Class<?> activity, String action, String term) {
+		Intent intent = new Intent(this, activity);
+		intent.setAction(action);
+		intent.putExtra(TERM_KEY, term);
+		startActivity(intent);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == NearbyClickListener.REQUEST_LOCATION) {
+			for (int result : grantResults) {
+				if (result == PackageManager.PERMISSION_GRANTED) {
+					startSearch(SearchNearbyActivity.class, NEARBY_GENERAL_KEY, "");
+					return;
+				}
+			}
+			Toast.makeText(this, R.string.permission_location_error, Toast.LENGTH_LONG).show();
+		} else {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
+	/** Long press on a saved search asks to delete it (on Twitter and here). */
+	private static class NearbyItemLongClickListener implements AdapterView.OnItemLongClickListener {
+		private final SearchActivity activity;
+
+		NearbyItemLongClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			Object item = parent.getAdapter().getItem(position);
+			boolean savedSearch = false;
+			for (int i = 0; i < activity.savedSearchesCategory.getPreferenceCount(); i++) {
+				savedSearch |= activity.savedSearchesCategory.getPreference(i) == item;
+			}
+			if (!savedSearch) {
+				return false;
+			}
+			final String query = ((Preference) item).getTitle().toString();
+			new AlertDialog.Builder(activity)
+					.setTitle(R.string.search_delete_saved_search)
+					.setMessage(R.string.dialog_are_you_sure)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							new AsyncTask<Void, Void, Boolean>() {
+								@Override
+								protected Boolean doInBackground(Void... params) {
+									TwitterApiPlus api = activity.app.getCachedApi();
+									SavedSearch search = new SavedSearch(api.getDB(), query);
+									TwitterAccount current = api.getAccount();
+									TwitterAccount owner = AccountManager.getInstance().getAccountsByAccountId(search.getAccountId());
+									if (owner != null) {
+										api.getTwitterApi().setAccount(owner);
+									}
+									boolean deleted = search.delete(api.getDB(), api.getTwitterApi());
+									if (owner != null) {
+										api.getTwitterApi().setAccount(current);
+									}
+									return deleted;
+								}
+
+								@Override
+								protected void onPostExecute(Boolean deleted) {
+									if (deleted) {
+										activity.loadSavedSearches();
+									} else {
+										Toast.makeText(activity, R.string.savedsearch_failed_to_delete, Toast.LENGTH_LONG).show();
+									}
+								}
+							}.execute();
+						}
+					})
+					.setNegativeButton(android.R.string.no, null)
+					.show();
+			return true;
+		}
+	}
+
+	/** Searches tweets for the typed term. */
+	private static class SearchButtonClickListener implements View.OnClickListener {
+		private final SearchActivity activity;
+
+		SearchButtonClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.searchTweets(activity.getTerm());
+		}
+	}
+
+	/** The keyboard's search (or enter) key searches tweets for the typed term. */
+	private static class SearchEditorActionListener2 implements TextView.OnEditorActionListener {
+		private final SearchActivity activity;
+
+		SearchEditorActionListener2(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
+					|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+				activity.searchTweets(activity.getTerm());
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/** Offers the search options for the text as it is typed. */
+	private static class SearchTextWatcher2 implements TextWatcher {
+		private final SearchActivity activity;
+
+		SearchTextWatcher2(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			activity.updateSearchOptions(activity.searchScreen, s.toString().trim());
+		}
+	}
+
+	/** Opens the tweets near the device, asking for the location permission first when needed. */
+	private static class NearbyClickListener implements Preference.OnPreferenceClickListener {
+		static final int REQUEST_LOCATION = 100;
+		private final SearchActivity activity;
+
+		NearbyClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
+						Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+			} else {
+				activity.startSearch(SearchNearbyActivity.class, NEARBY_GENERAL_KEY, "");
+			}
+			return true;
+		}
+	}
+
+	/** Picks the place the trends are shown for. */
+	private static class TrendsClickListener implements View.OnClickListener {
+		private final SearchActivity activity;
+
+		TrendsClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			final List<TrendingLocation> locations = (List<TrendingLocation>) activity.trendLocations;
+			if (locations.isEmpty()) {
+				Toast.makeText(activity, R.string.alert_trends_locations_loading, Toast.LENGTH_SHORT).show();
+				return;
+			}
+			TrendingsAdapter adapter = new TrendingsAdapter(activity);
+			adapter.setItems(locations);
+			new AlertDialog.Builder(activity)
+					.setTitle(R.string.trending_topics_select_location)
+					.setAdapter(adapter, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							TrendingLocation location = locations.get(which);
+							activity.trendLocationId = location.getWoeid();
+							activity.app.getAppSettings().setTrendsLocationWoeid(location.getWoeid());
+							activity.app.getAppSettings().setTrendsLocationName(location.getName());
+							new TrendsLoadTask(activity).execute();
+						}
+					})
+					.show();
+		}
+	}
+
+	/**
+	 * Fills the suggested category with the suggested-users categories; the screen takes that
+	 * category off, so then there is nothing to fill.
+	 */
+	private static class SuggestedSearchesTask extends AsyncTask<Void, Void, List<Suggestion>> {
+		private final SearchActivity activity;
+		private PreferenceCategory category;
+
+		SuggestedSearchesTask(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			category = (PreferenceCategory) activity.findPreference("suggested_cat");
+		}
+
+		@Override
+		protected List<Suggestion> doInBackground(Void... params) {
+			if (category == null) {
+				return null;
+			}
+			try {
+				return activity.app.getCachedApi().getTwitterApi().getSuggested();
+			} catch (Exception e) {
+				NetworkManager.broadcastError(null, e, activity);
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(List<Suggestion> suggestions) {
+			if (category == null || suggestions == null) {
+				return;
+			}
+			category.removeAll();
+			for (int i = 0; i < suggestions.size() && i < MAX_RESULTS; i++) {
+				Preference preference = new Preference(activity);
+				preference.setLayoutResource(R.layout.partial_search_list_item);
+				preference.setTitle(suggestions.get(i).getName());
+				preference.setOnPreferenceClickListener(new ResultClickListener(activity));
+				category.addPreference(preference);
+			}
+		}
+	}
+
+	/** Loads the account's saved searches (from Twitter into the store) and lists them. */
+	private static class SavedSearchesTask extends AsyncTask<Void, Void, List<SavedSearchCompat>> {
+		private final SearchActivity activity;
+
+		SavedSearchesTask(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected List<SavedSearchCompat> doInBackground(Void... params) {
+			TwitterAccount account = AccountManager.getInstance().getActiveAccount();
+			if (account == null) {
+				return null;
+			}
+			TwitterApiPlus api = activity.app.getCachedApi();
+			try {
+				api.getTwitterApi().setAccount(account);
+				api.getAllSavedSearches();
+			} catch (Exception e) {
+				NetworkManager.broadcastError(null, e, activity);
+			}
+			return api.getSavedSearches(account.getAccountId());
+		}
+
+		@Override
+		protected void onPostExecute(List<SavedSearchCompat> searches) {
+			activity.savedSearches.clear();
+			activity.savedSearchesCategory.removeAll();
+			activity.getPreferenceScreen().removePreference(activity.savedSearchesCategory);
+			if (searches == null || searches.isEmpty()) {
+				return;
+			}
+			activity.savedSearches.addAll(searches);
+			activity.getPreferenceScreen().addPreference(activity.savedSearchesCategory);
+			for (SavedSearchCompat search : searches) {
+				Preference preference = new Preference(activity);
+				preference.setLayoutResource(R.layout.partial_search_list_item);
+				preference.setTitle(search.getQuery().toString());
+				preference.setOnPreferenceClickListener(new ResultClickListener(activity));
+				activity.savedSearchesCategory.addPreference(preference);
+			}
+		}
+	}
+
+	/** Loads the trends of the chosen place and lists the first MAX_RESULTS, then "discover more". */
+	private static class TrendsLoadTask extends AsyncTask<Void, Void, List<Tweet>> {
+		private final SearchActivity activity;
+
+		TrendsLoadTask(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			activity.trendsCategory.removeAll();
+			activity.trendsCategory.addPreference(activity.trendsLoadingPreference);
+		}
+
+		@Override
+		protected List<Tweet> doInBackground(Void... params) {
+			try {
+				TwitterApiWrapper api = activity.app.getCachedApi().getTwitterApi();
+				if (activity.trendLocations.isEmpty()) {
+					List<TrendingLocation> locations = api.getLocationsForTrends();
+					synchronized (activity.trendLocations) {
+						if (activity.trendLocations.isEmpty()) {
+							activity.trendLocations.addAll(locations);
+						}
+					}
+				}
+				return api.getTrends(activity.trendLocationId);
+			} catch (Exception e) {
+				NetworkManager.broadcastError(null, e, activity);
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(List<Tweet> trends) {
+			activity.trendsCategory.removeAll();
+			activity.trendsCategory.setTitle(CrashAvoidanceHelper.getString(activity, R.string.menu_trends) + ": "
+					+ activity.getTrendLocationName(activity.trendLocationId));
+			activity.tweetResults.clear();
+			if (trends == null) {
+				return;
+			}
+			activity.tweetResults.addAll(trends);
+			for (int i = 0; i < trends.size() && i < MAX_RESULTS; i++) {
+				activity.trendsCategory.addPreference(activity.buildResultPreference(i));
+			}
+			if (trends.size() > MAX_RESULTS) {
+				activity.trendsPreference = new Preference(activity);
+				activity.trendsPreference.setLayoutResource(R.layout.partial_search_list_item);
+				activity.trendsPreference.setTitle(R.string.search_discover_trends);
+				activity.trendsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+					@Override
+					public boolean onPreferenceClick(Preference preference) {
+						activity.trendsCategory.removePreference(preference);
+						for (int i = MAX_RESULTS; i < activity.tweetResults.size(); i++) {
+							activity.trendsCategory.addPreference(activity.buildResultPreference(i));
+						}
+						return true;
+					}
+				});
+				activity.trendsCategory.addPreference(activity.trendsPreference);
+			}
+		}
+	}
+
+	/** Searches tweets for the tapped entry (a trend, a saved or a suggested search). */
+	private static class ResultClickListener implements Preference.OnPreferenceClickListener {
+		private final SearchActivity activity;
+
+		ResultClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			activity.searchTweets(preference.getTitle().toString());
+			return true;
+		}
+	}
+
+	/** Searches people for the typed term. */
+	private static class PeopleClickListener implements Preference.OnPreferenceClickListener {
+		private final SearchActivity activity;
+
+		PeopleClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			activity.startSearch(SearchPeopleActivity.class, PEOPLE_KEY, activity.getTerm());
+			return true;
+		}
+	}
+
+	/** Opens the profile of the typed screen name. */
+	private static class UserClickListener implements Preference.OnPreferenceClickListener {
+		private final SearchActivity activity;
+
+		UserClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			ActivityHelper.showProfile(activity, activity.getTerm());
+			return true;
+		}
+	}
+
+	/** Searches tweets near the device for the typed term. */
+	private static class NearbyOptionClickListener implements Preference.OnPreferenceClickListener {
+		private final SearchActivity activity;
+
+		NearbyOptionClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			activity.startSearch(SearchNearbyActivity.class, NEARBY_KEY, activity.getTerm());
+			return true;
+		}
+	}
+
+	/** Searches tweets for the typed term. */
+	private static class TweetsOptionClickListener implements Preference.OnPreferenceClickListener {
+		private final SearchActivity activity;
+
+		TweetsOptionClickListener(SearchActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			activity.searchTweets(activity.getTerm());
+			return true;
+		}
 	}
 }

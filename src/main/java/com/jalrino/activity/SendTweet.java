@@ -49,10 +49,10 @@ import com.jalrino.BridavikApplication;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.solronex.helper.UCLogger;
-import com.jalrino.dialogs.BufferHintDialog;
-import com.jalrino.dialogs.DialogFactory;
+import com.bridavik.dialog.BufferHintDialog;
+import com.bridavik.dialog.DialogFactory;
 import com.jalrino.model.twitter.Place;
-import com.jalrino.net.api.AnalyticsTracker;
+import com.bridavik.net.api.AnalyticsHelper;
 import com.jalrino.net.places.PlaceRequest;
 import com.jalrino.net.tasks.NetworkTask;
 import com.jalrino.net.tasks.ShortenTask;
@@ -62,12 +62,15 @@ import com.jalrino.net.tasks.TwitlongerTask;
 import com.jalrino.net.tasks.UrlShortener;
 import com.jalrino.ui.widgets.ActionBarHeaderView;
 import com.jalrino.ui.widgets.MyEditText;
+import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.model.twitter.TwitterAccount;
+import com.bridavik.net.api.buffer.BufferAPI;
 import com.jalrino.util.ErrorNotifier;
 import com.jalrino.util.ImageUtils;
 import com.jalrino.util.LocationHelper;
 import com.jalrino.util.NotificationDispatcher;
-import com.jalrino.util.Strings;
+import com.bridavik.helper.CrashAvoidanceHelper;
 import com.jalrino.util.Theme2;
 import com.jalrino.widget.CustomRelativeLayout;
 
@@ -99,7 +102,7 @@ public class SendTweet extends SherlockActivity
 	private final static int ATTACHMENT_MARK_A = 1380275282;
 	BridavikApplication app;
 	SendTask sendTask;
-	com.jalrino.model.twitter.Account currentAccount = com.jalrino.data.account.AccountManager.getInstance().getCurrentAccount();
+	TwitterAccount currentAccount = AccountManager.getInstance().getActiveAccount();
 	boolean hasReplyId = false;
 	long replyStatusId;
 	boolean mentionsEnabled;
@@ -135,7 +138,7 @@ public class SendTweet extends SherlockActivity
 	String placeName = null;
 	String pendingPlaceId = null;
 	public Handler handler;
-	ArrayList<Attachment> attachments = new ArrayList<Attachment>();
+	ArrayList<MediaModel> attachments = new ArrayList<MediaModel>();
 	com.jalrino.net.api.request.Request pendingRequest;
 	private View counterLabelView;
 	private View tweetView;
@@ -158,7 +161,7 @@ public class SendTweet extends SherlockActivity
 	List mentionedUserIds = new ArrayList();
 	List attachedNames = new ArrayList();
 	String draftText;
-	private Attachment pendingAttachment;
+	private MediaModel pendingAttachment;
 	private boolean locationLogged = false;
 	final ForegroundColorSpan overLimitColor = new ForegroundColorSpan(0xFFFF0000);
 	final StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
@@ -170,6 +173,10 @@ public class SendTweet extends SherlockActivity
 	public static final String USE_BUFFER_EXTRA = "EXTRA_USE_BUFFER";
 	public static final String USER_ID_EXTRA = "EXTRA_USER_ID";
 	public static final String INTENT_EXTRA_TEXT = "android.intent.extra.TEXT";
+	public static final String QUOTE_ID_EXTRA = "EXTRA_QUOTE_ID";
+	public static final String QUOTE_SCREEN_NAME_EXTRA = "EXTRA_QUOTE_SCREENNAME";
+	public static final String EXCLUDE_REPLY_USER_IDS_EXTRA = "EXTRA_EXCLUDE_REPLY_USER_IDS";
+	String excludeReplyUserIds;
 	private static final int DIALOG_DM_CANT_SEND = 398;
 	AutocompleteMode autocompleteMode;
 	String dmUserScreenName;
@@ -243,7 +250,7 @@ public class SendTweet extends SherlockActivity
 	{
 		startTime = System.currentTimeMillis();
 	  
-		UCLogger.debug(LOG_TAG, "onCreate...");
+		UCLogger.d(LOG_TAG, "onCreate...");
 		
 		app = BridavikApplication.fromActivity(this);
 		initAdapters();
@@ -251,11 +258,11 @@ public class SendTweet extends SherlockActivity
 		themeId = ((BridavikApplication)app).getAppSettings().getThemeId();
 		setTheme(themeId);
 		
-		UCLogger.debug(LOG_TAG, "application...");
+		UCLogger.d(LOG_TAG, "application...");
 		super.onCreate(savedInstanceState);
 		
-		UCLogger.debug(LOG_TAG, "super.onCreate...");		
-		if (com.jalrino.data.account.AccountManager.getInstance().getAccounts().size() == 0)
+		UCLogger.d(LOG_TAG, "super.onCreate...");		
+		if (AccountManager.getInstance().getAccounts().size() == 0)
 		{
 			Intent mainIntent = new Intent(getApplicationContext(), BridavikMain.class);
 			startActivity(mainIntent);
@@ -267,7 +274,7 @@ public class SendTweet extends SherlockActivity
 
 		preferences = new BridavikPreferences(this);
 
-		UCLogger.debug(LOG_TAG, "BridavikPreferences...");
+		UCLogger.d(LOG_TAG, "BridavikPreferences...");
 		
 		app.getAvatarCache().warmUp();
 
@@ -317,7 +324,7 @@ public class SendTweet extends SherlockActivity
 		            new BufferSyncTask(this).execute();
 		        }
 		        else {
-		            com.jalrino.net.api.buffer.UserCache.refresh(this);
+		            BufferAPI.showBufferDialog(this);
 		        }
 		    }
 		}
@@ -346,10 +353,10 @@ public class SendTweet extends SherlockActivity
 					try{
 						bufferHintDialog.show();
 					} catch(WindowManager.BadTokenException e) {
-						UCLogger.error(LOG_TAG, "activity already closed", e);
+						UCLogger.e(LOG_TAG, "activity already closed", e);
 						return;
 					} catch (IllegalStateException e) {
-						UCLogger.error(LOG_TAG, "Dialog Already shown?", e);
+						UCLogger.e(LOG_TAG, "Dialog Already shown?", e);
 						return;
 					}
 					tweetText.requestFocus();
@@ -362,7 +369,7 @@ public class SendTweet extends SherlockActivity
 				} else {
 					bufferHintDialog.findViewById(R.id.buffer_hint_arrow).setVisibility(View.VISIBLE);
 					bufferHintDialog.getWindow().getAttributes().gravity = Gravity.BOTTOM | Gravity.LEFT;
-					bufferHintDialog.setArrowOffset(loc[0]);
+					bufferHintDialog.setArrowPosition(loc[0]);
 				}
 			}
 		}
@@ -488,16 +495,16 @@ public class SendTweet extends SherlockActivity
 		titleView = ((ActionBarHeaderView)actionBarView.findViewById(R.id.custom_title));
 		if (isDm) {
 			titleView.setTitle(
-					com.jalrino.util.Strings.getString(this, R.string.message_to) + " " + dmUserScreenName);
+					CrashAvoidanceHelper.getString(this, R.string.message_to) + " " + dmUserScreenName);
 		} else {
-			titleView.setTitle(com.jalrino.util.Strings.getString(this, R.string.compose_tweet));
+			titleView.setTitle(CrashAvoidanceHelper.getString(this, R.string.compose_tweet));
 		}
 		
 		counterLabelView = actionBarView.findViewById(R.id.counter_label);
 		tweetView = actionBarView.findViewById(R.id.tweet);
 		splitterView = actionBarView.findViewById(R.id.splitter);
 
-		titleView.setSubTitle("@" + getCurrentAccount().getScreenName());
+		titleView.setSubTitle("@" + getCurrentAccount().getUsername());
 		tweetText.setCounterView(counterLabelView);
 		View tweet = tweetView;
 		com.jalrino.util.ThemeManager.applyDrawable(tweet, theme.getTweetBackground());
@@ -605,16 +612,13 @@ public class SendTweet extends SherlockActivity
 		}
 	}
 
-	private boolean addMentionedUser(com.jalrino.model.twitter.Account acc) {
+	private boolean addMentionedUser(TwitterAccount acc) {
 		if (acc == null) 
 			return false;
-		if (com.jalrino.net.api.buffer.UserCache.entries != null) {
-			for (com.jalrino.net.api.buffer.UserCacheEntry entry : (List<com.jalrino.net.api.buffer.UserCacheEntry>) com.jalrino.net.api.buffer.UserCache.entries) {
-				if (entry.getScreenName().equals(acc.getScreenName())) {
-					mentionedUserIds.add(entry.getUserId());
-					return true;
-				}
-			}
+		BufferAPI.BufferProfile profile = BufferAPI.getCachedBufferProfileForAccount(acc);
+		if (profile != null) {
+			mentionedUserIds.add(profile.id);
+			return true;
 		}
 		mentionedUserIds.clear();
 		return false;
@@ -627,7 +631,7 @@ public class SendTweet extends SherlockActivity
 			latitude = lastLocation.getLatitude();
 			longitude = lastLocation.getLongitude();
 			if (!locationLogged) {
-				AnalyticsTracker.fromApp(app).trackEvent("tweet/location", null);
+				AnalyticsHelper.getInstance().event("tweet/location", null);
 				locationLogged = true;
 			}
 		}
@@ -646,11 +650,16 @@ public class SendTweet extends SherlockActivity
 				{
 					appendText(intent.getStringExtra(INTENT_EXTRA_TEXT) + " ");
 				}
+				if (intent.hasExtra(QUOTE_ID_EXTRA)) 
+				{
+					appendText("https://twitter.com/" + intent.getStringExtra(QUOTE_SCREEN_NAME_EXTRA) + "/statuses/"
+							+ intent.getLongExtra(QUOTE_ID_EXTRA, 0));
+				}
 				
 				
 				if (intent.hasExtra("notification_id")) 
 				{
-					NotificationDispatcher.dispatch(com.jalrino.util.NotificationType.MENTION,
+					NotificationDispatcher.clearNotification(com.jalrino.util.NotificationType.MENTION,
 							intent.getLongExtra(SendTweet.REPLY_STATUS_ID_EXTRA, 1), this);
 				}
 				
@@ -664,7 +673,7 @@ public class SendTweet extends SherlockActivity
 				
 				if (intent.hasExtra(USER_ID_EXTRA) && intent.getLongExtra(USER_ID_EXTRA, -1) > 0) 
 				{
-					com.jalrino.data.account.AccountManager.getInstance().selectAccount(
+					AccountManager.getInstance().setAccountByUserId(
 							intent.getLongExtra(USER_ID_EXTRA, -1));
 				}
 			}
@@ -686,6 +695,7 @@ public class SendTweet extends SherlockActivity
 		{
 			e.printStackTrace();
 		}
+		excludeReplyUserIds = intent.getStringExtra(EXCLUDE_REPLY_USER_IDS_EXTRA);
 		if (intent.hasExtra(REPLY_STATUS_ID_EXTRA)) 
 		{
 			replyStatusId = intent.getLongExtra(REPLY_STATUS_ID_EXTRA, -1);
@@ -698,20 +708,20 @@ public class SendTweet extends SherlockActivity
 			Uri data = getIntent().getData();
 			if (data != null) {
 				if (data.getScheme().equals("bridavik") || data.getScheme().equals("twitter")) { 					
-					UCLogger.info(LOG_TAG, "Bridavik:// URI called: "+URLDecoder.decode(data.getQuery()));
+					UCLogger.i(LOG_TAG, "Bridavik:// URI called: "+URLDecoder.decode(data.getQuery()));
 					tweetText.setText(URLDecoder.decode(data.getQuery()));			
 				}
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		alertMessage = getCurrentAccount().getDisplayName() + ": " + com.jalrino.util.Strings.getString(this,
+		alertMessage = getCurrentAccount().getUserFullName() + ": " + CrashAvoidanceHelper.getString(this,
 				R.string.alert_connection_failed);
-		if (!currentAccount.isValid()) 
+		if (!currentAccount.hasCredentials()) 
 		{
-			alertMessage = com.jalrino.util.Strings.getString(this, R.string.send_tweet_info_no_account)
+			alertMessage = CrashAvoidanceHelper.getString(this, R.string.send_tweet_info_no_account)
 					.toString();
-			com.jalrino.util.Strings.showDialogById(this, DIALOG_ERROR);
+			CrashAvoidanceHelper.showDialog(this, DIALOG_ERROR);
 		} 
 		else 
 		{
@@ -720,10 +730,10 @@ public class SendTweet extends SherlockActivity
 				if (intent.hasExtra(Intent.EXTRA_STREAM)) 
 				{
 					attachmentUrl = intent.getExtras().get(Intent.EXTRA_STREAM).toString();
-					UCLogger.info(LOG_TAG, "URL: " + attachmentUrl);
+					UCLogger.i(LOG_TAG, "URL: " + attachmentUrl);
 					if (attachmentUrl.contains("content://") || attachmentUrl.contains("file://")) 
 					{
-						if (currentAccount.isValid()) 
+						if (currentAccount.hasCredentials()) 
 						{
 							attachedFileUri = attachmentUrl;
 							Uri.parse(attachmentUrl);
@@ -734,13 +744,13 @@ public class SendTweet extends SherlockActivity
 			} 
 			catch (Exception e) 
 			{
-				UCLogger.warn(LOG_TAG, "no fattached file");
-				UCLogger.error(e);
+				UCLogger.w(LOG_TAG, "no fattached file");
+				UCLogger.e(e);
 			}
 			try {
 				if (intent.getBooleanExtra("com.jalrino.extra.SILENTSEND", false)) 
 				{
-					UCLogger.info(LOG_TAG, "Send Background");
+					UCLogger.i(LOG_TAG, "Send Background");
 					postTweet(false, false);
 					navigateHome();
 					return;
@@ -748,7 +758,7 @@ public class SendTweet extends SherlockActivity
 			} 
 			catch (Exception e) 
 			{
-				UCLogger.info(LOG_TAG, "Send Background failed: " + e.toString());
+				UCLogger.i(LOG_TAG, "Send Background failed: " + e.toString());
 			}
 			if (tweetText.getText().toString().length() > 140) {
 				highlightOverLimit(currentAccount, -1);
@@ -771,7 +781,7 @@ public class SendTweet extends SherlockActivity
 		tweetText.setImeOptions(tweetText.getImeOptions() | android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
 		tweetText.setOnEditorActionListener(new EditorActionDoneListener(this));
 		tweetText.setGravity(Gravity.TOP);
-		if (app.getAppSettings().isAutocompleteEnabled())
+		if (app.getAppSettings().isEnableAutocomplete())
 			tweetText.setReplyResetListener(new ReplyResetListener(this));
 		try
 		{
@@ -807,7 +817,7 @@ public class SendTweet extends SherlockActivity
 	private String buildAttachmentSuffix() 
 	{
 		StringBuilder builder = new StringBuilder();
-		for (Attachment attachment : (ArrayList<Attachment>)attachments) {
+		for (MediaModel attachment : (ArrayList<MediaModel>)attachments) {
 			builder.append(' ');
 			builder.append(attachment.text);
 		}
@@ -817,7 +827,7 @@ public class SendTweet extends SherlockActivity
 	final int countAttachmentChars() 
 	{
 		int length = 0;
-		for (Attachment attachment : (ArrayList<Attachment>)attachments) {
+		for (MediaModel attachment : (ArrayList<MediaModel>)attachments) {
 			length += attachment.text.length();
 		}
 		return length;
@@ -851,7 +861,7 @@ public class SendTweet extends SherlockActivity
 		if(Build.VERSION.SDK_INT < 16) {
 			final Intent upIntent = new Intent(this, BridavikMain.class);
 			if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
-				TaskStackBuilder.from(this).addNextIntent(upIntent).startActivities();
+				TaskStackBuilder.create(this).addNextIntent(upIntent).startActivities();
 				finish();
 			} else {
 				NavUtils.navigateUpTo(this, upIntent);
@@ -867,7 +877,7 @@ public class SendTweet extends SherlockActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) 
 	{
-		UCLogger.debug(LOG_TAG, "onKeyDown");
+		UCLogger.d(LOG_TAG, "onKeyDown");
 		boolean handled = false;
 		switch (keyCode) {
 		  case KeyEvent.KEYCODE_BACK:
@@ -898,7 +908,7 @@ public class SendTweet extends SherlockActivity
 		uploadListener = new UploadProgressListener(this);
 	}
 
-	public void highlightOverLimit(com.jalrino.model.twitter.Account account, int toCut)
+	public void highlightOverLimit(TwitterAccount account, int toCut)
 	{
 		Spannable counterText = tweetText.getText();
 		int cutAt = toCut > 0 ? toCut : 140;
@@ -920,17 +930,17 @@ public class SendTweet extends SherlockActivity
 	{
 		BridavikApplication application = (BridavikApplication)getApplication();
 		com.jalrino.data.account.DataStore manager = application.getTimelineManager();
-		com.jalrino.model.twitter.Account account = getCurrentAccount();
+		TwitterAccount account = getCurrentAccount();
 		if (text.length() > 140)
 		{
 			highlightOverLimit(account, -1);
-			Dialog dialog = DialogFactory.createTooLongDialog(this);
+			Dialog dialog = DialogFactory.createMsgTooLongDialog(this);
 			dialog.show();
 		} else  {
 			hideKeyboardFrom(tweetText);
 			if (sending) 
 			{
-				UCLogger.info(LOG_TAG,
+				UCLogger.i(LOG_TAG,
 						"::sendTweet  -Be patient, it's a mobile phone connection and no Gigabit Ethernet!!");
 				return;
 			}
@@ -939,7 +949,7 @@ public class SendTweet extends SherlockActivity
 			params.text = text;
 
 			if(!TextUtils.isEmpty(params.text)) {
-			  UCLogger.info(LOG_TAG, "::sendTweet User selected: " + params.screenName);
+			  UCLogger.i(LOG_TAG, "::sendTweet User selected: " + params.screenName);
 			  new DmSendTask(this, manager, account).execute(params);
 			}
 		}
@@ -956,7 +966,7 @@ public class SendTweet extends SherlockActivity
 
 	public void sendDirectMessage(String rawText) {
 		if (TextUtils.isEmpty(dmUserScreenName)) {
-			Strings.showDialogById(this, DIALOG_DM_CANT_SEND);
+			CrashAvoidanceHelper.showDialog(this, DIALOG_DM_CANT_SEND);
 		} else {
 			showSuggestions(dmUserScreenName, new DmCallback(this, rawText));
 		}
@@ -967,7 +977,7 @@ public class SendTweet extends SherlockActivity
 	 * when it starts with a DM prefix.
 	 */
 	public void postTweet(boolean skipUrlCheck, boolean skipLengthCheck) {
-		final com.jalrino.model.twitter.Account account = getCurrentAccount();
+		final TwitterAccount account = getCurrentAccount();
 		hideKeyboard();
 		if (pendingRequest == null || !(pendingRequest instanceof com.jalrino.net.api.request.TweetRequest)) {
 			if (!skipLengthCheck) {
@@ -1001,7 +1011,7 @@ public class SendTweet extends SherlockActivity
 
 			parts[1] = builder.toString().trim();
 			if (TextUtils.isEmpty(parts[0]) || TextUtils.isEmpty(parts[1])) {
-				Strings.showDialogById(this, DIALOG_DM_CANT_SEND);
+				CrashAvoidanceHelper.showDialog(this, DIALOG_DM_CANT_SEND);
 				return;
 			}
 
@@ -1014,7 +1024,7 @@ public class SendTweet extends SherlockActivity
 		}
 		
 		if (!skipUrlCheck && UrlShortener.hasLinks(tweetText.getText().toString().trim())) {
-			Strings.showDialogById(this, DIALOG_SHORTEN_LINKS);
+			CrashAvoidanceHelper.showDialog(this, DIALOG_SHORTEN_LINKS);
 			return;
 		}
 
@@ -1025,19 +1035,19 @@ public class SendTweet extends SherlockActivity
 			alertMessage = getString(R.string.alert_cant_shorten_tweet);
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
-			Strings.showDialogById(this, DIALOG_CANT_SHORTEN);
+			CrashAvoidanceHelper.showDialog(this, DIALOG_CANT_SHORTEN);
 		} else if (actualLength > 140 && !skipLengthCheck) {
-			if (account.canUseTwitlonger() && !account.isProtected()) {
+			if (account.isTwitter() && !account.isProtected()) {
 				if (preferences.isAutoShortenEnabled()) {
 					shortenTweet();
 				} else {
 					highlightOverLimit(account, -1);
-					Strings.showDialogById(this, DIALOG_TWITLONGER);
+					CrashAvoidanceHelper.showDialog(this, DIALOG_TWITLONGER);
 				}
 			} else {
 				if (account.isProtected()) {
 					highlightOverLimit(account, -1);
-					Strings.showDialogById(this, DIALOG_SHORTEN_PROTECTED);
+					CrashAvoidanceHelper.showDialog(this, DIALOG_SHORTEN_PROTECTED);
 				}
 			}
 		} else {
@@ -1053,14 +1063,14 @@ public class SendTweet extends SherlockActivity
 				sending = true;
 				
 				showProgress(true);
-				statusIndicator.setText(com.jalrino.util.Strings.getString(this, R.string.info_sending));
+				statusIndicator.setText(CrashAvoidanceHelper.getString(this, R.string.info_sending));
 				
 				try {
 					
 					Thread thread = new Thread(new SendRunnable(this, account, skipUrlCheck, skipLengthCheck));
 					thread.start();
 					
-				} catch (com.jalrino.net.api.exception.ApiException e) {
+				} catch (com.jalrino.net.api.net.ApiException e) {
 				}
 			}
 		}
@@ -1082,7 +1092,7 @@ public class SendTweet extends SherlockActivity
 			Intent trntIntent = new Intent(this, PluginTakePhoto.class);
 			trntIntent.setType("application/bridavik-plugin.get.photo");
 			startActivityForResult(trntIntent, 84);
-			AnalyticsTracker.fromApp(app).trackEvent("tweet/photo", null);
+			AnalyticsHelper.getInstance().event("tweet/photo", null);
 		}
 	}
 
@@ -1091,12 +1101,12 @@ public class SendTweet extends SherlockActivity
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 		startActivityForResult(Intent.createChooser(intent, null), 84);
-		AnalyticsTracker.fromApp(app).trackEvent("tweet/image", null);
+		AnalyticsHelper.getInstance().event("tweet/image", null);
 
 	}
 
 	public void shortenUrls(final boolean onSend) {
-		Toast.makeText(getBaseContext(), com.jalrino.util.Strings.getString(this, R.string.info_shortening_urls), Toast.LENGTH_LONG).show();
+		Toast.makeText(getBaseContext(), CrashAvoidanceHelper.getString(this, R.string.info_shortening_urls), Toast.LENGTH_LONG).show();
 		ShortenTask shortenTask =
 				UrlShortener.create(this, app.getAppSettings().getShortenerName(), tweetText,
 						app.getAppSettings().getShortenerLogin(), app.getAppSettings().getShortenerApiKey(),
@@ -1111,7 +1121,7 @@ public class SendTweet extends SherlockActivity
 		switch (id) {
 		 case DIALOG_ERROR:
 				return new AlertDialog.Builder(this).setIcon(R.drawable.appicon_ut).setMessage(alertMessage)
-						.setTitle(com.jalrino.util.Strings.getString(this, R.string.dialogtitle))
+						.setTitle(CrashAvoidanceHelper.getString(this, R.string.dialogtitle))
 						.setPositiveButton(com.jalrino.R.string.general_ok, new ErrorOkListener(this))
 						.setOnCancelListener(new ShortenOnCancelListener(this)).create();
 		   case DIALOG_SHORTEN_LINKS:
@@ -1119,7 +1129,7 @@ public class SendTweet extends SherlockActivity
 						.setIcon(R.drawable.appicon_ut)
 						.setTitle(R.string.dialog_title_shorten_links)
 						.setMessage(
-								com.jalrino.util.Strings.getString(this, R.string.dialog_message_shorten_links).toString()
+								CrashAvoidanceHelper.getString(this, R.string.dialog_message_shorten_links).toString()
 										.replace("%s", preferences.getShortenerName()))
 						.setPositiveButton(R.string.alert_dialog_n_yes,
 								new ShortenLinksPositiveListener(this)).setNegativeButton(R.string.alert_dialog_n_no,
@@ -1151,10 +1161,10 @@ public class SendTweet extends SherlockActivity
 						.setTitle(getText(R.string.dialogtitle))
 						.setPositiveButton(R.string.general_ok, new CantShortenOkListener(this)).create();
 		  case DIALOG_DM_CANT_SEND:
-				String msg = Strings.getResourceText(this, R.string.dm_message_cantsend1) + " "
+				String msg = CrashAvoidanceHelper.getText(this, R.string.dm_message_cantsend1) + " "
 						+ (!TextUtils.isEmpty(dmUserScreenName) ? dmUserScreenName : "user") 
 						+ " "
-						+ Strings.getResourceText(this, R.string.dm_message_cantsend2);
+						+ CrashAvoidanceHelper.getText(this, R.string.dm_message_cantsend2);
 				return new AlertDialog.Builder(this)
 						.setIcon(R.drawable.appicon_ut)
 						.setMessage(msg)
@@ -1165,7 +1175,7 @@ public class SendTweet extends SherlockActivity
 			case DIALOG_PROTECTED_ACCOUNT:
 		   case DIALOG_PROTECTED_WARNING:
 				CheckBox cb = new CheckBox(this);
-				cb.setText(com.jalrino.util.Strings.getString(this,
+				cb.setText(CrashAvoidanceHelper.getString(this,
 						R.string.post_to_protected_account_show_message_in_future));
 				cb.setTextColor(Color.GRAY);
 				cb.setChecked(true);
@@ -1179,26 +1189,26 @@ public class SendTweet extends SherlockActivity
 								new ProtectedNegativeListener(this)).setView(cb).create();
 			case DIALOG_ALERT:
 				return new AlertDialog.Builder(this).setIcon(R.drawable.appicon_ut).setMessage(alertMessage)
-						.setTitle(com.jalrino.util.Strings.getString(this, R.string.dialogtitle))
+						.setTitle(CrashAvoidanceHelper.getString(this, R.string.dialogtitle))
 						.setPositiveButton(R.string.general_ok, new AlertOkListener(this)).create();
 			case DIALOG_SENDING:
 				return new AlertDialog.Builder(this)
 						.setIcon(R.drawable.appicon_ut)
 						.setMessage(alertMessage)
 						.setTitle(
-								com.jalrino.util.Strings.getString(this, R.string.dialogtitle) + " "
-										+ com.jalrino.util.Strings.getString(this, R.string.while_sending))
+								CrashAvoidanceHelper.getString(this, R.string.dialogtitle) + " "
+										+ CrashAvoidanceHelper.getString(this, R.string.while_sending))
 						.setPositiveButton(R.string.general_ok, new SendingOkListener(this)).create();
 			case 2:
 				progressDialog = new ProgressDialog(this);
 				progressDialog.setIcon(R.drawable.appicon_ut);
 				uploadTitle = "Uploading files";
 				progressDialog.setTitle(uploadTitle);
-				progressDialog.setMessage(com.jalrino.util.Strings.getString(this, R.string.info_uploading));
+				progressDialog.setMessage(CrashAvoidanceHelper.getString(this, R.string.info_uploading));
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setMax(progressMax);
 				progressDialog.setProgress(1);
-				progressDialog.setButton2(com.jalrino.util.Strings.getString(this, R.string.general_cancel),
+				progressDialog.setButton2(CrashAvoidanceHelper.getString(this, R.string.general_cancel),
 						new UploadCancelButtonListener(this));
 				progressDialog.setOnCancelListener(new UploadCancelListener(this));
 				return progressDialog;
@@ -1244,7 +1254,7 @@ public class SendTweet extends SherlockActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		UCLogger.info(LOG_TAG, "BridavikActivity.onActivityResult: " + requestCode + " / " + resultCode);
+		UCLogger.i(LOG_TAG, "BridavikActivity.onActivityResult: " + requestCode + " / " + resultCode);
 		if (84 == requestCode) 
 		{
 			if (resultCode == RESULT_OK) {
@@ -1273,17 +1283,17 @@ public class SendTweet extends SherlockActivity
 				} 
 				catch (Exception e) 
 				{
-					UCLogger.error(e);
+					UCLogger.e(e);
 				}
 			}
 		} else if (329 == requestCode && RESULT_OK == resultCode) {        
 		    app.getAppSettings().setBufferAccessToken(data.getStringExtra("access_token"));
 		    app.getAppSettings().setBufferEnabled(true);
 		    new BufferSyncTask(this).execute();
-			AnalyticsTracker.fromApp(app).trackEvent("buffer/login", AnalyticsTracker.params("source", "composer"));
+			AnalyticsHelper.getInstance().event("buffer/login", AnalyticsHelper.asMap("source", "composer"));
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-		UCLogger.info(LOG_TAG, "onActivity Result called");
+		UCLogger.i(LOG_TAG, "onActivity Result called");
 	}
 
 	private void attachFromUri(final Uri contentUri) 
@@ -1343,7 +1353,7 @@ public class SendTweet extends SherlockActivity
 		}
 	}
 
-	private void processAttachment(Attachment attachment, Handler.Callback callback) {
+	private void processAttachment(MediaModel attachment, Handler.Callback callback) {
 		if (attachment != null && attachment.isReady()) {
 			Thread thread = new Thread(new CallbackRunnable(this, callback));
 			thread.start();
@@ -1370,8 +1380,8 @@ public class SendTweet extends SherlockActivity
 
 	private void removeAttachment(View view) {
 		Object tag = view.getTag();
-		if (tag != null && tag instanceof Attachment) {
-			Attachment attachment = (Attachment)tag;
+		if (tag != null && tag instanceof MediaModel) {
+			MediaModel attachment = (MediaModel)tag;
 			cancelPendingWork();
 			attachments.remove(attachment);
 			tweetText.reservedLength = countAttachmentChars();
@@ -1382,15 +1392,15 @@ public class SendTweet extends SherlockActivity
 			{
 				attachedNames.remove(attachment.text);
 			}
-			if (attachedPaths != null && attachedPaths.contains(attachment.getPath())) 
+			if (attachedPaths != null && attachedPaths.contains(attachment.getOriginalPath())) 
 			{
-				attachedPaths.remove(attachment.getPath());
+				attachedPaths.remove(attachment.getOriginalPath());
 			}
 			pendingAttachment = null;
 		}
 	}
 
-	private void addAttachmentPreview(Attachment attachment) 
+	private void addAttachmentPreview(MediaModel attachment) 
 	{
 		final float size = getResources().getDimension(R.dimen.attachment_def_preview_size);
 		if (attachment != null) 
@@ -1413,7 +1423,7 @@ public class SendTweet extends SherlockActivity
 			attachmentsHolder.addView(view);
 			String cfg = getUploadServiceName();
 			if (cfg != null && cfg.equals("native")) {
-				attachment.text = new String(new char[app.getAppSettings().getMaxAttachmentLength()]);
+				attachment.text = new String(new char[app.getAppSettings().getNativeImageUrlLength()]);
 			} else {
 				attachment.text = "http://t.co/xxxxxxxxxx";
 			}
@@ -1422,7 +1432,7 @@ public class SendTweet extends SherlockActivity
 		
 	}
 
-	private void deleteAttachment(Attachment attachment, boolean success) 
+	private void deleteAttachment(MediaModel attachment, boolean success) 
 	{
 		if (success) {
 			ImageUtils.removeCache(attachment);
@@ -1458,7 +1468,7 @@ public class SendTweet extends SherlockActivity
 				if (bitmap != null && orientation != 0) {
 					bitmap = ImageUtils.rotateBitmap(bitmap, orientation);
 				}
-				Attachment attachment = new Attachment(uri, path1, bitmap, path1, true, true);
+				MediaModel attachment = new MediaModel(uri, path1, bitmap, path1, true, true);
 				addAttachmentPreview(attachment);				
 			}
 		}
@@ -1488,20 +1498,20 @@ public class SendTweet extends SherlockActivity
 	
 	ProgressBar uploadProgress;
 	
-	public void startSendTask(com.jalrino.model.twitter.Account account) {
-		if (sendTask == null || sendTask.getStatus() == com.jalrino.async.LoadStatus.FINISHED) {
+	public void startSendTask(TwitterAccount account) {
+		if (sendTask == null || sendTask.getStatus() == android.os.AsyncTask.Status.FINISHED) {
 			sendTask = new SendTask(this,false);
 			sendTask.execute(account);
 		}
 	}
 	
 	boolean sendCancelled = false;
-	private String attachmentFileUri(Attachment attachment) {
-		return "file://"+attachment.getPath();
+	private String attachmentFileUri(MediaModel attachment) {
+		return "file://"+attachment.getOriginalPath();
 	}
 
 	final String getUploadServiceName() {
-		return useBuffer ? "twitpic" : (com.jalrino.AppConfig.USE_ACCOUNT_UPLOAD ? currentAccount.getUploadService() : preferences.getUploadService());
+		return useBuffer ? "twitpic" : (com.jalrino.AppConfig.USE_ACCOUNT_UPLOAD ? currentAccount.getImageProvider() : preferences.getImageProvider());
 	}
 	
 	@Override
@@ -1513,10 +1523,10 @@ public class SendTweet extends SherlockActivity
 		showBufferHint();
 		if (newConfig.orientation == 2){
 				if (bufferHintDialog != null)
-					bufferHintDialog.layoutLandscape();
+					bufferHintDialog.hideArrow();
 		} else {
 			if (bufferHintDialog != null)
-				bufferHintDialog.layoutPortrait();
+				bufferHintDialog.showArrow();
 		}
 	}
 
@@ -1567,14 +1577,14 @@ public class SendTweet extends SherlockActivity
 		builder.setPositiveButton(R.string.general_continue,
 				new GeotagPositiveListener(this));
 		builder.setNegativeButton(android.R.string.cancel, null);
-		Strings.showDialog(builder.create());
+		CrashAvoidanceHelper.showDialog(builder.create());
 	}
 
 	@Override
 	public void onStop() 
 	{
 		super.onStop();
-		UCLogger.debug(LOG_TAG, "stopping...");
+		UCLogger.d(LOG_TAG, "stopping...");
 		saveDraftInBackground();
 	}
 
@@ -1587,20 +1597,20 @@ public class SendTweet extends SherlockActivity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		if(placeLoader != null && placeLoader.getStatus() == com.jalrino.async.LoadStatus.RUNNING)
+		if(placeLoader != null && placeLoader.getStatus() == android.os.AsyncTask.Status.RUNNING)
 			 placeLoader.cancel(true);
 		deleteAttachmentsAsync();
 	}
 
 	private void deleteAttachmentsAsync() {
 		if (attachments != null)
-			new CleanupTask(this).execute(attachments.toArray(new Attachment[attachments.size()]));
+			new CleanupTask(this).execute(attachments.toArray(new MediaModel[attachments.size()]));
 	}
 
 	@Override
 	protected void onPause() 
 	{
-		UCLogger.debug(LOG_TAG, "pausing...");
+		UCLogger.d(LOG_TAG, "pausing...");
 		super.onPause();
 	}
 
@@ -1621,10 +1631,8 @@ public class SendTweet extends SherlockActivity
 		} else {
 			placeName = place.getId();
 			locationLabel.setText(place.toString());
-			preferences.setPlaceCountry(place.getAttributes() != null
-					&& place.getAttributes().getCountryCode() != null
-							&& !place.getAttributes().getCountryCode().equals("") ? place.getAttributes()
-									.getCountryCode() : "unknown");
+			preferences.setPlaceCountry(place.getCountryCode() != null
+							&& !place.getCountryCode().equals("") ? place.getCountryCode() : "unknown");
 		}
 	}
 
@@ -1634,9 +1642,9 @@ public class SendTweet extends SherlockActivity
 		{
 			if (savedLatitude == latitude && savedLongitude == longitude && latitude != 0.0D && longitude != 0.0D) 
 			{
-				UCLogger.verbose(LOG_TAG, "No point to load same place again!");
+				UCLogger.v(LOG_TAG, "No point to load same place again!");
 			} 
-			else if (placeLoader == null || placeLoader.getStatus() == com.jalrino.async.LoadStatus.FINISHED) 
+			else if (placeLoader == null || placeLoader.getStatus() == android.os.AsyncTask.Status.FINISHED) 
 			{
 				placeLoader = new com.jalrino.net.places.PlaceLoader(app);
 				PlaceRequest placeRequest = new PlaceRequest();
@@ -1661,9 +1669,9 @@ public class SendTweet extends SherlockActivity
 	public void send() {
 		if (!isDm) {
 			sending = true;
-			for (Attachment attachment : attachments)
+			for (MediaModel attachment : attachments)
 				if (!attachment.isReady()) {
-					Strings.showDialogById(this, 2);
+					CrashAvoidanceHelper.showDialog(this, 2);
 					if (!sendCancelled) {
 						if (requestListener != null)
 							requestListener.setProgress(0);
@@ -1693,7 +1701,7 @@ public class SendTweet extends SherlockActivity
                     new BufferSyncTask(this).execute();
 			    }
 			    else {
-			        com.jalrino.net.api.buffer.UserCache.refresh(this);
+			        BufferAPI.showBufferDialog(this);
 			    }
 				break;
 			case android.R.id.home:
@@ -1714,7 +1722,7 @@ public class SendTweet extends SherlockActivity
 		if (tweetText.getText().length() == 0) 
 		{
 			Toast.makeText(this, "Can't shorten empty tweet!", Toast.LENGTH_SHORT).show();
-			UCLogger.debug(LOG_TAG, "Someone tried to shorten empty tweet...");
+			UCLogger.d(LOG_TAG, "Someone tried to shorten empty tweet...");
 			return;
 		}
 		shortenedUrl = null;
@@ -1725,9 +1733,9 @@ public class SendTweet extends SherlockActivity
 		new TwitlongerRunner().execute(twitlonger);
 	}
 	
-	final com.jalrino.model.twitter.Account getCurrentAccount() 
+	final TwitterAccount getCurrentAccount() 
 	{
-		return com.jalrino.data.account.AccountManager.getInstance().getCurrentAccount();
+		return AccountManager.getInstance().getActiveAccount();
 	}
 		
 	public void createNetworkTask() {
@@ -1741,4 +1749,1497 @@ public class SendTweet extends SherlockActivity
 	   handler.post(new ClearNetworkRunnable(this));
 	}
 
+	// --- the screen's helpers: the send engine, attachments, listeners and runnables ---
+
+	/** Which suggestions the compose field offers. */
+	enum AutocompleteMode {
+		MENTION, HASHTAG, PLAIN
+	}
+
+	/**
+	 * A photo (or video) attached to a tweet or message: the picked file, its thumbnail, and once
+	 * uploaded what the photo host answered. text is what the attachment adds to a tweet's text,
+	 * uploadedUrl what it adds to a direct message's.
+	 */
+	public static class MediaModel {
+		private final Uri originUri;
+		private final String originalPath;
+		private final Bitmap image;
+		private final String filePath;
+		private final boolean video;
+		private boolean ready;
+		private int appliedFilter;
+		/** The id Twitter's upload gave the photo; null for other hosts. */
+		String mediaId;
+		public String text = "";
+		public String uploadedUrl;
+
+		/**
+		 * @param filePath a file made for the upload, deleted when the composer closes; null when
+		 *        the original is sent
+		 * @param ready true when nothing is left to upload
+		 */
+		public MediaModel(Uri originUri, String originalPath, Bitmap image, String filePath, boolean video, boolean ready) {
+			this.originUri = originUri;
+			this.originalPath = originalPath;
+			this.image = image;
+			this.filePath = filePath;
+			this.video = video;
+			this.ready = ready;
+		}
+
+		public Uri getOriginUri() {
+			return originUri;
+		}
+
+		/** The picked file. */
+		public String getOriginalPath() {
+			return originalPath;
+		}
+
+		/** The folder of the picked file, ending in '/'. */
+		public String getPath() {
+			return originalPath == null ? "" : originalPath.substring(0, originalPath.lastIndexOf('/') + 1);
+		}
+
+		/** The picked file's name. */
+		public String getName() {
+			return originalPath == null ? "" : originalPath.substring(originalPath.lastIndexOf('/') + 1);
+		}
+
+		public String getFilePath() {
+			return filePath;
+		}
+
+		public Bitmap getImage() {
+			return image;
+		}
+
+		public Bitmap getThumbnail() {
+			return image;
+		}
+
+		public boolean isVideo() {
+			return video;
+		}
+
+		public boolean isGif() {
+			return originalPath != null && originalPath.toLowerCase().endsWith(".gif");
+		}
+
+		/** The filter applied to the photo before upload; 0 for none. */
+		public int getAppliedFilter() {
+			return appliedFilter;
+		}
+
+		public boolean isReady() {
+			return ready;
+		}
+
+		/**
+		 * Records the upload's answer: a media id from Twitter's own upload (the tweet carries it,
+		 * so the text gets nothing), or a link that goes into the text.
+		 */
+		void setUploaded(String answer, boolean isMediaId) {
+			if (isMediaId) {
+				mediaId = answer;
+				text = "";
+			} else {
+				text = answer;
+			}
+			uploadedUrl = answer;
+			ready = true;
+		}
+	}
+
+	/** Makes a thumbnail of a picked photo and shows it among the attachments. */
+	static class AttachmentUploadTask extends android.os.AsyncTask<String, Void, MediaModel> {
+		private final SendTweet activity;
+
+		AttachmentUploadTask(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			activity.showAttachmentProgress();
+		}
+
+		/** path, orientation in degrees, MediaStore id, content URI */
+		@Override
+		protected MediaModel doInBackground(String... params) {
+			String path = params[0];
+			android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+			bounds.inJustDecodeBounds = true;
+			android.graphics.BitmapFactory.decodeFile(path, bounds);
+			android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+			options.inSampleSize = 1;
+			while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= MAX_PREVIEW_PX) {
+				options.inSampleSize *= 2;
+			}
+			Bitmap thumbnail = android.graphics.BitmapFactory.decodeFile(path, options);
+			int orientation = Integer.parseInt(params[1]);
+			if (thumbnail != null && orientation != 0) {
+				thumbnail = ImageUtils.rotateBitmap(thumbnail, orientation);
+			}
+			return new MediaModel(Uri.parse(params[3]), path, thumbnail, null, false, false);
+		}
+
+		@Override
+		protected void onPostExecute(MediaModel media) {
+			activity.uploadProgress.setVisibility(View.GONE);
+			activity.addAttachmentPreview(media);
+		}
+	}
+
+	/**
+	 * Uploads the attachments not uploaded yet to the photo host chosen for the account and, when
+	 * postAfterUpload, posts the tweet afterwards. Progress goes to the upload dialog.
+	 */
+	static class SendTask extends android.os.AsyncTask<TwitterAccount, Integer, Exception> {
+		private final SendTweet activity;
+		private final boolean postAfterUpload;
+		private final List<MediaModel> pending = new ArrayList<MediaModel>();
+		public volatile boolean running;
+		private boolean silent;
+
+		SendTask(SendTweet activity, boolean postAfterUpload) {
+			this.activity = activity;
+			this.postAfterUpload = postAfterUpload;
+		}
+
+		/** A silent task says nothing when the uploads are done. */
+		void setSilent(boolean silent) {
+			this.silent = silent;
+		}
+
+		/** Forgets the uploads counted so far. */
+		void reset() {
+			activity.uploadedCount = 0;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			running = true;
+			reset();
+			for (MediaModel media : activity.attachments) {
+				if (!media.isReady()) {
+					pending.add(media);
+				}
+			}
+		}
+
+		@Override
+		protected Exception doInBackground(TwitterAccount... accounts) {
+			TwitterAccount account = accounts[0];
+			try {
+				com.bridavik.net.api.image.PhotoProvider provider = com.bridavik.net.api.image.PhotoProvider.getInstance(account,
+						activity.getUploadServiceName(), account.getImageQuality(), true);
+				for (MediaModel media : pending) {
+					if (isCancelled() || !running) {
+						return null;
+					}
+					String answer = provider.uploadPhoto(account, media.getOriginalPath(), activity, activity.preferences,
+							activity.handler, null, null, (UploadProgressListener) activity.uploadListener);
+					media.setUploaded(answer, provider instanceof com.bridavik.net.api.image.NativeImage);
+					activity.uploadedCount++;
+				}
+				return null;
+			} catch (Exception e) {
+				UCLogger.e(LOG_TAG, "upload failed", e);
+				return e;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Exception error) {
+			running = false;
+			activity.removeDialog(2);
+			if (error != null) {
+				activity.sending = false;
+				activity.alertMessage = activity.getString(R.string.alert_upload_failed)
+						+ (error.getMessage() != null ? " " + error.getMessage() : "");
+				activity.removeDialog(DIALOG_ALERT);
+				CrashAvoidanceHelper.showDialog(activity, DIALOG_ALERT);
+				return;
+			}
+			if (!silent) {
+				Toast.makeText(activity, R.string.info_upload_done, Toast.LENGTH_SHORT).show();
+			}
+			if (postAfterUpload && !activity.sendCancelled) {
+				activity.postTweet(false, false);
+			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			running = false;
+		}
+	}
+
+	/** Passes each attachment's upload progress on as the progress of all uploads. */
+	static class UploadProgressListener implements com.jalrino.net.tasks.upload.UploadListener,
+			com.bridavik.net.api.image.PhotoProvider.OnPhotoUploadListener {
+		private final SendTweet activity;
+
+		UploadProgressListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onProgress(int progress) {
+			int count = Math.max(1, activity.attachments.size());
+			activity.requestListener.setProgress((activity.uploadedCount * 100 + progress) / count);
+		}
+
+		@Override
+		public void onPhotoUploadComplete(String result) {
+			UCLogger.d(LOG_TAG, "upload complete");
+		}
+
+		@Override
+		public void onError(String message, Exception e) {
+			UCLogger.e(LOG_TAG, message, e);
+		}
+	}
+
+	/** Shows the progress of the uploads in the upload dialog and the progress bar. */
+	static class SendRequestListener extends com.jalrino.net.api.request.RequestListener {
+		private final SendTweet activity;
+
+		SendRequestListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void setProgress(final int progress) {
+			Handler handler = activity.handler;
+			if (handler == null) {
+				return;
+			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (activity.progressDialog != null) {
+						activity.progressDialog.setProgress(progress);
+					}
+					if (activity.uploadProgress != null) {
+						activity.uploadProgress.setProgress(progress);
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Sends the tweet: to Twitter (statuses/update, with the reply id, location, place, media and
+	 * quote), or with Buffer on to the Buffer queue. Without a connection the tweet goes to the
+	 * outbox, sent when the connection comes back. The outcome goes to the StatusHandler.
+	 */
+	static class SendRunnable implements Runnable {
+		private final SendTweet activity;
+		private final TwitterAccount account;
+		private final com.jalrino.net.api.request.TweetRequest request;
+		private final boolean useBuffer;
+		private final List<String> bufferProfileIds = new ArrayList<String>();
+		private final String bufferToken;
+
+		SendRunnable(SendTweet activity, TwitterAccount account, boolean skipUrlCheck, boolean skipLengthCheck) {
+			this.activity = activity;
+			this.account = account;
+			request = new com.jalrino.net.api.request.TweetRequest(account, activity.tweetText.getText().toString().trim());
+			if (activity.hasReplyId) {
+				request.replyToStatusId = activity.replyStatusId;
+			}
+			if (activity.locationEnabled && activity.lastLocation != null) {
+				request.hasLocation = true;
+				request.latitude = activity.latitude;
+				request.longitude = activity.longitude;
+				request.placeId = activity.placeName;
+			}
+			for (MediaModel media : activity.attachments) {
+				if (media.mediaId != null) {
+					request.mediaIds.add(media.mediaId);
+				}
+			}
+			request.excludeReplyUserIds = activity.excludeReplyUserIds;
+			useBuffer = activity.useBuffer;
+			for (Object id : activity.mentionedUserIds) {
+				bufferProfileIds.add(String.valueOf(id));
+			}
+			bufferToken = activity.preferences.getBufferAccessToken();
+		}
+
+		@Override
+		public void run() {
+			Handler handler = activity.handler;
+			if (!com.bridavik.net.NetworkManager.getInstance().isNetworkAvailable()) {
+				storeInOutbox(null);
+				handler.sendEmptyMessage(StatusHandler.MSG_OUTBOX);
+				return;
+			}
+			activity.pendingRequest = request;
+			try {
+				if (useBuffer) {
+					postToBuffer();
+				} else {
+					com.jalrino.model.twitter.Tweet tweet = request.execute(activity.app.getCachedApi().getTwitterApi());
+					activity.app.getCachedApi().parseAndInsertHashTags(request.text);
+					if (request.isCancelled()) {
+						return;
+					}
+					handler.obtainMessage(StatusHandler.MSG_SENT, tweet).sendToTarget();
+					return;
+				}
+				handler.sendEmptyMessage(StatusHandler.MSG_SENT);
+			} catch (com.solronex.net.api.twitter.TwitterException e) {
+				if (e.getReason() == com.solronex.net.api.twitter.TwitterException.REASON_CONNECTION) {
+					storeInOutbox(e.getMessage());
+					handler.sendEmptyMessage(StatusHandler.MSG_OUTBOX);
+				} else {
+					handler.obtainMessage(StatusHandler.MSG_FAILED, errorText(e)).sendToTarget();
+				}
+			} catch (java.io.IOException e) {
+				handler.obtainMessage(StatusHandler.MSG_FAILED, activity.getString(R.string.alert_buffer_failed)).sendToTarget();
+			} finally {
+				activity.pendingRequest = null;
+			}
+		}
+
+		private String errorText(com.solronex.net.api.twitter.TwitterException e) {
+			switch (e.getReason()) {
+				case com.solronex.net.api.twitter.TwitterException.REASON_DUPLICATE:
+					return activity.getString(R.string.alert_duplicate_status);
+				case com.solronex.net.api.twitter.TwitterException.REASON_TOO_LONG:
+					return activity.getString(R.string.alert_tweet_too_long);
+				case com.solronex.net.api.twitter.TwitterException.REASON_RATE_LIMIT:
+					return DialogFactory.getRateLimitMessage(activity);
+				default:
+					return activity.alertMessage + (e.getMessage() != null ? " (" + e.getMessage() + ")" : "");
+			}
+		}
+
+		/** Queues the tweet in Buffer for the account's Buffer profile. */
+		private void postToBuffer() throws java.io.IOException {
+			com.solronex.net.HttpTransport.HttpReturnCode code = new com.solronex.net.HttpTransport.HttpReturnCode();
+			String body = com.solronex.net.HttpTransport.httpPost(BufferAPI.API_URL + "updates/create.json",
+					com.solronex.net.HttpTransport.asMap("access_token", bufferToken, "text", request.text, "profile_ids[]",
+							bufferProfileIds.isEmpty() ? null : bufferProfileIds.get(0)), null, code);
+			try {
+				if (code.getReturncode() >= 300 || !new org.json.JSONObject(body).optBoolean("success")) {
+					throw new java.io.IOException("Buffer refused the update: " + body);
+				}
+			} catch (org.json.JSONException e) {
+				throw new java.io.IOException(e);
+			}
+		}
+
+		private void storeInOutbox(String error) {
+			com.bridavik.dao.sqlite.TwitterApiPlus.OutboxItem item = new com.bridavik.dao.sqlite.TwitterApiPlus.OutboxItem();
+			item.message = request.text;
+			item.account = account.getAccountId();
+			item.recipientId = request.replyToStatusId > 0 ? request.replyToStatusId : -1;
+			if (request.hasLocation) {
+				item.latitude = request.latitude;
+				item.longitude = request.longitude;
+				item.placeId = request.placeId;
+			}
+			item.mediaUrl = TextUtils.join(",", request.mediaIds);
+			item.errorMessage = error;
+			activity.app.getDatabase().insertOutboxItem(item);
+			com.jalrino.service.ConnectionAvailableReceiver.watchConnectivity(activity.getApplicationContext());
+		}
+	}
+
+	/** Shows how sending went and closes the screen once the tweet is on its way. */
+	static class StatusHandler extends Handler {
+		static final int MSG_SENT = 1;
+		static final int MSG_FAILED = 2;
+		static final int MSG_OUTBOX = 3;
+
+		private final SendTweet activity;
+
+		StatusHandler(SendTweet activity) {
+			super(android.os.Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			activity.sending = false;
+			activity.showProgress(false);
+			switch (msg.what) {
+				case MSG_SENT:
+					activity.statusIndicator.setText(R.string.info_tweet_sent);
+					Toast.makeText(activity.getApplicationContext(), activity.useBuffer ? R.string.info_buffer_queued
+							: R.string.info_tweet_sent, Toast.LENGTH_SHORT).show();
+					activity.finish();
+					break;
+				case MSG_OUTBOX:
+					activity.statusIndicator.setText(R.string.info_stored_in_outbox);
+					Toast.makeText(activity.getApplicationContext(), R.string.info_stored_in_outbox, Toast.LENGTH_LONG).show();
+					activity.finish();
+					break;
+				case MSG_FAILED:
+					activity.statusIndicator.setText("");
+					activity.alertMessage = (String) msg.obj;
+					CrashAvoidanceHelper.showDialog(activity, DIALOG_SENDING);
+					break;
+				default:
+					break;
+			}
+			activity.scheduleDelayedTask();
+		}
+	}
+
+	/** The recipient and text of a direct message. */
+	static class DmParams {
+		String screenName;
+		String text;
+
+		DmParams(SendTweet activity) {
+		}
+	}
+
+	/** Sends a direct message to the user with the screen name, and closes the screen when it went. */
+	static class DmSendTask extends android.os.AsyncTask<DmParams, Void, Exception> {
+		private final SendTweet activity;
+		private final com.jalrino.data.account.DataStore dataStore;
+		private final TwitterAccount account;
+
+		DmSendTask(SendTweet activity, com.jalrino.data.account.DataStore dataStore, TwitterAccount account) {
+			this.activity = activity;
+			this.dataStore = dataStore;
+			this.account = account;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			activity.sending = true;
+			activity.showProgress(true);
+			activity.statusIndicator.setText(R.string.info_sending);
+		}
+
+		@Override
+		protected Exception doInBackground(DmParams... params) {
+			try {
+				com.bridavik.net.api.twitter.TwitterApiWrapper api = activity.app.getCachedApi().getTwitterApi();
+				api.setAccount(account);
+				com.jalrino.model.twitter.User recipient = api.show(params[0].screenName);
+				api.sendDirectMessage(account, recipient.id, params[0].text, null);
+				return null;
+			} catch (Exception e) {
+				return e;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Exception error) {
+			activity.sending = false;
+			activity.showProgress(false);
+			activity.statusIndicator.setText("");
+			if (error == null) {
+				Toast.makeText(activity.getApplicationContext(), R.string.info_message_sent, Toast.LENGTH_SHORT).show();
+				activity.finish();
+			} else if (error instanceof com.solronex.net.api.twitter.TwitterException
+					&& (((com.solronex.net.api.twitter.TwitterException) error).getReason() == com.solronex.net.api.twitter.TwitterException.REASON_CANT_MESSAGE
+					|| ((com.solronex.net.api.twitter.TwitterException) error).getReason() == com.solronex.net.api.twitter.TwitterException.REASON_NOT_FOUND)) {
+				activity.removeDialog(DIALOG_DM_CANT_SEND);
+				CrashAvoidanceHelper.showDialog(activity, DIALOG_DM_CANT_SEND);
+			} else {
+				activity.alertMessage = activity.getString(R.string.alert_message_not_sent)
+						+ (error.getMessage() != null ? " (" + error.getMessage() + ")" : "");
+				activity.removeDialog(DIALOG_ALERT);
+				CrashAvoidanceHelper.showDialog(activity, DIALOG_ALERT);
+			}
+		}
+	}
+
+	/**
+	 * Picks the recipient among the stored users matching the typed name (its spelling there
+	 * wins), then sends the message.
+	 */
+	static class DmCallback implements com.jalrino.ui.adapters.SuggestionListener {
+		private final SendTweet activity;
+		private final String text;
+
+		DmCallback(SendTweet activity, String text) {
+			this.activity = activity;
+			this.text = text;
+		}
+
+		@Override
+		public void onSuggestionsLoaded(List<?> suggestions) {
+			activity.suggestionAdapter.setListener(null);
+			for (Object suggestion : suggestions) {
+				if (suggestion instanceof com.jalrino.model.twitter.User
+						&& ((com.jalrino.model.twitter.User) suggestion).screenName.equalsIgnoreCase(activity.dmUserScreenName)) {
+					activity.dmUserScreenName = ((com.jalrino.model.twitter.User) suggestion).screenName;
+				}
+			}
+			activity.sendTweet(text);
+		}
+	}
+
+	/** Loads the user's Buffer profiles and marks the account's as the one to queue with. */
+	static class BufferSyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
+		private final SendTweet activity;
+
+		BufferSyncTask(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			try {
+				BufferAPI.refreshProfiles(activity.preferences.getBufferAccessToken());
+				return true;
+			} catch (Exception e) {
+				UCLogger.e(LOG_TAG, "Buffer profiles failed", e);
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean loaded) {
+			activity.mentionedUserIds.clear();
+			if (!loaded) {
+				Toast.makeText(activity, R.string.alert_buffer_failed, Toast.LENGTH_SHORT).show();
+			} else if (!activity.addMentionedUser(activity.getCurrentAccount())) {
+				Toast.makeText(activity, activity.getString(R.string.buffer_account_not_linked,
+						"@" + activity.getCurrentAccount().getUsername()), Toast.LENGTH_SHORT).show();
+			}
+			if (activity.bufferButton != null) {
+				activity.updateBufferIcon();
+			}
+		}
+	}
+
+	/** Turns queueing with Buffer on and off, or offers to connect Buffer first. */
+	static class BufferClickListener implements View.OnClickListener {
+		private final SendTweet activity;
+		private final Theme2 theme;
+
+		BufferClickListener(SendTweet activity, Theme2 theme) {
+			this.activity = activity;
+			this.theme = theme;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!activity.preferences.isBufferEnabled() || activity.preferences.getBufferAccessToken().length() == 0) {
+				BufferAPI.showBufferDialog(activity);
+				return;
+			}
+			activity.useBuffer = !activity.useBuffer;
+			if (activity.useBuffer && activity.mentionedUserIds.isEmpty()) {
+				new BufferSyncTask(activity).execute();
+			}
+			activity.updateBufferIcon();
+			Toast.makeText(activity, activity.useBuffer ? R.string.info_buffer_on : R.string.info_buffer_off, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** The hint's button: the hint is not shown again. */
+	static class BufferHintCallback implements View.OnClickListener {
+		private final SendTweet activity;
+
+		BufferHintCallback(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.preferences.setBufferHintSuppressed(true);
+			if (activity.bufferHintDialog != null) {
+				activity.bufferHintDialog.dismiss();
+			}
+		}
+	}
+
+	/** The field's '@': suggest friends and followers. It also hands the field the other listeners. */
+	static class AtListener implements MyEditText.MentionListener {
+		private final SendTweet activity;
+
+		AtListener(SendTweet activity, PopupListener popupListener, HashtagListener hashtagListener) {
+			this.activity = activity;
+			activity.tweetText.setPopupListener(popupListener);
+			activity.tweetText.setHashListener(hashtagListener);
+			activity.mentionsEnabled = activity.app.getAppSettings().isEnableAutocomplete();
+			activity.hashtagsEnabled = activity.mentionsEnabled;
+		}
+
+		@Override
+		public void onAtDetected(String text) {
+			if (activity.mentionsEnabled) {
+				activity.setAutocompleteMode(AutocompleteMode.MENTION);
+			}
+		}
+	}
+
+	/** The field's '#': suggest the stored hashtags. */
+	static class HashtagListener implements MyEditText.HashtagListener {
+		private final SendTweet activity;
+
+		HashtagListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onHashDetected(String text) {
+			if (activity.hashtagsEnabled) {
+				activity.setAutocompleteMode(AutocompleteMode.HASHTAG);
+			}
+		}
+	}
+
+	/** The composer's hold on the field's suggestion popup. */
+	static class PopupListener implements MyEditText.PopupListener {
+		PopupListener(SendTweet activity) {
+		}
+	}
+
+	/** A picked suggestion completes the word; then no more suggestions until the next '@' or '#'. */
+	static class SuggestionItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+		private final SendTweet activity;
+
+		SuggestionItemClickListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+			activity.setAutocompleteMode(AutocompleteMode.PLAIN);
+		}
+	}
+
+	/** An emptied field is no reply any more. */
+	static class ReplyResetListener implements MyEditText.ReplyResetListener {
+		private final SendTweet activity;
+
+		ReplyResetListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReplyReset() {
+			activity.hasReplyId = false;
+			activity.replyStatusId = -1;
+		}
+	}
+
+	/** The keyboard's Send key sends. */
+	static class EditorActionSendListener implements TextView.OnEditorActionListener {
+		private final SendTweet activity;
+
+		EditorActionSendListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_SEND) {
+				activity.send();
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/** The keyboard's Send or Done key sends. */
+	static class EditorActionDoneListener implements TextView.OnEditorActionListener {
+		private final SendTweet activity;
+
+		EditorActionDoneListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_SEND
+					|| actionId == android.view.inputmethod.EditorInfo.IME_ACTION_DONE) {
+				activity.send();
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/** The action bar's tweet button; with Buffer, a location is first asked about. */
+	static class TweetClickListener implements View.OnClickListener {
+		private final SendTweet activity;
+
+		TweetClickListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.useBuffer && activity.locationEnabled) {
+				activity.showBufferLocationDialog(false, false);
+			} else {
+				activity.send();
+			}
+		}
+	}
+
+	static class TakePhotoClickListener implements View.OnClickListener {
+		private final SendTweet activity;
+
+		TakePhotoClickListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.takePhoto();
+		}
+	}
+
+	static class AttachPhotoClickListener implements View.OnClickListener {
+		private final SendTweet activity;
+
+		AttachPhotoClickListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.pickImage();
+		}
+	}
+
+	/** A tapped thumbnail asks whether to remove the attachment. */
+	static class AttachmentClickListener implements View.OnClickListener {
+		private final SendTweet activity;
+
+		AttachmentClickListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.confirmRemoveAttachment(v);
+		}
+	}
+
+	/** Turns the location off, or on once the user agreed to geotagging. */
+	static class AttachLocationClickListener implements View.OnClickListener {
+		private final SendTweet activity;
+
+		AttachLocationClickListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.locationEnabled) {
+				activity.locationEnabled = false;
+				activity.placeLoaded = false;
+				activity.placeName = null;
+				activity.updateLocationButtons();
+			} else if (!activity.preferences.isGeotaggingConfirmed()) {
+				activity.showGeotaggingDialog();
+			} else {
+				activity.locationEnabled = true;
+				activity.updateLocationButtons();
+			}
+		}
+	}
+
+	/** The place label offers the other places found at the position. */
+	static class LocationLabelClickListener implements View.OnClickListener {
+		private final SendTweet activity;
+
+		LocationLabelClickListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			final List places = activity.placeFilters;
+			if (places == null || places.size() < 2) {
+				return;
+			}
+			CharSequence[] names = new CharSequence[places.size()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = String.valueOf(places.get(i));
+			}
+			new AlertDialog.Builder(activity).setTitle(R.string.dialogtitle_choose_place)
+					.setItems(names, new android.content.DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(android.content.DialogInterface dialog, int which) {
+							activity.applyPlace((Place) places.get(which));
+						}
+					}).show();
+		}
+	}
+
+	/** Shows the nearest place found at the position. */
+	static class PlaceLoadListener implements com.jalrino.net.places.PlaceLoader.Listener {
+		private final SendTweet activity;
+
+		PlaceLoadListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPlacesLoaded(com.bridavik.net.tasks.GetPlacesAsyncTask.GetPlacesResult result) {
+			activity.placeLoaded = true;
+			activity.placeFilters = result.lastPlacesSet;
+			activity.savedLatitude = result.placesLastLatitude;
+			activity.savedLongitude = result.placesLastLongitude;
+			if (activity.locationEnabled) {
+				activity.applyPlace(result.lastPlacesSet == null || result.lastPlacesSet.isEmpty() ? null
+						: result.lastPlacesSet.get(0));
+			}
+		}
+
+		@Override
+		public void onPlacesFailed(Exception e) {
+			UCLogger.e(LOG_TAG, "places failed", e);
+			if (activity.locationEnabled) {
+				activity.applyPlace(null);
+			}
+		}
+	}
+
+	/** The shortened text replaces the field's; when sending, the tweet goes on. */
+	static class ShortenCallback implements com.jalrino.net.tasks.ShortenTask.Listener {
+		private final SendTweet activity;
+		private final boolean onSend;
+
+		ShortenCallback(SendTweet activity, boolean onSend) {
+			this.activity = activity;
+			this.onSend = onSend;
+		}
+
+		@Override
+		public void onShortened(String text) {
+			activity.tweetText.setText(text);
+			activity.tweetText.moveCursorToEnd();
+			if (onSend) {
+				activity.postTweet(true, false);
+			}
+		}
+
+		@Override
+		public void onShortenFailed(Exception e) {
+			UCLogger.e(LOG_TAG, "shortening failed", e);
+			Toast.makeText(activity, R.string.alert_shortening_failed, Toast.LENGTH_SHORT).show();
+			if (onSend) {
+				activity.postTweet(true, false);
+			}
+		}
+	}
+
+	/** The long-tweet service's text replaces the field's and is tweeted. */
+	static class TwitlongerListener implements TwitlongerTask.Listener {
+		private final SendTweet activity;
+
+		TwitlongerListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onShortened(String tweetText, String url) {
+			activity.tweetText.setEnabled(true);
+			activity.shortenedUrl = url;
+			activity.tweetText.setText(tweetText);
+			activity.postTweet(true, true);
+		}
+
+		@Override
+		public void onShortenFailed(Exception e) {
+			activity.tweetText.setEnabled(true);
+			activity.sending = false;
+			activity.alertMessage = activity.getString(R.string.alert_twitlonger_failed);
+			activity.removeDialog(DIALOG_ALERT);
+			CrashAvoidanceHelper.showDialog(activity, DIALOG_ALERT);
+		}
+	}
+
+	/** Watches the connection while the screen needs it. */
+	static class NetworkListener implements NetworkTask.Listener {
+		private final SendTweet activity;
+
+		NetworkListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onNetworkChanged(boolean available) {
+			activity.statusIndicator.setText(available ? "" : activity.getString(R.string.info_no_connection));
+		}
+	}
+
+	/** Lays out the location label before the top bar's buttons are measured again. */
+	static class ActionBarPreMeasure implements CustomRelativeLayout.OnMeasureListener {
+		private final SendTweet activity;
+
+		ActionBarPreMeasure(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+			activity.measureLocationLabel(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+
+	/** Moves the buttons to the bottom bar when the top bar is too narrow for them. */
+	static class ActionBarPostMeasure implements CustomRelativeLayout.OnMeasureListener {
+		private final SendTweet activity;
+
+		ActionBarPostMeasure(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+			activity.applyLocationLayout(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+
+	/** Fits the title between the action bar's buttons once, after the first layout. */
+	static class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		private final SendTweet activity;
+
+		LayoutChangeListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		@SuppressWarnings("deprecation")
+		public void onGlobalLayout() {
+			if (activity.actionBarView != null) {
+				activity.actionBarView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			}
+			activity.layoutActionBarHeader();
+		}
+	}
+
+	/** Counts the attachments' characters once one is added. */
+	static class LayoutRunnable implements Runnable {
+		private final SendTweet activity;
+
+		LayoutRunnable(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.tweetText.reservedLength = activity.countAttachmentChars();
+			activity.tweetText.updateCounter();
+		}
+	}
+
+	/** Selects the part of the text the caller asked for (the names of a reply). */
+	static class SelectionRunnable implements Runnable {
+		private final SendTweet activity;
+		private final int[] selection;
+
+		SelectionRunnable(SendTweet activity, int[] selection) {
+			this.activity = activity;
+			this.selection = selection;
+		}
+
+		@Override
+		public void run() {
+			if (selection != null && selection.length == 2) {
+				activity.setTextSelection(selection[0], selection[1]);
+			}
+		}
+	}
+
+	/** Opens the keyboard for the field, unless a hardware keyboard is out. */
+	static class DelayedKeyboardTask implements Runnable {
+		private final SendTweet activity;
+
+		DelayedKeyboardTask(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (!activity.keyboardHidden && !activity.isFinishing() && activity.tweetText != null) {
+				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.showSoftInput(activity.tweetText, 0);
+			}
+		}
+	}
+
+	/** Closes the Buffer hint after a while and gives the field the focus. */
+	static class FocusRunnable implements Runnable {
+		private final SendTweet activity;
+
+		FocusRunnable(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.bufferHintDialog != null && activity.bufferHintDialog.isShowing()) {
+				activity.bufferHintDialog.dismiss();
+			}
+			activity.tweetText.requestFocus();
+		}
+	}
+
+	/** Back to the state before sending: no progress, no pending request. */
+	static class ClearStateRunnable implements Runnable {
+		private final SendTweet activity;
+
+		ClearStateRunnable(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.sending = false;
+			activity.pendingRequest = null;
+			activity.showProgress(false);
+			activity.statusIndicator.setText("");
+			if (activity.uploadProgress != null) {
+				activity.uploadProgress.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	static class ClearNetworkRunnable implements Runnable {
+		private final SendTweet activity;
+
+		ClearNetworkRunnable(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.networkTask = null;
+		}
+	}
+
+	/** Clears the status line a while after a message. */
+	static class DelayedRunnable implements Runnable {
+		private final SendTweet activity;
+
+		DelayedRunnable(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.statusIndicator.setText("");
+		}
+	}
+
+	/** Back on screen: the field has the focus and the counter is right; the Buffer hint may show. */
+	static class ResumeRunnable implements Runnable {
+		private final SendTweet activity;
+
+		ResumeRunnable(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.isFinishing() || activity.tweetText == null) {
+				return;
+			}
+			activity.tweetText.requestFocus();
+			activity.tweetText.updateCounter();
+			activity.showBufferHint();
+		}
+	}
+
+	/** Keeps the text of a tweet left unsent as a draft. */
+	static class StopRunnable implements Runnable {
+		private final SendTweet activity;
+		private final String text;
+
+		StopRunnable(SendTweet activity) {
+			this.activity = activity;
+			this.text = activity.sending || activity.tweetText == null ? null : activity.tweetText.getText().toString();
+		}
+
+		@Override
+		public void run() {
+			activity.draftText = text;
+			if (activity.preferences != null) {
+				activity.preferences.setDraftText(text);
+			}
+		}
+	}
+
+	/** Deletes the files made for the attachments. */
+	static class CleanupTask extends android.os.AsyncTask<MediaModel, Void, Void> {
+		private final SendTweet activity;
+
+		CleanupTask(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Void doInBackground(MediaModel... attachments) {
+			for (MediaModel attachment : attachments) {
+				activity.deleteAttachment(attachment, attachment.isReady());
+			}
+			return null;
+		}
+	}
+
+	/** Tells the callback, off the main thread, that the attachment was dealt with. */
+	static class CallbackRunnable implements Runnable {
+		private final SendTweet activity;
+		private final Handler.Callback callback;
+
+		CallbackRunnable(SendTweet activity, Handler.Callback callback) {
+			this.activity = activity;
+			this.callback = callback;
+		}
+
+		@Override
+		public void run() {
+			if (callback != null) {
+				callback.handleMessage(android.os.Message.obtain(activity.handler));
+			}
+		}
+	}
+
+	// --- dialog buttons ---
+
+	static class AlertOkListener implements android.content.DialogInterface.OnClickListener {
+		AlertOkListener(SendTweet activity) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Without an account there is nothing to do here. */
+	static class ErrorOkListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		ErrorOkListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.finish();
+		}
+	}
+
+	static class ShortenOnCancelListener implements android.content.DialogInterface.OnCancelListener {
+		private final SendTweet activity;
+
+		ShortenOnCancelListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(android.content.DialogInterface dialog) {
+			activity.finish();
+		}
+	}
+
+	/** The failed tweet stays in the field to be sent again. */
+	static class SendingOkListener implements android.content.DialogInterface.OnClickListener {
+		SendingOkListener(SendTweet activity) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class CantShortenOkListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		CantShortenOkListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.sending = false;
+			dialog.dismiss();
+		}
+	}
+
+	static class DmCantSendOkListener implements android.content.DialogInterface.OnClickListener {
+		DmCantSendOkListener(SendTweet activity) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static class ConfirmDiscardPositiveListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		ConfirmDiscardPositiveListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.cancelPendingWork();
+			activity.finish();
+		}
+	}
+
+	static class ConfirmDiscardNegativeListener implements android.content.DialogInterface.OnClickListener {
+		ConfirmDiscardNegativeListener(SendTweet activity) {
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Buffer posts no location: the tweet goes without it. */
+	static class BufferLocationPositiveListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+		private final boolean skipUrlCheck;
+		private final boolean skipLengthCheck;
+
+		BufferLocationPositiveListener(SendTweet activity, boolean skipUrlCheck, boolean skipLengthCheck) {
+			this.activity = activity;
+			this.skipUrlCheck = skipUrlCheck;
+			this.skipLengthCheck = skipLengthCheck;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.locationEnabled = false;
+			activity.placeName = null;
+			activity.updateLocationButtons();
+			activity.sending = true;
+			activity.postTweet(skipUrlCheck, skipLengthCheck);
+		}
+	}
+
+	static class BufferLocationNegativeListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		BufferLocationNegativeListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.sending = false;
+		}
+	}
+
+	/** The user agreed to geotagging: the location is attached from now on. */
+	static class GeotagPositiveListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		GeotagPositiveListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.preferences.setGeotaggingConfirmed(true);
+			activity.locationEnabled = true;
+			activity.updateLocationButtons();
+		}
+	}
+
+	static class ProtectedCheckChangedListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+		private final SendTweet activity;
+
+		ProtectedCheckChangedListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+			activity.preferences.setProtectedWarningEnabled(isChecked);
+		}
+	}
+
+	/** Post anyway. */
+	static class ProtectedPositiveListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+		private final int dialogId;
+
+		ProtectedPositiveListener(SendTweet activity, int dialogId) {
+			this.activity = activity;
+			this.dialogId = dialogId;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.removeDialog(dialogId);
+			activity.send();
+		}
+	}
+
+	static class ProtectedNegativeListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		ProtectedNegativeListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.sending = false;
+		}
+	}
+
+	static class RemoveAttachmentPositiveListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+		private final View view;
+
+		RemoveAttachmentPositiveListener(SendTweet activity, View view) {
+			this.activity = activity;
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.removeAttachment(view);
+		}
+	}
+
+	/** Shorten the links, then send. */
+	static class ShortenLinksPositiveListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		ShortenLinksPositiveListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.shortenUrls(true);
+		}
+	}
+
+	/** Send with the links as they are. */
+	static class ShortenLinksNegativeListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		ShortenLinksNegativeListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.postTweet(true, false);
+		}
+	}
+
+	/** Post the protected account's long text through the long-tweet service all the same. */
+	static class ShortenProtectedPositiveListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		ShortenProtectedPositiveListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.shortenTweet();
+		}
+	}
+
+	static class ShortenProtectedNegativeListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		ShortenProtectedNegativeListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.sending = false;
+		}
+	}
+
+	/** Use the long-tweet service this once. */
+	static class TwitlongerPositiveListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		TwitlongerPositiveListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.removeDialog(DIALOG_TWITLONGER);
+			activity.shortenTweet();
+		}
+	}
+
+	/** Always use the long-tweet service for long texts. */
+	static class TwitlongerNeutralListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		TwitlongerNeutralListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.removeDialog(DIALOG_TWITLONGER);
+			activity.preferences.setAutoShortenEnabled(true);
+			activity.shortenTweet();
+		}
+	}
+
+	/** Cancel: the text stays, to be cut by the user. */
+	static class TwitlongerNegativeListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		TwitlongerNegativeListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.removeDialog(DIALOG_TWITLONGER);
+			activity.sending = false;
+		}
+	}
+
+	/** Stops the uploads. */
+	static class UploadCancelButtonListener implements android.content.DialogInterface.OnClickListener {
+		private final SendTweet activity;
+
+		UploadCancelButtonListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.sendCancelled = true;
+			activity.cancelPendingWork();
+		}
+	}
+
+	static class UploadCancelListener implements android.content.DialogInterface.OnCancelListener {
+		private final SendTweet activity;
+
+		UploadCancelListener(SendTweet activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(android.content.DialogInterface dialog) {
+			activity.sendCancelled = true;
+			activity.cancelPendingWork();
+		}
+	}
 }

@@ -15,6 +15,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -23,10 +24,15 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.jalrino.AppConfig;
+import com.jalrino.BridavikApplication;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.model.twitter.TwitterAccount;
+import com.bridavik.net.api.twitter.TwitterApiWrapper;
+import com.bridavik.net.legacytasks.base.TaskParams;
+import com.bridavik.net.tasks.SyncFriendsTask;
 import com.jalrino.data.account.DataStore;
 import com.solronex.helper.UCLogger;
 import com.bridavik.helper.BridavikPreferences;
@@ -34,18 +40,14 @@ import com.jalrino.util.io.FileCleaner;
 import com.jalrino.util.io.HtmlUtil;
 import com.jalrino.model.twitter.DirectMessage;
 import com.jalrino.model.twitter.Tweet;
-import com.jalrino.net.api.SyncTask;
-import com.jalrino.net.api.net.ApiConfig;
 import com.jalrino.net.report.MessageSender;
-import com.jalrino.net.oauth.AlternateOAuthSigner;
-import com.jalrino.net.oauth.DefaultOAuthSigner;
-import com.jalrino.net.oauth.OAuthSigner;
 
 import java.io.File;
 import java.io.IOException;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -125,7 +127,7 @@ public class BackgroundService extends Service
 			 try
 			 { 	
 				 
-				directMessages	= dataStore.fetchDirectMessages(preferences.getLastDirectMessageId(database));
+				directMessages	= dataStore.fetchDirectMessages(TwitterApiPlus.getInstance().getLatestDbForAccount(AccountManager.getInstance().getActiveAccount()));
 				
 				count = 0;
 			 }
@@ -134,10 +136,10 @@ public class BackgroundService extends Service
 					Log.i(TAG, "Retry::checkForNewMessages " + count);
 					// With no calls left in the rate limit, further retries cannot succeed, so
 					// this attempt is the last.
-					if (ApiConfig.rateLimitRemaining < 1)
+					if (TwitterApiWrapper.server_rate_limit == 0)
 					{
 						count = 0;
-						Log.i(TAG, "rate limit!! " + ApiConfig.rateLimitStatus);
+						Log.i(TAG, "rate limit!! " + TwitterApiWrapper.server_rate_reset);
 					}
 
 					ex.printStackTrace();
@@ -178,10 +180,10 @@ public class BackgroundService extends Service
 			 catch (Exception ex)
 			 {
 					Log.i(TAG, "Retry::checkForNewMentions " + count);
-					if (ApiConfig.rateLimitRemaining < 1)
+					if (TwitterApiWrapper.server_rate_limit == 0)
 					{
 						count = 0;
-						Log.i(TAG, "rate limit!! " + ApiConfig.rateLimitStatus);
+						Log.i(TAG, "rate limit!! " + TwitterApiWrapper.server_rate_reset);
 					}
 
 					ex.printStackTrace();
@@ -234,10 +236,10 @@ public class BackgroundService extends Service
 			{
 				{
 					Log.i(TAG, "Retry::checkForNewTweets " + count);
-					if (ApiConfig.rateLimitRemaining < 1)
+					if (TwitterApiWrapper.server_rate_limit == 0)
 					{
 						count = 0;
-						Log.i(TAG, "rate limit!! " + ApiConfig.rateLimitStatus);
+						Log.i(TAG, "rate limit!! " + TwitterApiWrapper.server_rate_reset);
 					}
 
 					ex.printStackTrace();
@@ -353,7 +355,7 @@ public class BackgroundService extends Service
 				
 			try
 			{
-				FileCleaner.deleteOldFiles(new File(BridavikPreferences.getCacheDirectory()), gc.getTimeInMillis());
+				FileCleaner.deleteOldFiles(new File(BridavikPreferences.getImageCachePath()), gc.getTimeInMillis());
 
 			} 
 			catch (Exception e)
@@ -430,7 +432,7 @@ public class BackgroundService extends Service
 		{
 			AccountManager accountManager = AccountManager.getInstance();
 			// Vibrate pattern: wait 100 ms, vibrate 150, wait 100, vibrate 250.
-			if (accountManager.getCurrentAccount().getNotificationSound().equals("vibrate"))
+			if (accountManager.getActiveAccount().getNotificationSoundName().equals("vibrate"))
 				notification.vibrate = new long[] {100, 150, 100, 250};
 		
 			// Only the new-tweets summary can be made persistent. It then stays until it is
@@ -455,7 +457,7 @@ public class BackgroundService extends Service
 		contentView.setTextViewText(R.id.date, format.format(System.currentTimeMillis()));
 		contentView.setTextViewText(R.id.sender, "Bridavik");
 		contentView.setTextViewText(R.id.mentions_count, String.valueOf(BridavikPreferences.getNewMentionsCount(this)));
-		contentView.setTextViewText(R.id.directmessage_count, String.valueOf(BridavikPreferences.getNewDirectMessagesCount(this)));
+		contentView.setTextViewText(R.id.directmessage_count, String.valueOf(BridavikPreferences.getDirectCount(this)));
 		contentView.setTextViewText(R.id.tweet_count, String.valueOf(BridavikPreferences.getNewTweetsCount(this)));
 
 		if (preferences.useWhiteNotificationText())
@@ -469,9 +471,9 @@ public class BackgroundService extends Service
 		}
 		
 		if (preferences.shortenNotificationText() == true)
-			contentView.setTextViewText(R.id.text, HtmlUtil.truncate(HtmlUtil.format(message, 0), 100));
+			contentView.setTextViewText(R.id.text, HtmlUtil.truncate(HtmlUtil.unescapeHtml(message, 0), 100));
 		else
-			contentView.setTextViewText(R.id.text, HtmlUtil.format(message, 0));
+			contentView.setTextViewText(R.id.text, HtmlUtil.unescapeHtml(message, 0));
 
 	    contentView.setImageViewResource(R.id.icon, icon);
 
@@ -507,7 +509,7 @@ public class BackgroundService extends Service
  	   notification.ledOnMS = 50;
  	   notification.ledOffMS = 2750;
  	   
- 	   if (AccountManager.getInstance().getCurrentAccount().getNotificationSound().equals("vibrate"))
+ 	   if (AccountManager.getInstance().getActiveAccount().getNotificationSoundName().equals("vibrate"))
  	   	notification.vibrate = new long[] {100, 150, 100, 250};
 		
 		quietMode = false;
@@ -519,7 +521,7 @@ public class BackgroundService extends Service
 	    contentView.setTextViewText(R.id.date, format.format(createdAt));
 	    contentView.setTextViewText(R.id.sender, directTitle);
 	    contentView.setTextViewText(R.id.mentions_count, String.valueOf(BridavikPreferences.getNewMentionsCount(this)));
-	    contentView.setTextViewText(R.id.directmessage_count, String.valueOf(BridavikPreferences.getNewDirectMessagesCount(this)));
+	    contentView.setTextViewText(R.id.directmessage_count, String.valueOf(BridavikPreferences.getDirectCount(this)));
 	    contentView.setTextViewText(R.id.tweet_count, String.valueOf(BridavikPreferences.getNewTweetsCount(this)));
 
 		if (preferences.useWhiteNotificationText())
@@ -534,9 +536,9 @@ public class BackgroundService extends Service
 		
 		
 		if (preferences.shortenNotificationText() == true)
-	  	    contentView.setTextViewText(R.id.text, HtmlUtil.truncate(HtmlUtil.format(message, 0), 100));
+	  	    contentView.setTextViewText(R.id.text, HtmlUtil.truncate(HtmlUtil.unescapeHtml(message, 0), 100));
 		else
-		    contentView.setTextViewText(R.id.text , HtmlUtil.format(message, 0));
+		    contentView.setTextViewText(R.id.text , HtmlUtil.unescapeHtml(message, 0));
 	    
 	    contentView.setImageViewResource(R.id.icon, icon);
 
@@ -566,9 +568,9 @@ public class BackgroundService extends Service
 			    // request code 0 and no flags, an equal Intent would return the existing
 			    // PendingIntent with its old extras.
 			    if (createIntentForSingleItem)
-				    contentIntent =  PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_TIMELINE").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.timestamp", System.currentTimeMillis()).putExtra("twidroid.account_user_id", acc_id).putExtra("tweet_id", tweet.senderId).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), 0);
+				    contentIntent =  PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_TIMELINE").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.timestamp", System.currentTimeMillis()).putExtra("twidroid.account_user_id", acc_id).putExtra("tweet_id", tweet.senderId).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
 			    else
-			 	    contentIntent =  PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_TIMELINE").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.timestamp", System.currentTimeMillis()).putExtra("twidroid.account_user_id", acc_id).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), 0);
+			 	    contentIntent =  PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_TIMELINE").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.timestamp", System.currentTimeMillis()).putExtra("twidroid.account_user_id", acc_id).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
 				break;
 			case 2:
 			{
@@ -577,7 +579,7 @@ public class BackgroundService extends Service
 
 			    // No data URI or extras here, so every mentions notification shares one
 			    // PendingIntent.
-			    contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_MENTIONS").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+			    contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_MENTIONS").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
 
 			 	break;
 			}
@@ -587,7 +589,7 @@ public class BackgroundService extends Service
 				long msg_id = directMessage.getSenderId();
 				long dm_acc_id = directMessage.id;
 				          
-			    contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_DIRECT_MESSAGES").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.message_id", msg_id).putExtra("twidroid.account_user_id", dm_acc_id).putExtra("twidroid.sender_id", directMessage.createdAt).putExtra("twidroid.sender_name", directMessage.userScreenName).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), 0);	
+			    contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_DIRECT_MESSAGES").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.message_id", msg_id).putExtra("twidroid.account_user_id", dm_acc_id).putExtra("twidroid.sender_id", directMessage.createdAt).putExtra("twidroid.sender_name", directMessage.userScreenName).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);	
 				break;
 			}
 		}
@@ -619,7 +621,7 @@ public class BackgroundService extends Service
 		{
 			DirectMessage dm = (DirectMessage) directMessages.get(0);
 			
-			showNotification(R.string.info_new_directs, "", dm.getSpansText(), 3, BridavikPreferences.getNewDirectMessagesCount(this), true);		
+			showNotification(R.string.info_new_directs, "", dm.getSpansText(), 3, BridavikPreferences.getDirectCount(this), true);		
 			isLedOn = true;
 		}
 		
@@ -691,15 +693,15 @@ public class BackgroundService extends Service
 		
 		AccountManager accountManager = AccountManager.getInstance();
 		// Reloads the accounts so the sound setting read below is current.
-		accountManager.reload();
+		accountManager.reloadAccounts();
 		
 		// Any sound value other than "none" or "vibrate" is taken as the name of a raw resource in
 		// this package.
-		if (!(AccountManager.getInstance().getCurrentAccount().getNotificationSound().equals("none") || AccountManager.getInstance().getCurrentAccount().getNotificationSound().equals("vibrate")))
+		if (!(AccountManager.getInstance().getActiveAccount().getNotificationSoundName().equals("none") || AccountManager.getInstance().getActiveAccount().getNotificationSoundName().equals("vibrate")))
 		{
 	    try
 	    {
-	    	Uri notification = Uri.parse("android.resource://" + getPackageName() + "/raw/" + accountManager.getCurrentAccount().getNotificationSound());
+	    	Uri notification = Uri.parse("android.resource://" + getPackageName() + "/raw/" + accountManager.getActiveAccount().getNotificationSoundName());
 	    	final MediaPlayer mPlayer = new MediaPlayer();
 	    	
 		   	
@@ -746,18 +748,12 @@ public class BackgroundService extends Service
 	}
 	
    /**
-    * Picks the OAuth signer from AppConfig and starts a sync for the current account.
+    * Starts the friends sync for the current account (SyncFriendsTask, signed as every call of the
+    * client is).
     */
    private void syncAccount(DataStore dataStore)
    {
-		OAuthSigner signer;
-		  if(AppConfig.useAlternateSigner == true) 
-			  signer = new AlternateOAuthSigner();
-		  else
-			  signer = new DefaultOAuthSigner();
-		  
-		   SyncTask sync = new SyncTask(AccountManager.getInstance().getCurrentAccount(), preferences.getSyncSettings(), signer);
-		  sync.execute();
+		  new SyncFriendsTask().execute(null, new TaskParams(BridavikApplication.getInstance(), AccountManager.getInstance().getActiveAccount(), this, true));
    }
    
 	/**
@@ -824,5 +820,106 @@ public class BackgroundService extends Service
 		return binder;
 	}
 	
+
+	/**
+	 * Gives a bound client the service itself.
+	 */
+	static class ServiceBinder extends Binder
+	{
+		private final BackgroundService service;
+
+		ServiceBinder(BackgroundService service)
+		{
+			this.service = service;
+		}
+
+		public BackgroundService getService()
+		{
+			return service;
+		}
+	}
+
+	/**
+	 * One background refresh of the active account: fetches the kinds of items the account checks
+	 * for (direct messages, mentions, tweets), cleans up the store, then notifies of what is new
+	 * unless the account's quiet hours hold it back, and tells the widgets the new counts. Ends
+	 * the service.
+	 */
+	static class BackgroundWorker implements Runnable
+	{
+		private final BackgroundService service;
+
+		BackgroundWorker(BackgroundService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void run()
+		{
+			final BackgroundService s = service;
+			try
+			{
+				s.preferences = BridavikApplication.getInstance().getAppSettings();
+				TwitterAccount account = AccountManager.getInstance().getActiveAccount();
+				if (account == null || !account.hasCredentials())
+				{
+					UCLogger.d(TAG, "no signed-in account, nothing to refresh");
+					return;
+				}
+
+				if (account.checkDm())
+					s.fetchDirectMessages(s.dataStore);
+				if (account.checkMentions())
+					s.fetchMentions(s.dataStore);
+				if (account.checkTweets())
+					s.fetchTweets(s.dataStore);
+
+				s.cleanupDatabase(s.dataStore);
+				s.sendVersionReport(s.dataStore);
+
+				boolean anythingNew = s.tweets.size() + s.mentions.size() + s.directMessages.size() > 0;
+				if (anythingNew && !isQuietTime(account))
+				{
+					s.notifyUser();
+				}
+				s.sendUpdateBroadcast();
+				sendCounters(s);
+			}
+			catch (Exception e)
+			{
+				Log.w(TAG, "background refresh failed", e);
+			}
+			finally
+			{
+				s.releaseWakeLocks();
+				s.initialFetch = false;
+				s.mentionsFlag = false;
+				s.stopSelf();
+			}
+		}
+
+		/**
+		 * True during the account's quiet hours: from quietFrom up to (not including) quietTo, the
+		 * rule the notification sound follows too.
+		 */
+		static boolean isQuietTime(TwitterAccount account)
+		{
+			int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+			return account.isQuietEnabled() && hour >= account.getQuietFrom() && hour < account.getQuietTo();
+		}
+
+		/** The widgets' counters become the new-item counts of the refresh. */
+		private static void sendCounters(BackgroundService s)
+		{
+			Intent counters = new Intent("bridavik.broadcast.update.counters");
+			counters.setPackage(s.getPackageName());
+			counters.putExtra("EXTRA_COUNTERS", true);
+			counters.putExtra("EXTRA_SET_TWEETS", BridavikPreferences.getNewTweetsCount(s));
+			counters.putExtra("EXTRA_SET_MENTIONS", BridavikPreferences.getNewMentionsCount(s));
+			counters.putExtra("EXTRA_SET_DMS", BridavikPreferences.getDirectCount(s));
+			s.sendBroadcast(counters);
+		}
+	}
 
 }

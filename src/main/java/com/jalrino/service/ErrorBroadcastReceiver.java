@@ -12,8 +12,8 @@ import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.solronex.helper.UCLogger;
 import com.jalrino.util.ErrorNotifier;
-import com.jalrino.util.Strings;
-import com.jalrino.net.ErrorCode;
+import com.bridavik.helper.CrashAvoidanceHelper;
+import com.bridavik.net.ErrorTypes;
 
 /**
  * Shows network errors and info messages in the bound activity's error or info bar. onReceive
@@ -86,7 +86,7 @@ public class ErrorBroadcastReceiver extends BroadcastReceiver
 					ErrorNotifier.show(intent.getStringExtra("NETWORK_ERROR_STRING"), errorBar, handler, activity);
 				}
 				else {
-					ErrorNotifier.show(Strings.getErrorMessage((Context) activity, ErrorCode.fromCode(intent.getIntExtra("NETWORK_ERROR", -1))).toString(), errorBar, handler, activity);
+					ErrorNotifier.show(CrashAvoidanceHelper.getString(activity, ErrorTypes.getErrorDescription(intent.getIntExtra("NETWORK_ERROR", -1))), errorBar, handler, activity);
 				}
 	
 				UCLogger.d(TAG, "Error has been shown!");
@@ -98,7 +98,7 @@ public class ErrorBroadcastReceiver extends BroadcastReceiver
 				View infoBar = activity.findViewById(R.id.info_bar);
 				applyBottomMargin(infoBar);
 				
-				ErrorNotifier.show(Strings.getErrorMessage((Context) activity, ErrorCode.fromCode(intent.getIntExtra("NETWORK_ERROR", -1))).toString(), infoBar, handler, activity);
+				ErrorNotifier.show(CrashAvoidanceHelper.getString(activity, ErrorTypes.getErrorDescription(intent.getIntExtra("NETWORK_ERROR", -1))), infoBar, handler, activity);
 	
 			}
 		}

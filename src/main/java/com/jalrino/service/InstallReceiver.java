@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.jalrino.net.client.AnalyticsTracker;
+import com.bridavik.net.api.AnalyticsHelper;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class InstallReceiver extends BroadcastReceiver {
 				}
 			}
 			// This also runs when there is no referrer extra, and then it passes an empty map.
-			AnalyticsTracker.getInstance(context).trackReferrer(parametersMap);
+			AnalyticsHelper.getInstance().trackReferrer(parametersMap);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -25,6 +25,11 @@ public class CustomRelativeLayout extends RelativeLayout {
     }
 
 
+    /** Told of a measure pass with the specs the layout was given. */
+    public interface OnMeasureListener {
+        void onMeasure(int widthMeasureSpec, int heightMeasureSpec);
+    }
+
     private OnMeasureListener preMeasureListener;
 
     public void setPreMeasureListener(OnMeasureListener listener) {

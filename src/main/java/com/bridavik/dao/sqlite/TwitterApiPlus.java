@@ -15,6 +15,8 @@ import com.jalrino.model.twitter.CommunicationEntity;
 import com.jalrino.model.twitter.DirectMessage;
 import com.jalrino.model.twitter.SavedSearchCompat;
 import com.jalrino.model.twitter.Tweet;
+import com.jalrino.fragments.base.TimelineState;
+import com.jalrino.fragments.base.TimelineGap;
 import com.jalrino.model.twitter.User;
 import com.jalrino.ui.StringUrlSpan;
 
@@ -78,6 +80,9 @@ public class TwitterApiPlus {
 		List<Tweet> tweets = older ? twitterApi.getHomeTimeline(0, bounds[0] - 1, PAGE_SIZE)
 				: twitterApi.getHomeTimeline(bounds[1], 0, PAGE_SIZE);
 		cacheTweets(tweets, account.getAccountId(), TYPE_TIMELINE);
+		if (!older) {
+			recordGap(account, TYPE_TIMELINE, bounds[1], tweets);
+		}
 		return tweets;
 	}
 
@@ -88,7 +93,179 @@ public class TwitterApiPlus {
 		List<Tweet> tweets = older ? twitterApi.getMentions(0, bounds[0] - 1, PAGE_SIZE)
 				: twitterApi.getMentions(bounds[1], 0, PAGE_SIZE);
 		cacheTweets(tweets, account.getAccountId(), TYPE_MENTION);
+		if (!older) {
+			recordGap(account, TYPE_MENTION, bounds[1], tweets);
+		}
 		return tweets;
+	}
+
+	/** The name a kind of tweetcache rows has in the gaps table. */
+	static String timelineName(int type) {
+		return type == TYPE_MENTION ? "TAB_MENTIONS" : type == TYPE_DIRECT_MESSAGE ? "TAB_DIRECT_MESSAGES" : "TAB_TIMELINE";
+	}
+
+	/**
+	 * After a refresh: a full page of newer tweets may not reach back to the newest tweet stored
+	 * before (previousNewest); the tweets between them are then missing, and that gap is kept
+	 * (one per timeline and account) until it is filled.
+	 */
+	void recordGap(TwitterAccount account, int type, long previousNewest, List<Tweet> fetched) {
+		if (previousNewest <= 0 || fetched.size() < PAGE_SIZE) {
+			return;
+		}
+		Tweet oldestFetched = null;
+		for (Tweet tweet : fetched) {
+			if (oldestFetched == null || tweet.getId() < oldestFetched.getId()) {
+				oldestFetched = tweet;
+			}
+		}
+		Tweet previous = getTweet(previousNewest);
+		ContentValues v = new ContentValues();
+		v.put("timeline", timelineName(type));
+		v.put("account_id", account.getAccountId());
+		v.put("prev_id", previousNewest);
+		v.put("next_id", oldestFetched.getId());
+		v.put("prev_timestamp", previous != null ? previous.getSortOrder() : -1);
+		v.put("next_timestamp", oldestFetched.getSortOrder());
+		getDatabase().insertWithOnConflict("gaps", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/**
+	 * The stored gap of a timeline as a list row, placed just after the oldest tweet above it;
+	 * null when the timeline has none.
+	 */
+	public TimelineGap getGap(TwitterAccount account, int type) {
+		Cursor c = getDatabase().query("gaps", new String[] {"next_id", "next_timestamp"}, "timeline = ? AND account_id = ?",
+				new String[] {timelineName(type), String.valueOf(account.getAccountId())}, null, null, null);
+		try {
+			if (!c.moveToFirst()) {
+				return null;
+			}
+			TimelineGap gap = new TimelineGap(account.getAccountId(), null, c.getLong(1) - 1, c.getLong(0) - 1);
+			gap.setId(-c.getLong(0));
+			return gap;
+		} finally {
+			c.close();
+		}
+	}
+
+	public void deleteGap(TwitterAccount account, int type) {
+		getDatabase().delete("gaps", "timeline = ? AND account_id = ?",
+				new String[] {timelineName(type), String.valueOf(account.getAccountId())});
+	}
+
+	/**
+	 * Fetches the tweets of a timeline's gap, newest first, and stores them. The gap closes when
+	 * fewer than a page come back; otherwise it shrinks to below the oldest fetched.
+	 */
+	public List<Tweet> fillGap(TwitterAccount account, int type) {
+		Cursor c = getDatabase().query("gaps", new String[] {"prev_id", "next_id", "prev_timestamp"}, "timeline = ? AND account_id = ?",
+				new String[] {timelineName(type), String.valueOf(account.getAccountId())}, null, null, null);
+		long prevId;
+		long nextId;
+		long prevTimestamp;
+		try {
+			if (!c.moveToFirst()) {
+				return new ArrayList<Tweet>();
+			}
+			prevId = c.getLong(0);
+			nextId = c.getLong(1);
+			prevTimestamp = c.getLong(2);
+		} finally {
+			c.close();
+		}
+		twitterApi.setAccount(account);
+		List<Tweet> tweets = type == TYPE_MENTION ? twitterApi.getMentions(prevId, nextId - 1, PAGE_SIZE)
+				: twitterApi.getHomeTimeline(prevId, nextId - 1, PAGE_SIZE);
+		cacheTweets(tweets, account.getAccountId(), type);
+		if (tweets.size() < PAGE_SIZE) {
+			deleteGap(account, type);
+		} else {
+			Tweet oldest = tweets.get(0);
+			for (Tweet tweet : tweets) {
+				if (tweet.getId() < oldest.getId()) {
+					oldest = tweet;
+				}
+			}
+			ContentValues v = new ContentValues();
+			v.put("next_id", oldest.getId());
+			v.put("next_timestamp", oldest.getSortOrder());
+			getDatabase().update("gaps", v, "timeline = ? AND account_id = ?",
+					new String[] {timelineName(type), String.valueOf(account.getAccountId())});
+		}
+		return tweets;
+	}
+
+	/** Sets the tweet's favourite flag from the stored copy, where there is one. */
+	public void adjustFavoriteSettingInTweet(Tweet tweet) {
+		Cursor c = getDatabase().query("tweetcache", new String[] {Tweet.COLUMN_FAVORITE}, "id = ?",
+				new String[] {String.valueOf(tweet.getId())}, null, null, null, "1");
+		try {
+			if (c.moveToFirst()) {
+				tweet.favorited = c.getInt(0) != 0;
+			}
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Marks the stored tweets with these ids as read. */
+	public void setTweetRead(List<Long> ids) {
+		setRead(ids, "type <> " + TYPE_DIRECT_MESSAGE);
+	}
+
+	/** Marks the stored direct messages with these ids as read. */
+	public void setDirectsRead(List<Long> ids) {
+		setRead(ids, "type = " + TYPE_DIRECT_MESSAGE);
+	}
+
+	private void setRead(List<Long> ids, String typeCondition) {
+		if (ids == null || ids.isEmpty()) {
+			return;
+		}
+		SQLiteDatabase db = getDatabase();
+		db.beginTransaction();
+		try {
+			ContentValues v = new ContentValues();
+			v.put("readflag", 1);
+			for (Long id : ids) {
+				db.update("tweetcache", v, "id = ? AND " + typeCondition, new String[] {String.valueOf(id)});
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/** How many stored items of a kind the account has not seen yet. */
+	public int getUnreadCount(TwitterAccount account, int type) {
+		Cursor c = getDatabase().rawQuery("SELECT COUNT(*) FROM tweetcache WHERE account = ? AND type = ? AND readflag = 0 AND deleted = 0",
+				new String[] {String.valueOf(account.getAccountId()), String.valueOf(type)});
+		try {
+			return c.moveToFirst() ? c.getInt(0) : 0;
+		} finally {
+			c.close();
+		}
+	}
+
+	private TimelineStateManager timelineStates() {
+		TimelineStateManager manager = TimelineStateManager.getInstance();
+		manager.init(BridavikApplication.getApp());
+		return manager;
+	}
+
+	/** Keeps where a timeline was left: the time and id of its top item and the item's offset. */
+	public void saveTimelineState(String timeline, long timestamp, long messageId, long accountId, int yPos, long lastRemoteMessageId) {
+		timelineStates().saveTimelineState(timeline, timestamp, messageId, accountId, yPos, lastRemoteMessageId);
+	}
+
+	/** Where the timeline was left, or null. */
+	public TimelineState getTimelineState(String timeline, long accountId) {
+		return timelineStates().getTimelineState(timeline, accountId);
+	}
+
+	public void deleteTimelineState(String timeline, long accountId) {
+		timelineStates().deleteTimelineState(timeline, accountId);
 	}
 
 	/**
@@ -782,6 +959,8 @@ public class TwitterApiPlus {
 		v.put("quoted_text", tweet.quotedText);
 		v.put("quoted_username", tweet.quotedUserName);
 		v.put("quoted_screenname", tweet.quotedScreenName);
+		v.put("quoted_picture", tweet.quotedPicture);
+		v.put("quoted_media_count", tweet.quotedMediaCount);
 		return v;
 	}
 
@@ -803,6 +982,9 @@ public class TwitterApiPlus {
 		tweet.quotedText = string(c, "quoted_text");
 		tweet.quotedUserName = string(c, "quoted_username");
 		tweet.quotedScreenName = string(c, "quoted_screenname");
+		tweet.quotedPicture = string(c, "quoted_picture");
+		tweet.quotedMediaCount = c.getInt(c.getColumnIndexOrThrow("quoted_media_count"));
+		tweet.isRead = c.getInt(c.getColumnIndexOrThrow("readflag")) != 0;
 		return tweet;
 	}
 

@@ -93,27 +93,27 @@ public class UserInfoAdapter extends ArrayAdapter<UserInfoAdapter.UserField> {
         switch (position) {
             case 0:
                 item = getItemByKey(mTweets);
-                item.count = mUser != null ? mUser.statuses_count : -1;
+                item.count = mUser != null ? mUser.statusesCount : -1;
                 item.icon = ThemeHelper.getStyledDrawableByName(getContext(), "ic_social_chat");
                 break;
             case 1:
                 item = getItemByKey(mFavorites);
-                item.count = mUser != null ? mUser.favorites_count : -1;
+                item.count = mUser != null ? mUser.favouritesCount : -1;
                 item.icon = ThemeHelper.getStyledDrawableByName(getContext(), "ic_favorites");
                 break;
             case 2:
                 item = getItemByKey(mFollowing);
-                item.count = mUser != null ? mUser.friends_count : -1;
+                item.count = mUser != null ? mUser.friendsCount : -1;
                 item.icon = ThemeHelper.getStyledDrawableByName(getContext(), "ic_socialgroup");
                 break;
             case 3:
                 item = getItemByKey(mFollowers);
-                item.count = mUser != null ? mUser.followers_count : -1;
+                item.count = mUser != null ? mUser.followersCount : -1;
                 item.icon = ThemeHelper.getStyledDrawableByName(getContext(), "ic_socialgroup");
                 break;
             case 4:
                 item = getItemByKey(mListed);
-                item.count = mUser != null ? mUser.listed_count : -1;
+                item.count = mUser != null ? mUser.listedCount : -1;
                 item.icon = ThemeHelper.getStyledDrawableByName(getContext(), "ic_lists");
                 break;
             default:

@@ -16,7 +16,7 @@ import com.bridavik.R;
 import com.bridavik.helper.CrashAvoidanceHelper;
 import com.bridavik.helper.ThemeHelper;
 import com.bridavik.ui.adapter.TweetAdapter;
-import com.bridavik.ui.widgets.UberPullToRefreshListView;
+import com.jalrino.ui.widgets.UberPullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 public abstract class BasePull2RefreshFragment extends BaseBridavikFragment

@@ -19,7 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalrino.BridavikApplication;
-import com.bridavik.BridavikMain;
+import com.jalrino.BridavikMain;
 import com.bridavik.R;
 import com.bridavik.fragments.PicturePreviewDialogFragment;
 import com.bridavik.fragments.echofragments.DirectMessageFragment;
@@ -102,7 +102,7 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
 
                         URLSpan[] spans = ((CommunicationEntity) getListAdapter()
                                 .getItem(i))
-                                .text.getSpans();
+                                .spans.getUrlSpans();
                         for (URLSpan span : spans) {
                             if (span instanceof StringSpanInfo) {
                                 URLSpan u = (URLSpan) span;
@@ -149,6 +149,10 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
     }
 
     protected void onItemLongClicked(Object m) {
+    }
+
+    /** The item's actions were asked for (its menu); subclasses show them. */
+    protected void onItemActionRequested(Object m) {
     }
 
     private static class InversableItemClickListener implements View.OnKeyListener,
@@ -437,7 +441,7 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
                         }
 
                         if (!loadedImage) {
-                            URLSpan[] spans = tweet.getDisplayText().getSpans();
+                            URLSpan[] spans = tweet.getDisplayText().getUrlSpans();
                             for (URLSpan span : spans) {
                                 if (span instanceof StringSpanInfo) {
                                     URLSpan u = (URLSpan) span;
@@ -467,7 +471,7 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
                             loadedImage = true;
                         }
                         if (!loadedImage) {
-                            URLSpan[] spans = tweet.getDisplayText().getSpans();
+                            URLSpan[] spans = tweet.getDisplayText().getUrlSpans();
                             for (URLSpan span : spans) {
                                 if (span instanceof StringSpanInfo) {
                                     URLSpan u = (URLSpan) span;
@@ -500,7 +504,7 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
                         DirectMessage m = (DirectMessage) item;
                         ((DirectMessageFragment) BaseTimelineFragment.this).openDirectMessage(m);
                     } else {
-                        ActivityHelper.showProfile(getActivity(), "@" + item.getUser_screenname(), ((BridavikApplication) getActivity().getApplication()).getCachedApi().getAccount().getAccountId());
+                        ActivityHelper.showProfile(getActivity(), "@" + item.getUserScreenName(), ((BridavikApplication) getActivity().getApplication()).getCachedApi().getAccount().getAccountId());
                     }
                 }
 
@@ -519,15 +523,15 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
                     }
                     final Tweet tweet = (Tweet) item;
                     ReplyToExtractor mentionsExtractor = new ReplyToExtractor();
-                    if (tweet.getText().contains(tweet.reply_user)) {
+                    if (tweet.getText().contains(tweet.inReplyToScreenName)) {
                         mentionsExtractor.extract(tweet.getText());
                     } else {
-                        mentionsExtractor.extract("@" + tweet.reply_user + " " + tweet.getText());
+                        mentionsExtractor.extract("@" + tweet.inReplyToScreenName + " " + tweet.getText());
                     }
                     List<String> replyToUsers = mentionsExtractor.getReplyToUsers();
                     final String[] users = replyToUsers.toArray(new String[replyToUsers.size()]);
                     if (users.length == 1) {
-                        ActivityHelper.showProfile(getActivity(), users[0], tweet.account_id);
+                        ActivityHelper.showProfile(getActivity(), users[0], tweet.account);
                         return;
                     }
                     if (replyToUsers == null || replyToUsers.isEmpty()) {
@@ -540,7 +544,7 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
 
                         @Override
                         public void onSelectionChanged(int pPosition, boolean pChecked) {
-                            ActivityHelper.showProfile(getActivity(), users[pPosition], tweet.account_id);
+                            ActivityHelper.showProfile(getActivity(), users[pPosition], tweet.account);
                         }
                     });
                 }

@@ -18,7 +18,9 @@ import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dialog.TweetDialog;
-import com.bridavik.fragments.SingleTweetFragment;
+import com.bridavik.fragments.ConversationTweetFragment;
+import com.jalrino.fragments.base.TimelineGap;
+import com.jalrino.fragments.base.TimelineState;
 import com.bridavik.helper.ActivityHelper;
 import com.bridavik.helper.MessageHelper;
 import com.jalrino.model.twitter.CommunicationEntity;
@@ -172,6 +174,15 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
         }
     }
 
+    /**
+     * The read marks were stored; the host refreshes its unread indicators.
+     */
+    protected void commitReadMarks() {
+        if (canMarkUnreadTweets() && prefs != null && prefs.isUnreadAutomanaged()) {
+            sendTabSwitchBroadcast();
+        }
+    }
+
     protected String getFragmentTag() {
         return "BaseTweetTimelineFragment";
     }
@@ -309,7 +320,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
             }
         } else {
             FragmentTransaction t = getFragmentManager().beginTransaction();
-            SingleTweetFragment mQuizFragment = new SingleTweetFragment();
+            ConversationTweetFragment mQuizFragment = new ConversationTweetFragment();
             mQuizFragment.setCanDM(true);
             // commitAllowingStateLoss does not throw after the state is saved, but the transaction
             // can then be lost on restore. The commit is also asynchronous, so updateTweet runs
@@ -443,7 +454,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
                     continue;
                 } else {
                     if (timelineItems.get(index) instanceof Tweet) {
-                        UCLogger.i(TAG, "TPOS Found Last Timelineposition position of total (" + size + "): " + index + " at Timestamp " + new Date(MessageHelper.getCreatedAtTimeStamp(obj)) + " :" + ((CommunicationEntity) timelineItems.get(index)).getText());
+                        UCLogger.i(TAG, "TPOS Found Last Timelineposition position of total (" + size + "): " + index + " at Timestamp " + new Date(MessageHelper.getCreatedAtTimeStamp(obj)) + " :" + ((CommunicationEntity) timelineItems.get(index)).getSpansText());
                     }
                     break;
                 }
@@ -459,7 +470,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
             position = index;
 
             ListView listView = getListView();
-            listView.setSelectionFromTop(position, state.getyPos());
+            listView.setSelectionFromTop(position, state.getYPos());
 
             // The saved state is deleted after use, so each save produces at most one jump.
             api.deleteTimelineState(getFragmentTag(), account.getAccountId());

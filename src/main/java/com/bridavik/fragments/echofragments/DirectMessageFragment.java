@@ -79,7 +79,7 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
 	protected String buildLogTag() {
 		// The account id is appended without a separator, e.g. account 42 gives
 		// "SingleDirectMessageFragment42".
-		return (selectedAccount == null) ? TAG : TAG + selectedAccount.getAccountId() ;
+		return (account == null) ? TAG : TAG + account.getAccountId() ;
 	}
 	
 	@Override
@@ -108,7 +108,7 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
 
         // Without a usable selected account, an adapter is built only if a cached API and an
         // active account exist; with no adapter, showContent() just hides the progress bar.
-        if (selectedAccount == null || !selectedAccount.hasCredentials()) {
+        if (account == null || !account.hasCredentials()) {
 
             if (app == null || app.getCachedApi() == null) {
                 return;
@@ -188,11 +188,11 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
                         : true;
             }
 
-            protected java.util.List<com.bridavik.model.twitter.DirectMessage> loadDirectMessages(Void[] params) {
+            protected java.util.List<DirectMessage> loadDirectMessages(Void[] params) {
                 
                 try {
                     // sync the updates
-                    TwitterAccount act = (selectedAccount==null || !selectedAccount.hasCredentials()) ? AccountManager.getInstance().getActiveAccount() : selectedAccount;
+                    TwitterAccount act = (account==null || !account.hasCredentials()) ? AccountManager.getInstance().getActiveAccount() : account;
                     long lastCheck = app.getPrefs().getLastDirectMessageCheck(app.getCachedApi().getDB());
 
                     List<DirectMessage> updates = app.getCachedApi().UpdateDirectMessagesForAccount(act, lastCheck, app.getCachedApi().getLatestDbForAccount(AccountManager.getInstance().getActiveAccount()));
@@ -287,8 +287,8 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
         }
         else {
             Bundle args = new Bundle();
-            args.putString("EXTRA_CONVERSATION_USER_SCREEN_NAME", dm.getDisplayTitle(false));
-            args.putLong("EXTRA_CONVERSATION_USER_ID", dm.getFilterUserId());
+            args.putString("EXTRA_CONVERSATION_USER_SCREEN_NAME", dm.getText(false));
+            args.putLong("EXTRA_CONVERSATION_USER_ID", dm.getOtherPartyId());
             args.putBoolean("EXTRA_NETWORK_UPDATE_CAN_BE_SKIPPED", true);
 
             FragmentTransaction ft = getFragmentManager().beginTransaction();

@@ -14,10 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.jalrino.BridavikApplication;
 import com.bridavik.R;
-import com.bridavik.activity.SingleListActivity;
+import com.jalrino.activity.SingleListActivity;
 import com.bridavik.async.AbsAsyncTask;
 import com.bridavik.fragments.base.BaseBridavikFragment;
 import com.bridavik.fragments.base.BaseTweetTimelineWithAccountSelection;
@@ -90,7 +91,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 	}
 
 	@Override
-	protected void selectFirstItem() {
+	protected void openFirstVisibleMessage() {
 		if(getListView() == null) return;
 
 		// The search starts at the first visible row, not at 0, so rows above the visible area are
@@ -128,7 +129,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 	protected void onAccountSelected(TwitterAccount account) {
 		// Dropping the adapter on an account switch keeps the previous account's lists from
 		// showing while the new load runs.
-		if (currentAccount != null && !currentAccount.equals(account)) {
+		if (this.account != null && !this.account.equals(account)) {
 			mListsAdapter = null;
 		}
 		super.onAccountSelected(account);
@@ -174,25 +175,25 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 		public TwitterListArray lists = new TwitterListArray();
 	}
 
-	private class LoadListsTask extends AbsAsyncTask<Params, Object, LoadListsResult> {
+	private class LoadListsTask extends AbsAsyncTask<ListsFragment, Params, Object, LoadListsResult> {
 
 		public LoadListsTask(ListsFragment fragment) {
 			super(fragment);
 		}
 
-		@Override
+		/** Results are applied only while the fragment is there with its list adapter. */
 		protected boolean checkFragmentAdapter() {
-			return this.fragmentRef.get() != null && this.checkAdapter(((ListsFragment) fragmentRef.get()).getListAdapter());
+			return this.fragmentRef.get() != null && fragmentRef.get().getListAdapter() != null;
 		}
 
 		@Override
-		protected void beforeExecute(BaseBridavikFragment fragment) {
-			showLoadingState((ListsFragment)fragment);
+		protected void onPreExecute(ListsFragment fragment) {
+			showLoadingState(fragment);
 		}
 
 
 		protected void showLoadingState(ListsFragment fragment) {
-			super.beforeExecute(fragment);
+			super.onPreExecute(fragment);
 			if (mListsProgress != null) {
 				mListsProgress.setVisibility(View.VISIBLE);
 			}
@@ -205,12 +206,14 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 		}
 
 		@Override
-		protected void afterExecute(BaseBridavikFragment fragment, LoadListsResult loadTwitterResult) {
-			applyLoadedLists((ListsFragment)fragment, loadTwitterResult);
+		protected void onPostExecute(ListsFragment fragment, LoadListsResult loadTwitterResult) {
+			if (checkFragmentAdapter()) {
+				applyLoadedLists(fragment, loadTwitterResult);
+			}
 		}
 
 		protected void applyLoadedLists(ListsFragment fragment, LoadListsResult result) {
-			super.afterExecute(fragment, result);
+			super.onPostExecute(fragment, result);
 
 			boolean wasEmpty;
 			if (mListsProgress != null) {
@@ -241,7 +244,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 				// Auto-select happens only in the two-pane layout, and only while this tab and the
 				// side pane are visible.
 				if (listsSingleFragment != null && ListsFragment.this.getUserVisibleHint() && listsSingleFragment.isVisible()) {
-					ListsFragment.this.selectFirstItem();
+					ListsFragment.this.openFirstVisibleMessage();
 				}
 			}
 
@@ -264,17 +267,17 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 				try {
 					// Falls back to the activity's application. If none is found, null is returned
 					// so the caller shows the empty view.
-					if (application == null) {
+					if (app == null) {
 						if(getActivity() != null)
 						{
-							application = ((BridavikApplication) getActivity().getApplication());
+							app = ((BridavikApplication) getActivity().getApplication());
 						}
-						if (application == null) {
+						if (app == null) {
 							return null;
 						}
 					}
 
-					TwitterApiWrapper api = application.getCachedApi().getTwitterApi();
+					TwitterApiWrapper api = app.getCachedApi().getTwitterApi();
 					api.setAccount(params[0].account);
 					TwitterListArray listsAll = new TwitterListArray(api.getUserLists(uname));
 					subscribedTo = new TwitterListArray();
@@ -323,7 +326,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 	private void loadLists(boolean isAppending) {
 		TwitterAccount acc = getTwitterAccount();
 		if (acc != null) {
-			Params params = new Params(acc, isAppending, application);
+			Params params = new Params(acc, isAppending, app);
 			// The handle is kept so the next refresh or retry can cancel this load.
 			mListsTask = (LoadListsTask) new LoadListsTask(this).execute(params);
 		} else {
@@ -378,7 +381,6 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 	}
 
 
-	@Override
 	protected boolean isTweetTimeline(){
 		return false;
 	}

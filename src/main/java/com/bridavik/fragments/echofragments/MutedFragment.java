@@ -232,7 +232,6 @@ public class MutedFragment extends BaseTweetTimelineWithAccountSelection {
         return false;
     }
 
-    @Override
     protected void onPullToRefresh() {
 
     }
@@ -274,7 +273,7 @@ public class MutedFragment extends BaseTweetTimelineWithAccountSelection {
             });
 
             BridavikPreferences prefs = mApplication.getPrefs();
-            switch (prefs.getSelectedTheme()) {
+            switch (prefs.getThemeResId()) {
                 case R.style.ThemeSherlockCustom:
                     mTabsActionBarView.setItemsTheme(BridavikPreferences.ThemeName.DARK);
                     break;
@@ -327,7 +326,7 @@ public class MutedFragment extends BaseTweetTimelineWithAccountSelection {
 
     @Override
     public String getCaption() {
-        return mTextProvider.getTxt(R.string.general_mute).toString();
+        return uiListener.getTxt(R.string.general_mute).toString();
     }
 
     @Override
@@ -429,8 +428,8 @@ public class MutedFragment extends BaseTweetTimelineWithAccountSelection {
      * term.
      */
     @Override
-    protected void toggleMute(Object userOrHashtag) {
-        super.toggleMute(userOrHashtag);
+    protected void onItemClicked(Object userOrHashtag) {
+        super.onItemClicked(userOrHashtag);
 
         String muteTerm = null;
         if (userOrHashtag instanceof MutedUser) {

@@ -36,14 +36,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrino.BridavikApplication;
-import com.bridavik.BridavikMain;
+import com.jalrino.BridavikMain;
+import com.jalrino.fragments.tweets.TweetsFragment;
 import com.bridavik.R;
-import com.bridavik.activity.BridavikEditProfileActivity;
-import com.bridavik.activity.FavoritesActivity;
-import com.bridavik.activity.FollowersActivity;
-import com.bridavik.activity.FollowingActivity;
-import com.bridavik.activity.ListsActivity;
-import com.bridavik.activity.TweetsActivity;
+import com.jalrino.activity.BridavikEditProfileActivity;
+import com.jalrino.activity.FavoritesActivity;
+import com.jalrino.activity.FollowersActivity;
+import com.jalrino.activity.FollowingActivity;
+import com.jalrino.activity.ListsActivity;
+import com.jalrino.activity.TweetsActivity;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.fragments.adapter.UserInfoAdapter;
@@ -52,7 +53,6 @@ import com.bridavik.fragments.base.BaseTweetTimelineWithAccountSelection;
 import com.bridavik.fragments.twitterprofile.FavoriteFragment;
 import com.bridavik.fragments.twitterprofile.FollowersFragment;
 import com.bridavik.fragments.twitterprofile.FollowingFragment;
-import com.bridavik.fragments.twitterprofile.TweetFragment;
 import com.bridavik.helper.ActivityHelper;
 import com.bridavik.helper.BaseThemeParameters;
 import com.bridavik.helper.CrashAvoidanceHelper;
@@ -67,8 +67,8 @@ import com.bridavik.net.NetworkManager;
 import com.bridavik.net.api.UberCoreAPI;
 import com.bridavik.net.tasks.GetUserAsyncTask;
 import com.bridavik.ui.adapter.MediaGalleryGridAdapter;
-import com.bridavik.ui.widgets.CachedImageView;
-import com.bridavik.ui.widgets.sdkfixes.MyViewPager;
+import com.jalrino.ui.widgets.CachedImageView;
+import com.jalrino.ui.widgets.sdkfixes.MyViewPager;
 import android.os.AsyncTask;
 import com.solronex.helper.UCLogger;
 import com.solronex.ui.MyLinkify;
@@ -342,7 +342,7 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
 
     @Override
     public String getCaption() {
-        return textProvider.getTxt(R.string.general_profile).toString();
+        return uiListener.getTxt(R.string.general_profile).toString();
     }
 
     @Override
@@ -449,7 +449,7 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
         });
 
         mIsBusy = true;
-        mGetUserTask.execute(new GetUserAsyncTask.GetUserAsyncTaskParams(apiProvider, username, 0));
+        mGetUserTask.execute(new GetUserAsyncTask.GetUserAsyncTaskParams(app, username, 0));
 
     }
 
@@ -516,7 +516,7 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
             }
 
 
-            final String website = user.getWebsite();
+            final String website = user.getUrl();
             if (!TextUtils.isEmpty(website)) {
                 showTextView(mUserWebView, website);
                 // The website is made clickable only when it matches the web URL pattern.
@@ -553,11 +553,11 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
             mediaTweets.clear();
             // Fetches up to 200 of the user's tweets. It keeps only those that carry media and are
             // not retweets, meaning retweeted_status_id is zero or negative.
-            List<Tweet> timeTweets = apiProvider.getCachedApi().getTwitterApi().getUserTimelineforProfile(mUser.screenName, 200, 0, false);
+            List<Tweet> timeTweets = app.getCachedApi().getTwitterApi().getUserTimelineforProfile(mUser.screenName, 200, 0, false);
 
             if (timeTweets != null) {
                 for (Tweet t : timeTweets)
-                    if (t.getMediaEntities() != null && t.getMediaEntities().length > 0 && t.retweeted_status_id <= 0)
+                    if (t.getMediaEntities() != null && t.getMediaEntities().length > 0 && t.retweetedStatusId <= 0)
                         mediaTweets.add(t);
             }
 
@@ -595,7 +595,7 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
 
                     if (mediaGrid != null) {
                         mediaGrid.setVisibility(View.VISIBLE);
-                        ((MediaGalleryGridAdapter) mediaGrid.getAdapter()).setItems(mediaTweets, galleryItemHandler);
+                        ((MediaGalleryGridAdapter) mediaGrid.getAdapter()).setItems(mediaTweets, imageFetcher);
                     }
                 }
             });
@@ -1024,12 +1024,12 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
         location.setTextColor(param.getSecondaryColor());
         mediapagerTitle.setTextColor(param.getPrimaryColor());
 
-        userName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSettings.getHeaderFontSize());
-        screenName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSettings.getFontSize());
-        bio.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSettings.getFontSize());
-        web.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSettings.getFontSize());
-        location.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSettings.getFontSize());
-        mediapagerTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSettings.getHeaderFontSize());
+        userName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, prefs.getHeaderFontSize());
+        screenName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, prefs.getFontSize());
+        bio.setTextSize(TypedValue.COMPLEX_UNIT_DIP, prefs.getFontSize());
+        web.setTextSize(TypedValue.COMPLEX_UNIT_DIP, prefs.getFontSize());
+        location.setTextSize(TypedValue.COMPLEX_UNIT_DIP, prefs.getFontSize());
+        mediapagerTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, prefs.getHeaderFontSize());
 
 
         mUserFullNameView = (TextView) mLayout.findViewById(R.id.user_fullname);
@@ -1115,7 +1115,7 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
             // position opens nothing.
             switch (position) {
                 case 0: // Tweets
-                    fragment = TweetFragment.newInstance(args);
+                    fragment = TweetsFragment.newInstance(args);
                     break;
                 case 1: // Favorites
                     fragment = FavoriteFragment.newInstance(args);
@@ -1348,7 +1348,7 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
         } else {
             mUserInfoList.setChoiceMode(ListView.CHOICE_MODE_NONE);
         }
-        getPullToRefreshListView().setPullUpEnabled(false);
+        getPullToRefreshListView().setPullFromEndEnabled(false);
 
         scrollToTop();
 

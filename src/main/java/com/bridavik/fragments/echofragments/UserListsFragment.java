@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.jalrino.BridavikApplication;
 import com.bridavik.R;
-import com.bridavik.activity.SingleListActivity;
+import com.jalrino.activity.SingleListActivity;
 import com.bridavik.async.AbsAsyncTask;
 import com.bridavik.fragments.base.BaseBridavikFragment;
 import com.bridavik.fragments.base.BaseTweetTimelineWithAccountSelection;
@@ -72,7 +72,7 @@ public class UserListsFragment extends BaseTweetTimelineWithAccountSelection {
 	}
 
 	@Override
-	protected void initListView() {
+	protected void createAdapter() {
 		if(getActivity() == null) {
 			return;
 		}
@@ -110,7 +110,6 @@ public class UserListsFragment extends BaseTweetTimelineWithAccountSelection {
 		return mTwitterList == null ? "Twitter List" : mTwitterList.getListname();
 	}
 	
-	@Override
 	protected boolean isTweetListShown() {
 		if (getListAdapter() == null){
 			return false;
@@ -161,25 +160,27 @@ public class UserListsFragment extends BaseTweetTimelineWithAccountSelection {
 		}
     }
 
-    private class LoadListsTask extends AbsAsyncTask {
+    private class LoadListsTask extends AbsAsyncTask<UserListsFragment, Params, Object, LoadListsResult> {
 
 		public LoadListsTask(UserListsFragment fragmentListsFragment) {
 			super(fragmentListsFragment);
 		}
 
 		@Override
-		protected void deliverResult(BaseBridavikFragment fragment, Object o) {
+		protected void onResult(BaseBridavikFragment fragment, LoadListsResult o) {
 			// Every delivered result is routed through showResult.
-			showResult((UserListsFragment) fragment, (LoadListsResult) o);
+			if (isTargetAvailable()) {
+				showResult((UserListsFragment) fragment, o);
+			}
 		}
 
 		@Override
-		protected Object doInBackground(Object[] paramArrayOfParams) {
-			return loadLists(((Params[]) paramArrayOfParams));
+		protected LoadListsResult doInBackground(Params... paramArrayOfParams) {
+			return loadLists(paramArrayOfParams);
 		}
 
 		protected void showResult(UserListsFragment fragmentListsFragment, LoadListsResult result) {
-			super.deliverResult(fragmentListsFragment, result);
+			super.onResult(fragmentListsFragment, result);
 			// The view may already be gone when the task finishes.
 			if (fragmentListsFragment == null || fragmentListsFragment.getPullToRefreshListView() == null) {
 				return;
@@ -232,7 +233,7 @@ public class UserListsFragment extends BaseTweetTimelineWithAccountSelection {
 			} catch (Exception e) {
 				// On failure the error is broadcast and the result is still returned, so the
 				// pull-to-refresh indicator completes.
-				UserListsFragment fragmentListsFragment = fragmentReference.get();
+				UserListsFragment fragmentListsFragment = fragmentRef.get();
 				if (fragmentListsFragment != null) {
 					NetworkManager.broadcastError(fragmentListsFragment, e, fragmentListsFragment.getActivity());
 				}
@@ -240,12 +241,10 @@ public class UserListsFragment extends BaseTweetTimelineWithAccountSelection {
 			return result;
 		}
 
-		@Override
 		protected boolean isTargetAvailable() {
-			// Results are delivered only while the fragment exists and its adapter passes
-			// isAdapterAvailable.
-			return fragmentReference.get() != null && 
-					isAdapterAvailable(((UserListsFragment)fragmentReference.get()).getListAdapter());
+			// Results are delivered only while the fragment exists and has its adapter.
+			return fragmentRef.get() != null && 
+					fragmentRef.get().getListAdapter() != null;
 		}
 	}
 

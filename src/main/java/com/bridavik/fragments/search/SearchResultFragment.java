@@ -158,4 +158,11 @@ public class SearchResultFragment extends BaseSearchFragment {
     protected void showContent() {
         //Do nothing here
     }
+
+    /** One search request: the term, the page and whether the results extend the list. */
+    static class SearchParams {
+        String term;
+        int page;
+        boolean appending;
+    }
 }

@@ -186,7 +186,7 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection {
      * One page of the list: the tweets newer than id, or with loadMore those from id on down. Runs
      * off the UI thread.
      */
-    protected List<Tweet> fetchTweets(String screenName, long id, boolean loadMore) {
+    protected List<Tweet> loadTweets(String screenName, long id, boolean loadMore) {
         return api.getTwitterApi().getFavorites(screenName, id, loadMore);
     }
 
@@ -260,7 +260,7 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection {
                         // username.
                         mUserScreenName = userScreenName = getTwitterAccount().getUsername();
                     }
-                    result.tweets = fetchTweets(userScreenName, sinceId, isLoadMore);
+                    result.tweets = loadTweets(userScreenName, sinceId, isLoadMore);
                 } catch (Exception e) {
                     if (!UberCoreAPI.checkApplicationStatusIsError(getActivity()))
                         NetworkManager.broadcastError(FavoriteFragment.this, e, getActivity());

@@ -15,11 +15,11 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.jalrino.BridavikApplication;
-import com.bridavik.BridavikMain;
+import com.jalrino.BridavikMain;
 import com.bridavik.R;
 import com.bridavik.SingleDirectMessageActivity;
 import com.bridavik.SingleTweetActivity;
-import com.bridavik.activity.SendTweet;
+import com.jalrino.activity.SendTweet;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.helper.CrashAvoidanceHelper;
 import com.bridavik.helper.BridavikPreferences;
@@ -28,8 +28,8 @@ import com.bridavik.helper.NotificationHelper.NOTIFICATION_TYPE;
 import com.bridavik.model.CommunicationNotification;
 import com.jalrino.model.twitter.Tweet;
 import com.bridavik.model.twitter.TwitterAccount;
-import com.bridavik.service.FavoriteService;
-import com.bridavik.service.RetweetService;
+import com.jalrino.service.FavoriteService;
+import com.jalrino.service.RetweetService;
 import com.solronex.helper.UCLogger;
 
 import java.util.ArrayList;
@@ -324,20 +324,20 @@ public class BaseNotificationHelper implements INotificationHelper {
                                 .putExtra("notification_id", 1)
                                 .putExtra("TabName", "TAB_MENTIONS")
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK),
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
                 retweetAction = PendingIntent.getService(ctx, 0, new Intent(ctx, RetweetService.class)
                                 .putExtra("tweet_id", comNot.messageId)
                                 .putExtra("EXTRA_SUER_ID", comNot.recipientUserId)
                                 .putExtra("notification_id", 1)
                                 .putExtra("TabName", "TAB_MENTIONS"),
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
                 favoriteAction = PendingIntent.getService(ctx, 0, new Intent(ctx, FavoriteService.class)
                                 .putExtra("tweet_id", comNot.messageId)
                                 .putExtra("EXTRA_USER_ID", comNot.recipientUserId)
                                 .putExtra("notification_id", 1),
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
                 break;
             case FAVORITE:
@@ -469,7 +469,7 @@ public class BaseNotificationHelper implements INotificationHelper {
     }
 
     /**
-     * Every branch uses request code 0 and flags 0 with a time-based data URI, so each call yields
+     * Every branch uses request code 0 and FLAG_IMMUTABLE (which targets from API 31 need) with a time-based data URI, so each call yields
      * a distinct PendingIntent instead of reusing an earlier one.
      */
     PendingIntent buildContentIntent(final Context ctx, final CommunicationNotification comNot, Intent actionIntent) {
@@ -484,7 +484,7 @@ public class BaseNotificationHelper implements INotificationHelper {
                                 .putExtra("EXTRA_STATUS_ID", comNot.messageId)
                                 .putExtra("bridavik.sender_id", comNot.senderId)
                                 .putExtra("EXTRA_RECIPIENT_USER_ID", comNot.recipientUserId)
-                                .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), 0);
+                                .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
                 break;
             case TWEET:
             case MENTION:
@@ -495,7 +495,7 @@ public class BaseNotificationHelper implements INotificationHelper {
                                 .putExtra("bridavik.sender_id", comNot.senderId)
                                 .putExtra("EXTRA_RECIPIENT_USER_ID", comNot.recipientUserId)
                                 .putExtra("TabName", "TAB_MENTIONS")
-                                .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), 0);
+                                .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
                 break;
             case DM:
                 contentIntent = PendingIntent.getActivity(ctx, 0,
@@ -508,7 +508,7 @@ public class BaseNotificationHelper implements INotificationHelper {
                                 .putExtra("EXTRA_ACTION_RECIPIENT_ID", comNot.recipientUserId)
                                 .putExtra("notification_id", 1)
                                 .putExtra("TabName", "TAB_DIRECT_MESSAGES")
-                                .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), 0);
+                                .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
                 ctx.sendBroadcast(new Intent("NEW_MESSAGE_RECEIVED")
                         .setPackage(ctx.getPackageName())
                         .putExtra("EXTRA_MESSAGE_ID", comNot.messageId)
@@ -527,12 +527,12 @@ public class BaseNotificationHelper implements INotificationHelper {
                                 .setAction("profile")
                                 .putExtra("open_from_notification", "profile")
                                 .putExtra("user_id", comNot.senderUserName)
-                                .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), 0);
+                                .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
                 break;
             default:
                 // This is the only branch that uses actionIntent and the TabName extra set in
                 // showNotification.
-                contentIntent = PendingIntent.getActivity(ctx, 0, actionIntent, 0);
+                contentIntent = PendingIntent.getActivity(ctx, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
                 break;
         }
         return contentIntent;

@@ -7,6 +7,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import com.jalrino.BridavikApplication;
+import com.bridavik.helper.BridavikPreferences;
 import com.solronex.helper.UCLogger;
 import com.solronex.net.oauth.OauthClient;
 
@@ -655,6 +656,20 @@ public class TwitterAccount implements BaseColumns, OauthClient
 	public void setPushEnabled(boolean isPushEnabled)
 	{
 		this.isPushEnabled = isPushEnabled;
+	}
+
+	/**
+	 * True once pushes are known to reach the device for this account (the push server sends them).
+	 * Kept in the preferences the app's processes share, under the account's user id.
+	 */
+	public boolean isPushActivated()
+	{
+		return BridavikPreferences.getMultiprocessSharedPrefs(BridavikApplication.getApp()).getBoolean("push_activated_" + userId, false);
+	}
+
+	public void setPushActivated(boolean activated)
+	{
+		BridavikPreferences.getMultiprocessSharedPrefs(BridavikApplication.getApp()).edit().putBoolean("push_activated_" + userId, activated).commit();
 	}
 
 	/**

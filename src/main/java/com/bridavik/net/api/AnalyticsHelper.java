@@ -70,6 +70,23 @@ public class AnalyticsHelper {
             FlurryAgent.logEvent("app config", params);
     }
 
+    /** Name of the preferences that keep the install referrer's parameters. */
+    public static final String REFERRER_PREFS = "install_referrer";
+
+    /**
+     * Keeps the parameters the store handed over at install (campaign, source ...) and reports them
+     * as an "install referrer" event where analytics are allowed.
+     */
+    public void trackReferrer(Map<String, String> params) {
+        android.content.SharedPreferences.Editor editor = BridavikApplication.getApp()
+                .getSharedPreferences(REFERRER_PREFS, Context.MODE_PRIVATE).edit().clear();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            editor.putString(entry.getKey(), entry.getValue());
+        }
+        editor.commit();
+        event("install referrer", params);
+    }
+
     public void identify(String uid) {
         if (!BridavikPreferences.isEUCitizen() && FlurryAgent.isSessionActive())
             FlurryAgent.setUserId(uid);

@@ -13,19 +13,19 @@ public class UnFollowTask extends UIBackgroundTask
 {
 	final String TAG = "UnFollowTask";
 
-	protected Object doInBackground(Object[] params)
+	protected String doInBackground(TaskParams[] params)
 	{
-		return unfollowUser((TaskParams[]) params);
+		return unfollowUser(params);
 	}
 
-	protected void onPostExecute(Object arg)
+	protected void onPostExecute(String arg)
 	{
-		hideProgress((String) arg);
+		hideProgress(arg);
 	}
 
-	protected void onProgressUpdate(Object[] args)
+	protected void onProgressUpdate(Integer[] args)
 	{
-		updateProgress((Integer[]) args);
+		updateProgress(args);
 	}
 
 	protected void onPreExecute()

@@ -86,9 +86,9 @@ public class UserImageLoaderTask {
         protected void showImage(User user) {
             super.onPostExecute(user);
             // Nothing is drawn when the user or its image URL is null. The cached file is keyed by
-            // the avatar hash under the image cache path.
+            // the avatar file name under the image cache path.
             if (user != null && user.profileImageUrl != null) {
-                ImageCache.getImage(null, imageView, BridavikPreferences.getImageCachePath() + user.getAvatarHash(), user.profileImageUrl, imageSize, fadeIn, true);
+                ImageCache.getImage(null, imageView, BridavikPreferences.getImageCachePath() + user.getAvatarFileName(), user.profileImageUrl, imageSize, fadeIn, true);
             }
         }
     }

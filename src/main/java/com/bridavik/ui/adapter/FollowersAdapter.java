@@ -123,7 +123,7 @@ public abstract class FollowersAdapter extends BaseAdapter {
         if (user != null) {
 
             if (user.profileImageUrl != null) {
-                AvatarLoadingHelper.loadProfileImage(this, v.icon, user.getAvatarHash(), user.profileImageUrl);
+                AvatarLoadingHelper.loadProfileImage(this, v.icon, user.getAvatarFileName(), user.profileImageUrl);
             }
             try {
             	v.name.setText(user.name);

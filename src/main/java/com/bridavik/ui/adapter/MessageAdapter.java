@@ -13,7 +13,7 @@ import com.bridavik.helper.ActivityHelper;
 import com.bridavik.helper.AvatarLoadingHelper;
 import com.bridavik.helper.ThemeHelper;
 import com.jalrino.model.twitter.DirectMessage;
-import com.bridavik.ui.widgets.ThumbViewWithArrow;
+import com.jalrino.ui.widgets.ThumbViewWithArrow;
 import com.solronex.helper.UCLogger;
 
 import java.util.Date;
@@ -56,7 +56,7 @@ public class MessageAdapter extends TweetAdapter {
     public long getItemId(int position) {
     	// Returns -1 for a position outside the list instead of throwing.
     	if(position >= 0 && position < getCount())
-    		return ((DirectMessage) tweets.get(position)).getId();
+    		return ((DirectMessage) tweets.get(position)).getSenderId();
     	else
     		return -1;
     }
@@ -66,7 +66,7 @@ public class MessageAdapter extends TweetAdapter {
         DirectMessage msg = (DirectMessage) tweets.get(position);
         // The side is chosen by comparing the two ids as numbers, not by which one is the account
         // user. Equal ids go left.
-        if(msg.recipient_id > msg.sender_id) {
+        if(msg.targetUserId > msg.createdAt) {
         	return VIEW_TYPE_RIGHT;
         }
         else
@@ -123,13 +123,13 @@ public class MessageAdapter extends TweetAdapter {
         if (tweet != null) {
 
             if (v.icon != null) {
-                v.icon.setTag(tweet.user_screenname);
+                v.icon.setTag(tweet.userScreenName);
             }
 
             v.text.setText(tweet.getDisplayText());
-            v.text.setTag(new Long(tweet.getId()));
+            v.text.setTag(new Long(tweet.getSenderId()));
             
-            Date date = new Date(tweet.getCreatedAt());
+            Date date = new Date(tweet.getSortOrder());
 
             // Shows an absolute date, unlike the relative time in the thread list.
             v.date.setText(DateFormat.format("MMM d, yyyy", date));

@@ -76,7 +76,7 @@ public class MessageThreadsdapter extends TweetAdapter {
     public long getItemId(int position) {
     	try
     	{
-    		return messages.get(position).getId();
+    		return messages.get(position).getSenderId();
     	}
     	catch (IndexOutOfBoundsException e)
     	{
@@ -118,30 +118,31 @@ public class MessageThreadsdapter extends TweetAdapter {
 				// All three collections are rebuilt from scratch, so nothing from an earlier load
 				// survives.
 				mAdapter.threadKeys.clear();
+                long accountUserId = AccountManager.getInstance().getActiveAccount().getUserId();
                 mAdapter.messages.clear();
                 mAdapter.mResponses.clear();
                 for (DirectMessage msg : result) {
                     String key;
                     // The larger id always goes first, so both directions share one key: sender 12
                     // and recipient 345 give "34512", and so does sender 345 with recipient 12.
-                    if (msg.sender_id > msg.recipient_id) {
-                        key = ""+msg.sender_id+msg.recipient_id+"";
+                    if (msg.createdAt > msg.targetUserId) {
+                        key = ""+msg.createdAt+msg.targetUserId+"";
                     }
                     else {
-                        key = ""+msg.recipient_id+msg.sender_id+"";
+                        key = ""+msg.targetUserId+msg.createdAt+"";
                     }
                     
                     // A thread is marked as seen by its first message even when that message is
                     // not listed. Its later messages are then never added as rows.
                     if(!mAdapter.threadKeys.containsKey(key)) {
                         mAdapter.threadKeys.put(key, key);
-                        if(msg.getFilterUserId() != msg.account_user_id) {
+                        if(msg.getOtherPartyId() != accountUserId) {
                         	mAdapter.messages.add(msg);
                         }
                     } else { // We already have a message added from this thread
 
                         // Remember the first message in this thread not sent by the account user
-                        if (msg.account_user_id != msg.sender_id && !mAdapter.mResponses.containsKey(key)) {
+                        if (!msg.outbox && !mAdapter.mResponses.containsKey(key)) {
                             mAdapter.mResponses.put(key, msg);
 
                         }
@@ -238,25 +239,25 @@ public class MessageThreadsdapter extends TweetAdapter {
 
         DirectMessage msg = messages.get(position);
 
-        v.date.setText(TimeFormatUtils.getCreatedAsDistance(msg.getCreatedAt()));
+        v.date.setText(TimeFormatUtils.getCreatedAsDistance(msg.getSortOrder()));
 
         String key;
 
         // Must be built exactly as in UpdateListAsyncTask, or the mResponses lookup misses.
-        if (msg.sender_id > msg.recipient_id) {
-            key = ""+msg.sender_id+msg.recipient_id+"";
+        if (msg.createdAt > msg.targetUserId) {
+            key = ""+msg.createdAt+msg.targetUserId+"";
         }
         else {
-            key = ""+msg.recipient_id+msg.sender_id+"";
+            key = ""+msg.targetUserId+msg.createdAt+"";
         }
 
         // When the other party has replied in this thread, the row shows that party's name instead
         // of the first message's user.
         if (mResponses.containsKey(key)) {
             DirectMessage response = mResponses.get(key);
-            v.username.setText(buildUserNameSpannable(response.user_name, response.user_screenname));
+            v.username.setText(buildUserNameSpannable(response.userName, response.userScreenName));
         } else {
-            v.username.setText(buildUserNameSpannable(msg.getDisplayUsername(), msg.getDisplayUserScreenName()));
+            v.username.setText(buildUserNameSpannable(msg.getOtherPartyName(), msg.getOtherPartyScreenName()));
         }
 
         // For example, with a limit of 140 and 200 characters of text, 135 characters are kept
@@ -270,9 +271,9 @@ public class MessageThreadsdapter extends TweetAdapter {
         }
 
         if (imageFetcher != null) {
-        	imageFetcher.loadImage(msg.getDisplayAvatar(), v.icon);
+        	imageFetcher.loadImage(msg.getOtherPartyAvatar(), v.icon);
         } else {
-            AvatarLoadingHelper.loadProfileImage(this, v.icon, msg.getAvatarHash(true), msg.getDisplayAvatar());
+            AvatarLoadingHelper.loadProfileImage(this, v.icon, msg.getOtherPartyCacheName(true), msg.getOtherPartyAvatar());
         }
 
         bindMediaPreview(msg, v, false, false);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.jalrino.BridavikApplication;
 import com.bridavik.R;
 import com.bridavik.dialog.AccountDialog;
-import com.bridavik.fragments.whatshotfragments.SuggestedUsersFragment;
+import com.jalrino.fragments.whatshotfragments.SuggestedUsersFragment;
 import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.model.twitter.User;
 import com.bridavik.ui.ImageCache;
@@ -77,7 +77,7 @@ public class SuggestedUsersAdapter extends BaseAdapter {
     private void fillCheckedItems(List<User> users) {
         checkedItems = new ArrayList<>();
         for (User u : users) {
-            if (u.following!=0) {
+            if (u.followingState!=0) {
                 checkedItems.add(u.id);
             }
         }

@@ -76,7 +76,7 @@ public class TrendAdapter extends TweetAdapter {
         Tweet tweet = (Tweet)tweets.get(position);
         holder.primaryText.setText(tweet.getText());
         if (use_two_column_view) {
-            holder.secondaryText.setText(tweet.user_name);
+            holder.secondaryText.setText(tweet.userName);
         }
         // Sub-item detection runs only when a detector has been set.
         if(getTweetSubItemsDetector() != null) {

@@ -154,7 +154,7 @@ public class TwitterListAdapter extends BaseAdapter {
             View divider = row.findViewById(R.id.divider1);
             holder.text1.setTypeface(null, Typeface.BOLD);
             BaseThemeParameters themeParameters = ThemeHelper.getAdditionalThemeParameters();
-            if (BridavikApplication.getApp().getPrefs().getThemeName().equals(BridavikPreferences.ThemeName.DARK)) {
+            if (BridavikPreferences.THEME_DARK.equals(BridavikApplication.getApp().getPrefs().getThemeName())) {
                 holder.text1.setTextColor(themeParameters.getTweetNameColor());
                 divider.setBackgroundColor(themeParameters.getSecondaryColor());
             } else {

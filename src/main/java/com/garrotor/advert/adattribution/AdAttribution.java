@@ -10,6 +10,7 @@ import com.garrotor.advert.model.AttributionResult;
 import com.garrotor.advert.data.AttributionEditor;
 import com.garrotor.advert.data.AttributionData;
 import com.garrotor.advert.data.AttributionProvider;
+import com.garrotor.advert.delivery.AdvertisingInfo;
 import com.garrotor.advert.internal.AdvertisingIdFetcher;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +31,7 @@ public class AdAttribution {
          *
          * @param result advertising ID, limit ad tracking flag and source of the ID
          */
-        void onResult(AttributionResult result);
+        void onResult(AdvertisingInfo result);
 
     }
 

@@ -4,20 +4,20 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.preferences.AttributionProvider;
+import com.garrotor.advert.data.AttributionProvider;
 
 import java.lang.reflect.Method;
 
 /**
  * Provides reflection-based access to the SDK's non-public accessor
  */
-class SdkReflector
+public class SdkReflector
 {
     /**
      * Retrieves the SDK instance using the application context
      */
     @Nullable
-    static AttributionProvider loadSdkInstance(@Nullable final Context context){
+    public static AttributionProvider loadSdkInstance(@Nullable final Context context){
         try {
             if (context != null) {
                 // Looks up VerveAdSDK's static declared method "k" that takes a Context.

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.garrotor.advert.internal.PermissionChecker;
-import com.garrotor.advert.preferences.AttributionProvider;
+import com.garrotor.advert.data.AttributionProvider;
 
 /**
  * This contains public static utility functions to support the VerveSupportService.

@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.garrotor.advert.adattribution.AlarmScheduler;
+import com.garrotor.advert.adattribution.SdkReflector;
 import com.garrotor.advert.data.AttributionProvider;
 import com.garrotor.advert.data.CacheEditor;
 import com.garrotor.advert.data.LocationState;
@@ -131,7 +132,7 @@ abstract class LocationProvider {
     private void resetState() {
 
         // Does nothing without a loaded SDK instance or a location state.
-        AttributionProvider sdk = SdkLoader.loadSdkInstance(context);
+        AttributionProvider sdk = SdkReflector.loadSdkInstance(context);
         LocationState state = sdk == null ? null : sdk.getLocationState(context);
 
         if (state != null) {
@@ -173,7 +174,7 @@ abstract class LocationProvider {
             return delay;
         }
 
-        AttributionProvider sdk = SdkLoader.loadSdkInstance(context);
+        AttributionProvider sdk = SdkReflector.loadSdkInstance(context);
         if (sdk != null) {
             LocationState verveState = sdk.getLocationState(context);
 
@@ -250,7 +251,7 @@ abstract class LocationProvider {
      */
     void scheduleNext() {
         if (PermissionChecker.isLocationAllowed(context)) {
-            AttributionProvider sdk = SdkLoader.loadSdkInstance(context);
+            AttributionProvider sdk = SdkReflector.loadSdkInstance(context);
             long lastFixTime = sdk == null ? 0L : sdk.getLocationState(context).getLastFixTime();
 
             // Switching to background, or having no recorded fix, requests at once. The background
@@ -292,7 +293,7 @@ abstract class LocationProvider {
             requesting = true;
 
             // Remember when this request started
-            AttributionProvider sdk = SdkLoader.loadSdkInstance(context);
+            AttributionProvider sdk = SdkReflector.loadSdkInstance(context);
             if (sdk != null) {
                 sdk.getLocationState(context)
                     .edit(context)

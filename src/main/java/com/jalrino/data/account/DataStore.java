@@ -1,11 +1,23 @@
 package com.jalrino.data.account;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.dao.sqlite.UTDatabaseOpenHelper;
 import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.model.CommunicationNotification;
+import com.bridavik.model.twitter.TwitterAccount;
+import com.jalrino.BridavikApplication;
+import com.jalrino.model.twitter.DirectMessage;
+import com.jalrino.model.twitter.Tweet;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -41,5 +53,133 @@ public class DataStore {
 
 	public synchronized void setTimelineSettings(BridavikPreferences settings) {
 		this.timelineSettings = settings;
+	}
+
+	/** The stored tweet with this id, or null. */
+	public com.jalrino.model.twitter.Tweet getTweet(long id) {
+		return com.bridavik.dao.sqlite.TwitterApiPlus.getInstance().getTweet(id);
+	}
+
+	/** The signed-in accounts. */
+	public com.bridavik.dao.sqlite.AccountManager getAccountStore() {
+		return com.bridavik.dao.sqlite.AccountManager.getInstance();
+	}
+
+	/** How many tweets and messages wait in the outbox to be sent. */
+	public int getPendingCount() {
+		return com.bridavik.dao.sqlite.TwitterApiPlus.getInstance().getOutboxItems().size();
+	}
+
+	// --- the background refresh (BackgroundService) and push (GCMIntentService) ---
+
+	/** An "@screen_name" in a text, such as the sender's name in a direct-message push. */
+	public static final Pattern SCREEN_NAME_PATTERN = Pattern.compile("@\\w+");
+
+	/**
+	 * True when the direct message of the push is stored already, so its screen need not fetch
+	 * it from the server.
+	 */
+	public boolean canSkipNetworkUpdate(CommunicationNotification message) {
+		Cursor c = database.rawQuery("SELECT COUNT(*) FROM tweetcache WHERE id = ? AND type = ?",
+				new String[] {String.valueOf(message.messageId),
+						String.valueOf(TwitterApiPlus.TYPE_DIRECT_MESSAGE)});
+		try {
+			return c.moveToFirst() && c.getInt(0) > 0;
+		} finally {
+			c.close();
+		}
+	}
+
+	/**
+	 * Fetches the active account's direct messages newer than latestStoredId into the store (which
+	 * counts the received ones as unread) and returns the new received ones. On the first check
+	 * ever nothing counts as new.
+	 */
+	public List<DirectMessage> fetchDirectMessages(long latestStoredId) {
+		long lastCheck = BridavikPreferences.getLastDirectMessageCheck(database);
+		List<DirectMessage> received = new ArrayList<DirectMessage>();
+		for (DirectMessage message : TwitterApiPlus.getInstance()
+				.UpdateDirectMessagesForAccount(getAccountStore().getActiveAccount(), lastCheck, latestStoredId)) {
+			if (!message.outbox && lastCheck > 0) {
+				received.add(message);
+			}
+		}
+		return received;
+	}
+
+	/**
+	 * Fetches the tweets mentioning the active account into the store and returns those newer than
+	 * sinceId, moving the "mentions.timestamp" setting to the newest one. With countNew they raise
+	 * the new-mentions count. On an initial fetch with nothing seen before (sinceId below 1) the
+	 * store is filled but nothing counts as new.
+	 */
+	public List<Tweet> fetchMentions(boolean countNew, BridavikPreferences settings,
+			boolean initial, long sinceId) {
+		List<Tweet> fetched = TwitterApiPlus.getInstance()
+				.fetchMentions(getAccountStore().getActiveAccount(), false);
+		List<Tweet> fresh = newerThan(fetched, sinceId, initial, settings, "mentions.timestamp");
+		if (countNew) {
+			BridavikPreferences.addNewMentionsCount(BridavikApplication.getApp(), fresh.size());
+		}
+		return fresh;
+	}
+
+	/**
+	 * As fetchMentions, for the home timeline of the account (the active one when null), with the
+	 * "timeline.timestamp" setting and the new-tweets count.
+	 */
+	public List<Tweet> fetchTimeline(boolean countNew, BridavikPreferences settings,
+			boolean initial, long sinceId, TwitterAccount account) {
+		List<Tweet> fetched = TwitterApiPlus.getInstance()
+				.fetchHomeTimeline(account != null ? account : getAccountStore().getActiveAccount(), false);
+		List<Tweet> fresh = newerThan(fetched, sinceId, initial, settings, "timeline.timestamp");
+		if (countNew) {
+			BridavikPreferences.addNewTweetsCount(BridavikApplication.getApp(), fresh.size());
+		}
+		return fresh;
+	}
+
+	/** The tweets newer than sinceId, newest first; stores the newest id under the key. */
+	private static List<Tweet> newerThan(List<Tweet> tweets,
+			long sinceId, boolean initial, BridavikPreferences settings, String key) {
+		List<Tweet> fresh = new ArrayList<Tweet>();
+		long newest = sinceId;
+		for (Tweet tweet : tweets) {
+			if (tweet.id > sinceId && !(initial && sinceId < 1)) {
+				fresh.add(tweet);
+			}
+			newest = Math.max(newest, tweet.id);
+		}
+		Collections.sort(fresh, new Comparator<Tweet>() {
+			@Override
+			public int compare(Tweet a, Tweet b) {
+				return Long.compare(b.id, a.id);
+			}
+		});
+		if (newest > sinceId) {
+			settings.setTimestamp(key, newest);
+		}
+		return fresh;
+	}
+
+	/**
+	 * Keeps the newest `limit` stored tweets of each kind for every account and deletes the older
+	 * ones.
+	 */
+	public void cleanup(int limit) {
+		database.execSQL("DELETE FROM tweetcache WHERE rowid IN (SELECT t.rowid FROM tweetcache t WHERE "
+				+ "(SELECT COUNT(*) FROM tweetcache n WHERE n.account = t.account AND n.type = t.type AND n.id > t.id) >= ?)",
+				new Object[] {limit});
+	}
+
+	/** Deletes every stored tweet and message and the downloaded images. */
+	public void clearCache(Context context) {
+		database.delete("tweetcache", null, null);
+		File[] files = new File(BridavikPreferences.getImageCachePath()).listFiles();
+		if (files != null) {
+			for (File file : files) {
+				file.delete();
+			}
+		}
 	}
 }

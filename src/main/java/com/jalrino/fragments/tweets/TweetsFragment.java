@@ -27,7 +27,7 @@ public class TweetsFragment extends FavoriteFragment {
 	}
 
 	@Override
-	protected List<Tweet> fetchTweets(String screenName, long id, boolean loadMore) {
+	protected List<Tweet> loadTweets(String screenName, long id, boolean loadMore) {
 		TwitterApiWrapper twitterApi = api.getTwitterApi();
 		return loadMore ? twitterApi.getUserTimeline(screenName, 0, id, PAGE_SIZE, true)
 				: twitterApi.getUserTimeline(screenName, id, 0, PAGE_SIZE, true);

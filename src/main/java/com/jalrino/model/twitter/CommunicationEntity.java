@@ -147,6 +147,24 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
     }
 
 
+    /** True once the item was seen in a timeline (tweetcache readflag). */
+    public boolean isRead = false;
+
+    /** The pictures and videos attached; none here, kinds with media override it. */
+    public com.solronex.model.twitter.MediaEntity[] getMediaEntities() {
+        return new com.solronex.model.twitter.MediaEntity[0];
+    }
+
+    /** The avatar in the size for the network: the bigger one on fast networks. */
+    public String getUserAvatarForResolution() {
+        return useBigAvatars ? getBigAvatarUrl() : getAvatarUrl();
+    }
+
+    /** A key for the avatar in the image caches: the hash of its address. */
+    public String getAvatarHash() {
+        return avatarUrl == null ? "" : Integer.toHexString(avatarUrl.hashCode());
+    }
+
     /** The text as shown, with its links. */
     public StringUrlSpan getDisplayText() {
         return getSpans();

@@ -24,6 +24,10 @@ public class MentionEntity extends TweetEntity implements Parcelable {
      * Mention user name
      */
 	private String name;
+    /**
+     * Mention user id (0 when not known)
+     */
+	private long id;
 
     /**
      * Creates a new MentionEntity instance
@@ -52,6 +56,7 @@ public class MentionEntity extends TweetEntity implements Parcelable {
         super(in);
         this.screenName = in.readString();
         this.name = in.readString();
+        this.id = in.readLong();
     }
 
     /**
@@ -63,6 +68,7 @@ public class MentionEntity extends TweetEntity implements Parcelable {
         super.writeToParcel(dest, flags);
         dest.writeString(this.screenName);
         dest.writeString(this.name);
+        dest.writeLong(this.id);
     }
 
     /**
@@ -86,6 +92,13 @@ public class MentionEntity extends TweetEntity implements Parcelable {
      */
 	public String getName() {
 		return name;
+	}
+
+    /**
+     * @return The Twitter user id of the mention, 0 when not known.
+     */
+	public long getId() {
+		return id;
 	}
 
     /**
@@ -114,7 +127,9 @@ public class MentionEntity extends TweetEntity implements Parcelable {
 
 		// The JSON is read name first, but the constructor takes screenName first. Both are
 		// Strings, so swapping them would compile silently.
-		return new MentionEntity(screenName, name, start, end);
+		MentionEntity mention = new MentionEntity(screenName, name, start, end);
+		mention.id = jsonObject.optLong("id");
+		return mention;
 	}
 
     static final class MentionEntityCreator implements Parcelable.Creator<MentionEntity> {

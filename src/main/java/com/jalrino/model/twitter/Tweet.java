@@ -124,6 +124,9 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
     public String quotedText;
     public String quotedUserName;
     public String quotedScreenName;
+    /** The quoted tweet's first picture (its URL) and how many media it has. */
+    public String quotedPicture;
+    public int quotedMediaCount;
 
     public Tweet(final long id, final long userId, final StringUrlSpan t, final long time, final boolean isPublic,
             final String source, final boolean favorited, final String username, String userScreenName,
@@ -197,6 +200,8 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         quotedText = in.readString();
         quotedUserName = in.readString();
         quotedScreenName = in.readString();
+        quotedPicture = in.readString();
+        quotedMediaCount = in.readInt();
     }
 
     public static Tweet fromJson(JSONObject json) throws JSONException {
@@ -338,6 +343,14 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
             if (quotedUser != null) {
                 t.quotedUserName = optString(quotedUser, "name", null);
                 t.quotedScreenName = optString(quotedUser, "screen_name", null);
+            }
+            JSONObject quotedEntities = quoted.has("extended_entities") ? quoted.optJSONObject("extended_entities")
+                    : quoted.optJSONObject("entities");
+            JSONArray quotedMedia = quotedEntities == null ? null : quotedEntities.optJSONArray("media");
+            if (quotedMedia != null && quotedMedia.length() > 0) {
+                t.quotedMediaCount = quotedMedia.length();
+                JSONObject first = quotedMedia.getJSONObject(0);
+                t.quotedPicture = optString(first, "media_url_https", optString(first, "media_url", null));
             }
         }
 
@@ -670,6 +683,8 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         dest.writeString(quotedText);
         dest.writeString(quotedUserName);
         dest.writeString(quotedScreenName);
+        dest.writeString(quotedPicture);
+        dest.writeInt(quotedMediaCount);
     }
 
     private static StringUrlSpan buildSpans(final String text, MentionEntity[] mentions, HashtagEntity[] hashtags,
@@ -848,6 +863,29 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         return placeName != null && placeName.length() > 0;
     }
 
+    /** The media of the tweet, from its media URL entities. */
+    @Override
+    public com.solronex.model.twitter.MediaEntity[] getMediaEntities() {
+        MediaUrlEntity[] media = getMediaUrls();
+        if (media == null) {
+            return new com.solronex.model.twitter.MediaEntity[0];
+        }
+        com.solronex.model.twitter.MediaEntity[] result = new com.solronex.model.twitter.MediaEntity[media.length];
+        for (int i = 0; i < media.length; i++) {
+            int type = com.solronex.model.twitter.MediaEntity.typeOf(media[i].getType());
+            result[i] = type == com.solronex.model.twitter.MediaEntity.TYPE_PHOTO
+                    ? new com.solronex.model.twitter.MediaEntity(media[i].getMediaUrl(), media[i].getExpandedUrl(), type)
+                    : new com.solronex.model.twitter.VideoEntity(media[i].getMediaUrl(), media[i].getExpandedUrl(), type,
+                            media[i].getExpandedUrl());
+        }
+        return result;
+    }
+
+    /** The quoted tweet's text with its links, where it was kept; null otherwise. */
+    public CharSequence getQuotedSpan() {
+        return null;
+    }
+
     public long getQuotedId() {
         return quotedId;
     }
@@ -862,6 +900,14 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
 
     public String getQuotedScreenName() {
         return quotedScreenName;
+    }
+
+    public String getQuotedPicture() {
+        return quotedPicture;
+    }
+
+    public int getQuotedMediaCount() {
+        return quotedMediaCount;
     }
 
     public UrlEntity[] getUrls() {

@@ -7,7 +7,9 @@ import android.widget.ListView;
 
 import com.jalrino.R;
 import com.bridavik.dao.sqlite.AccountManager;
-import com.jalrino.model.twitter.Account;
+import com.bridavik.model.twitter.TwitterAccount;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.Theme;
 import com.jalrino.util.Theme2;
@@ -106,7 +108,7 @@ public class AccountDropdown extends ListView {
 
     public void updateSubtitle() {
         if (headerView != null)
-            headerView.setSubTitle("@" + AccountManager.getInstance().getCurrentAccount().getScreenName());
+            headerView.setSubTitle("@" + AccountManager.getInstance().getActiveAccount().getUsername());
     }
 
     public void showWithSubtitle() {
@@ -120,17 +122,17 @@ public class AccountDropdown extends ListView {
     }
 
     public void selectCurrentAccount() {
-        selectAccountById(AccountManager.getInstance().getCurrentAccount().getId());
+        selectAccountById(AccountManager.getInstance().getActiveAccount().getAccountId());
     }
 
     public void selectAccount(final int position) {
-        AccountManager.getInstance().setCurrentAccount((Account) accounts.get(position));
+        AccountManager.getInstance().setActiveAccount((TwitterAccount) accounts.get(position));
     }
 
     private void selectAccountById(final int accountId) {
         reloadAccounts();
         for (int i = 0; i < adapter.getCount() - 1; i++) {
-            if (adapter.getAccount(i).getId() == accountId) {
+            if (adapter.getAccount(i).getAccountId() == accountId) {
                 setSelection(i);
                 break;
             }
@@ -150,4 +152,72 @@ public class AccountDropdown extends ListView {
         adapter.notifyDataSetChanged();
     }
 
+    /** Shows which account the shown timeline belongs to: its name under the title. */
+    public void showIndicator() {
+        if (AccountManager.getInstance().getActiveAccount() != null) {
+            showWithSubtitle();
+            updateSubtitle();
+        }
+    }
+
+    public void hideIndicator() {
+        showSimpleHeader();
+    }
+
+    /** Marks the active account in the list and names it under the title. */
+    public void updateCurrentAccountView() {
+        if (AccountManager.getInstance().getActiveAccount() != null) {
+            selectCurrentAccount();
+        }
+    }
+
+    /** The signed-in accounts, the active one checked, then a last row that opens the accounts screen. */
+    static class AccountAdapter extends BaseAdapter {
+        private final AccountDropdown dropdown;
+
+        AccountAdapter(AccountDropdown dropdown) {
+            this.dropdown = dropdown;
+        }
+
+        @Override
+        public int getCount() {
+            return dropdown.accounts.size() + 1;
+        }
+
+        /** The account of a row; null for the last row. */
+        public TwitterAccount getAccount(int position) {
+            return position < dropdown.accounts.size() ? (TwitterAccount) dropdown.accounts.get(position) : null;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return getAccount(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            TwitterAccount account = getAccount(position);
+            return account == null ? -1 : account.getAccountId();
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            CheckedContentView row = convertView instanceof CheckedContentView ? (CheckedContentView) convertView
+                    : new CheckedContentView(dropdown.getContext(), null);
+            TwitterAccount account = getAccount(position);
+            TwitterAccount active = AccountManager.getInstance().getActiveAccount();
+            if (account == null) {
+                row.getNameView().setText(R.string.menu_accounts);
+                row.setChecked(false);
+            } else {
+                row.getNameView().setText("@" + account.getUsername());
+                row.setChecked(active != null && active.getAccountId() == account.getAccountId());
+            }
+            row.getNameView().setTextSize(dropdown.textSize);
+            if (dropdown.primaryColor != 0) {
+                row.getNameView().setTextColor(dropdown.primaryColor);
+            }
+            return row;
+        }
+    }
 }

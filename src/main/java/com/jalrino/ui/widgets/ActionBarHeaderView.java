@@ -172,4 +172,19 @@ public class ActionBarHeaderView extends RelativeLayout {
         }
     }
 
+    /** Hands the header's clicks to the listener set with setOnClickListener. */
+    static class HeaderClickForwarder implements OnClickListener {
+        private final ActionBarHeaderView header;
+
+        HeaderClickForwarder(ActionBarHeaderView header) {
+            this.header = header;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (header.clickListener != null) {
+                header.clickListener.onClick(v);
+            }
+        }
+    }
 }

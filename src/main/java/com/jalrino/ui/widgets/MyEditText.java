@@ -318,4 +318,51 @@ public class MyEditText extends AutoCompleteTextView {
 	    return connection;
 	}
 	
+
+	/** Told when an '@' is typed at the end of the text. */
+	public interface MentionListener {
+		void onAtDetected(String text);
+	}
+
+	/** Told when a '#' is typed at the end of the text. */
+	public interface HashtagListener {
+		void onHashDetected(String text);
+	}
+
+	/** Told when an edit empties the field. */
+	public interface ReplyResetListener {
+		void onReplyReset();
+	}
+
+	/** Told the word under the cursor whenever the selection or the text changes. */
+	public interface SelectionListener {
+		void onSelectionChanged(TokenRange token);
+	}
+
+	/** Held for the suggestion popup of the field. */
+	public interface PopupListener {
+	}
+
+	/**
+	 * Puts a picked suggestion in place of the word under the cursor, then tells the listener set
+	 * with setOnItemClickListener.
+	 */
+	static class ItemClickHandler2 implements AdapterView.OnItemClickListener {
+		private final MyEditText editText;
+
+		ItemClickHandler2(MyEditText editText) {
+			this.editText = editText;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
+			ListAdapter adapter = editText.getAdapter();
+			if (adapter != null && position >= 0 && position < adapter.getCount()) {
+				editText.replaceCurrentWord(editText.convertSelectionToString(adapter.getItem(position)));
+			}
+			if (editText.itemClickListener != null) {
+				editText.itemClickListener.onItemClick(parent, view, position, id);
+			}
+		}
+	}
 }

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.o;
 
 /**
  * Pull-to-refresh list with separate switches that can veto each pull direction.
@@ -29,7 +28,7 @@ public class UberPullToRefreshListView extends PullToRefreshListView
 		configureListView();
 	}
 
-	public UberPullToRefreshListView(Context context, o mode)
+	public UberPullToRefreshListView(Context context, Mode mode)
 	{
 		super(context, mode);
 		configureListView();
@@ -37,9 +36,9 @@ public class UberPullToRefreshListView extends PullToRefreshListView
 	
 	private void configureListView()
 	{
-		this.l(true);
-		((ListView)this.h()).setFooterDividersEnabled(false);
-		((ListView)this.h()).setHeaderDividersEnabled(true);
+		this.setScrollingWhileRefreshingEnabled(true);
+		this.getRefreshableView().setFooterDividersEnabled(false);
+		this.getRefreshableView().setHeaderDividersEnabled(true);
 	}
 	
 	public void setPullFromStartEnabled(boolean pullFromStartEnabled)
@@ -53,17 +52,17 @@ public class UberPullToRefreshListView extends PullToRefreshListView
 	}
 	
 	@Override
-	protected boolean a()
+	protected boolean isReadyForPullStart()
 	{
 		// False whenever pullFromStartEnabled is off; otherwise the superclass decides.
-		return pullFromStartEnabled && super.a();
+		return pullFromStartEnabled && super.isReadyForPullStart();
 	}
 
 	@Override
-	protected boolean b()
+	protected boolean isReadyForPullEnd()
 	{
 		// False whenever pullFromEndEnabled is off; otherwise the superclass decides.
-		return pullFromEndEnabled && super.b();
+		return pullFromEndEnabled && super.isReadyForPullEnd();
 	}
 
 	/**
@@ -77,10 +76,7 @@ public class UberPullToRefreshListView extends PullToRefreshListView
 
 	public void refreshListState(int listeningForUpdates)
 	{
-		this.A();
-		if(this.y()!=null)
-		{
-		}
+		this.onRefreshComplete();
 		
 	}
 	

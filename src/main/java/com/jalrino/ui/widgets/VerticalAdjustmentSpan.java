@@ -22,6 +22,16 @@ public class VerticalAdjustmentSpan extends MetricAffectingSpan implements Parce
         return -9999999;
     }
 
+    /** The framework's hidden form of getSpanTypeId, which newer platforms declare abstract. */
+    public int getSpanTypeIdInternal() {
+        return getSpanTypeId();
+    }
+
+    /** The framework's hidden form of writeToParcel, which newer platforms declare abstract. */
+    public void writeToParcelInternal(Parcel dest, int flags) {
+        writeToParcel(dest, flags);
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -40,4 +40,15 @@ public final class HtmlUtil {
 		m.appendTail(sb);
 		return sb.toString();
 	}
+
+	/** The text cut to at most max characters, ending in "..." when it was cut. */
+	public static String truncate(CharSequence text, int max) {
+		if (text == null) {
+			return null;
+		}
+		if (text.length() <= max) {
+			return text.toString();
+		}
+		return text.subSequence(0, Math.max(0, max - 3)) + "...";
+	}
 }

@@ -495,16 +495,23 @@ public class TwitterApiWrapper {
 	}
 
 	/**
-	 * Sends a direct message; a media URL (of a photo uploaded before) is added to the text. The
-	 * sent message is returned as the account's outgoing message.
+	 * Sends a direct message with the media uploaded before: a media id (Twitter's own upload) is
+	 * attached, a URL (another photo host) is added to the text. The sent message is returned as
+	 * the account's outgoing message.
 	 */
-	public com.jalrino.model.twitter.DirectMessage sendDirectMessage(TwitterAccount account, long recipientId, String text, String mediaUrl) {
+	public com.jalrino.model.twitter.DirectMessage sendDirectMessage(TwitterAccount account, long recipientId, String text, String media) {
 		setAccount(account);
-		String body = mediaUrl == null || mediaUrl.length() == 0 ? text : (text == null || text.length() == 0 ? mediaUrl : text + " " + mediaUrl);
+		boolean mediaId = media != null && media.matches("\\d+");
+		String body = media == null || media.length() == 0 || mediaId ? text
+				: (text == null || text.length() == 0 ? media : text + " " + media);
 		try {
+			JSONObject data = new JSONObject().put("text", body == null ? "" : body);
+			if (mediaId) {
+				data.put("attachment", new JSONObject().put("type", "media").put("media", new JSONObject().put("id", media)));
+			}
 			JSONObject create = new JSONObject()
 					.put("target", new JSONObject().put("recipient_id", String.valueOf(recipientId)))
-					.put("message_data", new JSONObject().put("text", body));
+					.put("message_data", data);
 			JSONObject event = new JSONObject().put("event", new JSONObject().put("type", "message_create").put("message_create", create));
 			JSONObject answer = object(requestJson("POST", API_URL + "direct_messages/events/new.json", null, event.toString()));
 			return directMessages(java.util.Collections.singletonList(answer.getJSONObject("event"))).get(0);

@@ -3,7 +3,6 @@ package com.jalrino.ui.widgets.sdkfixes;
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bw;
 import android.util.AttributeSet;
 
 import java.util.ArrayList;
@@ -16,11 +15,11 @@ public class MyViewPager extends ViewPager {
     final ArrayList pageChangeListeners = new ArrayList();
 
     // Forwards page events to every registered listener
-    private final bw internalPageListener = new bw() {
+    private final ViewPager.OnPageChangeListener internalPageListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageSelected(int i) {
             for (int j = 0; j < MyViewPager.this.pageChangeListeners.size(); j++) {
-                ((bw) MyViewPager.this.pageChangeListeners.get(j)).onPageSelected(i);
+                ((ViewPager.OnPageChangeListener) MyViewPager.this.pageChangeListeners.get(j)).onPageSelected(i);
             }
         }
 
@@ -28,7 +27,7 @@ public class MyViewPager extends ViewPager {
         @Override
         public void onPageScrollStateChanged(int i) {
             for (int j = 0; j < MyViewPager.this.pageChangeListeners.size(); j++) {
-                ((bw) MyViewPager.this.pageChangeListeners.get(j)).onPageScrollStateChanged(i);
+                ((ViewPager.OnPageChangeListener) MyViewPager.this.pageChangeListeners.get(j)).onPageScrollStateChanged(i);
             }
         }
 
@@ -36,7 +35,7 @@ public class MyViewPager extends ViewPager {
         @Override
         public void onPageScrolled(int i, float f, int j) {
             for (int k = 0; k < MyViewPager.this.pageChangeListeners.size(); k++) {
-                ((bw) MyViewPager.this.pageChangeListeners.get(k)).onPageScrolled(i, f, j);
+                ((ViewPager.OnPageChangeListener) MyViewPager.this.pageChangeListeners.get(k)).onPageScrolled(i, f, j);
             }
         }
     };
@@ -45,20 +44,20 @@ public class MyViewPager extends ViewPager {
 
     public MyViewPager(Context context) {
         super(context);
-        // The fan-out listener goes straight to super.a, so the override below never puts it in
+        // The fan-out listener goes straight to super.setOnPageChangeListener, so the override below never puts it in
         // its own list and it cannot call itself.
-        super.a(internalPageListener);
+        super.setOnPageChangeListener(internalPageListener);
     }
 
     public MyViewPager(Context context, AttributeSet attributeset) {
         super(context, attributeset);
-        // Same as above: super.a bypasses the override, which keeps internalPageListener out of
+        // Same as above: super.setOnPageChangeListener bypasses the override, which keeps internalPageListener out of
         // pageChangeListeners.
-        super.a(internalPageListener);
+        super.setOnPageChangeListener(internalPageListener);
     }
 
     @Override
-    public void a(bw onpagechangelistener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener onpagechangelistener) {
         // Null and already-present listeners are ignored, so each listener gets each event at most
         // once.
         if (onpagechangelistener == null || pageChangeListeners.contains(onpagechangelistener)) {

@@ -1,0 +1,17 @@
+package util;
+
+import java.io.File;
+
+/**
+ * File sizes.
+ */
+public final class FileSizeHelper {
+
+	private FileSizeHelper() {
+	}
+
+	/** The file's length in bytes; 0 when it is missing. */
+	public static long getFileSize(File file) {
+		return file == null ? 0 : file.length();
+	}
+}
