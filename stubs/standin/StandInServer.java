@@ -28,6 +28,13 @@ public final class StandInServer {
 	private final Map<String, Host> hosts = new ConcurrentHashMap<>();
 	private final TwitterState twitter = new TwitterState();
 	private final SyncHost sync = new SyncHost();
+	private final ShortenerHost shortener = new ShortenerHost();
+	private final LongTweetHost longTweets = new LongTweetHost();
+	private final BufferHost buffer = new BufferHost();
+	private final FlickrHost flickr = new FlickrHost();
+	private final LinkPreviewHost previews = new LinkPreviewHost();
+	private final PocketHost pocket = new PocketHost();
+	private final InstapaperHost instapaper = new InstapaperHost();
 
 	private StandInServer(HttpServer http, ExecutorService pool) {
 		this.http = http;
@@ -51,6 +58,19 @@ public final class StandInServer {
 			server.addHost("pbs.twimg.com", media);
 			server.addHost("video.twimg.com", media);
 			server.addHost("sync.bridavik.com", server.sync);
+			server.addHost("api-ssl.bitly.com", server.shortener);
+			server.addHost("api.twitlonger.com", server.longTweets);
+			server.addHost("bufferapp.com", server.buffer);
+			server.addHost("api.bufferapp.com", server.buffer);
+			server.addHost("up.flickr.com", server.flickr);
+			server.addHost("api.flickr.com", server.flickr);
+			server.addHost("live.staticflickr.com", server.flickr);
+			server.addHost("maps.googleapis.com", new MapsHost());
+			server.addHost("getpocket.com", server.pocket);
+			server.addHost("www.instapaper.com", server.instapaper);
+			for (String hostName : LinkPreviewHost.HOSTS) {
+				server.addHost(hostName, server.previews);
+			}
 			http.setExecutor(pool);
 			http.createContext("/", server::dispatch);
 			http.start();
@@ -77,6 +97,41 @@ public final class StandInServer {
 	/** The stand-in of the app's own sync service (blocks, friends, settings per account). */
 	public SyncHost sync() {
 		return sync;
+	}
+
+	/** The stand-in link shortener (bit.ly). */
+	public ShortenerHost shortener() {
+		return shortener;
+	}
+
+	/** The stand-in long-tweet service. */
+	public LongTweetHost longTweets() {
+		return longTweets;
+	}
+
+	/** The stand-in Buffer: tokens, profiles, queued updates. */
+	public BufferHost buffer() {
+		return buffer;
+	}
+
+	/** The stand-in Flickr photo host. */
+	public FlickrHost flickr() {
+		return flickr;
+	}
+
+	/** The stand-in photo and video sites whose links the app previews (Instagram, vine, ...). */
+	public LinkPreviewHost previews() {
+		return previews;
+	}
+
+	/** The stand-in Pocket: OAuth codes and tokens, saved links per user. */
+	public PocketHost pocket() {
+		return pocket;
+	}
+
+	/** The stand-in Instapaper: accounts and saved links. */
+	public InstapaperHost instapaper() {
+		return instapaper;
 	}
 
 	/** Serves requests for {@code hostName} (e.g. "api.twitter.com") with {@code host}. */

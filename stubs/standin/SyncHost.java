@@ -28,6 +28,7 @@ public final class SyncHost implements Host {
 	private final Map<Long, Set<Long>> blocks = new LinkedHashMap<>();
 	private final Map<Long, Set<Long>> friends = new LinkedHashMap<>();
 	private final Map<Long, Map<String, String>> settings = new LinkedHashMap<>();
+	private final Map<Long, String> pushTokens = new LinkedHashMap<>();
 
 	@Override
 	public synchronized boolean handle(Exchange ex) throws IOException {
@@ -42,6 +43,7 @@ public final class SyncHost implements Host {
 				session = UUID.randomUUID().toString();
 			}
 			sessions.put(session, userId);
+			pushTokens.put(userId, ex.param("push_token", ""));
 			ex.sendJson(200, TwitterJson.obj("session_id", session));
 			return true;
 		}
@@ -78,9 +80,16 @@ public final class SyncHost implements Host {
 				for (String key : new String[] {"retweets", "quotes", "favorites", "follow", "messages"}) {
 					TwitterJson.put(push, key, Boolean.parseBoolean(values.getOrDefault(key, "true")));
 				}
-				ex.sendJson(200, TwitterJson.obj("push", push,
+				JSONObject answer = TwitterJson.obj("push", push,
 						"sleep_from", Integer.parseInt(values.getOrDefault("sleep_from", "0").replace("+", "")),
-						"sleep_until", Integer.parseInt(values.getOrDefault("sleep_until", "0").replace("+", ""))));
+						"sleep_until", Integer.parseInt(values.getOrDefault("sleep_until", "0").replace("+", "")));
+				// The sync point: where the account last left its home timeline on any device.
+				if (values.containsKey("sync_message_id")) {
+					TwitterJson.put(answer, "sync_point", TwitterJson.obj(
+							"message_id", Long.parseLong(values.get("sync_message_id")),
+							"timestamp", Long.parseLong(values.getOrDefault("sync_timestamp", "0"))));
+				}
+				ex.sendJson(200, answer);
 				return true;
 			}
 			default:
@@ -95,9 +104,19 @@ public final class SyncHost implements Host {
 		return new ArrayList<>(set(blocks, userId));
 	}
 
+	/** The push token last registered for the account of that Twitter user id, or null. */
+	public synchronized String pushToken(long userId) {
+		return pushTokens.get(userId);
+	}
+
 	/** The account's friends, as told to the service. */
 	public synchronized List<Long> friendIds(long userId) {
 		return new ArrayList<>(set(friends, userId));
+	}
+
+	/** The notification settings stored for the account (settings/update), by name. */
+	public synchronized Map<String, String> settings(long userId) {
+		return new LinkedHashMap<>(settings.getOrDefault(userId, new LinkedHashMap<>()));
 	}
 
 	private static Set<Long> set(Map<Long, Set<Long>> map, long userId) {

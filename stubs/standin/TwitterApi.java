@@ -62,7 +62,7 @@ final class TwitterApi implements Host {
 			"geo/id/:place_id", "geo/reverse_geocode", "geo/search", "lists/list", "lists/members", "lists/ownerships",
 			"lists/show", "lists/statuses", "lists/subscribers", "lists/subscriptions", "mutes/users/ids",
 			"saved_searches/list", "search/tweets", "statuses/home_timeline", "statuses/lookup",
-			"statuses/mentions_timeline", "statuses/retweeters/ids", "statuses/retweets/:id", "statuses/show/:id",
+			"statuses/mentions_timeline", "statuses/retweeters/ids", "statuses/retweets_of_me", "statuses/retweets/:id", "statuses/show/:id",
 			"statuses/user_timeline", "trends/available", "trends/closest", "trends/place", "users/lookup",
 			"users/profile_banner", "users/search", "users/show", "users/suggestions", "users/suggestions/:slug"};
 
@@ -208,6 +208,8 @@ final class TwitterApi implements Host {
 				return json.tweets(page(ex, homeTimeline(ex, me), 20, 200), view);
 			case "statuses/mentions_timeline":
 				return json.tweets(page(ex, mentions(me), 20, 200), view);
+			case "statuses/retweets_of_me":
+				return json.tweets(page(ex, retweetsOfMe(me), 20, 100), view);
 			case "statuses/user_timeline":
 				return json.tweets(page(ex, userTimeline(ex, me), 20, 200), view);
 			case "statuses/show":
@@ -553,6 +555,13 @@ final class TwitterApi implements Host {
 		String name = state.user(me).screenName;
 		List<Tweet> result = state.tweets();
 		result.removeIf(tweet -> tweet.isRetweet() || state.hides(me, tweet) || !mentions(tweet, name));
+		return result;
+	}
+
+	/** The user's own tweets that others retweeted, newest first. */
+	private List<Tweet> retweetsOfMe(long me) {
+		List<Tweet> result = state.tweetsBy(me);
+		result.removeIf(tweet -> tweet.isRetweet() || state.retweetsOf(tweet.id).isEmpty());
 		return result;
 	}
 

@@ -39,28 +39,28 @@ import com.jalrino.activity.FeaturedAppsActivity;
 import com.jalrino.activity.FollowersActivity;
 import com.jalrino.activity.SearchActivity;
 import com.jalrino.activity.SendTweet;
-import com.jalrino.dialogs.DialogFactory;
+import com.bridavik.dialog.DialogFactory;
 import com.jalrino.fragments.base.ActionBarAccountHost;
-import com.jalrino.fragments.base.BaseFragment;
+import com.bridavik.fragments.base.BaseBridavikFragment;
+import com.bridavik.fragments.base.BaseTweetTimelineWithAccountSelection;
 import com.jalrino.fragments.base.BaseListFragment;
-import com.jalrino.fragments.pager.TabInfo;
-import com.jalrino.fragments.pager.TabPagerAdapter;
-import com.jalrino.fragments.tabs.MessagesFragment;
-import com.jalrino.fragments.tabs.ProfileFragment;
-import com.jalrino.memory.MemoryCache;
-import com.jalrino.model.twitter.Account;
+import com.bridavik.fragments.adapter.MainScreenPager;
+import com.bridavik.fragments.echofragments.DirectMessageFragment;
+import com.bridavik.fragments.echofragments.ProfileFragment;
+import com.bridavik.misc.RuntimeCache;
+import com.bridavik.model.twitter.TwitterAccount;
 import com.jalrino.model.twitter.CommunicationEntity;
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.net.ErrorReceivers;
-import com.jalrino.net.ImageCacheSetup;
+import com.bridavik.net.ImageCache2;
 import com.bridavik.net.NetworkManager;
-import com.jalrino.net.analytics.AnalyticsTracker;
-import com.jalrino.net.analytics.buffer.BufferCache;
+import com.bridavik.net.api.AnalyticsHelper;
+import com.jalrino.net.services.buffer.BufferCache;
 import com.jalrino.net.analytics.buffer.ConnectTask;
 import com.jalrino.net.api.tasks.ProgressListener;
 import com.jalrino.net.api.tasks.PushRegistrationRequest;
-import com.jalrino.net.images.DiskCacheConfig;
-import com.jalrino.net.images.ImageLoader;
+import com.jalrino.net.cache.DiskCacheConfig;
+import com.bridavik.net.image.ImageFetcher;
 import com.jalrino.net.images.ImageLoaderProvider;
 import com.jalrino.net.sync.SyncParams;
 import com.jalrino.net.sync.SyncPointTask;
@@ -69,10 +69,11 @@ import com.jalrino.service.ErrorBroadcastReceiver;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.data.account.DataStore;
 import com.jalrino.task.BackgroundTask;
-import com.jalrino.ui.menu.DefaultTab;
-import com.jalrino.ui.menu.NavigationTab;
-import com.jalrino.ui.menu.SlideMenuSettings;
+import com.bridavik.ui.uberbar.FragmentMenuItem;
+import com.bridavik.ui.uberbar.UberBarItem;
+import com.bridavik.ui.uberbar.SlideMenuSettings;
 import com.jalrino.ui.widgets.AccountDropdown;
+import com.jalrino.ui.widgets.ActionBarCallback;
 import com.jalrino.ui.widgets.ActionBarItem;
 import com.jalrino.ui.widgets.UserActionBarView;
 import com.solronex.helper.UCLogger;
@@ -85,22 +86,41 @@ import com.jalrino.util.LicenseChecker;
 import com.jalrino.util.LicenseTask;
 import com.jalrino.util.NotificationDispatcher;
 import com.jalrino.util.PushHelper;
-import com.jalrino.util.SearchLauncher;
-import com.jalrino.util.Strings;
+import com.bridavik.helper.ActivityHelper;
+import com.bridavik.helper.CrashAvoidanceHelper;
+import com.bridavik.helper.DisplayUnitConversionHelper;
+import com.bridavik.helper.HockeyAppHelper;
 import com.jalrino.util.Theme;
 import com.jalrino.util.Theme2;
-import com.jalrino.util.ThemeApplier;
 import com.jalrino.util.ThemeManager;
 import com.jalrino.widget.UnreadCounters;
 import com.jalrino.widget.WidgetUpdateBroadcastReceiver;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import com.bridavik.BridavikCustomization;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.helper.BridavikSyncAPI;
+import com.bridavik.net.api.buffer.BufferAPI;
+import com.bridavik.net.legacytasks.base.UIInteractionListener;
+import com.google.android.gcm.GCMRegistrar;
+import com.jalrino.net.oauth.RequestTokenActivity;
+import com.viewpagerindicator.TabPageIndicator;
+
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main app activity.
  */
 public class BridavikMain extends SherlockFragmentActivity
-        implements ActionBarAccountHost, ImageLoaderProvider, ProgressListener, com.viewpagerindicator.k {
+        implements ActionBarAccountHost, ImageLoaderProvider, ProgressListener, TabPageIndicator.OnTabReselectedListener,
+        UIInteractionListener {
 
     private static final String TAG = "BridavikMain";
 
@@ -116,6 +136,9 @@ public class BridavikMain extends SherlockFragmentActivity
     public static final long REFRESH_INTERVAL_MS = 7200000L;
 
     public static final String ACTION_ACCOUNT_CHANGED = "bridavik.broadcast.account.changed";
+
+    /** The local broadcast the shown timeline reloads on (after a follow, unfollow or block). */
+    public static final String BRIDAVIK_UPDATE_TIMELINE = BaseBridavikFragment.BROADCAST_REFRESH;
 
     public static final int REQUEST_SHARE_TWEET = 84;
     public static final int REQUEST_SPLASH = 100;
@@ -134,7 +157,7 @@ public class BridavikMain extends SherlockFragmentActivity
     DataStore apiClient;
     BridavikApplication app;
     BridavikPreferences settings;
-    Account activeAccount;
+    TwitterAccount activeAccount;
     SlideMenuSettings slideMenu;
     int currentTabIndex;
     ViewPager pager;
@@ -146,7 +169,7 @@ public class BridavikMain extends SherlockFragmentActivity
     AccountManager accountManager;
     LicenseTask licenseChecker;
     private LicenseCallback licenseListener;
-    private ImageLoader imageLoader;
+    private ImageFetcher imageLoader;
     public Handler handler;
     PushHelper pushHelper;
     ProgressDialog progressDialog;
@@ -207,7 +230,7 @@ public class BridavikMain extends SherlockFragmentActivity
             if (!this.settings.isLicenseChecked()) {
                 this.licenseChecker = LicenseChecker.check(this, this.licenseListener);
             } else if (!this.settings.isLicenseValid()) {
-                Strings.showDialog(this, DIALOG_LICENSE_MARKET);
+                CrashAvoidanceHelper.showDialog(this, DIALOG_LICENSE_MARKET);
             }
         }
 
@@ -226,10 +249,10 @@ public class BridavikMain extends SherlockFragmentActivity
         this.activeAccount = this.accountManager.getActiveAccount();
         logProfileTime("getActiveAccount");
 
-        ImageCacheSetup.init(this.app);
+        ImageCache2.init(this.app);
         logProfileTime("imageCacheInit");
 
-        this.avatarSize = DisplayMetricsHolder.dpToPx(56);
+        this.avatarSize = DisplayUnitConversionHelper.dpToPx(56);
 
         this.handler = new Handler();
 
@@ -244,12 +267,12 @@ public class BridavikMain extends SherlockFragmentActivity
         logProfileTime("slideInMenuSetup");
 
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.single_tweet_fragment);
-        if ((f != null) && ((f instanceof BaseFragment))) {
-            ((BaseFragment) f).attachHost(this);
+        if ((f != null) && ((f instanceof BaseBridavikFragment))) {
+            ((BaseBridavikFragment) f).setUiInteractionListener(this);
         }
         logProfileTime("SupportFragmentManager");
 
-        ThemeApplier.init(this, this.app);
+        HockeyAppHelper.setup(this, this.app);
 
         logProfileTime("HockeyAppInit");
 
@@ -276,7 +299,7 @@ public class BridavikMain extends SherlockFragmentActivity
         logProfileTime("registrationServerCheckin");
 
         registerReceiver(this.accountsReceiver, new IntentFilter(
-                BridavikAccounts.ACTION_ACCOUNTS_CHANGED));
+                BridavikAccounts.NEED_REFRESH_ACCOUNTS_BROADCAST));
         ErrorReceivers.register(this, this.preferencesReceiver,
                 new String[] {
                     "bridavik.broadcast.preferences.echobar.configured"
@@ -288,13 +311,13 @@ public class BridavikMain extends SherlockFragmentActivity
         BridavikMain.this.noOp();
 
         checkAccountSync();
-        CommunicationEntity.useBigAvatars = NetworkManager.getInstance().isFastNetwork();
+        CommunicationEntity.useBigAvatars = NetworkManager.getInstance().isNetworkHighSpeed();
 
-        AnalyticsTracker.getInstance(this.app)
-                .track("config/buffer_active",
-                        AnalyticsTracker.params("active", Boolean.valueOf(this.settings.isBufferActive())));
+        AnalyticsHelper.getInstance()
+                .event("config/buffer_active",
+                        AnalyticsHelper.asMap("active", Boolean.valueOf(this.settings.isBufferActive())));
 
-        AnalyticsTracker.getInstance(this.app).track(
+        AnalyticsHelper.getInstance().event(
                 this.settings.isInFeaturedTestGroup(this.activeAccount) ? "featured/testgroup" : "featured/checkgroup",
                 null);
     }
@@ -304,7 +327,7 @@ public class BridavikMain extends SherlockFragmentActivity
         int avatarPixelSize = getResources().getDimensionPixelSize(R.dimen.avatar_size);
         imageCacheConfig.setMemCacheSizePercent(
                 this, 0.25f);
-        this.imageLoader = new ImageLoader(this, avatarPixelSize);
+        this.imageLoader = new ImageFetcher(this, avatarPixelSize);
         this.imageLoader.setLoadingImage(R.drawable.ic_avatar_loading);
         this.imageLoader.setImageCache(app.getImageCache());
         ImageLoaderHolder.set(this.imageLoader);
@@ -320,11 +343,11 @@ public class BridavikMain extends SherlockFragmentActivity
             return;
         }
 
-        if (!com.google.android.gcm.b_2.i(this)) {
-            this.accountManager.resetPushRegistration();
-            final String regId = com.google.android.gcm.b_2.f(this);
+        if (!GCMRegistrar.isRegisteredOnServer(this)) {
+            this.accountManager.resetAllSyncTokenForAccount(this.accountManager.getActiveAccount());
+            final String regId = GCMRegistrar.getRegistrationId(this);
             if (regId.equals("")) {
-                com.google.android.gcm.b_2.a(this, new String[] {
+                GCMRegistrar.register(this, new String[] {
                     "YOUR_GCM_SENDER_ID"
                 });
             } else {
@@ -340,10 +363,10 @@ public class BridavikMain extends SherlockFragmentActivity
 
     @Override
     public void onBackPressed() {
-        if (this.accountDropdown.isShowing()) {
+        if (this.accountDropdown.isDropdownVisible()) {
             this.accountDropdown.hide();
-        } else if (this.pager.c() > 0) {
-            this.pager.a(0, false);
+        } else if (this.pager.getCurrentItem() > 0) {
+            this.pager.setCurrentItem(0, false);
         } else {
             super.onBackPressed();
         }
@@ -394,7 +417,7 @@ public class BridavikMain extends SherlockFragmentActivity
         if (requestcode == REQUEST_SPLASH) {
             reloadAccounts = true;
             this.settings.onSetupFinished();
-            android.support.v4.b.k.a(this.app).a(new Intent(ACTION_TIMELINE));
+            LocalBroadcastManager.getInstance(this.app).sendBroadcast(new Intent(ACTION_TIMELINE));
 
             Intent widgetUpdateIntent = new Intent(getApplicationContext(),
                     WidgetUpdateBroadcastReceiver.class);
@@ -429,8 +452,8 @@ public class BridavikMain extends SherlockFragmentActivity
                 this.app.getAppSettings().setBufferAccessToken(
                         i.getStringExtra("access_token"));
                 new ConnectTask(this, this.app.getAppSettings()).execute(new Void[0]);
-                AnalyticsTracker.getInstance(this.app).track("buffer/login",
-                        AnalyticsTracker.params("source", "retweet"));
+                AnalyticsHelper.getInstance().event("buffer/login",
+                        AnalyticsHelper.asMap("source", "retweet"));
             } else if (BufferCache.pendingItems != null) {
                 BufferCache.pendingItems.clear();
             }
@@ -449,7 +472,7 @@ public class BridavikMain extends SherlockFragmentActivity
             if (!this.settings.isLicenseChecked()) {
                 this.licenseChecker = LicenseChecker.check(this, this.licenseListener);
             } else if (!this.settings.isLicenseValid()) {
-                Strings.showDialog(this, DIALOG_LICENSE_MARKET);
+                CrashAvoidanceHelper.showDialog(this, DIALOG_LICENSE_MARKET);
             }
         }
 
@@ -476,7 +499,7 @@ public class BridavikMain extends SherlockFragmentActivity
             scheduleBackgroundService();
         }
 
-        CommunicationEntity.useBigAvatars = NetworkManager.getInstance().isFastNetwork();
+        CommunicationEntity.useBigAvatars = NetworkManager.getInstance().isNetworkHighSpeed();
 
         logProfileTime("onResume::checkRateBridavikAndLoginScreen");
 
@@ -498,7 +521,7 @@ public class BridavikMain extends SherlockFragmentActivity
         if (BridavikPreferences.isNotificationModeEnabled(this.app.getAppSettings().getNotificationMode())) {
             NotificationDispatcher.refresh(this);
         } else if ((AccountManager.getInstance().getActiveAccount() != null) &&
-                (!AccountManager.getInstance().getActiveAccount().isPushEnabled())) {
+                (!AccountManager.getInstance().getActiveAccount().isPushNotificationsEnabled())) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         }
 
@@ -518,7 +541,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
         if (this.settings.hasPendingDialog()) {
             try {
-                SearchLauncher.showPendingDialog(this);
+                ActivityHelper.showPendingDialog(this);
                 this.settings.clearPendingDialog();
             } catch (Exception localException1) {
             }
@@ -536,7 +559,7 @@ public class BridavikMain extends SherlockFragmentActivity
             UCLogger.d(TAG, "Push registration defered - account not active");
             return;
         }
-        if (!AccountManager.getInstance().getActiveAccount().hasSessionId()) {
+        if (!AccountManager.getInstance().getActiveAccount().hasSyncSessionId()) {
             UCLogger.d(TAG, "Push registration defered - account does not have session id");
             return;
         }
@@ -564,7 +587,7 @@ public class BridavikMain extends SherlockFragmentActivity
     }
 
     private void refreshActiveAccount() {
-        Account account = AccountManager.getInstance().getActiveAccount();
+        TwitterAccount account = AccountManager.getInstance().getActiveAccount();
 
         if (account == null) {
             this.app.setActive(true);
@@ -602,8 +625,9 @@ public class BridavikMain extends SherlockFragmentActivity
 
     @Override
     public void onDestroy() {
-        if ((this.licenseChecker != null) && (this.licenseChecker.getSession() != null)) {
-            this.licenseChecker.getSession().close();
+        if (this.licenseChecker != null) {
+            // ends the session with the licensing service
+            this.licenseChecker.getChecker().onDestroy();
         }
         saveSlideMenuSettings();
         if (this.pushHelper != null) {
@@ -618,7 +642,7 @@ public class BridavikMain extends SherlockFragmentActivity
         }
         super.onDestroy();
         if (this.imageLoader != null) {
-            this.imageLoader.release();
+            this.imageLoader.flushCache();
         }
     }
 
@@ -695,7 +719,7 @@ public class BridavikMain extends SherlockFragmentActivity
                 handled = true;
                 break;
             case R.string.menu_new_tweet:
-                boolean messagesTab = getTabAdapter().getItem(this.currentTabIndex) instanceof MessagesFragment;
+                boolean messagesTab = getTabAdapter().getItem(this.currentTabIndex) instanceof DirectMessageFragment;
                 this.app.getAvatarCache().clear();
                 if (!messagesTab) {
                     startActivity(new Intent(this, SendTweet.class));
@@ -730,12 +754,12 @@ public class BridavikMain extends SherlockFragmentActivity
                 handled = true;
                 break;
             case R.string.menu_mute:
-                SearchLauncher.showMuteSettings(this);
+                ActivityHelper.showMuted(this);
                 handled = true;
                 break;
             case R.string.menu_send_logfile:
-                Strings.showToast(this, "Gathering logfile data...", 0);
-                AppLog.sendLogfile(this);
+                CrashAvoidanceHelper.showToast(this, "Gathering logfile data...", 0);
+                UCLogger.sendLogfile(this);
                 // falls through to the default handling
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -745,7 +769,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
     @Override
     public void onLowMemory() {
-        MemoryCache.getInstance().clear();
+        RuntimeCache.getInstance().clear();
         this.app.getImageCache().clearCache();
     }
 
@@ -781,44 +805,42 @@ public class BridavikMain extends SherlockFragmentActivity
         finish();
     }
 
-    final TabPagerAdapter getTabAdapter() {
-        return (TabPagerAdapter) this.pager.b();
+    final MainScreenPager getTabAdapter() {
+        return (MainScreenPager) this.pager.getAdapter();
     }
 
     private synchronized void setupTabs(boolean reloadTheme) {
         updateThemeState();
-        ArrayList<NavigationTab> filteredTablist = new ArrayList<NavigationTab>();
-        for (NavigationTab tab : this.slideMenu) {
-            if ((tab instanceof DefaultTab)) {
-                if (tab.isEnabled()) {
-                    DefaultTab dt = (DefaultTab) tab;
-                    dt.getColumn().activate(dt.getTag());
-                } else {
+        ArrayList<UberBarItem> filteredTablist = new ArrayList<UberBarItem>();
+        for (UberBarItem tab : this.slideMenu) {
+            if ((tab instanceof FragmentMenuItem)) {
+                if (!tab.isEnabled()) {
                     continue;
                 }
             }
             filteredTablist.add(tab);
         }
-        TabPagerAdapter adapter = getTabAdapter();
-        ArrayList<TabInfo> tabList = new ArrayList<TabInfo>();
+        MainScreenPager adapter = getTabAdapter();
+        ArrayList<MainScreenPager.MainPagerItem> tabList = new ArrayList<MainScreenPager.MainPagerItem>();
         for (int idx = 0; idx < filteredTablist.size(); idx++) {
-            NavigationTab t = filteredTablist.get(idx);
-            TabInfo newTab = new TabInfo();
-            newTab.setTab(t);
+            UberBarItem t = filteredTablist.get(idx);
+            MainScreenPager.MainPagerItem newTab = new MainScreenPager.MainPagerItem();
+            newTab.setItem(t);
             newTab.setPosition(idx);
-            newTab.setId(t.getId());
+            newTab.setTitle(t.getTitle());
             tabList.add(newTab);
         }
-        TabPagerAdapter adapter2 = getTabAdapter();
+        MainScreenPager adapter2 = getTabAdapter();
         if (adapter2 != null) {
-            adapter2.setTabs(tabList);
+            adapter2.setAccount(this.accountManager.getActiveAccount());
+            adapter2.setItems(tabList);
             adapter2.notifyDataSetChanged();
         } else {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            for (TabInfo t : tabList) {
+            for (MainScreenPager.MainPagerItem t : tabList) {
                 Fragment f = getSupportFragmentManager().findFragmentByTag(
                         tabFragmentTag(
-                                this.pager.getId(), t.getId()));
+                                this.pager.getId(), t.getItem().getId()));
                 if (f != null) {
                     ft.remove(f);
                     UCLogger.d(TAG, "Deleting previous fragment!");
@@ -826,17 +848,18 @@ public class BridavikMain extends SherlockFragmentActivity
             }
             ft.commitAllowingStateLoss();
             getSupportFragmentManager().executePendingTransactions();
-            adapter = new TabPagerAdapter(getSupportFragmentManager(), getApplicationContext(),
+            adapter = new MainScreenPager(getSupportFragmentManager(), getApplicationContext(),
                     tabList);
+            adapter.setAccount(this.accountManager.getActiveAccount());
 
-            this.pager.a(adapter);
+            this.pager.setAdapter(adapter);
 
             this.actionBarView.setViewPager(this.pager);
 
             ActionBarTabListener actionListener = new ActionBarTabListener(this);
-            this.actionBarView.setTabListener(actionListener);
+            this.actionBarView.setOnPageChangeListener(actionListener);
 
-            this.actionBarView.setItemListener(new ActionBarItemListener(this));
+            this.actionBarView.setCallback(new ActionBarItemListener(this));
 
             showTabSpinner(this.currentTabIndex);
         }
@@ -849,11 +872,11 @@ public class BridavikMain extends SherlockFragmentActivity
     private int findTabIndex(String tag, boolean visible) {
         int count = 0;
         if (this.slideMenu != null) {
-            count = this.slideMenu.size() > 0 ? 0 : -1;
-            for (NavigationTab t : this.slideMenu) {
-                if (((t instanceof DefaultTab)) && (t.getTag() != null)
-                        && (t.getTag().equals(tag))) {
-                    t.setVisible(visible);
+            count = this.slideMenu.getItemCount() > 0 ? 0 : -1;
+            for (UberBarItem t : this.slideMenu) {
+                if (((t instanceof FragmentMenuItem)) && (t.getAppTag() != null)
+                        && (t.getAppTag().equals(tag))) {
+                    t.setEnabled(visible);
                     return count;
                 }
                 count++;
@@ -866,7 +889,7 @@ public class BridavikMain extends SherlockFragmentActivity
     public boolean isCurrentTabReady() {
         if ((getTabAdapter() != null) && (this.pager != null)) {
             Fragment f = (Fragment) getTabAdapter().getItem(this.pager
-                    .c());
+                    .getCurrentItem());
             if ((f instanceof BaseListFragment)) {
                 return ((BaseListFragment) f).isReady();
             }
@@ -880,8 +903,8 @@ public class BridavikMain extends SherlockFragmentActivity
         }
         Intent spinnerIntent = new Intent("broadcast.init.spinner");
         spinnerIntent
-                .putExtra("tag", getTabAdapter().getTagAt(position));
-        android.support.v4.b.k.a(getApplicationContext()).a(spinnerIntent);
+                .putExtra("tag", getTabAdapter().getItemTag(position));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(spinnerIntent);
     }
 
     private void refreshTabs() {
@@ -892,7 +915,7 @@ public class BridavikMain extends SherlockFragmentActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
         UCLogger.d(TAG, "onKeyDown");
-        if ((keyCode == 4) && (this.accountDropdown != null) && (this.accountDropdown.isShowing())) {
+        if ((keyCode == 4) && (this.accountDropdown != null) && (this.accountDropdown.isDropdownVisible())) {
             this.accountDropdown.toggleVisibility();
             return handled;
         }
@@ -906,7 +929,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
     private void selectTab(ViewPager pager, int position, boolean animate) {
         showTabSpinner(position);
-        pager.a(position, animate);
+        pager.setCurrentItem(position, animate);
     }
 
     public void showTweetBox(boolean withAnimation) {
@@ -920,7 +943,7 @@ public class BridavikMain extends SherlockFragmentActivity
     }
 
     public void showError(String error) {
-        SearchLauncher.openScreenName(this, error, -1);
+        ActivityHelper.showProfile(this, error, -1);
     }
 
     private void registerTabSwitchReceiver() {
@@ -941,7 +964,7 @@ public class BridavikMain extends SherlockFragmentActivity
     }
 
     void refreshTimelines() {
-        android.support.v4.b.k.a(getApplicationContext()).a(new Intent("timelines.refresh"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("timelines.refresh"));
     }
 
     public void handleIntent(Intent intent) {
@@ -950,7 +973,7 @@ public class BridavikMain extends SherlockFragmentActivity
             setupTabs(false);
         }
         if (ACTION_CONFIG_CHANGED.equals(intent.getAction())) {
-            int lastPage = this.pager.c();
+            int lastPage = this.pager.getCurrentItem();
             setupTabs(true);
 
             int lastPosition = getTabAdapter() != null ? getTabAdapter().getCount() : 0;
@@ -975,7 +998,7 @@ public class BridavikMain extends SherlockFragmentActivity
                         Intent startMain = new Intent(this, BridavikMain.class);
                         startMain.addFlags(268435456);
                         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(),
-                                0, startMain, 268435456);
+                                0, startMain, 268435456 | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pi);
                     }
@@ -996,19 +1019,19 @@ public class BridavikMain extends SherlockFragmentActivity
                 if (intent.getAction() != null) {
                     if (intent.getAction().equals("single_tweet")) {
                         long tweetId = intent.getLongExtra(EXTRA_TWEET_ID, 0L);
-                        SearchLauncher.openTweet(getApplicationContext(), (Tweet) null, tweetId);
+                        ActivityHelper.openTweet(getApplicationContext(), (Tweet) null, tweetId);
 
                         intent.removeExtra(EXTRA_OPEN_FROM_NOTIFICATION);
                     } else if (intent.getAction().equals(ACTION_PROFILE)) {
                         String userId = intent.getStringExtra(EXTRA_USER_ID);
-                        SearchLauncher.openProfile(this, userId);
+                        ActivityHelper.showProfile(this, userId);
                     }
                     intent.setAction("");
                 }
                 if ((intent.hasExtra("TabName")) && (getTabAdapter() != null)) {
                     String tabName = intent.getStringExtra("TabName");
                     intent.removeExtra("TabName");
-                    int position = getTabAdapter().indexOfTag(tabName);
+                    int position = getTabAdapter().getPositionByTag(tabName);
                     if (position == -1) {
                         UCLogger.w(TAG, "Tab with tag " + tabName + " not found");
                     } else {
@@ -1108,7 +1131,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
     public void scheduleBackgroundService() {
         PendingIntent alarmSender = PendingIntent.getService(this, 0, new Intent(this,
-                BackgroundService.class), 0);
+                BackgroundService.class), PendingIntent.FLAG_IMMUTABLE);
 
         cancelBackgroundService();
 
@@ -1116,7 +1139,8 @@ public class BridavikMain extends SherlockFragmentActivity
 
         triggerTime += 60 * 1000 * this.app.getAppSettings().getRefreshInterval();
 
-        if ((this.app.getTimelineManager().getAccountStore().getActiveAccount().hasCredentials())
+        if ((this.app.getTimelineManager().getAccountStore().getActiveAccount() != null
+                && this.app.getTimelineManager().getAccountStore().getActiveAccount().hasCredentials())
                 && (this.app.getAppSettings().getRefreshInterval() < 10000)
                 || (this.app.getTimelineManager().getPendingCount() > 0)) {
             if (alarmSender == null) {
@@ -1148,7 +1172,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
     public void cancelBackgroundService() {
         PendingIntent alarmSender = PendingIntent.getService(this, 0, new Intent(this,
-                BackgroundService.class), 0);
+                BackgroundService.class), PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -1167,12 +1191,11 @@ public class BridavikMain extends SherlockFragmentActivity
         }
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, BridavikMain.class).putExtra("forcerefresh", true).addFlags(4),
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nm = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification(R.drawable.ic_stat_notify, null,
-                System.currentTimeMillis());
-        notification.setLatestEventInfo(this, "Bridavik", null, contentIntent);
+        Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_stat_notify)
+                .setWhen(System.currentTimeMillis()).setContentTitle("Bridavik").setContentIntent(contentIntent).build();
         notification.flags = 34;
         nm.notify(R.string.info_new_tweets, notification);
     }
@@ -1195,10 +1218,10 @@ public class BridavikMain extends SherlockFragmentActivity
         super.onStart();
         logProfileTime("onStart::onStart");
 
-        AnalyticsTracker.getInstance(this.app).startSession();
+        AnalyticsHelper.getInstance().startSession(this);
 
-        AnalyticsTracker.getInstance(this.app).setProperties(
-                AnalyticsTracker.params("update interval", Integer.valueOf(this.settings.getRefreshInterval())));
+        AnalyticsHelper.getInstance().postParams(
+                AnalyticsHelper.asMap("update interval", Integer.valueOf(this.settings.getRefreshInterval())));
 
         if (this.errorReceiver == null) {
             this.errorReceiver = new ErrorBroadcastReceiver(this, this.handler);
@@ -1227,10 +1250,10 @@ public class BridavikMain extends SherlockFragmentActivity
         Dialog dialog = null;
         switch (id) {
             case DIALOG_LICENSE_RETRY:
-                return DialogFactory.create(this, R.string.dialog_license_retry_message,
+                return DialogFactory.createLicenseRetryDialog(this, R.string.dialog_license_retry_message,
                         new LicenseRetryClickListener(this), new LicenseRetryCancelListener(this));
             case DIALOG_LICENSE_MARKET:
-                dialog = DialogFactory.create(this, R.string.dialog_license_market_message,
+                dialog = DialogFactory.createUnlicensedDialog(this, R.string.dialog_license_market_message,
                         new LicenseMarketClickListener(this));
 
                 dialog.setOnDismissListener(new LicenseMarketDismissListener(this));
@@ -1254,13 +1277,13 @@ public class BridavikMain extends SherlockFragmentActivity
 
     final void checkAccountSync() {
         if (this.accountManager.getActiveAccount() == null) {
-            this.accountManager.restoreActiveAccount();
+            this.accountManager.reloadAccounts();
         }
         if ((this.accountManager.getActiveAccount() != null)
                 && (this.accountManager.getActiveAccount().hasCredentials())) {
             this.activeAccount = this.accountManager.getActiveAccount();
 
-            if ((this.activeAccount.isSyncEnabled()) && (isSyncDue())) {
+            if ((this.activeAccount.isSyncDesktop()) && (isSyncDue())) {
                 new SyncPointFetchTask(this).execute(new Void[0]);
             }
         } else {
@@ -1270,7 +1293,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
     final void putSyncPoint() {
         if ((this.accountManager.getActiveAccount() != null)
-                && (this.accountManager.getActiveAccount().isSyncEnabled())) {
+                && (this.accountManager.getActiveAccount().isSyncDesktop())) {
             UCLogger.i(TAG, "ECHOSYNC: putSyncPointWithAccount");
             new SyncPointPutTask(this)
                     .execute(new Void[] {
@@ -1282,9 +1305,9 @@ public class BridavikMain extends SherlockFragmentActivity
     @Override
     protected void onStop() {
         super.onStop();
-        this.accountManager.persist();
+        this.accountManager.saveAccounts();
         ErrorReceivers.unregister(this, this.errorReceiver);
-        AnalyticsTracker.getInstance(this.app).stopSession(new Handler());
+        AnalyticsHelper.getInstance().endSession(this);
         if (this.finishing) {
             System.exit(0);
         }
@@ -1323,7 +1346,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
     public void initViewPager() {
         this.pager = ((ViewPager) findViewById(R.id.pager));
-        this.pager.b(5);
+        this.pager.setOffscreenPageLimit(5);
 
         this.slideMenu = this.app.getSlideMenuSettings();
         this.slideMenu.load(this);
@@ -1345,7 +1368,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
             this.actionBarView.clearItems();
             if (countVisibleTabs(context) < 5) {
-                this.slideMenu.resetToDefaults();
+                this.slideMenu.initWithDefaultConfig();
                 this.actionBarView.clearItems();
                 if (countVisibleTabs(context) == 5) {
                     this.slideMenu.save();
@@ -1356,15 +1379,15 @@ public class BridavikMain extends SherlockFragmentActivity
 
     private int countVisibleTabs(Context context) {
         int size = 0;
-        for (NavigationTab t : this.slideMenu) {
-            if ((t instanceof DefaultTab)) {
-                if (t.getTag() != null) {
-                    boolean visible = (t.getTag().equals("TAB_TIMELINE"))
-                            || (t.getTag().equals("TAB_MENTIONS"))
-                            || (t.getTag().equals("TAB_DIRECT_MESSAGES"));
+        for (UberBarItem t : this.slideMenu) {
+            if ((t instanceof FragmentMenuItem)) {
+                if (t.getAppTag() != null) {
+                    boolean visible = (t.getAppTag().equals("TAB_TIMELINE"))
+                            || (t.getAppTag().equals("TAB_MENTIONS"))
+                            || (t.getAppTag().equals("TAB_DIRECT_MESSAGES"));
 
                     this.actionBarView.addItem(new ActionBarItem(context,
-                            t.getLabel(), false, t.getTag()), (visible) || (t.isEnabled()));
+                            t.getTitle(), false, t.getAppTag()), (visible) || (t.isEnabled()));
 
                     if ((visible) || (t.isEnabled())) {
                         size++;
@@ -1375,10 +1398,10 @@ public class BridavikMain extends SherlockFragmentActivity
         return size;
     }
 
-    public BaseFragment getCurrentFragment() {
-        TabPagerAdapter adapter = getTabAdapter();
+    public BaseBridavikFragment getCurrentFragment() {
+        MainScreenPager adapter = getTabAdapter();
         return ((adapter == null) || (this.currentTabIndex >= adapter.getCount())) ? null
-                : (BaseFragment) adapter.getItem(this.currentTabIndex);
+                : (BaseBridavikFragment) adapter.getItem(this.currentTabIndex);
     }
 
     public void showError(String error, View progressContainer) {
@@ -1390,14 +1413,14 @@ public class BridavikMain extends SherlockFragmentActivity
 
         if ((error != null) && (error.equals("Authorization failed."))
                 && (this.authErrorShown)) {
-            Strings.showDialog(this, DIALOG_AUTH_EXPIRED);
+            CrashAvoidanceHelper.showDialog(this, DIALOG_AUTH_EXPIRED);
             this.authErrorShown = false;
         }
 
         TextView progress = (TextView) progressContainer;
         progress.setText(error);
 
-        BaseFragment current = getCurrentFragment();
+        BaseBridavikFragment current = getCurrentFragment();
         if ((current != null) && (!(current instanceof ProfileFragment))) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) progress
                     .getLayoutParams();
@@ -1427,10 +1450,9 @@ public class BridavikMain extends SherlockFragmentActivity
         }
     }
 
-    @Override
     public void scrollToTop() {
         UCLogger.d(TAG, "Sending scrollToTop broadcast");
-        android.support.v4.b.k.a(getApplicationContext()).a(new Intent("timelines.jumptotop"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("timelines.jumptotop"));
     }
 
     @Override
@@ -1439,7 +1461,14 @@ public class BridavikMain extends SherlockFragmentActivity
     }
 
     @Override
-    public void c(int position) {
+    public void onTabReselected(int position) {
+    }
+
+    @Override
+    public void setTabIndex(int index) {
+        if (getTabAdapter() != null && index >= 0 && index < getTabAdapter().getCount()) {
+            selectTab(this.pager, index, true);
+        }
     }
 
     private void noOp() {
@@ -1469,12 +1498,12 @@ public class BridavikMain extends SherlockFragmentActivity
     }
 
     @Override
-    public ImageLoader getImageLoader() {
+    public ImageFetcher getImageLoader() {
         return imageLoader;
     }
 
     @Override
-    public ImageLoader getSecondaryImageLoader() {
+    public ImageFetcher getSecondaryImageLoader() {
         return null;
     }
 
@@ -1550,7 +1579,739 @@ public class BridavikMain extends SherlockFragmentActivity
 
     @Override
     public CharSequence getStringForCode(int code) {
-        return Strings.getText(this, code);
+        return CrashAvoidanceHelper.getText(this, code);
     }
 
+    // --- UIInteractionListener: what the tabs' fragments ask of the main screen ---
+
+    @Override
+    public void showLoadingBar(int messageRes, String message) {
+        setProgressBarIndeterminateVisibility(true);
+    }
+
+    @Override
+    public void hideLoadingBar() {
+        setProgressBarIndeterminateVisibility(false);
+    }
+
+    @Override
+    public void updateLoadingBarProgress(int progress) {
+        onProgressUpdate(progress);
+    }
+
+    @Override
+    public void showModalLoadingDialog(int messageRes, String message) {
+        showProgress(messageRes, message);
+    }
+
+    @Override
+    public void hideModalLoadingDialog() {
+        dismissProgress();
+    }
+
+    @Override
+    public void showErrorDialog(int titleRes, int messageRes, String extra) {
+        String message = getTxt(messageRes).toString();
+        if (extra != null && extra.length() > 0) {
+            message = message + "\n" + extra;
+        }
+        CrashAvoidanceHelper.showDialog(DialogFactory.createErrorDialog(this, message, getTxt(titleRes).toString()));
+    }
+
+    @Override
+    public void showMessage(int messageRes, String message) {
+        onMessageShown(messageRes, message);
+    }
+
+    @Override
+    public void redrawTimeline() {
+    }
+
+    @Override
+    public void updateTimeline() {
+        refreshTimelines();
+    }
+
+    @Override
+    public CharSequence getTxt(int resId) {
+        return getStringForCode(resId);
+    }
+
+    /** The account chosen in the dropdown: every account timeline shows it from now on. */
+    void onAccountSelected(TwitterAccount account) {
+        this.activeAccount = account;
+        if (getTabAdapter() != null) {
+            getTabAdapter().setAccount(account);
+        }
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseTweetTimelineWithAccountSelection) {
+                ((BaseTweetTimelineWithAccountSelection) f).selectAccount(account);
+            }
+        }
+        refreshIndicators();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_ACCOUNT_CHANGED));
+    }
+
+    /** Opens and closes the account list. */
+    static class AccountHeaderClickListener implements View.OnClickListener {
+        private final BridavikMain main;
+
+        AccountHeaderClickListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onClick(View v) {
+            main.dismissAccountDropdown();
+        }
+    }
+
+    /** An account row makes that account the active one; the last row opens the accounts screen. */
+    static class AccountItemClickListener implements AdapterView.OnItemClickListener {
+        private final BridavikMain main;
+
+        AccountItemClickListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            main.accountDropdown.hide();
+            Object item = parent.getItemAtPosition(position);
+            if (!(item instanceof TwitterAccount)) {
+                main.startActivity(new Intent(main, BridavikAccounts.class));
+                return;
+            }
+            main.accountDropdown.setSelection(position);
+            main.onAccountSelected(main.accountManager.getActiveAccount());
+        }
+    }
+
+    /** The active account lost its sign-in: the tabs are built again once it is back. */
+    static class AccountStateRunnable implements Runnable {
+        private final BridavikMain main;
+
+        AccountStateRunnable(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void run() {
+            main.accountDropdown.reloadAccounts();
+            main.needsRestart = true;
+        }
+    }
+
+    /** Accounts were added or removed: the list is read again and the tabs are rebuilt. */
+    static class AccountsChangedReceiver extends BroadcastReceiver {
+        private final BridavikMain main;
+
+        AccountsChangedReceiver(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reloadAccounts = true;
+            main.accountManager.reloadAccounts();
+            if (main.accountDropdown != null) {
+                main.accountDropdown.reloadAccounts();
+            }
+            main.needsRestart = true;
+        }
+    }
+
+    /** The tab bar follows the pages: the shown tab becomes the current one. */
+    static class ActionBarTabListener implements ViewPager.OnPageChangeListener {
+        private final BridavikMain main;
+
+        ActionBarTabListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            main.currentTabIndex = position;
+            main.showTabSpinner(position);
+            main.refreshOptionsMenu();
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+        }
+    }
+
+    /** A tap on the tab already shown scrolls its timeline to the top. */
+    static class ActionBarItemListener implements ActionBarCallback {
+        private final BridavikMain main;
+
+        ActionBarItemListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onItemClick(ActionBarItem item, int index) {
+            if (index == main.currentTabIndex) {
+                main.scrollToTop();
+            }
+        }
+
+        @Override
+        public void onSubItemClick(ActionBarItem item) {
+        }
+    }
+
+    /** The stored sign-in was refused: the account must be authorized again. */
+    static class AuthFailedRunnable implements Runnable {
+        private final BridavikMain main;
+
+        AuthFailedRunnable(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void run() {
+            if (!main.isFinishing()) {
+                CrashAvoidanceHelper.showDialog(main, main.DIALOG_AUTH_EXPIRED);
+            }
+        }
+    }
+
+    /** Checks that the stored Buffer sign-in still works; one that is refused is forgotten. */
+    static class BufferStatusTask extends AsyncTask<Void, Void, Boolean> {
+        private final BridavikMain main;
+
+        BufferStatusTask(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                List<BufferAPI.BufferProfile> profiles = BufferAPI.refreshProfiles(main.settings.getBufferAccessToken());
+                BufferCache.entries.clear();
+                BufferCache.entries.addAll(profiles);
+                return true;
+            } catch (java.io.IOException e) {
+                UCLogger.e(TAG, "Buffer could not be reached", e);
+                return null;
+            } catch (Exception e) {
+                UCLogger.e(TAG, "Buffer refused the sign-in", e);
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean valid) {
+            if (Boolean.FALSE.equals(valid)) {
+                main.settings.setBufferAccessToken("");
+            }
+        }
+    }
+
+    /** Reads the unread counts of the active account's timelines from the local store. */
+    static class CounterRefreshTask extends AsyncTask<Void, Void, int[]> {
+        private final BridavikMain main;
+
+        CounterRefreshTask(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        protected int[] doInBackground(Void... params) {
+            TwitterAccount account = AccountManager.getInstance().getActiveAccount();
+            if (account == null) {
+                return null;
+            }
+            TwitterApiPlus api = TwitterApiPlus.getInstance();
+            return new int[] {api.getUnreadCount(account, TwitterApiPlus.TYPE_TIMELINE),
+                    api.getUnreadCount(account, TwitterApiPlus.TYPE_MENTION),
+                    api.getUnreadCount(account, TwitterApiPlus.TYPE_DIRECT_MESSAGE)};
+        }
+
+        @Override
+        protected void onPostExecute(int[] counts) {
+            if (counts == null) {
+                return;
+            }
+            UnreadCounters counters = UnreadCounters.getInstance();
+            counters.unreadTweets = counts[0];
+            counters.unreadMentions = counts[1];
+            counters.unreadMessages = counts[2];
+        }
+    }
+
+    /** Shows the unread counts on the tabs. */
+    static class MessageIndicatorTask extends AsyncTask<Void, Void, Void> {
+        private final BridavikMain main;
+
+        MessageIndicatorTask(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            MainScreenPager adapter = main.getTabAdapter();
+            if (adapter != null) {
+                UnreadCounters counters = UnreadCounters.getInstance();
+                adapter.setIndicators(counters.unreadTweets, counters.unreadMentions, counters.unreadMessages);
+                main.actionBarView.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** The featured apps are counted on the device; the menu shows the new count. */
+    static class FeaturedAccountTask extends AsyncTask<Void, Void, Void> {
+        private final BridavikMain main;
+
+        FeaturedAccountTask(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            main.refreshOptionsMenu();
+        }
+    }
+
+    static class FeaturedAppsClickListener implements View.OnClickListener {
+        private final BridavikMain main;
+
+        FeaturedAppsClickListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onClick(View v) {
+            main.openFeaturedApps();
+        }
+    }
+
+    /** After sign-in the user chose to follow the app's own account: it is followed once. */
+    static class FollowBridavikRunnable implements Runnable {
+        private final BridavikMain main;
+
+        FollowBridavikRunnable(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void run() {
+            main.settings.setFollowBridavik(false);
+            final TwitterAccount account = main.accountManager.getActiveAccount();
+            if (account == null) {
+                return;
+            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        TwitterApiPlus api = TwitterApiPlus.getInstance();
+                        api.getTwitterApi().setAccount(account);
+                        api.befriendAndCache(BridavikCustomization.BRIDAVIK_TWITTER_NAME);
+                    } catch (RuntimeException e) {
+                        UCLogger.e(TAG, "following the app's account failed", e);
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /** Registers the device and its push token for the active account at the app's sync service. */
+    static class GcmRegistrationTask extends BackgroundTask {
+        private final BridavikMain main;
+        private final ProgressListener listener;
+
+        GcmRegistrationTask(BridavikMain main, ProgressListener listener) {
+            this.main = main;
+            this.listener = listener;
+        }
+
+        @Override
+        public void run() {
+            TwitterAccount account = AccountManager.getInstance().getActiveAccount();
+            if (account == null) {
+                return;
+            }
+            listener.onSyncStarted();
+            try {
+                BridavikSyncAPI.doUpdateOrRegisterDevice(main, main.app, account);
+            } catch (Exception e) {
+                UCLogger.e(TAG, "device registration failed", e);
+            }
+            listener.onSyncFinished();
+        }
+    }
+
+    static class GcmRegistrationRunnable implements Runnable {
+        private final BridavikMain main;
+
+        GcmRegistrationRunnable(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void run() {
+            if (main.gcmTask != null && !main.isFinishing()) {
+                main.gcmTask.execute();
+            }
+        }
+    }
+
+    /** Fades out the error bar. */
+    static class HideErrorRunnable implements Runnable {
+        private final BridavikMain main;
+        private final View errorView;
+
+        HideErrorRunnable(BridavikMain main, View errorView) {
+            this.main = main;
+            this.errorView = errorView;
+        }
+
+        @Override
+        public void run() {
+            AlphaAnimation anim = new AlphaAnimation(1.0F, 0.0F);
+            anim.setDuration(500L);
+            errorView.startAnimation(anim);
+            errorView.setVisibility(View.GONE);
+        }
+    }
+
+    /** The licence dialog's button: the app's store page, then the app closes. */
+    static class LicenseMarketClickListener implements DialogInterface.OnClickListener {
+        private final BridavikMain main;
+
+        LicenseMarketClickListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + main.getPackageName()));
+            market.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                main.startActivity(market);
+            } catch (android.content.ActivityNotFoundException e) {
+                UCLogger.e(TAG, "no store app", e);
+            }
+            main.finish();
+        }
+    }
+
+    /** Closing the licence dialog closes the app. */
+    static class LicenseMarketDismissListener implements DialogInterface.OnDismissListener {
+        private final BridavikMain main;
+
+        LicenseMarketDismissListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            main.finish();
+        }
+    }
+
+    static class LicenseRetryClickListener implements DialogInterface.OnClickListener {
+        private final BridavikMain main;
+
+        LicenseRetryClickListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            main.licenseChecker = LicenseChecker.check(main, main.licenseListener);
+        }
+    }
+
+    static class LicenseRetryCancelListener implements DialogInterface.OnClickListener {
+        private final BridavikMain main;
+
+        LicenseRetryCancelListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            main.finish();
+        }
+    }
+
+    /** Error and information broadcasts show in the screen's error bar. */
+    static class MainErrorReceiver extends BroadcastReceiver {
+        private final BridavikMain main;
+
+        MainErrorReceiver(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new ErrorBroadcastReceiver(main, main.handler).onReceive(context, intent);
+        }
+    }
+
+    /** Stores what the licence server said; a refusal or a failed check asks the user. */
+    static class MainLicenseCallback implements LicenseCallback {
+        private final BridavikMain main;
+
+        MainLicenseCallback(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void allow() {
+            main.settings.setLicenseResult(true);
+        }
+
+        @Override
+        public void dontAllow() {
+            main.settings.setLicenseResult(false);
+            if (!main.isFinishing()) {
+                CrashAvoidanceHelper.showDialog(main, DIALOG_LICENSE_MARKET);
+            }
+        }
+
+        @Override
+        public void retry() {
+            if (!main.isFinishing()) {
+                CrashAvoidanceHelper.showDialog(main, DIALOG_LICENSE_RETRY);
+            }
+        }
+    }
+
+    /** Shows a message: the given text, or the text for its code. */
+    static class MessageRunnable implements Runnable {
+        private final BridavikMain main;
+        private final String item;
+        private final int messageId;
+
+        MessageRunnable(BridavikMain main, String item, int messageId) {
+            this.main = main;
+            this.item = item;
+            this.messageId = messageId;
+        }
+
+        @Override
+        public void run() {
+            CharSequence text = item != null ? item : main.getStringForCode(messageId);
+            if (text != null && !main.isFinishing()) {
+                Toast.makeText(main, text, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /** After sign-in: the new account's avatar is read. */
+    static class PostLoginRunnable implements Runnable {
+        private final BridavikMain main;
+
+        PostLoginRunnable(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void run() {
+            TwitterAccount account = AccountManager.getInstance().getActiveAccount();
+            if (account != null && account.hasCredentials()) {
+                try {
+                    AccountManager.getInstance().updateAvatarUrl(account);
+                } catch (RuntimeException e) {
+                    UCLogger.e(TAG, "reading the avatar failed", e);
+                }
+            }
+        }
+    }
+
+    /** The tab settings changed: the tabs are read again and rebuilt. */
+    static class PreferencesChangedReceiver extends BroadcastReceiver {
+        private final BridavikMain main;
+
+        PreferencesChangedReceiver(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            main.slideMenu.load(main);
+            main.setupTabs(true);
+        }
+    }
+
+    /** A push came: the timelines load what it announced. */
+    static class PushHelperListener implements PushHelper.PushListener {
+        private final BridavikMain main;
+
+        PushHelperListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onPushShown() {
+            main.refreshTimelines();
+        }
+    }
+
+    /** Runs a push registration request. */
+    static class PushRegistrationRunner {
+        private final BridavikMain main;
+
+        PushRegistrationRunner(BridavikMain main) {
+            this.main = main;
+        }
+
+        void start(Context context, PushRegistrationRequest request) {
+            main.handler.post(request);
+        }
+    }
+
+    /** Authorizes the account again (the sign-in screen, as from the accounts screen). */
+    static class ReauthorizePositiveListener implements DialogInterface.OnClickListener {
+        private final BridavikMain main;
+
+        ReauthorizePositiveListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            main.startActivityForResult(new Intent(main, RequestTokenActivity.class), 999);
+        }
+    }
+
+    static class ReauthorizeNegativeListener implements DialogInterface.OnClickListener {
+        private final BridavikMain main;
+
+        ReauthorizeNegativeListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    static class ReauthorizeCancelListener implements DialogInterface.OnCancelListener {
+        private final BridavikMain main;
+
+        ReauthorizeCancelListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            main.authErrorShown = true;
+        }
+    }
+
+    /** The start-up advertisement; the ad service's stand-in has none to show. */
+    static class StartupAdRunnable implements Runnable {
+        private final BridavikMain main;
+
+        StartupAdRunnable(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void run() {
+            UCLogger.i(TAG, "No start-up ad to show");
+        }
+    }
+
+    /** Shows a status message of the background work. */
+    static class StatusMessageRunnable implements Runnable {
+        private final BridavikMain main;
+        private final String message;
+
+        StatusMessageRunnable(BridavikMain main, String message) {
+            this.main = main;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            if (message != null && !main.isFinishing()) {
+                Toast.makeText(main, message, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /** Reads the account's sync point (where it left the timeline on another device). */
+    static class SyncPointFetchTask extends AsyncTask<Void, Void, Boolean> {
+        private final BridavikMain main;
+        private final TwitterAccount account;
+
+        SyncPointFetchTask(BridavikMain main) {
+            this.main = main;
+            this.account = main.accountManager.getActiveAccount();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            return account != null && SyncPointTask.fetch(main.settings, account);
+        }
+    }
+
+    /** Stores where the timeline was left as the account's sync point. */
+    static class SyncPointPutTask extends AsyncTask<Void, Void, Boolean> {
+        private final BridavikMain main;
+        private final TwitterAccount account;
+
+        SyncPointPutTask(BridavikMain main) {
+            this.main = main;
+            this.account = main.accountManager.getActiveAccount();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            return account != null && SyncPointTask.put(main.settings, account);
+        }
+    }
+
+    /** The update dialog's button opens the app's store page. */
+    static class UpdateDialogClickListener implements DialogInterface.OnClickListener {
+        private final BridavikMain main;
+
+        UpdateDialogClickListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + main.getPackageName()));
+            try {
+                main.startActivity(market);
+            } catch (android.content.ActivityNotFoundException e) {
+                UCLogger.e(TAG, "no store app", e);
+            }
+        }
+    }
+
+    static class UpdateDialogCancelListener implements DialogInterface.OnClickListener {
+        private final BridavikMain main;
+
+        UpdateDialogCancelListener(BridavikMain main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
 }

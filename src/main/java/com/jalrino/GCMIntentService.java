@@ -12,13 +12,14 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.bridavik.SingleDirectMessageActivity;
-import com.bridavik.SingleTweetActivity;
+import com.jalrino.ConversationTweetActivity;
 import com.jalrino.activity.SendTweet;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.jalrino.data.account.DataStore;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.jalrino.model.twitter.Tweet;
 import com.bridavik.net.legacytasks.base.TaskParams;
+import com.bridavik.net.legacytasks.base.UIInteractionListener;
 import com.bridavik.net.tasks.SyncFriendsTask;
 import com.jalrino.service.FavoriteService;
 import com.jalrino.service.RetweetService;
@@ -157,7 +158,7 @@ public class GCMIntentService extends GCMBaseIntentService
 				mm.messageId = Long.parseLong( bundle.getString("from") );
 				mm.senderUserName =  bundle.getString("s");
 				
-				new SyncFriendsTask().execute(null, new TaskParams(BridavikApplication.getInstance(), null, context, true));
+				new SyncFriendsTask().execute((UIInteractionListener) null, new TaskParams(BridavikApplication.getInstance(), null, context, true));
 			}
 			
 			UCLogger.d( TAG, "parsing result: " + mm );
@@ -334,7 +335,7 @@ public class GCMIntentService extends GCMBaseIntentService
 					// The unique data URI makes each PendingIntent distinct; with request code 0
 					// and no update flag, an equal intent would otherwise return the existing
 					// PendingIntent with its old extras.
-					contentIntent = PendingIntent.getActivity(context, 0, new Intent (context, SingleTweetActivity.class)
+					contentIntent = PendingIntent.getActivity(context, 0, new Intent (context, ConversationTweetActivity.class)
 								.putExtra("EXTRA_STATUS_ID", mm.messageId)
 								.putExtra("bridavik.sender_id", mm.senderId)
 								.putExtra( "EXTRA_RECIPIENT_USER_ID", mm.recipientUserId )
@@ -405,7 +406,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			case FAVORITE :
 				intent.putExtra ( "TabName", "TAB_FAVORITES" );
 				
-				contentIntent = PendingIntent.getActivity(context, 0, new Intent (context, SingleTweetActivity.class)
+				contentIntent = PendingIntent.getActivity(context, 0, new Intent (context, ConversationTweetActivity.class)
 										.putExtra( "EXTRA_STATUS_ID", mm.messageId )
 										.putExtra( "EXTRA_RECIPIENT_USER_ID", mm.recipientUserId )
 										.putExtra( "bridavik.sender_id", mm.senderId )
@@ -423,7 +424,7 @@ public class GCMIntentService extends GCMBaseIntentService
 				
 			case RETWEET:
 				intent.putExtra ( "TabName", "TAB_RETWEETS" );
-				contentIntent = PendingIntent.getActivity(context, 0, new Intent (context, SingleTweetActivity.class)
+				contentIntent = PendingIntent.getActivity(context, 0, new Intent (context, ConversationTweetActivity.class)
 										.putExtra( "EXTRA_STATUS_ID", mm.messageId )
 										.putExtra( "EXTRA_RECIPIENT_USER_ID", mm.recipientUserId )
 										.putExtra( "bridavik.sender_id", mm.senderId )

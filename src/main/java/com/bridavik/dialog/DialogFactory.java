@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.jalrino.BridavikApplication;
 import com.bridavik.BridavikCustomization;
-import com.bridavik.BridavikMain;
+import com.jalrino.BridavikMain;
 import com.bridavik.R;
 import com.bridavik.helper.ActivityHelper;
 import com.bridavik.helper.CrashAvoidanceHelper;

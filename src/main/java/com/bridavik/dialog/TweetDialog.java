@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Browser;
+import android.text.style.URLSpan;
 import android.widget.Toast;
 
 import com.jalrino.BridavikApplication;
@@ -24,6 +25,7 @@ import com.bridavik.net.legacytasks.TwitterHandler;
 import com.bridavik.net.legacytasks.base.UIInteractionListener;
 import com.bridavik.ui.adapter.TweetAdapter;
 import com.jalrino.model.twitter.MentionEntity;
+import com.jalrino.ui.StringSpanInfo;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -69,7 +71,7 @@ public class TweetDialog extends BaseDialog {
 		super(context, i);
 		
 		mCurrentStatus = status;
-		readLaterUrls = null;
+		readLaterUrls = linksOf(status);
 	    
 	    mApplication = (BridavikApplication) context.getApplication();
 	    mTwitterApiPlus = mApplication.getCachedApi();
@@ -99,6 +101,17 @@ public class TweetDialog extends BaseDialog {
 		}
 		
 		return mReadLaterHelper;
+	}
+
+	/** The tweet's web links (its URL and media entities), or null when it has none. */
+	private static String[] linksOf(Tweet status) {
+		ArrayList<String> links = new ArrayList<String>();
+		for (URLSpan span : status.getSpans().getSpans()) {
+			if (span instanceof StringSpanInfo && !links.contains(span.getURL())) {
+				links.add(span.getURL());
+			}
+		}
+		return links.isEmpty() ? null : links.toArray(new String[links.size()]);
 	}
 
 	public void setTweetAdapter(TweetAdapter adapter) {

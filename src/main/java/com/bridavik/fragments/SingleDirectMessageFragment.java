@@ -229,7 +229,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 		if ((intent != null && intent.getBooleanExtra("EXTRA_NETWORK_UPDATE_CAN_BE_SKIPPED", false)) || skip) {
 			UCLogger.i(TAG, "Network update skipped for this direct message");
 		} else {
-			showContent();
+			updateContent();
 		}
 	}
 
@@ -433,9 +433,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 		}
 	}
 
-	@Override
 	protected void onContentShown() {
-		super.onContentShown();
 
 		if (getActivity() == null) {
 			return;
@@ -908,7 +906,6 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 	/**
 	 * Swipe refresh is off, but onRefresh still triggers a network update.
 	 */
-	@Override
 	protected boolean isSwipeRefreshEnabled() {
 		return false;
 	}
@@ -1152,9 +1149,9 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 	private void handleMediaSelection(Uri uri, String[] projection, boolean isVideo, String photoProvider) {
 		MediaContentHelper.handleMediaSelection(uri, projection, isVideo, getActivity(), new MediaContentHelper.MediaHandlerListener() {
 			@Override
-			public void result(Uri selectedImage, String filePath, int orientation, int photoId, boolean isVideo) {
+			public void result(Uri selectedImage, String filePath, int photoId, int orientation, boolean isVideo) {
 				filePaths.add(filePath);
-				ChoosePhoto.addAttachment(selectedImage, orientation, filePath, photoId, isVideo, SingleDirectMessageFragment.this, getActivity());
+				ChoosePhoto.addAttachment(selectedImage, photoId, filePath, orientation, isVideo, SingleDirectMessageFragment.this, getActivity());
 			}
 
 			@Override

@@ -117,6 +117,14 @@ public class ActivityHelper {
         context.startActivity(i);
     }
 
+    /**
+     * Opens the search that the main screen was asked to show while it was away (the old
+     * SearchLauncher's pending dialog; BridavikMain clears the request).
+     */
+    public static void showPendingDialog(Activity activity) {
+        showSearch(activity);
+    }
+
     public static void showProfile(Context context, String username) {
         // Account id 0 is passed when the caller has none.
         showProfile(context, username, 0);

@@ -14,6 +14,7 @@ import com.bridavik.net.tasks.SyncFriendsTask;
 import android.os.AsyncTask;
 import com.solronex.helper.UCLogger;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -248,7 +249,7 @@ public class AutoCompleteHelper {
                 // Same clear-then-refill rule as the client list, using the hashtags extracted
                 // from the stored timeline.
                 twitter.clearHashTags();
-                List<Tweet> tweets = twitter.DBgetTimeline(-1, 0);
+                ArrayList<Tweet> tweets = twitter.DBgetTimeline(-1, 0);
                 Collection<String> hashTags = HashtagHelper.extractHashtagsFromTimeline(tweets);
                 for (String hashTag : hashTags) {
                     twitter.insertHashTag(hashTag);
@@ -275,7 +276,7 @@ public class AutoCompleteHelper {
      * With a null view, getContext() throws before the task starts; the exception goes to
      * onFailed.
      */
-    public static void updateFriends(final BridavikApplication app, final View view, final OnUpdateCompletedListener listener) {
+    public static void updateFriends(final BridavikApplication app, final View view, final OnUpdateCompletedListener completedListener) {
         UCLogger
                 .i(TAG,
                         "SyncFriendsTask requested - resetting last sync time");
@@ -288,8 +289,8 @@ public class AutoCompleteHelper {
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
-                    finishSync((String) o);
+                protected void onPostExecute(String o) {
+                    finishSync(o);
                 }
 
                 @Override
@@ -297,15 +298,15 @@ public class AutoCompleteHelper {
                     super.finishSync(error);
 
                     showItemContent(view);
-                    if (listener != null)
-                        listener.onSuccess();
+                    if (completedListener != null)
+                        completedListener.onSuccess();
                 }
             };
             task.execute(new TaskParams[]{new TaskParams(getApplication(), AccountManager.getInstance()
                     .getActiveAccount(), view.getContext())});
         } catch (Exception e) {
-            if (listener != null)
-                listener.onFailed(e);
+            if (completedListener != null)
+                completedListener.onFailed(e);
             e.printStackTrace();
         }
     }
@@ -314,7 +315,7 @@ public class AutoCompleteHelper {
      * Same sync as updateFriends, but it leaves the row untouched and passes false as the last
      * task parameter. The listener hears onSuccess only once finishSync runs.
      */
-    public static void updateFollowers(final View view, final OnUpdateCompletedListener listener) {
+    public static void updateFollowers(final View view, final OnUpdateCompletedListener completedListener) {
         try {
             SyncFriendsTask task = new SyncFriendsTask() {
                 @Override
@@ -324,23 +325,23 @@ public class AutoCompleteHelper {
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
-                    finishSync((String) o);
+                protected void onPostExecute(String o) {
+                    finishSync(o);
                 }
 
                 @Override
                 protected void finishSync(final String error) {
                     super.finishSync(error);
 
-                    if (listener != null)
-                        listener.onSuccess();
+                    if (completedListener != null)
+                        completedListener.onSuccess();
                 }
             };
             task.execute(new TaskParams[]{new TaskParams(getApplication(), AccountManager.getInstance()
                     .getActiveAccount(), view.getContext(), false)});
         } catch (Exception e) {
-            if (listener != null)
-                listener.onFailed(e);
+            if (completedListener != null)
+                completedListener.onFailed(e);
             e.printStackTrace();
         }
     }

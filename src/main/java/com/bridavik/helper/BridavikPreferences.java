@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public class BridavikPreferences {
 
-	public static final String KEY_THEME = "theme";
+	public static final String KEY_THEME = "apk.theme";
 	public static final String KEY_SERVER_URL = "server_url";
 	static final String KEY_LICENSE_CHECKED = "license_checked";
 	static final String KEY_LICENSED = "licensed";
@@ -181,14 +181,14 @@ public class BridavikPreferences {
 	}
 
 	// --- tweet screens and actions ---
-	static final String KEY_FONT_SIZE = "font_size";
+	static final String KEY_FONT_SIZE = "ui_fontsize";
 	static final String KEY_UPDATE_AFTER_TWEET = "update_after_tweet";
 	static final String KEY_BUFFER_ENABLED = "buffer_enabled";
 	static final String KEY_HIDE_BUFFER_IF_NOT_LOGGED_IN = "hide_buffer_if_not_logged_in";
 	static final String KEY_READ_LATER_SERVICE = "read_later_service";
 	static final String KEY_LIVE_PREVIEW_FONT_SIZE = "live_preview_font_size";
-	static final String KEY_LIVE_PREVIEW_BOLD = "live_preview_bold";
-	static final String KEY_LIVE_PREVIEW_ITALIC = "live_preview_italic";
+	static final String KEY_LIVE_PREVIEW_BOLD = "use_bold_style";
+	static final String KEY_LIVE_PREVIEW_ITALIC = "use_italic_style";
 
 	/** The text size of tweets, in dp. */
 	public int getFontSize() {
@@ -267,7 +267,7 @@ public class BridavikPreferences {
 
 	// --- main screen and timelines ---
 	static final String KEY_CACHE_SIZE_TWEETS = "cache_size_tweets";
-	static final String KEY_NAME_TYPE = "name_type";
+	static final String KEY_NAME_TYPE = "show_name";
 	static final String KEY_PULL_TO_REFRESH_DISABLED = "pull_to_refresh_disabled";
 	static final String KEY_INVERTED_CONTEXT_CLICK = "inverted_context_click";
 	static final String KEY_UNREAD_AUTOMANAGED = "unread_automanaged";
@@ -497,6 +497,14 @@ public class BridavikPreferences {
 	/** When the account's timeline position was last synced (ms); 0 before. */
 	public long getLastSyncTime(com.bridavik.model.twitter.TwitterAccount account) {
 		return account == null ? 0 : prefs.getLong(PREFIX_LAST_SYNC + account.getAccountId(), 0);
+	}
+
+	public void setLastSyncTime(com.bridavik.model.twitter.TwitterAccount account, long time) {
+		prefs.edit().putLong(PREFIX_LAST_SYNC + account.getAccountId(), time).commit();
+	}
+
+	public void setLastSyncPointCheck(com.bridavik.model.twitter.TwitterAccount account, long time) {
+		prefs.edit().putLong(PREFIX_LAST_SYNC_POINT_CHECK + account.getAccountId(), time).commit();
 	}
 
 	/** When the account's sync point was last checked (ms); 0 before. */
@@ -761,5 +769,139 @@ public class BridavikPreferences {
 
 	public void setVersionReportSent() {
 		prefs.edit().putLong(KEY_VERSION_REPORT_TIME, System.currentTimeMillis()).commit();
+	}
+
+	// --- settings screen: consent, sync helper, featured apps ---
+	static final String KEY_DATA_COLLECTION_ALLOWED = "data_collection_allowed";
+	static final String KEY_GDPR_DIALOG_SHOWN = "gdpr_dialog_shown";
+	static final String KEY_GDPR_CONSENT_SENT = "gdpr_consent_sent";
+	static final String KEY_SYNC_HELPER_TIME = "sync_api_helper_time";
+	static final String KEY_FEATURED_DAY = "featured_day";
+	static final String KEY_FEATURED_DAY_TIME = "featured_day_time";
+	static final String KEY_FEATURED_INDEX = "featured_index";
+	static final String PREFIX_FEATURED = "featured_";
+	/** The sync helper pushes the accounts' settings at most once a day (ms). */
+	static final long SYNC_HELPER_INTERVAL = 24L * 60 * 60 * 1000;
+	/** Each featured category holds this many entries, numbered from 1. */
+	public static final int FEATURED_APPS_PER_CATEGORY = 3;
+
+	/** The user's answer to the data-collection (GDPR) question; false before one. */
+	public boolean userHasAllowedDataCollection() {
+		return prefs.getBoolean(KEY_DATA_COLLECTION_ALLOWED, false);
+	}
+
+	public void setUserHasAllowedDataCollection(boolean allowed) {
+		prefs.edit().putBoolean(KEY_DATA_COLLECTION_ALLOWED, allowed).commit();
+	}
+
+	public boolean wasGdprDialogShown() {
+		return prefs.getBoolean(KEY_GDPR_DIALOG_SHOWN, false);
+	}
+
+	public void setGdprDialogWasShown() {
+		prefs.edit().putBoolean(KEY_GDPR_DIALOG_SHOWN, true).commit();
+	}
+
+	/** Marks that the ad network has taken the user's answer. */
+	public void setGdprDataConsentWasSent() {
+		prefs.edit().putBoolean(KEY_GDPR_CONSENT_SENT, true).commit();
+	}
+
+	/**
+	 * True when the accounts' settings were not pushed to the sync service during the last day; the
+	 * time is then taken as the new push time.
+	 */
+	public boolean isTimeToRunBridavikSyncAPIHelper() {
+		long now = System.currentTimeMillis();
+		if (now - prefs.getLong(KEY_SYNC_HELPER_TIME, 0) < SYNC_HELPER_INTERVAL) {
+			return false;
+		}
+		prefs.edit().putLong(KEY_SYNC_HELPER_TIME, now).commit();
+		return true;
+	}
+
+	/** The featured apps' day slot (1..7); 0 before the screen was first opened. */
+	public int getFeaturedDay() {
+		return prefs.getInt(KEY_FEATURED_DAY, 0);
+	}
+
+	public void setFeaturedDay(int day) {
+		prefs.edit().putInt(KEY_FEATURED_DAY, day).commit();
+	}
+
+	/** When the day slot last moved (ms). */
+	public long getFeaturedDayTime() {
+		return prefs.getLong(KEY_FEATURED_DAY_TIME, 0);
+	}
+
+	public void setFeaturedDayTime(long time) {
+		prefs.edit().putLong(KEY_FEATURED_DAY_TIME, time).commit();
+	}
+
+	/** The entry (1..FEATURED_APPS_PER_CATEGORY) to show next: the one after the last shown. */
+	public int getFeaturedIndex(int category) {
+		return prefs.getInt(KEY_FEATURED_INDEX, 0) % FEATURED_APPS_PER_CATEGORY + 1;
+	}
+
+	/** Stores the entry last shown. */
+	public void saveFeaturedIndex(int index) {
+		prefs.edit().putInt(KEY_FEATURED_INDEX, index).commit();
+	}
+
+	public String getFeaturedName(int category, int index) {
+		return getFeatured(category, index, "name");
+	}
+
+	public void setFeaturedName(int category, int index, String value) {
+		setFeatured(category, index, "name", value);
+	}
+
+	public String getFeaturedDeveloper(int category, int index) {
+		return getFeatured(category, index, "developer");
+	}
+
+	public void setFeaturedDeveloper(int category, int index, String value) {
+		setFeatured(category, index, "developer", value);
+	}
+
+	public String getFeaturedDescription(int category, int index) {
+		return getFeatured(category, index, "description");
+	}
+
+	public void setFeaturedDescription(int category, int index, String value) {
+		setFeatured(category, index, "description", value);
+	}
+
+	public String getFeaturedIconUrl(int category, int index) {
+		return getFeatured(category, index, "icon");
+	}
+
+	public void setFeaturedIconUrl(int category, int index, String value) {
+		setFeatured(category, index, "icon", value);
+	}
+
+	public String getFeaturedScreenshotUrl(int category, int index) {
+		return getFeatured(category, index, "screenshot");
+	}
+
+	public void setFeaturedScreenshotUrl(int category, int index, String value) {
+		setFeatured(category, index, "screenshot", value);
+	}
+
+	/** The store page: a full http URL or a bare package name. */
+	public String getFeaturedLink(int category, int index) {
+		return getFeatured(category, index, "link");
+	}
+
+	public void setFeaturedLink(int category, int index, String value) {
+		setFeatured(category, index, "link", value);
+	}
+
+	private String getFeatured(int category, int index, String field) {
+		return prefs.getString(PREFIX_FEATURED + category + "_" + index + "_" + field, "");
+	}
+
+	private void setFeatured(int category, int index, String field, String value) {
+		prefs.edit().putString(PREFIX_FEATURED + category + "_" + index + "_" + field, value).commit();
 	}
 }

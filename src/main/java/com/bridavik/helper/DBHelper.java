@@ -39,4 +39,9 @@ public final class DBHelper {
 			}
 		}
 	}
+
+	/** The number of rows in the table. */
+	public static long getRowsCount(SQLiteDatabase db, String table) {
+		return android.database.DatabaseUtils.queryNumEntries(db, table);
+	}
 }

@@ -13,7 +13,7 @@ import android.os.ParcelFileDescriptor;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.bridavik.activity.SendTweet;
+import com.jalrino.activity.SendTweet;
 import com.bridavik.net.api.image.FlickrAPI;
 
 import java.io.File;

@@ -17,15 +17,18 @@ import com.jalrino.BridavikApplication;
 public final class ThemeHelper {
 
 	private static BaseThemeParameters parameters;
+	private static BridavikApplication parametersApp;
 
 	private ThemeHelper() {
 	}
 
 	/** The parameters of the theme chosen in the settings; rebuilt when the choice changes. */
 	public static synchronized BaseThemeParameters getAdditionalThemeParameters() {
-		String name = BridavikApplication.getApp().getPrefs().getThemeName();
-		if (parameters == null || !name.equalsIgnoreCase(parameters.moduleName)) {
+		BridavikApplication app = BridavikApplication.getApp();
+		String name = app.getPrefs().getThemeName();
+		if (parameters == null || parametersApp != app || !name.equalsIgnoreCase(parameters.moduleName)) {
 			parameters = new BaseThemeParameters(name);
+			parametersApp = app;
 		}
 		return parameters;
 	}

@@ -178,6 +178,12 @@ public class NetworkManager {
 	public boolean isNetworkHighSpeed() {
 		return networkHighSpeed;
 	}
+
+	/** Re-checks the connection (at most every few seconds) and tells whether it is Wi-Fi. */
+	public boolean isFastNetwork() {
+		isNetworkAvailable();
+		return networkHighSpeed;
+	}
 	
 	public boolean isNetworkAvailable() {
         // Before init, the network is reported as available.

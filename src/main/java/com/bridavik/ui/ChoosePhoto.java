@@ -17,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 
 import com.jalrino.activity.SendTweet;
-import com.solronex.helper.MediaContentHelper;
 import com.solronex.helper.UCLogger;
 
 import java.io.File;
@@ -214,9 +213,8 @@ public final class ChoosePhoto {
 			int orientation = parse(params[1]);
 			Uri uri = Uri.parse(params[3]);
 			Bitmap preview = video ? videoPreview(path) : picturePreview(path, orientation);
-			boolean gif = !video && activity != null && (MediaContentHelper.isGif(activity, uri)
-					|| (path != null && path.toLowerCase(java.util.Locale.US).endsWith(".gif")));
-			return new SendTweet.MediaModel(uri, path, preview, video, gif);
+			// The original file is what gets uploaded, when the message is sent.
+			return new SendTweet.MediaModel(uri, path, preview, null, video, false);
 		}
 
 		@Override

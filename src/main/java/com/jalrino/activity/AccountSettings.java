@@ -2,15 +2,23 @@ package com.jalrino.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.widget.Toast;
 
 import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.dialog.DialogFactory;
+import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.helper.ReadLaterHelper;
 import com.bridavik.model.twitter.TwitterAccount;
+import com.bridavik.net.api.InstapaperAPI;
+import com.bridavik.net.api.PocketAPI;
 import com.jalrino.BridavikApplication;
 import com.jalrino.R;
 import com.jalrino.ui.TimePreference;
@@ -19,7 +27,8 @@ import java.util.Calendar;
 
 /**
  * The settings of one stored account, whose user id is the intent's action: which kinds of news
- * the background refresh checks, quiet hours, making it the active account, and removing it.
+ * the background refresh checks, the notification sound, quiet hours, the read-later service and
+ * its sign-in, making it the active account, and removing it.
  */
 public class AccountSettings extends PreferenceActivity {
 
@@ -50,6 +59,7 @@ public class AccountSettings extends PreferenceActivity {
 		checks.addPreference(check(R.string.account_settings_check_favs, account.checkFavs(), Kind.FAVS));
 		checks.addPreference(check(R.string.account_settings_check_retweets, account.checkRetweets(), Kind.RETWEETS));
 		checks.addPreference(check(R.string.account_settings_check_follows, account.checkFollows(), Kind.FOLLOWS));
+		checks.addPreference(sound());
 
 		PreferenceCategory quiet = new PreferenceCategory(this);
 		quiet.setTitle(R.string.account_settings_quiet);
@@ -57,6 +67,70 @@ public class AccountSettings extends PreferenceActivity {
 		quiet.addPreference(check(R.string.account_settings_quiet, account.isQuietEnabled(), Kind.QUIET));
 		quiet.addPreference(hour(R.string.account_settings_quiet_from, account.getQuietFrom(), true));
 		quiet.addPreference(hour(R.string.account_settings_quiet_to, account.getQuietTo(), false));
+
+		PreferenceCategory readLater = new PreferenceCategory(this);
+		readLater.setTitle(R.string.account_settings_read_later);
+		screen.addPreference(readLater);
+		readLater.addPreference(readLaterService());
+		connectPref = action(R.string.account_settings_read_later_connect, R.string.account_settings_read_later_not_connected,
+				new ConnectClickListener());
+		readLater.addPreference(connectPref);
+		showConnected();
+	}
+
+	private Preference connectPref;
+
+	/** The sound of the account's notifications ("none" for silence), stored in the account. */
+	private ListPreference sound() {
+		ListPreference preference = new ListPreference(this);
+		preference.setPersistent(false);
+		preference.setTitle(R.string.account_settings_sound);
+		preference.setDialogTitle(R.string.account_settings_sound);
+		preference.setEntries(R.array.account_sound_entries);
+		preference.setEntryValues(R.array.account_sound_values);
+		preference.setValue(account.getNotificationSoundName());
+		preference.setSummary(preference.getEntry());
+		preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				ListPreference list = (ListPreference) preference;
+				account.setNotificationSoundName((String) newValue);
+				AccountManager.getInstance().updateAccount(account);
+				list.setSummary(list.getEntries()[list.findIndexOfValue((String) newValue)]);
+				return true;
+			}
+		});
+		return preference;
+	}
+
+	/** The account's read-later service (Instapaper or Pocket), stored in the account. */
+	private ListPreference readLaterService() {
+		ListPreference preference = new ListPreference(this);
+		preference.setPersistent(false);
+		preference.setTitle(R.string.account_settings_read_later);
+		preference.setDialogTitle(R.string.account_settings_read_later);
+		preference.setEntries(R.array.pref_read_later_entries);
+		preference.setEntryValues(R.array.pref_read_later_entries);
+		preference.setValue(account.getReadLaterService());
+		preference.setSummary(account.getReadLaterService());
+		preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				account.setReadLaterService((String) newValue);
+				AccountManager.getInstance().updateAccount(account);
+				preference.setSummary((String) newValue);
+				showConnected();
+				return true;
+			}
+		});
+		return preference;
+	}
+
+	/** Says whether the account's read-later service has a stored sign-in. */
+	final void showConnected() {
+		ReadLaterHelper helper = new ReadLaterHelper(account);
+		connectPref.setSummary(helper.hasCredentials(helper.getActiveService()) ? R.string.account_settings_read_later_connected
+				: R.string.account_settings_read_later_not_connected);
 	}
 
 	private Preference action(int title, int summary, Preference.OnPreferenceClickListener listener) {
@@ -156,6 +230,71 @@ public class AccountSettings extends PreferenceActivity {
 						}
 					})
 					.setNegativeButton(R.string.alert_dialog_n_no, null).show();
+			return true;
+		}
+	}
+
+	/**
+	 * Signs the account in to its read-later service: Pocket through its authorization page
+	 * (PocketActivity), Instapaper with the address and password asked for here and checked with
+	 * Instapaper. The sign-in is stored under the account's prefix (ReadLaterHelper).
+	 */
+	final class ConnectClickListener implements Preference.OnPreferenceClickListener {
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			ReadLaterHelper helper = new ReadLaterHelper(account);
+			final SharedPreferences prefs = BridavikPreferences.getSharedPreferences(AccountSettings.this);
+			final ReadLaterHelper.OnServiceResultListener result = new ReadLaterHelper.OnServiceResultListener() {
+				@Override
+				public void onSuccess() {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showConnected();
+						}
+					});
+				}
+
+				@Override
+				public void onFailed(final Exception e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showConnected();
+							Toast.makeText(AccountSettings.this, e.getMessage(), Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+			};
+			if (ReadLaterHelper.SERVICE_POCKET.equalsIgnoreCase(helper.getActiveService())) {
+				PocketAPI.authorize(AccountSettings.this, prefs, result);
+				return true;
+			}
+			DialogFactory.createCredentialsDialog(AccountSettings.this, ReadLaterHelper.SERVICE_INSTAPAPER,
+					getString(R.string.general_email_address), prefs.getString(InstapaperAPI.prefInstapaperLogin(), null),
+					prefs.getString(InstapaperAPI.prefInstapaperPassword(), null), new DialogFactory.CredentialsDialogResultListener() {
+						@Override
+						public void onSave(String login, String password) {
+							prefs.edit().putString(InstapaperAPI.prefInstapaperLogin(), login)
+									.putString(InstapaperAPI.prefInstapaperPassword(), password).commit();
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										InstapaperAPI.verifyCredentials(prefs);
+										result.onSuccess();
+									} catch (Exception e) {
+										prefs.edit().remove(InstapaperAPI.prefInstapaperPassword()).commit();
+										result.onFailed(e);
+									}
+								}
+							}).start();
+						}
+
+						@Override
+						public void onCancel() {
+						}
+					}).show();
 			return true;
 		}
 	}

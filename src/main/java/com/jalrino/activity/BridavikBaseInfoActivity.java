@@ -16,6 +16,7 @@ import com.jalrino.fragments.base.BaseListFragment;
 import com.jalrino.model.twitter.User;
 import com.bridavik.model.twitter.TwitterAccount;
 import android.support.v4.app.ListFragment;
+import com.bridavik.fragments.twitterprofile.FollowersFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -206,10 +207,12 @@ public abstract class BridavikBaseInfoActivity extends BridavikBaseActivity {
         super.onDestroy();
     }
 
-    /** The search box's text filters the shown list, where its adapter can filter. */
+    /** The search box's text filters the shown list (the followers by name, or an adapter that can filter). */
     void filterShownList(CharSequence text) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (fragment instanceof ListFragment && ((ListFragment) fragment).getListAdapter() instanceof Filterable) {
+        if (fragment instanceof FollowersFragment) {
+            ((FollowersFragment) fragment).setFilter(text);
+        } else if (fragment instanceof ListFragment && ((ListFragment) fragment).getListAdapter() instanceof Filterable) {
             ((Filterable) ((ListFragment) fragment).getListAdapter()).getFilter().filter(text);
         }
     }

@@ -1,6 +1,7 @@
 package com.jalrino.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,8 +16,8 @@ import android.widget.TextView;
 
 import com.jalrino.R;
 import com.jalrino.net.ImageDownloader;
-import com.jalrino.net.analytics.AnalyticsTracker;
 import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.net.api.AnalyticsHelper;
 import com.jalrino.util.Theme2;
 import com.jalrino.util.ThemeManager;
 
@@ -214,7 +215,7 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 			findViewById(R.id.featured_category_1).performClick();
 		}
 
-		AnalyticsTracker.getInstance(this.app).track("featured/open", AnalyticsTracker.params(new Object[0]));
+		AnalyticsHelper.getInstance().event("featured/open", AnalyticsHelper.asMap());
 	}
 
 	/**
@@ -222,8 +223,8 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 	 * link.
 	 */
 	final void openAppLink(boolean screenshot) {
-		AnalyticsTracker.getInstance(this.app).track(screenshot ? "featured/screenshot_clicked" : "featured/download_clicked",
-				AnalyticsTracker.params(new Object[0]));
+		AnalyticsHelper.getInstance().event(screenshot ? "featured/screenshot_clicked" : "featured/download_clicked",
+				AnalyticsHelper.asMap());
 
 		Intent intent = new Intent("android.intent.action.VIEW");
 		String temp = this.settings.getFeaturedLink(this.currentCategory, this.appIndex);
@@ -242,7 +243,7 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 				+ getString(R.string.featured_apps_lifestyle).toUpperCase());
 
 		showApp(CATEGORY_LIFESTYLE, this.appIndex);
-		AnalyticsTracker.getInstance(this.app).track("featured/lifestyle_viewed", null);
+		AnalyticsHelper.getInstance().event("featured/lifestyle_viewed", null);
 		return;
 	}
 
@@ -256,7 +257,7 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 				+ getString(R.string.featured_apps_entertainment).toUpperCase());
 
 		showApp(CATEGORY_ENTERTAINMENT, this.appIndex);
-		AnalyticsTracker.getInstance(this.app).track("featured/entertainment_viewed", null);
+		AnalyticsHelper.getInstance().event("featured/entertainment_viewed", null);
 		return;
 	}
 
@@ -270,7 +271,7 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 				+ getString(R.string.featured_apps_travel).toUpperCase());
 
 		showApp(CATEGORY_TRAVEL, this.appIndex);
-		AnalyticsTracker.getInstance(this.app).track("featured/travel_viewed", null);
+		AnalyticsHelper.getInstance().event("featured/travel_viewed", null);
 		return;
 	}
 
@@ -417,5 +418,118 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 		// Saved so onCreate can show the same category again after recreation instead of clicking
 		// slot 1.
 		outState.putInt("current_category", this.currentCategory);
+	}
+
+	/** Shows the lifestyle app. */
+	static final class LifestyleClickListener implements View.OnClickListener {
+		private final FeaturedAppsActivity activity;
+
+		LifestyleClickListener(FeaturedAppsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showLifestyle();
+		}
+	}
+
+	/** Shows the entertainment app. */
+	static final class EntertainmentClickListener implements View.OnClickListener {
+		private final FeaturedAppsActivity activity;
+
+		EntertainmentClickListener(FeaturedAppsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showEntertainment();
+		}
+	}
+
+	/** Shows the travel app. */
+	static final class TravelClickListener implements View.OnClickListener {
+		private final FeaturedAppsActivity activity;
+
+		TravelClickListener(FeaturedAppsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.showTravel();
+		}
+	}
+
+	/** Opens the shown app's store page. */
+	static final class DownloadClickListener implements View.OnClickListener {
+		private final FeaturedAppsActivity activity;
+
+		DownloadClickListener(FeaturedAppsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.openAppLink(false);
+		}
+	}
+
+	/** A tap on the screenshot also opens the store page. */
+	static final class ScreenshotClickListener implements View.OnClickListener {
+		private final FeaturedAppsActivity activity;
+
+		ScreenshotClickListener(FeaturedAppsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.openAppLink(true);
+		}
+	}
+
+	/** Puts the downloaded icon in place of its spinner; a failed download leaves the icon hidden. */
+	static final class IconLoadCallback implements ImageDownloader.Callback {
+		private final FeaturedAppsActivity activity;
+
+		IconLoadCallback(FeaturedAppsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onImageLoaded(String url, Bitmap bitmap) {
+			activity.iconView.setImageBitmap(bitmap);
+			activity.iconView.setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.featured_icon_progress).setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onImageFailed(String url) {
+			activity.findViewById(R.id.featured_icon_progress).setVisibility(View.GONE);
+		}
+	}
+
+	/** Puts the downloaded screenshot in place of its spinner; on failure the placeholder frame shows. */
+	static final class ScreenshotLoadCallback implements ImageDownloader.Callback {
+		private final FeaturedAppsActivity activity;
+
+		ScreenshotLoadCallback(FeaturedAppsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onImageLoaded(String url, Bitmap bitmap) {
+			activity.screenshotView.setImageBitmap(bitmap);
+			activity.screenshotView.setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.featured_screenshot_progress).setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onImageFailed(String url) {
+			activity.screenshotView.setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.featured_screenshot_progress).setVisibility(View.GONE);
+		}
 	}
 }

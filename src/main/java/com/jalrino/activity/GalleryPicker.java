@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.jalrino.BridavikApplication;
 import com.jalrino.R;
-import com.jalrino.util.Strings;
+import com.bridavik.helper.CrashAvoidanceHelper;
 
 public class GalleryPicker extends Activity {
 	Context context;
@@ -27,7 +27,7 @@ public class GalleryPicker extends Activity {
 		i.setType("image/*");
 		i.setAction("android.intent.action.GET_CONTENT");
 		// Request code 1 is never checked in onActivityResult; any result ends this activity.
-		startActivityForResult (Intent.createChooser(i,Strings.getString(GalleryPicker.this,R.string.get_picture)),1);
+		startActivityForResult (Intent.createChooser(i,CrashAvoidanceHelper.getString(GalleryPicker.this,R.string.get_picture)),1);
     }
     
     // callback from Intent	

@@ -3,16 +3,14 @@ package com.jalrino.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.Display;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.jalrino.BridavikApplication;
 import com.jalrino.R;
-import com.jalrino.ui.TweetImageLoader;
-import com.jalrino.util.DisplayUtils;
-import com.jalrino.util.io.FileNameUtil;
+import com.jalrino.net.ImageDownloader;
+import com.bridavik.helper.DisplayUnitConversionHelper;
 
 public class LocationActivity extends Activity {
 
@@ -79,9 +77,17 @@ public class LocationActivity extends Activity {
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		
-		// The cache file name comes from the concatenated coordinates, so each location caches its
-		// own image; the map fills the display width and is 200 dp tall.
-		TweetImageLoader.loadImage(FileNameUtil.toFileName(String.valueOf(latitude)+String.valueOf(longitude)), buildStaticMapUrl(latitude, longitude, display.getWidth(), DisplayUtils.dipToPixels(this,200)), mapView, new Handler(), display.getWidth(), false);
+		// The map fills the display width and is 200 dp tall.
+		ImageDownloader.download(buildStaticMapUrl(latitude, longitude, display.getWidth(), DisplayUnitConversionHelper.dpToPx(200)), null, new ImageDownloader.Callback() {
+			@Override
+			public void onImageLoaded(String url, android.graphics.Bitmap bitmap) {
+				mapView.setImageBitmap(bitmap);
+			}
+
+			@Override
+			public void onImageFailed(String url) {
+			}
+		});
 	}
 	
 	private void readLocationExtras(Intent intent) {

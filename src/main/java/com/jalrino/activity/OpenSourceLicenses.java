@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.jalrino.BridavikApplication;
 import com.jalrino.R;
-import com.jalrino.util.Strings;
+import com.bridavik.helper.CrashAvoidanceHelper;
 
 public class OpenSourceLicenses extends Activity {
 
@@ -22,6 +22,6 @@ public class OpenSourceLicenses extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_licenses);
 
-        setTitle(Strings.getString((Context)this,R.string.pref_source_licenses));
+        setTitle(CrashAvoidanceHelper.getString((Context)this,R.string.pref_source_licenses));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.jalrino.util.ThemeManager;
@@ -29,6 +30,9 @@ public class OutboxListing extends BridavikBaseListActivity {
 	 * updating it in place.
 	 */
 	ArrayList items = new ArrayList();
+
+	ProgressBar progressSpinner;
+	TextView progressText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -125,6 +129,17 @@ public class OutboxListing extends BridavikBaseListActivity {
 		finish();		
 	}
 
+	/** Shows whether the outbox is being sent and how many items wait. */
+	void updateProgress() {
+		if (progressSpinner == null || progressText == null) {
+			return;
+		}
+		boolean sending = com.jalrino.service.ConnectionAvailableReceiver.isSending();
+		progressSpinner.setVisibility(sending ? View.VISIBLE : View.GONE);
+		progressText.setText(sending ? getString(R.string.info_sending)
+				: getResources().getQuantityString(R.plurals.info_outbox_pending, items.size(), items.size()));
+	}
+
     /**
      * Starts the main screen and closes the outbox, so back does not return here.
      */
@@ -134,4 +149,78 @@ public class OutboxListing extends BridavikBaseListActivity {
 	    finish();
     }
 
+	/** The rows of the outbox: the text, and why it could not be sent yet. */
+	static class OutboxAdapter extends android.widget.BaseAdapter {
+		private final android.content.Context context;
+		private final OutboxListing listing;
+
+		OutboxAdapter(android.content.Context context, OutboxListing listing) {
+			this.context = context;
+			this.listing = listing;
+		}
+
+		@Override
+		public int getCount() {
+			return listing.items.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return listing.items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return ((TwitterApiPlus.OutboxItem) getItem(position)).id;
+		}
+
+		@Override
+		public View getView(int position, View convertView, android.view.ViewGroup parent) {
+			View view = convertView != null ? convertView
+					: LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
+			TwitterApiPlus.OutboxItem item = (TwitterApiPlus.OutboxItem) getItem(position);
+			((TextView) view.findViewById(android.R.id.text1)).setText(item.message);
+			((TextView) view.findViewById(android.R.id.text2)).setText(item.errorMessage);
+			return view;
+		}
+	}
+
+	/** A tapped item can be sent now or deleted. */
+	static class OutboxItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+		private final OutboxListing listing;
+
+		OutboxItemClickListener(OutboxListing listing) {
+			this.listing = listing;
+		}
+
+		@Override
+		public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, final long id) {
+			new AlertDialog.Builder(listing)
+					.setItems(new CharSequence[] {listing.getString(R.string.outbox_send_now), listing.getString(R.string.outbox_delete)},
+							new android.content.DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(android.content.DialogInterface dialog, int which) {
+									if (which == 0) {
+										new com.jalrino.service.ConnectionAvailableReceiver.SendOutboxTask().execute(listing);
+									} else {
+										listing.app.getDatabase().deleteOutboxItem(id);
+									}
+									listing.reloadOutbox();
+								}
+							}).show();
+		}
+	}
+
+	static class OutboxDialogOkListener implements android.content.DialogInterface.OnClickListener {
+		private final OutboxListing listing;
+
+		OutboxDialogOkListener(OutboxListing listing) {
+			this.listing = listing;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			listing.returnToMain();
+		}
+	}
 }

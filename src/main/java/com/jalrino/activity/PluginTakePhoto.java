@@ -17,7 +17,7 @@ import com.jalrino.BridavikApplication;
 import com.jalrino.R;
 import com.solronex.helper.UCLogger;
 import com.bridavik.helper.BridavikPreferences;
-import com.jalrino.util.Strings;
+import com.bridavik.helper.CrashAvoidanceHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,10 +64,10 @@ public class PluginTakePhoto extends Activity {
         } catch (Exception e) {
             try {
                 e.printStackTrace();
-                Strings.showDialog(this, DIALOG_SDCARD_ERROR);
+                CrashAvoidanceHelper.showDialog(this, DIALOG_SDCARD_ERROR);
             } catch (Exception e2) {
                 e2.printStackTrace();
-                Strings.showDialog(this, DIALOG_SDCARD_ERROR);
+                CrashAvoidanceHelper.showDialog(this, DIALOG_SDCARD_ERROR);
             }
             return;
         }
@@ -210,8 +210,8 @@ public class PluginTakePhoto extends Activity {
 	        case DIALOG_SDCARD_ERROR:
 	            dialog = new AlertDialog.Builder(this)
 	                .setIcon(R.drawable.appicon_ut)
-	                .setMessage(Strings.getString(this,R.string.alert_sdcard_access_failed))
-	                .setTitle(Strings.getString(this,R.string.dialogtitle_error))
+	                .setMessage(CrashAvoidanceHelper.getString(this,R.string.alert_sdcard_access_failed))
+	                .setTitle(CrashAvoidanceHelper.getString(this,R.string.dialogtitle_error))
 	                .setPositiveButton(R.string.general_ok, new SdcardErrorListener(PluginTakePhoto.this))
 	                .create();
 	            break;
@@ -231,4 +231,19 @@ public class PluginTakePhoto extends Activity {
 	    public void onConfigurationChanged(Configuration newConfig) {
 	        super.onConfigurationChanged(newConfig);
 	    }
+
+	/** Nothing can be taken without storage: the screen closes. */
+	static class SdcardErrorListener implements android.content.DialogInterface.OnClickListener {
+		private final PluginTakePhoto activity;
+
+		SdcardErrorListener(PluginTakePhoto activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.setResult(Activity.RESULT_CANCELED);
+			activity.finish();
+		}
+	}
 }

@@ -6,6 +6,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.bridavik.net.NetworkManager;
+import com.bridavik.net.api.PocketAPI;
 
 public class PocketActivity extends Activity {
 
@@ -53,7 +58,7 @@ public class PocketActivity extends Activity {
                 settings.setSavePassword(false);
                 settings.setSaveFormData(false);
                 webView.setWebViewClient(new AuthWebViewClient(this));
-                webView.loadUrl(intent.getStringExtra(AUTHORIZATION_URL_EXTRA));
+                webView.loadUrl(NetworkManager.resolveUrl(intent.getStringExtra(AUTHORIZATION_URL_EXTRA)));
             } else {
                 // Without an authorization URL the activity shows an error and closes at once.
                 showMessage("Invalid authorization URL.");
@@ -61,5 +66,55 @@ public class PocketActivity extends Activity {
             }
         }
     }
-    
+
+    /** Shows a message as a toast (posted to the UI thread by showMessage). */
+    static final class ShowMessageRunnable implements Runnable {
+        private final PocketActivity activity;
+        private final String message;
+
+        ShowMessageRunnable(PocketActivity activity, String message) {
+            this.activity = activity;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Catches Pocket's redirect to the app's callback URL after the user has allowed access: stops
+     * loading, trades the request token for the access token (and saves the link waiting for it)
+     * on a new thread, and closes the screen.
+     */
+    static final class AuthWebViewClient extends WebViewClient {
+        private final PocketActivity activity;
+
+        AuthWebViewClient(PocketActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, final String url) {
+            if (url == null || !url.startsWith(PocketAPI.POCKET_CALLBACK)) {
+                return false;
+            }
+            view.stopLoading();
+            final String processingUrl = activity.processingUrl;
+            final long tweetId = activity.tweetId;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        PocketAPI.continueAuthorization(processingUrl, tweetId);
+                    } catch (Exception e) {
+                        activity.showError(e);
+                    }
+                }
+            }).start();
+            activity.finish();
+            return true;
+        }
+    }
 }

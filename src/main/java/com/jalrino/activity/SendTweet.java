@@ -66,10 +66,10 @@ import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.api.buffer.BufferAPI;
-import com.jalrino.util.ErrorNotifier;
+import com.bridavik.helper.UIHelper;
 import com.jalrino.util.ImageUtils;
 import com.jalrino.util.LocationHelper;
-import com.jalrino.util.NotificationDispatcher;
+import com.bridavik.helper.NotificationHelper;
 import com.bridavik.helper.CrashAvoidanceHelper;
 import com.jalrino.util.Theme2;
 import com.jalrino.widget.CustomRelativeLayout;
@@ -202,8 +202,9 @@ public class SendTweet extends SherlockActivity
 	
 	private void showSuggestions(String targetText, com.jalrino.ui.adapters.SuggestionListener listener) 
 	{
-		suggestionAdapter.getFilter().filter(targetText);
+		// the listener goes first: the filter may deliver its results at once
 		suggestionAdapter.setListener(listener);
+		suggestionAdapter.getFilter().filter(targetText);
 	}
 	
 	private void initAdapters() 
@@ -659,7 +660,7 @@ public class SendTweet extends SherlockActivity
 				
 				if (intent.hasExtra("notification_id")) 
 				{
-					NotificationDispatcher.clearNotification(com.jalrino.util.NotificationType.MENTION,
+					NotificationHelper.clearNotification(NotificationHelper.NOTIFICATION_TYPE.MENTION,
 							intent.getLongExtra(SendTweet.REPLY_STATUS_ID_EXTRA, 1), this);
 				}
 				
@@ -1056,7 +1057,15 @@ public class SendTweet extends SherlockActivity
 					tweetText.setText(trimmed.replace("...", ".."));
 				}
 			}
-		  	app.getTimelineManager().getSyncService().sync(account);
+		  	if (account.isSyncDesktop()) {
+		  		// the sync point (where the timeline was left) is stored in the background
+		  		final BridavikPreferences syncSettings = app.getAppSettings();
+		  		new Thread(new Runnable() {
+		  			public void run() {
+		  				com.jalrino.net.sync.SyncPointTask.put(syncSettings, account);
+		  			}
+		  		}).start();
+		  	}
 		    readyToSend = true;
 			if (tweetText.getText().toString().trim().length() > 1
 					|| (pendingRequest != null && pendingRequest instanceof com.jalrino.net.api.request.TweetRequest)) {
@@ -1480,7 +1489,7 @@ public class SendTweet extends SherlockActivity
 	}
 
 	public void appendText(String text) {
-		ErrorNotifier.insertText(tweetText, text);
+		UIHelper.insertTweetText(tweetText, text, tweetText.getSelectionStart());
 	}
 
 	public void setTextSelection(int start, int end) {

@@ -2,16 +2,24 @@ package com.jalrino.activity;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.jalrino.BridavikApplication;
 import com.jalrino.R;
-import com.jalrino.utils.Strings;
+import com.bridavik.helper.CrashAvoidanceHelper;
 import com.jalrino.util.ThemeManager;
 import com.jalrino.ui.widgets.MyGallery;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Pages through four feature slides in a gallery. The Next item advances one slide and closes the
@@ -42,14 +50,14 @@ public class WhatsNewActivity extends BridavikBaseActivity {
     private void populateSlides() {
     	ArrayList slides = new ArrayList();
     	
-    	slides.add(new WhatsNewSlide(Strings.getText((Context) this, R.string.whats_new_slidein_title),
-    			Strings.getText((Context) this, R.string.whats_new_slidein_description), R.drawable.wizard1));
-    	slides.add(new WhatsNewSlide(Strings.getText((Context) this, R.string.whats_new_swipe_title),
-    			Strings.getText((Context) this, R.string.whats_new_swipe_description), R.drawable.wizard2));
-    	slides.add(new WhatsNewSlide(Strings.getText((Context) this, R.string.whats_new_camera_title),
-    			Strings.getText((Context) this, R.string.whats_new_camera_description), R.drawable.wizard3));
-    	slides.add(new WhatsNewSlide(Strings.getText((Context) this, R.string.whats_new_jump_title),
-    			Strings.getText((Context) this, R.string.whats_new_jump_description), R.drawable.wizard4));
+    	slides.add(new WhatsNewSlide(CrashAvoidanceHelper.getText((Context) this, R.string.whats_new_slidein_title),
+    			CrashAvoidanceHelper.getText((Context) this, R.string.whats_new_slidein_description), R.drawable.wizard1));
+    	slides.add(new WhatsNewSlide(CrashAvoidanceHelper.getText((Context) this, R.string.whats_new_swipe_title),
+    			CrashAvoidanceHelper.getText((Context) this, R.string.whats_new_swipe_description), R.drawable.wizard2));
+    	slides.add(new WhatsNewSlide(CrashAvoidanceHelper.getText((Context) this, R.string.whats_new_camera_title),
+    			CrashAvoidanceHelper.getText((Context) this, R.string.whats_new_camera_description), R.drawable.wizard3));
+    	slides.add(new WhatsNewSlide(CrashAvoidanceHelper.getText((Context) this, R.string.whats_new_jump_title),
+    			CrashAvoidanceHelper.getText((Context) this, R.string.whats_new_jump_description), R.drawable.wizard4));
     	
     	// Starts as "1 of 4" because the gallery opens on the first of the four slides.
     	getSupportActionBar().setTitle("1 of " + slides.size());
@@ -85,5 +93,75 @@ public class WhatsNewActivity extends BridavikBaseActivity {
         }
         // Every item counts as handled, including ids other than Next.
         return true;
+    }
+
+    /** One page: a picture with a title and a description. */
+    static final class WhatsNewSlide {
+        final CharSequence title;
+        final CharSequence description;
+        final int drawable;
+
+        WhatsNewSlide(CharSequence title, CharSequence description, int drawable) {
+            this.title = title;
+            this.description = description;
+            this.drawable = drawable;
+        }
+    }
+
+    /** Shows each slide with the whats_new_slide layout. */
+    static final class WhatsNewSlideAdapter extends BaseAdapter {
+        private final Context context;
+        private final List<WhatsNewSlide> slides;
+
+        WhatsNewSlideAdapter(Context context, List<WhatsNewSlide> slides) {
+            this.context = context;
+            this.slides = slides;
+        }
+
+        @Override
+        public int getCount() {
+            return slides.size();
+        }
+
+        @Override
+        public WhatsNewSlide getItem(int position) {
+            return slides.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView != null ? convertView
+                    : LayoutInflater.from(context).inflate(R.layout.whats_new_slide, parent, false);
+            WhatsNewSlide slide = getItem(position);
+            ((ImageView) view.findViewById(R.id.whats_new_slide_image)).setImageResource(slide.drawable);
+            ((TextView) view.findViewById(R.id.whats_new_slide_title)).setText(slide.title);
+            ((TextView) view.findViewById(R.id.whats_new_slide_description)).setText(slide.description);
+            return view;
+        }
+    }
+
+    /** Keeps the title at "n of 4" for the slide shown. */
+    static final class WhatsNewSelectedListener implements AdapterView.OnItemSelectedListener {
+        private final WhatsNewActivity activity;
+        private final List<WhatsNewSlide> slides;
+
+        WhatsNewSelectedListener(WhatsNewActivity activity, List<WhatsNewSlide> slides) {
+            this.activity = activity;
+            this.slides = slides;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            activity.getSupportActionBar().setTitle((position + 1) + " of " + slides.size());
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
     }
 }

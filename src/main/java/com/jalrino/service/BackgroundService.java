@@ -32,6 +32,7 @@ import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.api.twitter.TwitterApiWrapper;
 import com.bridavik.net.legacytasks.base.TaskParams;
+import com.bridavik.net.legacytasks.base.UIInteractionListener;
 import com.bridavik.net.tasks.SyncFriendsTask;
 import com.jalrino.data.account.DataStore;
 import com.solronex.helper.UCLogger;
@@ -753,7 +754,7 @@ public class BackgroundService extends Service
     */
    private void syncAccount(DataStore dataStore)
    {
-		  new SyncFriendsTask().execute(null, new TaskParams(BridavikApplication.getInstance(), AccountManager.getInstance().getActiveAccount(), this, true));
+		  new SyncFriendsTask().execute((UIInteractionListener) null, new TaskParams(BridavikApplication.getInstance(), AccountManager.getInstance().getActiveAccount(), this, true));
    }
    
 	/**
@@ -841,8 +842,8 @@ public class BackgroundService extends Service
 
 	/**
 	 * One background refresh of the active account: fetches the kinds of items the account checks
-	 * for (direct messages, mentions, tweets), cleans up the store, then notifies of what is new
-	 * unless the account's quiet hours hold it back, and tells the widgets the new counts. Ends
+	 * for (direct messages, mentions, tweets), cleans up the store, tells the widgets the new
+	 * counts, then notifies of what is new unless the account's quiet hours hold it back. Ends
 	 * the service.
 	 */
 	static class BackgroundWorker implements Runnable
@@ -878,13 +879,15 @@ public class BackgroundService extends Service
 				s.cleanupDatabase(s.dataStore);
 				s.sendVersionReport(s.dataStore);
 
+				s.sendUpdateBroadcast();
+				sendCounters(s);
+
+				// Last, as notifyUser waits while the sound plays.
 				boolean anythingNew = s.tweets.size() + s.mentions.size() + s.directMessages.size() > 0;
 				if (anythingNew && !isQuietTime(account))
 				{
 					s.notifyUser();
 				}
-				s.sendUpdateBroadcast();
-				sendCounters(s);
 			}
 			catch (Exception e)
 			{

@@ -6,7 +6,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.util.Log;
+
+import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.model.twitter.TwitterAccount;
+import com.bridavik.net.api.twitter.TwitterApiWrapper;
+import com.jalrino.activity.OutboxListing;
+import com.jalrino.net.api.request.TweetRequest;
+import com.solronex.net.api.twitter.TwitterException;
 
 import com.jalrino.data.account.DataStore;
 
@@ -52,6 +61,75 @@ public class ConnectionAvailableReceiver {
                  if (ConnectionAvailableReceiver.sending == false)
                 	 new SendOutboxTask().execute(new Context[]{context});
 
+            }
+        }
+    }
+
+    /** Whether the outbox is being sent now. */
+    public static boolean isSending() {
+        return sending;
+    }
+
+    /**
+     * Sends the outbox's tweets and messages, oldest first, for their accounts; each one sent
+     * leaves the outbox. Without a connection it stops and watches for the next one; an item the
+     * server refuses keeps the reason. An OutboxListing given as the context is reloaded after.
+     */
+    public static class SendOutboxTask extends AsyncTask<Context, Void, Boolean> {
+
+        private Context context;
+
+        @Override
+        protected void onPreExecute() {
+            sending = true;
+        }
+
+        @Override
+        protected Boolean doInBackground(Context... contexts) {
+            context = contexts[0];
+            TwitterApiPlus store = TwitterApiPlus.getInstance();
+            TwitterApiWrapper api = store.getTwitterApi();
+            for (TwitterApiPlus.OutboxItem item : store.getOutboxItems()) {
+                TwitterAccount account = AccountManager.getInstance().getAccountsByAccountId(item.account);
+                if (account == null) {
+                    continue;
+                }
+                try {
+                    if (item.messageType == TwitterApiPlus.OutboxItem.TYPE_DIRECT_MESSAGE) {
+                        api.sendDirectMessage(account, item.recipientId, item.message, null);
+                    } else {
+                        TweetRequest request = new TweetRequest(account, item.message);
+                        request.replyToStatusId = item.recipientId;
+                        if (item.latitude != 0 || item.longitude != 0) {
+                            request.hasLocation = true;
+                            request.latitude = item.latitude;
+                            request.longitude = item.longitude;
+                            request.placeId = item.placeId;
+                        }
+                        if (item.mediaUrl != null && item.mediaUrl.length() > 0) {
+                            request.mediaIds.addAll(java.util.Arrays.asList(item.mediaUrl.split(",")));
+                        }
+                        request.execute(api);
+                    }
+                    store.deleteOutboxItem(item.id);
+                } catch (TwitterException e) {
+                    if (e.getReason() == TwitterException.REASON_CONNECTION) {
+                        return false;
+                    }
+                    store.setOutboxError(item.id, e.getMessage());
+                }
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean allTried) {
+            sending = false;
+            if (!allTried) {
+                watchConnectivity(context);
+            }
+            if (context instanceof OutboxListing) {
+                ((OutboxListing) context).reloadOutbox();
             }
         }
     }

@@ -17,15 +17,15 @@ import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.jalrino.activity.SendTweet;
 import com.bridavik.dao.sqlite.AccountManager;
-import com.jalrino.util.SearchLauncher;
-import com.jalrino.util.Strings;
+import com.bridavik.helper.ActivityHelper;
+import com.bridavik.helper.CrashAvoidanceHelper;
+import com.bridavik.ui.ImageCache;
 import com.jalrino.util.Theme2;
 import com.jalrino.util.ThemeManager;
-import com.jalrino.util.io.TimeFormatter;
+import com.solronex.helper.util.TimeFormatUtils;
 import com.jalrino.model.twitter.CommunicationEntity;
 import com.jalrino.model.twitter.DirectMessage;
 import com.jalrino.model.twitter.Tweet;
-import com.jalrino.ui.TweetImageLoader;
 
 /**
  * Scrollable widget with three modes kept per widget in tweetStore: 0 timeline, 1 direct messages,
@@ -85,7 +85,7 @@ public class BaseScrollableWidget extends BaseWidget {
 
     protected void showEmptyWidget(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_4x3_clear);
-        views.setOnClickPendingIntent(R.id.tweetholder, PendingIntent.getActivity(context, 0, new Intent(context, BridavikMain.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.tweetholder, PendingIntent.getActivity(context, 0, new Intent(context, BridavikMain.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Theme2 theme = ThemeManager.getTheme();
 
@@ -153,7 +153,7 @@ public class BaseScrollableWidget extends BaseWidget {
             } else if (action.equals(ACTION_REFRESH)) {
                 refreshWidget(context, appWidgetId);
             } else if (action.equals(ACTION_SEARCH)) {
-                SearchLauncher.launch(context);
+                ActivityHelper.showSearch(context);
             } else if (action.equals("widget_tweet_menu_action")) {
                 Intent finalIntent = WidgetsContextMenu.createIntent(context);
                 finalIntent.fillIn(intent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -170,7 +170,7 @@ public class BaseScrollableWidget extends BaseWidget {
      * outside 0 to 2 starts nothing.
      */
     private void refreshWidget(Context context, int appWidgetId) {
-        Toast.makeText(context, Strings.getString(context, R.string.widget_updating), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, CrashAvoidanceHelper.getString(context, R.string.widget_updating), Toast.LENGTH_LONG).show();
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         this.appContext = context;
@@ -261,12 +261,12 @@ public class BaseScrollableWidget extends BaseWidget {
                 else
                     views.setViewVisibility(retweetImage, View.INVISIBLE);
 
-                TweetImageLoader.loadImage(((Tweet) entity).getAvatarFileName(), ((Tweet) entity).getAvatarUrl(), views, profileImage, 72, false);
+                ImageCache.assignRemoteImageToIcon(((Tweet) entity).getAvatarHash(), ((Tweet) entity).getAvatarUrl(), views, profileImage, 72, false);
 
                 // Retweets show the "retweeted by" line and the icon. Otherwise both are GONE,
                 // which overrides the INVISIBLE set above.
                 if (((Tweet) entity).retweetedStatusId > 0) {
-                    views.setTextViewText(userName2, Strings.getString(context, R.string.general_retweeted_by) + " " + ((Tweet) entity).userName2);
+                    views.setTextViewText(userName2, CrashAvoidanceHelper.getString(context, R.string.general_retweeted_by) + " " + ((Tweet) entity).userName2);
                     views.setViewVisibility(retweetImage, View.VISIBLE);
                     views.setViewVisibility(userName2, View.VISIBLE);
                 } else {
@@ -276,10 +276,10 @@ public class BaseScrollableWidget extends BaseWidget {
             } else {
                 // Every non-Tweet is cast to DirectMessage. Any other subtype throws here, and
                 // renderWidget's catch then draws the row empty.
-                TweetImageLoader.loadImage(((DirectMessage) entity).getAvatarFileName(), ((DirectMessage) entity).getAvatarUrl(), views, profileImage, 72, false);
+                ImageCache.assignRemoteImageToIcon(((DirectMessage) entity).getAvatarHash(), ((DirectMessage) entity).getAvatarUrl(), views, profileImage, 72, false);
 
             }
-            views.setTextViewText(timeLayout, TimeFormatter.format(entity.sortOrder));
+            views.setTextViewText(timeLayout, TimeFormatUtils.getCreatedAsDistance(entity.sortOrder));
             views.setTextColor(userLabel, theme.getNameColor());
             views.setTextColor(tweetLabel, theme.getTextColor());
             views.setTextColor(userLabel, theme.getNameColor());
@@ -318,7 +318,7 @@ public class BaseScrollableWidget extends BaseWidget {
                 contextMenuIntent.putExtras(bundle);
             }
 
-            PendingIntent clickPI = PendingIntent.getActivity(context, 0, contextMenuIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent clickPI = PendingIntent.getActivity(context, 0, contextMenuIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             views.setOnClickPendingIntent(tweetLabel, clickPI);
             views.setOnClickPendingIntent(userLabel, clickPI);
@@ -362,42 +362,42 @@ public class BaseScrollableWidget extends BaseWidget {
             // Intents for different widgets differ only in extras, which filterEquals ignores. The
             // appWidgetId request code keeps a separate PendingIntent per widget, so
             // FLAG_UPDATE_CURRENT cannot overwrite another widget's id.
-            btn1PendingIntent = PendingIntent.getBroadcast(context, appWidgetId, btn1Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            btn1PendingIntent = PendingIntent.getBroadcast(context, appWidgetId, btn1Intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.ButtonTimeline, btn1PendingIntent);
 
             btn1Intent = new Intent(context, this.getClass());
             btn1Intent.putExtra("appWidgetId", appWidgetId);
             btn1Intent.setAction(MODE_MENTIONS);
-            btn1PendingIntent = PendingIntent.getBroadcast(context, appWidgetId, btn1Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            btn1PendingIntent = PendingIntent.getBroadcast(context, appWidgetId, btn1Intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.ButtonMentions, btn1PendingIntent);
 
             btn1Intent = new Intent(context, this.getClass());
             btn1Intent.putExtra("appWidgetId", appWidgetId);
             btn1Intent.setAction(MODE_DM);
-            btn1PendingIntent = PendingIntent.getBroadcast(context, appWidgetId, btn1Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            btn1PendingIntent = PendingIntent.getBroadcast(context, appWidgetId, btn1Intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.ButtonMessages, btn1PendingIntent);
 
             btn1Intent = new Intent(context, this.getClass());
             btn1Intent.setAction(ACTION_REFRESH);
             btn1Intent.putExtra("appWidgetId", appWidgetId);
-            // Flags 0 reuse any matching PendingIntent unchanged; the per-widget request code
+            // Without FLAG_UPDATE_CURRENT a matching PendingIntent is reused unchanged; the per-widget request code
             // keeps the stored id correct.
-            btn1PendingIntent = PendingIntent.getBroadcast(context, appWidgetId, btn1Intent, 0);
+            btn1PendingIntent = PendingIntent.getBroadcast(context, appWidgetId, btn1Intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.ButtonRefresh, btn1PendingIntent);
 
             btn1Intent = new Intent(context, SendTweet.class);
             btn1Intent.setAction(ACTION_TWEET);
-            btn1PendingIntent = PendingIntent.getActivity(context, appWidgetId, btn1Intent, 0);
+            btn1PendingIntent = PendingIntent.getActivity(context, appWidgetId, btn1Intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.ButtonNewTweet, btn1PendingIntent);
 
             btn1Intent = new Intent(context, this.getClass());
             btn1Intent.setAction(ACTION_SEARCH);
             btn1Intent.putExtra("appWidgetId", appWidgetId);
-            btn1PendingIntent = PendingIntent.getBroadcast(context, appWidgetId, btn1Intent, 0);
+            btn1PendingIntent = PendingIntent.getBroadcast(context, appWidgetId, btn1Intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.ButtonSearch, btn1PendingIntent);
 
             btn1Intent = new Intent(context, BridavikMain.class);
-            btn1PendingIntent = PendingIntent.getActivity(context, appWidgetId, btn1Intent, 0);
+            btn1PendingIntent = PendingIntent.getActivity(context, appWidgetId, btn1Intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.ButtonLogo, btn1PendingIntent);
 
             String headerText = "";
@@ -406,7 +406,7 @@ public class BaseScrollableWidget extends BaseWidget {
             // row clicks.
             switch (tweetStore.getMode(appWidgetId)) {
                 case 0:
-                    headerText = Strings.getString(context, R.string.general_timeline);
+                    headerText = CrashAvoidanceHelper.getString(context, R.string.general_timeline);
                     views.setInt(R.id.ButtonTimeline, "setBackgroundResource", R.drawable.widget_tab_active);
                     views.setInt(R.id.ButtonMentions, "setBackgroundResource", R.drawable.widget_tab_inactive);
                     views.setInt(R.id.ButtonMessages, "setBackgroundResource", R.drawable.widget_tab_inactive);
@@ -414,14 +414,14 @@ public class BaseScrollableWidget extends BaseWidget {
 
                     break;
                 case 1:
-                    headerText = Strings.getString(context, R.string.general_directs);
+                    headerText = CrashAvoidanceHelper.getString(context, R.string.general_directs);
                     views.setInt(R.id.ButtonTimeline, "setBackgroundResource", R.drawable.widget_tab_inactive);
                     views.setInt(R.id.ButtonMentions, "setBackgroundResource", R.drawable.widget_tab_inactive);
                     views.setInt(R.id.ButtonMessages, "setBackgroundResource", R.drawable.widget_tab_active);
                     extras.putString("TabName", "TAB_DIRECT_MESSAGES");
                     break;
                 case 2:
-                    headerText = Strings.getString(context, R.string.general_mentions);
+                    headerText = CrashAvoidanceHelper.getString(context, R.string.general_mentions);
                     views.setInt(R.id.ButtonTimeline, "setBackgroundResource", R.drawable.widget_tab_inactive);
                     views.setInt(R.id.ButtonMentions, "setBackgroundResource", R.drawable.widget_tab_active);
                     views.setInt(R.id.ButtonMessages, "setBackgroundResource", R.drawable.widget_tab_inactive);
@@ -433,21 +433,21 @@ public class BaseScrollableWidget extends BaseWidget {
 
             views.setTextColor(R.id.widget_mode_label, theme.getTextColor());
             views.setTextColor(R.id.widget_account_label, theme.getSecondaryTextColor());
-            views.setTextViewText(R.id.widget_account_label, "@" + AccountManager.getInstance().getScreenName());
+            views.setTextViewText(R.id.widget_account_label, "@" + AccountManager.getInstance().getActiveAccount().getUsername());
 
             // These counters are single fields on the shared store, not per widget.
-            views.setTextViewText(R.id.tweetcount, Integer.toString(tweetStore.timelineCount));
-            views.setTextViewText(R.id.mentioncount, Integer.toString(tweetStore.mentionsCount));
-            views.setTextViewText(R.id.dmscount, Integer.toString(tweetStore.messagesCount));
+            views.setTextViewText(R.id.tweetcount, Integer.toString(tweetStore.tweetCount));
+            views.setTextViewText(R.id.mentioncount, Integer.toString(tweetStore.mentionCount));
+            views.setTextViewText(R.id.dmscount, Integer.toString(tweetStore.dmCount));
 
-            views.setViewVisibility(R.id.tweetcount, tweetStore.timelineCount > 0 ? View.VISIBLE : View.INVISIBLE);
-            views.setViewVisibility(R.id.mentioncount, tweetStore.mentionsCount > 0 ? View.VISIBLE : View.INVISIBLE);
-            views.setViewVisibility(R.id.dmscount, tweetStore.messagesCount > 0 ? View.VISIBLE : View.INVISIBLE);
+            views.setViewVisibility(R.id.tweetcount, tweetStore.tweetCount > 0 ? View.VISIBLE : View.INVISIBLE);
+            views.setViewVisibility(R.id.mentioncount, tweetStore.mentionCount > 0 ? View.VISIBLE : View.INVISIBLE);
+            views.setViewVisibility(R.id.dmscount, tweetStore.dmCount > 0 ? View.VISIBLE : View.INVISIBLE);
 
             views.setInt(R.id.LinearLayoutTop, "setBackgroundResource", theme.getWidgetTopBackground());
             views.setInt(R.id.LinearLayoutBottom, "setBackgroundResource", theme.getWidgetBottomBackground());
-            views.setImageViewResource(R.id.ButtonNewTweet, theme.getNewTweetIcon());
-            views.setImageViewResource(R.id.ButtonSearch, theme.getSearchIcon());
+            views.setImageViewResource(R.id.ButtonNewTweet, theme.getNewTweetButtonIcon());
+            views.setImageViewResource(R.id.ButtonSearch, theme.getSearchButtonIcon());
             views.setImageViewResource(R.id.ButtonTimelineImage, theme.getTimelineIcon());
             views.setImageViewResource(R.id.ButtonMentionsImage, theme.getMentionsIcon());
             views.setImageViewResource(R.id.ButtonMessagesImage, theme.getMessagesIcon());
@@ -484,8 +484,8 @@ public class BaseScrollableWidget extends BaseWidget {
                 final Intent onClickIntent = new Intent(context, this.getClass());
                 onClickIntent.setAction("widget_tweet_menu_action");
                 // One template serves every list row. It has no widget id and request code 0,
-                // because each row adds its own extras by fill-in.
-                final PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // because each row adds its own extras by fill-in (which needs it mutable).
+                final PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 views.setPendingIntentTemplate(R.id.list_scrollable, onClickPendingIntent);
 
                 // Makes the list reload its data even when the adapter intent is unchanged.
@@ -524,7 +524,7 @@ public class BaseScrollableWidget extends BaseWidget {
                 // page 0, 5 items give last index 4 >= 4, so page 1; 4 items stay on page 0.
                 int page = (tweetStore.getItems(appWidgetId).size() - 1 >= (currentPage + 1) * getItemsPerPage()) ? currentPage + 1 : currentPage;
                 down.putExtra(EXTRA_PAGE, page);
-                views.setOnClickPendingIntent(R.id.ButtonScrollDown, PendingIntent.getBroadcast(context, 0, down, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.ButtonScrollDown, PendingIntent.getBroadcast(context, 0, down, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 Intent up = new Intent(context, this.getClass());
                 up.setAction(ACTION_UP);
@@ -532,10 +532,40 @@ public class BaseScrollableWidget extends BaseWidget {
                 // Up never goes below page 0.
                 page = currentPage > 0 ? currentPage - 1 : 0;
                 up.putExtra(EXTRA_PAGE, page);
-                views.setOnClickPendingIntent(R.id.ButtonScrollUp, PendingIntent.getBroadcast(context, 0, up, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.ButtonScrollUp, PendingIntent.getBroadcast(context, 0, up, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
 
+    }
+
+    /** Loads one list of the store (see StoreLoader), then draws the widget's first page. */
+    abstract static class ListLoader extends StoreLoader {
+        ListLoader(BaseScrollableWidget widget, int mode) {
+            super(widget, mode);
+        }
+
+        @Override
+        protected void render(WidgetUpdateRequest request) {
+            ((BaseScrollableWidget) widget).renderWidget(request.context, request.appWidgetId, 0);
+        }
+    }
+
+    static class TimelineLoader extends ListLoader {
+        TimelineLoader(BaseScrollableWidget widget) {
+            super(widget, MODE_TIMELINE_INDEX);
+        }
+    }
+
+    static class MentionsLoader extends ListLoader {
+        MentionsLoader(BaseScrollableWidget widget) {
+            super(widget, MODE_MENTIONS_INDEX);
+        }
+    }
+
+    static class DirectMessagesLoader extends ListLoader {
+        DirectMessagesLoader(BaseScrollableWidget widget) {
+            super(widget, MODE_DM_INDEX);
+        }
     }
 }

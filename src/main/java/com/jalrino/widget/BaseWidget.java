@@ -5,13 +5,18 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.widget.RemoteViews;
 
+import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.model.twitter.TwitterAccount;
+import com.bridavik.ui.ImageCache;
 import com.jalrino.util.io.FileNameUtil;
-import com.jalrino.model.twitter.Account;
 import com.jalrino.model.twitter.DirectMessage;
 import com.jalrino.model.twitter.Tweet;
-import com.jalrino.ui.TweetImageLoader;
+import com.solronex.helper.UCLogger;
 
 import java.util.List;
 
@@ -103,8 +108,8 @@ public class BaseWidget extends AppWidgetProvider {
     }
 
 
-    protected String getTimelineKey(Account account) {
-        return TIMELINE_KEY_PREFIX + account.getId();
+    protected String getTimelineKey(TwitterAccount account) {
+        return TIMELINE_KEY_PREFIX + account.getAccountId();
     }
 
     /**
@@ -127,7 +132,7 @@ public class BaseWidget extends AppWidgetProvider {
 
     protected static void loadAvatar(RemoteViews container, int layout, String token, long userId, String url) {
         String fileName = buildImageFileName(token, userId, url);
-        TweetImageLoader.loadImage(fileName, url, container, layout, 0, true);
+        ImageCache.assignRemoteImageToIcon(fileName, url, container, layout, 0, true);
     }
 
     /**
@@ -164,4 +169,86 @@ public class BaseWidget extends AppWidgetProvider {
 
     /* Broadcast action for counter updates */
     public static final String COUNTERS_ACTION = "bridavik.broadcast.update.counters";
+
+    /**
+     * Brings one list of the store (by mode number) up to date for a widget: from the server when
+     * forced or when the list was fetched more than CACHE_TIMEOUT_MS ago, then the newest PAGE_SIZE
+     * stored items of the active account. Then the widget is drawn again.
+     */
+    protected abstract static class StoreLoader extends AsyncTask<WidgetUpdateRequest, Void, WidgetUpdateRequest> {
+
+        protected final BaseWidget widget;
+        private final int mode;
+
+        protected StoreLoader(BaseWidget widget, int mode) {
+            this.widget = widget;
+            this.mode = mode;
+        }
+
+        @Override
+        protected WidgetUpdateRequest doInBackground(WidgetUpdateRequest... requests) {
+            WidgetUpdateRequest request = requests[0];
+            TwitterAccount account = AccountManager.getInstance().getActiveAccount();
+            if (account == null) {
+                return request;
+            }
+            TwitterApiPlus api = TwitterApiPlus.getInstance();
+            WidgetStore store = widget.tweetStore;
+            if (widget.shouldRefresh(store.getClearStoreTime(mode), request.forceUpdate)) {
+                try {
+                    if (mode == MODE_TIMELINE_INDEX) {
+                        api.fetchHomeTimeline(account, false);
+                    } else if (mode == MODE_MENTIONS_INDEX) {
+                        api.fetchMentions(account, false);
+                    } else {
+                        api.UpdateDirectMessagesForAccount(account, BridavikPreferences.getLastDirectMessageCheck(api.getDatabase()),
+                                api.getLatestDbForAccount(account));
+                    }
+                    store.setClearStoreTime(mode, System.currentTimeMillis());
+                } catch (Exception e) {
+                    UCLogger.e(TAG, "widget refresh failed, showing the stored items", e);
+                }
+            }
+            List list = store.getList(mode);
+            synchronized (list) {
+                list.clear();
+                if (mode == MODE_DM_INDEX) {
+                    List<DirectMessage> messages = api.DBgetDirectMessages(account);
+                    widget.addVisibleMessages(list, messages.subList(0, Math.min(PAGE_SIZE, messages.size())));
+                } else {
+                    widget.addVisibleTweets(list, api.getCachedTweets(account,
+                            mode == MODE_TIMELINE_INDEX ? TwitterApiPlus.TYPE_TIMELINE : TwitterApiPlus.TYPE_MENTION, PAGE_SIZE));
+                }
+            }
+            return request;
+        }
+
+        @Override
+        protected void onPostExecute(WidgetUpdateRequest request) {
+            render(request);
+        }
+
+        /** Draws the widget again once the list is loaded. */
+        protected void render(WidgetUpdateRequest request) {
+            widget.updateWidgets(request.context, new int[] {request.appWidgetId});
+        }
+    }
+
+    static class TimelineCountLoader extends StoreLoader {
+        TimelineCountLoader(BaseWidget widget) {
+            super(widget, MODE_TIMELINE_INDEX);
+        }
+    }
+
+    static class MentionsCountLoader extends StoreLoader {
+        MentionsCountLoader(BaseWidget widget) {
+            super(widget, MODE_MENTIONS_INDEX);
+        }
+    }
+
+    static class DirectMessagesCountLoader extends StoreLoader {
+        DirectMessagesCountLoader(BaseWidget widget) {
+            super(widget, MODE_DM_INDEX);
+        }
+    }
 }

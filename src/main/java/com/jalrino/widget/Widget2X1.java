@@ -38,7 +38,7 @@ public class Widget2X1 extends BaseWidget {
         views.setTextViewText(R.id.tweetcount, Integer.toString(tweetStore.getTweets().size()));
         views.setTextViewText(R.id.mentioncount, Integer.toString(tweetStore.getMentions().size()));
         views.setTextViewText(R.id.dmscount, Integer.toString(tweetStore.getDirectMessages().size()));
-        views.setOnClickPendingIntent(R.id.ButtonLogo, PendingIntent.getActivity(context, 0, new Intent(context, BridavikMain.class), 0));
+        views.setOnClickPendingIntent(R.id.ButtonLogo, PendingIntent.getActivity(context, 0, new Intent(context, BridavikMain.class), PendingIntent.FLAG_IMMUTABLE));
 
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(appWidgetId, views);

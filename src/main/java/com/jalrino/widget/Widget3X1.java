@@ -54,7 +54,7 @@ public class Widget3X1 extends BaseWidget {
 
         // Launch bridavik when clicking the logo
         Intent intent = new Intent(context, BridavikMain.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.ButtonLogo, pendingIntent );
 
         // Direct messages
@@ -62,7 +62,7 @@ public class Widget3X1 extends BaseWidget {
         dm_intent.putExtra("TabName", "TAB_DIRECT_MESSAGES");
         dm_intent.putExtra("EXTRA_SET_DMS", 0);
         dm_intent.setAction(Integer.toString(new Random().nextInt()));
-        PendingIntent dmPendingIntent = PendingIntent.getActivity(context, 0, dm_intent, 0);
+        PendingIntent dmPendingIntent = PendingIntent.getActivity(context, 0, dm_intent, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.ButtonMessages, dmPendingIntent );
 
         // Mentions
@@ -70,7 +70,7 @@ public class Widget3X1 extends BaseWidget {
         mentions_intent.putExtra("TabName", "TAB_MENTIONS");
         mentions_intent.putExtra("EXTRA_SET_MENTIONS", 0);
         mentions_intent.setAction(Integer.toString(new Random().nextInt()));
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, mentions_intent, 0);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, mentions_intent, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.ButtonMentions, mPendingIntent );
 
         // Tweets
@@ -78,18 +78,18 @@ public class Widget3X1 extends BaseWidget {
         tweet_intent.setAction(Integer.toString(new Random().nextInt()));
         tweet_intent.putExtra("TabName", "TAB_TIMELINE");
         tweet_intent.putExtra("EXTRA_SET_TWEETS", 0);
-        PendingIntent twPendingIntent = PendingIntent.getActivity(context, 0, tweet_intent, 0);
+        PendingIntent twPendingIntent = PendingIntent.getActivity(context, 0, tweet_intent, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.ButtonTimeline, twPendingIntent );
 
         // New tweet
         Intent intent2 = new Intent(context, SendTweet.class);
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2, 0);
+        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.ButtonNewTweet, pendingIntent2 );
 
-        if (AccountManager.getInstance().getScreenName() == null) {
+        if (AccountManager.getInstance().getActiveAccount() == null) {
             views.setTextViewText(R.id.widget_account_label, "Please login.");
         } else {
-            views.setTextViewText(R.id.widget_account_label, "@" + AccountManager.getInstance().getScreenName());
+            views.setTextViewText(R.id.widget_account_label, "@" + AccountManager.getInstance().getActiveAccount().getUsername());
         }
         AppWidgetManager m = AppWidgetManager.getInstance(context);
         m.updateAppWidget(widgetId, views);

@@ -12,8 +12,8 @@ import com.jalrino.R;
 import com.jalrino.activity.SendTweet;
 import com.solronex.helper.UCLogger;
 import com.bridavik.helper.BridavikPreferences;
-import com.jalrino.util.Strings;
-import com.jalrino.util.format.DateFormatter;
+import com.bridavik.helper.CrashAvoidanceHelper;
+import com.solronex.helper.util.TimeFormatUtils;
 import com.jalrino.model.twitter.Tweet;
 
 import java.io.File;
@@ -50,20 +50,20 @@ public class Widget4X1 extends BaseWidget {
 	        intentUpdate.setAction(NEXT_TWEET_ACTION);  
 	        intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);  
 	        
-	        PendingIntent pendingIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, 0);  
+	        PendingIntent pendingIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, PendingIntent.FLAG_IMMUTABLE);  
 	        updateViews.setOnClickPendingIntent(R.id.ImageButtonRight, pendingIntentUpdate);
 
 	        Intent intentReload = new Intent(context, this.getClass());  
 	        intentReload.setAction(RELOAD_ACTION);  
 	        intentReload.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);  
 	        
-	        PendingIntent pendingIntentReload = PendingIntent.getBroadcast(context, 0, intentReload, 0);  
+	        PendingIntent pendingIntentReload = PendingIntent.getBroadcast(context, 0, intentReload, PendingIntent.FLAG_IMMUTABLE);  
 	        updateViews.setOnClickPendingIntent(R.id.ImageButtonCenter, pendingIntentReload);
 
 	        Intent intentNewTweet = new Intent(context, SendTweet.class);  
 	        intentNewTweet.setAction(NEW_TWEET_ACTION);  
 	        intentNewTweet.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);  
-	        PendingIntent pendingIntentNewTweet = PendingIntent.getActivity(context, 0, intentNewTweet, 0);  
+	        PendingIntent pendingIntentNewTweet = PendingIntent.getActivity(context, 0, intentNewTweet, PendingIntent.FLAG_IMMUTABLE);  
 	        updateViews.setOnClickPendingIntent(R.id.ImageButtonLeft, pendingIntentNewTweet);
 	        
 	        Intent tweetMenuIntent;
@@ -72,15 +72,15 @@ public class Widget4X1 extends BaseWidget {
             tweetMenuIntent.putExtra("EXTRA_STATUS_ID", s.id);
             tweetMenuIntent.putExtra("EXTRA_TWEET", s);
             tweetMenuIntent.putExtra(WidgetsContextMenu.MODE_EXTRA, ContextMenuMode.TWEET);
-            PendingIntent pendingIntentTweetMenu = PendingIntent.getActivity(context, 0, tweetMenuIntent, 0);
+            PendingIntent pendingIntentTweetMenu = PendingIntent.getActivity(context, 0, tweetMenuIntent, PendingIntent.FLAG_IMMUTABLE);
             updateViews.setOnClickPendingIntent(R.id.TextTouitText, pendingIntentTweetMenu);
 
 			// Display the tweet
 			updateViews.setTextViewText(R.id.TextTouitSender, (s.userScreenName!=null)?s.userScreenName:s.userName);
 			updateViews.setTextViewText(R.id.TextTouitText, s.spans);
-			updateViews.setTextViewText(R.id.TextTouitTime, DateFormatter.getRelativeTime(s.createdAt));
+			updateViews.setTextViewText(R.id.TextTouitTime, TimeFormatUtils.getCreatedAsDistance(s.sortOrder));
 
-	        File avatar = new File( BridavikPreferences.getAvatarDir() + s.getEscapedScreenName());
+	        File avatar = new File( BridavikPreferences.getImageCachePath() + s.getAvatarHash());
 	        if (avatar.exists() && avatar.length() > 0) {
 		        try {
 		        	
@@ -115,7 +115,7 @@ public class Widget4X1 extends BaseWidget {
 	        } else if (intent.getAction().equals(RELOAD_ACTION)) {
 	        	
 	        	// Refresh Feed
-	            Toast.makeText(context, Strings.get(context, R.string.widget_updating), Toast.LENGTH_SHORT).show();
+	            Toast.makeText(context, CrashAvoidanceHelper.getString(context, R.string.widget_updating), Toast.LENGTH_SHORT).show();
 		        Widget4X1.currentIndex = 0;
 				new WidgetUpdateTask(this).execute(new WidgetUpdateRequest[]{new WidgetUpdateRequest(context, AppWidgetManager.getInstance(context), widgetId, true)});
 	        }
@@ -128,6 +128,13 @@ public class Widget4X1 extends BaseWidget {
 	public void onWidgetUpdate(Context context, int widgetId) {
 		// show the tweet
 		showCurrentTweet(context, widgetId);
+	}
+
+	/** Fetches the timeline anew (see StoreLoader) and shows its first tweet. */
+	static class WidgetUpdateTask extends StoreLoader {
+		WidgetUpdateTask(Widget4X1 widget) {
+			super(widget, MODE_TIMELINE_INDEX);
+		}
 	}
 
 }

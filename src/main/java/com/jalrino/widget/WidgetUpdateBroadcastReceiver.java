@@ -48,26 +48,26 @@ public class WidgetUpdateBroadcastReceiver extends BroadcastReceiver {
 
 		if (intent.hasExtra(COUNTERS_KEY)) {
 			if (intent.hasExtra(INCREMENT_TWEETS_KEY)) {
-				WidgetDataStore.getInstance().tweetCount += 1;
+				WidgetStore.getInstance().tweetCount += 1;
 			}
 			if (intent.hasExtra(INCREMENT_MENTIONS_KEY)) {
-				WidgetDataStore.getInstance().mentionCount += 1;
+				WidgetStore.getInstance().mentionCount += 1;
 			}
 			if (intent.hasExtra(INCREMENT_DMS_KEY)) {
-				WidgetDataStore.getInstance().dmCount += 1;
+				WidgetStore.getInstance().dmCount += 1;
 			}
 			
 			if (intent.hasExtra(SET_TWEETS_KEY)) {
 				int s = intent.getIntExtra(SET_TWEETS_KEY, 0);
-				WidgetDataStore.getInstance().tweetCount = s;
+				WidgetStore.getInstance().tweetCount = s;
 			}
 			if (intent.hasExtra(SET_MENTIONS_KEY)) {
 				int s = intent.getIntExtra(SET_MENTIONS_KEY, 0);
-				WidgetDataStore.getInstance().mentionCount = s;
+				WidgetStore.getInstance().mentionCount = s;
 			}
 			if (intent.hasExtra(SET_DMS_KEY)) {
 				int s = intent.getIntExtra(SET_DMS_KEY, 0);
-				WidgetDataStore.getInstance().dmCount = s;
+				WidgetStore.getInstance().dmCount = s;
 			}
 
 			if (ids4x4.length > 0) {

@@ -9,12 +9,15 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
+import com.bridavik.SingleDirectMessageActivity;
+import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.helper.ActivityHelper;
+import com.bridavik.helper.CrashAvoidanceHelper;
 import com.jalrino.R;
-import com.jalrino.SingleDirectMessageActivity;
 import com.solronex.helper.UCLogger;
-import com.jalrino.util.SearchLauncher;
-import com.jalrino.util.Strings;
 import com.jalrino.model.twitter.CommunicationEntity;
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.ui.StringUrlSpan;
@@ -71,12 +74,12 @@ public class WidgetsContextMenu extends ListActivity implements AdapterView.OnIt
             }
         }
 		menuItems = new String[mode == ContextMenuMode.TWEET? links.size() + 4 : links.size() + 2];
-		menuItems[0] = Strings.get(this, R.string.widget_context_open);
-        menuItems[1] = Strings.get(this, R.string.general_show_profile);
+		menuItems[0] = CrashAvoidanceHelper.getString(this, R.string.widget_context_open);
+        menuItems[1] = CrashAvoidanceHelper.getString(this, R.string.general_show_profile);
 
 		if (mode == ContextMenuMode.TWEET) {
-			menuItems[2] = Strings.get(this, R.string.dialog_button_share);
-			menuItems[3] = Strings.get(this, R.string.dialog_retweet);
+			menuItems[2] = CrashAvoidanceHelper.getString(this, R.string.dialog_button_share);
+			menuItems[3] = CrashAvoidanceHelper.getString(this, R.string.dialog_retweet);
 		}
 		for (int i = 0; i < links.size(); i++) {
 			menuItems[(mode == ContextMenuMode.TWEET? i + 3 + 1 : i + 1 + 1)] = (String) links.get(i);
@@ -107,12 +110,12 @@ public class WidgetsContextMenu extends ListActivity implements AdapterView.OnIt
 
 	private void startBackgroundTask() {
 		Thread t = new Thread(new RetweetRunnable(this));
-        t.run();
+        t.start();
 		
 	}
 
 	private void showProfile() {
-		SearchLauncher.openProfile(this, entity.userScreenName);
+		ActivityHelper.showProfile(this, entity.userScreenName);
         finish();
 	}
 
@@ -122,7 +125,7 @@ public class WidgetsContextMenu extends ListActivity implements AdapterView.OnIt
 			Intent i;
 			switch (position) {
 				case openIndex:
-					SearchLauncher.openStatus(this, null, statusId, tabName);
+					ActivityHelper.openTweet(this, null, statusId, tabName);
 					finish();
 					break;
                 case profileIndex:
@@ -166,6 +169,39 @@ public class WidgetsContextMenu extends ListActivity implements AdapterView.OnIt
 					startActivity(i);
 					finish();
 			}
+		}
+	}
+
+	/**
+	 * Retweets the menu's tweet for the active account, then tells the user on the screen's thread
+	 * and closes the menu.
+	 */
+	static class RetweetRunnable implements Runnable {
+		private final WidgetsContextMenu menu;
+
+		RetweetRunnable(WidgetsContextMenu menu) {
+			this.menu = menu;
+		}
+
+		@Override
+		public void run() {
+			int message;
+			try {
+				TwitterApiPlus.getInstance().getTwitterApi().sendReTweet(AccountManager.getInstance().getActiveAccount(), menu.statusId);
+				TwitterApiPlus.getInstance().markAsRetweeted(menu.statusId);
+				message = R.string.info_retweet_sent;
+			} catch (Exception e) {
+				UCLogger.e(LOG_TAG, "retweet failed", e);
+				message = R.string.alert_connection_failed;
+			}
+			final int shown = message;
+			menu.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(menu, shown, Toast.LENGTH_SHORT).show();
+					menu.finish();
+				}
+			});
 		}
 	}
 }

@@ -23,7 +23,8 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import android.os.AsyncTask;
-import com.solronex.sharedlibrary.R;
+import com.bridavik.R;
+import com.bridavik.net.NetworkManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -32,7 +33,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.net.URLConnection;
 
 public class MediaContentHelper {
@@ -802,10 +802,9 @@ public class MediaContentHelper {
                     lenghtOfFile = returnCursor.getInt(indexFileSize);
                     returnCursor.close();
                 } else {
-                    URL bitmapUrl = new URL(url.toString());
-                    URLConnection conection = bitmapUrl.openConnection();
+                    URLConnection conection = NetworkManager.openConnection(url.toString());
                     conection.connect();
-                    input = new BufferedInputStream(bitmapUrl.openStream());
+                    input = new BufferedInputStream(conection.getInputStream());
                     lenghtOfFile = conection.getContentLength();
                 }
                 output = new FileOutputStream(outputFile);

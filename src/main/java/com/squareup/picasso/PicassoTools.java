@@ -115,6 +115,7 @@ public class PicassoTools  {
 					picasso = new Picasso.Builder(
 							BridavikApplication.getApp().getApplicationContext())
 							.memoryCache(getCache())
+							.downloader(downloader)
 							.build();
 				}
 			}

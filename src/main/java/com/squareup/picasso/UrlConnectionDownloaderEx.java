@@ -6,10 +6,11 @@ import android.net.Uri;
 import android.net.http.HttpResponseCache;
 import android.os.Build;
 
+import com.bridavik.net.NetworkManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
  public class UrlConnectionDownloaderEx implements Downloader {
@@ -29,7 +30,7 @@ import java.net.URL;
 	}
 
 	protected HttpURLConnection openConnection2(Uri path) throws IOException {
-		return (HttpURLConnection) new URL(path.toString()).openConnection();
+		return NetworkManager.openConnection(path.toString());
 	}
 
 	@Override

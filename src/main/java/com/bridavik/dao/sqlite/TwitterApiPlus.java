@@ -36,6 +36,8 @@ public class TwitterApiPlus {
 	public static final int TYPE_TIMELINE = CommunicationEntity.KIND_ZERO;
 	public static final int TYPE_MENTION = CommunicationEntity.KIND_ONE;
 	public static final int TYPE_DIRECT_MESSAGE = CommunicationEntity.KIND_TWO;
+	/** The account's own tweets that others retweeted. */
+	public static final int TYPE_RETWEETS_OF_ME = CommunicationEntity.KIND_THREE;
 
 	static final int PAGE_SIZE = 50;
 
@@ -96,6 +98,16 @@ public class TwitterApiPlus {
 		if (!older) {
 			recordGap(account, TYPE_MENTION, bounds[1], tweets);
 		}
+		return tweets;
+	}
+
+	/** As fetchHomeTimeline, for the account's own tweets that others retweeted. */
+	public List<Tweet> fetchRetweetsOfMe(TwitterAccount account, boolean older) {
+		twitterApi.setAccount(account);
+		long[] bounds = storedIdBounds(account, TYPE_RETWEETS_OF_ME);
+		List<Tweet> tweets = older ? twitterApi.getRetweetsOfMe(0, bounds[0] - 1, PAGE_SIZE)
+				: twitterApi.getRetweetsOfMe(bounds[1], 0, PAGE_SIZE);
+		cacheTweets(tweets, account.getAccountId(), TYPE_RETWEETS_OF_ME);
 		return tweets;
 	}
 
@@ -285,6 +297,20 @@ public class TwitterApiPlus {
 		}
 	}
 
+	/**
+	 * The condition for the rows of a kind: mentions are the mention rows and the timeline rows
+	 * whose text names the account. Its arguments come from kindArgs.
+	 */
+	private static String kind(int type) {
+		return type == TYPE_MENTION ? "(type = ? OR (type = " + TYPE_TIMELINE + " AND message LIKE ?))" : "type = ?";
+	}
+
+	private static String[] kindArgs(TwitterAccount account, int type) {
+		String accountId = String.valueOf(account.getAccountId());
+		return type == TYPE_MENTION ? new String[] {accountId, String.valueOf(type), "%@" + account.getUsername() + "%"}
+				: new String[] {accountId, String.valueOf(type)};
+	}
+
 	/** Stores the tweets for the account as rows of the given kind, replacing rows with the same id. */
 	public void cacheTweets(List<Tweet> tweets, int accountId, int type) {
 		SQLiteDatabase db = getDatabase();
@@ -294,7 +320,10 @@ public class TwitterApiPlus {
 				ContentValues values = toValues(tweet);
 				values.put("account", accountId);
 				values.put("type", type);
-				db.insertWithOnConflict("tweetcache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+				// A tweet is stored once per account: a mention that is in the home timeline too stays a
+				// timeline row, and is found as a mention by its text (see kind()).
+				db.insertWithOnConflict("tweetcache", null, values,
+						type == TYPE_MENTION ? SQLiteDatabase.CONFLICT_IGNORE : SQLiteDatabase.CONFLICT_REPLACE);
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -304,9 +333,8 @@ public class TwitterApiPlus {
 
 	/** The stored tweets of a kind for the account, newest first, without those the account muted. */
 	public List<Tweet> getCachedTweets(TwitterAccount account, int type, int limit) {
-		Cursor c = getDatabase().query("tweetcache", null, "account = ? AND type = ? AND deleted = 0 AND " + MUTE_FILTER,
-				new String[] {String.valueOf(account.getAccountId()), String.valueOf(type)}, null, null,
-				"id DESC", String.valueOf(limit));
+		Cursor c = getDatabase().query("tweetcache", null, "account = ? AND " + kind(type) + " AND deleted = 0 AND " + MUTE_FILTER,
+				kindArgs(account, type), null, null, "id DESC", String.valueOf(limit));
 		try {
 			List<Tweet> tweets = new ArrayList<Tweet>(c.getCount());
 			while (c.moveToNext()) {
@@ -355,7 +383,7 @@ public class TwitterApiPlus {
 		int unread = 0;
 		for (DirectMessage message : updates) {
 			insertMessage(message, message.outbox ? 1 : 0);
-			if (!message.outbox && message.getSortOrder() > lastCheck) {
+			if (!message.outbox && message.getSortOrder() >= lastCheck) {
 				unread++;
 			}
 		}
@@ -538,13 +566,13 @@ public class TwitterApiPlus {
 	 * The stored home timeline of an account (-1: of all accounts), newest first; limit 0 gives
 	 * all.
 	 */
-	public List<Tweet> DBgetTimeline(long accountId, int limit) {
+	public ArrayList<Tweet> DBgetTimeline(long accountId, int limit) {
 		String where = "type = ? AND deleted = 0" + (accountId >= 0 ? " AND account = ?" : "");
 		String[] args = accountId >= 0 ? new String[] {String.valueOf(TYPE_TIMELINE), String.valueOf(accountId)}
 				: new String[] {String.valueOf(TYPE_TIMELINE)};
 		Cursor c = getDatabase().query("tweetcache", null, where, args, null, null, "id DESC", limit > 0 ? String.valueOf(limit) : null);
 		try {
-			List<Tweet> tweets = new ArrayList<Tweet>(c.getCount());
+			ArrayList<Tweet> tweets = new ArrayList<Tweet>(c.getCount());
 			while (c.moveToNext()) {
 				tweets.add(fromCursor(c));
 			}
@@ -813,7 +841,9 @@ public class TwitterApiPlus {
 		try {
 			List<SavedSearchCompat> searches = new ArrayList<SavedSearchCompat>(c.getCount());
 			while (c.moveToNext()) {
-				searches.add(new SavedSearchCompat(c.getLong(0), c.getString(1), accountId));
+				String query = c.getString(1);
+				searches.add(new SavedSearchCompat(c.getLong(0), c.getLong(0), new StringUrlSpan(query, null), accountId, false, null,
+						false, null, null, null, query, 0, false, 0, null, 0, 0, 0, false, false, 0, null));
 			}
 			return searches;
 		} finally {

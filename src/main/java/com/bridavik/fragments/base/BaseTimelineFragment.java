@@ -312,6 +312,11 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
         }
     };
 
+    /** Has the main screen read its unread counters again (the tab switch broadcast). */
+    protected void updateUnreadCounters() {
+        sendTabSwitchBroadcast();
+    }
+
     protected void sendTabSwitchBroadcast() {
         
         if(getActivity() == null) {

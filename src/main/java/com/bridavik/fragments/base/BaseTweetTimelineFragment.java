@@ -179,7 +179,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
      */
     protected void commitReadMarks() {
         if (canMarkUnreadTweets() && prefs != null && prefs.isUnreadAutomanaged()) {
-            sendTabSwitchBroadcast();
+            updateUnreadCounters();
         }
     }
 

@@ -75,7 +75,6 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
 	    getActivity().unregisterReceiver(messageDeletedReceiver);
 	}
 	
-	@Override
 	protected String buildLogTag() {
 		// The account id is appended without a separator, e.g. account 42 gives
 		// "SingleDirectMessageFragment42".
@@ -141,7 +140,7 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
 	public void updateContent() {
 		
 		{
-			showLoadingState();
+			showProgressBar();
 		}
 
 		// Every early return must hide the progress bar and end the pull-to-refresh animation,
@@ -173,14 +172,13 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
 		// Set only after all checks pass, so a refused load never leaves the flag stuck at true.
 		setStatusOfRefreshing(true);
 
-		new AbsAsyncTask<Void,Void,List<DirectMessage>,DirectMessageFragment>(DirectMessageFragment.this) {
+		new AbsAsyncTask<DirectMessageFragment,Void,Void,List<DirectMessage>>(DirectMessageFragment.this) {
 
 			@Override
 			protected List<DirectMessage> doInBackground ( Void... params) {
                 return loadDirectMessages(params);
 			}
 
-            @Override
             protected boolean isResultEmpty() {
                 // A missing adapter counts as empty.
                 return getListAdapter()!=null
@@ -211,21 +209,20 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
 
 
 			@Override
-			protected void onSafePostExecute(DirectMessageFragment inst, List<DirectMessage> result) {
-				super.onSafePostExecute(inst,result);
+			protected void onResult(com.bridavik.fragments.base.BaseBridavikFragment inst, List<DirectMessage> result) {
+				super.onResult(inst,result);
                 UCLogger.i(TAG,"onSafePostExecute");
 				// Cleared here and on cancel, otherwise every later updateContent() would return
 				// early.
 				setStatusOfRefreshing(false);
-                setContentLoaded(true);
 				showContent();
                 getPullToRefreshListView().onRefreshComplete();
 
 			}
 
 			@Override
-			protected void onSafeCancelled(DirectMessageFragment inst) {
-			    super.onSafeCancelled(inst);
+			protected void onCancelled(DirectMessageFragment inst) {
+			    super.onCancelled(inst);
 				setStatusOfRefreshing(false);
                 getPullToRefreshListView().onRefreshComplete();
 			}
@@ -239,7 +236,7 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
 		
 		// Read before super.onResume() so the value reflects whether the UI existed before this
 		// resume; showContent() runs here only when it did not.
-		boolean createdUI = isUiCreated();
+		boolean createdUI = getListAdapter() != null && !getListAdapter().isEmpty();
 		
 		super.onResume();
 
@@ -325,7 +322,7 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
         if (currentCount > 0){
             prefs.resetDirectMessageCount(getActivity());
 
-            refreshUnreadIndicator();
+            updateUnreadCounters();
         }
 
 
@@ -345,18 +342,17 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
 	}
 
     @Override
-    protected boolean isMarkAsReadEnabled(){
+    protected boolean canMarkUnreadTweets(){
         return true;
     }
 
-    @Override
     protected boolean isUnreadIndicatorEnabled(){
 		// The indicator is off only when the option is exactly "none".
 		return !(prefs.getUnreadOptions().equals("none"));
 	}
 
     @Override
-    protected boolean isPullToRefreshEnabled() {
+    protected boolean isHeaderEnabled() {
         return true;
     }
 

@@ -208,20 +208,22 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
     static class FetchTask extends AbsAsyncTask<HomeTimelineFragment, Void, Void, List<Tweet>> {
         private final TwitterAccount account;
         private final boolean older;
-        private final HomeTimelineFragment owner;
         private RuntimeException error;
 
         FetchTask(HomeTimelineFragment fragment, TwitterAccount account, boolean older) {
             super(fragment);
-            this.owner = fragment;
             this.account = account;
             this.older = older;
         }
 
         @Override
         protected List<Tweet> doInBackground(Void... params) {
+            HomeTimelineFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return null;
+            }
             try {
-                return owner.fetch(account, older);
+                return fragment.fetch(account, older);
             } catch (RuntimeException e) {
                 error = e;
                 return null;
@@ -242,19 +244,21 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
     /** Fetches the tweets of the timeline's gap, then shows the store. */
     static class FillGapTask extends AbsAsyncTask<HomeTimelineFragment, Void, Void, List<Tweet>> {
         private final TwitterAccount account;
-        private final HomeTimelineFragment owner;
+        private final TwitterApiPlus api;
+        private final int type;
         private RuntimeException error;
 
         FillGapTask(HomeTimelineFragment fragment, TwitterAccount account) {
             super(fragment);
-            this.owner = fragment;
             this.account = account;
+            this.api = fragment.api;
+            this.type = fragment.getTimelineType();
         }
 
         @Override
         protected List<Tweet> doInBackground(Void... params) {
             try {
-                return owner.api.fillGap(account, owner.getTimelineType());
+                return api.fillGap(account, type);
             } catch (RuntimeException e) {
                 error = e;
                 return null;

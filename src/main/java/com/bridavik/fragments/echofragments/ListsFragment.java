@@ -151,6 +151,13 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 	}
 
 	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The first load starts here, once the view and the theme are in place.
+		showContent();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		mMainView = (ViewGroup) inflater.inflate(R.layout.fragment_lists_layout, null);

@@ -759,7 +759,7 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
             // URL. For example, ".../a_normal.jpg" becomes ".../a_bigger.jpg", and
             // ".../x-48-y.png" becomes ".../x-96-y.png". URLs without either part are loaded
             // unchanged.
-            mProfilePicture.downloadFromUrl(mUser.profileImageUrl.replaceFirst("normal", "bigger").replaceFirst("-48-", "-96-"), new CachedImageView.ImageDownloadListener() {
+            mProfilePicture.loadImage(mUser.profileImageUrl.replaceFirst("normal", "bigger").replaceFirst("-48-", "-96-"), new CachedImageView.ImageCallback() {
 
                 @Override
                 public void imageDownloaded(final CachedImageView imageView) {
@@ -775,7 +775,7 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
         // The banner area becomes visible only after the download completes. With no banner URL it
         // is removed from layout.
         if (mUser != null && profileBannerUrl != null && profileBannerUrl.length() > 0) {
-            mProfileBanner.downloadFromUrl(profileBannerUrl, new CachedImageView.ImageDownloadListener() {
+            mProfileBanner.loadImage(profileBannerUrl, new CachedImageView.ImageCallback() {
 
                 @Override
                 public void imageDownloaded(final CachedImageView imageView) {
@@ -878,6 +878,13 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
     @Override
     public void showContent() {
         showUser();
+    }
+
+    /** The profile starts loading once its views exist (the base leaves that to each screen). */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        showContent();
     }
 
     @Override
@@ -1071,7 +1078,6 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
         }
     }
 
-    @Override
     protected void initUserInfoList() {
         if (mUserInfoList != null) {
             mUserInfoList.setAdapter(new UserInfoAdapter(getActivity(), mUser));
@@ -1413,7 +1419,6 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
         }
     }
 
-    @Override
     protected void openDefaultDetail() {
         openDetails(0);
     }
@@ -1477,7 +1482,7 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
      * {@inheritDoc}
      */
     @Override
-    protected boolean isPullToRefreshAllowed() {
+    protected boolean isHeaderEnabled() {
         return false;
     }
 

@@ -67,6 +67,13 @@ public class UserListsFragment extends BaseTweetTimelineWithAccountSelection {
 	}
 
 	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The first load starts here, once the view and the theme are in place.
+		showContent();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}

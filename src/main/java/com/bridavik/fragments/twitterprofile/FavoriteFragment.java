@@ -137,6 +137,13 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection {
     }
 
     @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The first load starts here, once the view is in place, as in the other lists.
+        showContent();
+    }
+
+    @Override
     protected void loadPage(int page) {
         super.loadPage(page);
     }

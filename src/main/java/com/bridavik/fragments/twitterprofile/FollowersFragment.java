@@ -103,6 +103,12 @@ public class FollowersFragment extends BaseTimelineFragment {
 	}
 
 	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		showContent();
+	}
+
+	@Override
 	protected void showContent() {
 		if (nextCursor == -1 && !loading) {
 			updateContent();

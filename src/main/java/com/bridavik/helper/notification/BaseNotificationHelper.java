@@ -18,7 +18,7 @@ import com.jalrino.BridavikApplication;
 import com.jalrino.BridavikMain;
 import com.bridavik.R;
 import com.bridavik.SingleDirectMessageActivity;
-import com.bridavik.SingleTweetActivity;
+import com.jalrino.ConversationTweetActivity;
 import com.jalrino.activity.SendTweet;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.helper.CrashAvoidanceHelper;
@@ -347,7 +347,7 @@ public class BaseNotificationHelper implements INotificationHelper {
                 actionIntent.putExtra("TabName", "TAB_RETWEETS");
                 break;
             case QUOTE:
-                actionIntent = new Intent(ctx, SingleTweetActivity.class);
+                actionIntent = new Intent(ctx, ConversationTweetActivity.class);
                 // The elapsedRealtime data URI makes each intent differ under Intent.filterEquals,
                 // so its PendingIntent is not merged with an earlier one.
                 actionIntent
@@ -480,7 +480,7 @@ public class BaseNotificationHelper implements INotificationHelper {
         switch (comNot.notificationType) {
             case QUOTE:
                 contentIntent = PendingIntent.getActivity(ctx, 0,
-                        new Intent(ctx, SingleTweetActivity.class)
+                        new Intent(ctx, ConversationTweetActivity.class)
                                 .putExtra("EXTRA_STATUS_ID", comNot.messageId)
                                 .putExtra("bridavik.sender_id", comNot.senderId)
                                 .putExtra("EXTRA_RECIPIENT_USER_ID", comNot.recipientUserId)
@@ -490,7 +490,7 @@ public class BaseNotificationHelper implements INotificationHelper {
             case MENTION:
             case REPLY:
                 contentIntent = PendingIntent.getActivity(ctx, 0,
-                        new Intent(ctx, SingleTweetActivity.class)
+                        new Intent(ctx, ConversationTweetActivity.class)
                                 .putExtra("EXTRA_STATUS_ID", comNot.messageId)
                                 .putExtra("bridavik.sender_id", comNot.senderId)
                                 .putExtra("EXTRA_RECIPIENT_USER_ID", comNot.recipientUserId)

@@ -129,8 +129,9 @@ public class FileUtils {
 	    }
 
 	    public BridavikMediaScannerClient(Application activity) {
+	    	// scan() connects once mDst is set: newer platforms call onMediaScannerConnected
+	    	// from connect() itself.
 	    	mScanner = new MediaScannerConnection(activity, this);
-	    	mScanner.connect();
 	    }
 	    
 	    @Override

@@ -14,8 +14,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.bridavik.BridavikCustomization;
-import com.bridavik.activity.PocketActivity;
+import com.jalrino.activity.PocketActivity;
 import com.bridavik.helper.ReadLaterHelper;
+import com.bridavik.net.NetworkManager;
 import com.solronex.helper.UCLogger;
 import com.solronex.net.HttpTransport;
 
@@ -145,7 +146,7 @@ public class PocketAPI {
 
     private static String post(String url, List params, boolean json) throws Exception {
         HttpClient client = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(url);
+        HttpPost httppost = new HttpPost(NetworkManager.resolveUrl(url));
 
         HttpEntity entity = null;
 

@@ -11,18 +11,18 @@ public class UploadImage extends UIBackgroundTask
 {
 	final String TAG = "UploadImage";
 
-	protected Object doInBackground(Object[] params)
+	protected String doInBackground(TaskParams[] params)
 	{
 		return uploadMedia((TaskParams[]) params);
 	}
 
-	protected void onPostExecute(Object arg)
+	protected void onPostExecute(String arg)
 	{
 		// The result is passed on but hideProgress doesn't use it.
 		hideProgress((String) arg);
 	}
 
-	protected void onProgressUpdate(Object[] args)
+	protected void onProgressUpdate(Integer[] args)
 	{
 		updateProgress((Integer[]) args);
 	}

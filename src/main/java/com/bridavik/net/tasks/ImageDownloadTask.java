@@ -117,6 +117,7 @@ public class ImageDownloadTask extends AsyncTask {
                     listener.taskFailed(-1, 0);
                     }
             }
+            return null;
         } finally {
             if(connection  != null) {
                 connection.disconnect();
@@ -143,7 +144,7 @@ public class ImageDownloadTask extends AsyncTask {
     
     @Override
     protected Object doInBackground(Object[] params) {
-        return downloadImage((String[])params);
+        return downloadImage(String.valueOf(params[0]));
     }
 
 }

@@ -404,7 +404,7 @@ public class SyncFriendsTask extends UIBackgroundTask
         twitterapiplus.insertOrUpdateFollower(user, twitteraccount.getAccountId(), flag);
     }
     @Override
-    protected Object doInBackground(Object obj[])
+    protected String doInBackground(TaskParams obj[])
     {
         // The argument array must have runtime type TaskParams[], or the cast throws
         // ClassCastException.
@@ -419,13 +419,13 @@ public class SyncFriendsTask extends UIBackgroundTask
     }
 
     @Override
-    protected void onPostExecute(Object obj)
+    protected void onPostExecute(String obj)
     {
-        finishSync((String)obj);
+        finishSync(obj);
     }
 
     @Override
-    protected void onProgressUpdate(Object aobj[])
+    protected void onProgressUpdate(Integer aobj[])
     {
         updateProgress((Integer[])aobj);
     }

@@ -162,7 +162,7 @@ public class SuggestedUsersAdapter extends BaseAdapter {
             try {
                 String imageUrl = user.getProfileImageUrl().toString();
                 String cacheDir = BridavikPreferences.getImageCachePath();
-                String cacheFilename = cacheDir + user.getAvatarHash();
+                String cacheFilename = cacheDir + user.getAvatarFileName();
                 // On false, the avatar from a recycled row is cleared so it does not show the
                 // wrong user.
                 boolean hasImage = ImageCache.getImage(this,

@@ -517,14 +517,14 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
         }
         if (status != null) {
             // user name
-            holder.username.setText(buildUserNameSpannable(status.user_name, status.user_screenname));
+            holder.username.setText(buildUserNameSpannable(status.userName, status.userScreenName));
 
             holder.text.setTag(new Long(status.getId()));
-            holder.date.setText(TimeFormatUtils.getCreatedAsDistance(status.createdAt));
+            holder.date.setText(TimeFormatUtils.getCreatedAsDistance(status.getSortOrder()));
 
             // Any reply id of 0 or more counts as a reply here, while the conversation indicator
             // below needs an id above 0.
-            if (status.in_reply_to_status_id > -1) {
+            if (status.inReplyToStatusId > -1) {
                 if (holder.replyToContainer != null) {
                     holder.replyToContainer.setVisibility(View.VISIBLE);
 
@@ -533,7 +533,7 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
                     // The direct reply target is put in front of the text so it is among the
                     // extracted users even when the text does not mention it. Example: reply_user
                     // "bob" and text "hi" give "@bob hi".
-                    extractor.extract("@" + status.reply_user + " " + status.getText());
+                    extractor.extract("@" + status.inReplyToScreenName + " " + status.getText());
                     List<String> users = extractor.getReplyToUsers();
 
                     // The extracted reply users are filtered out of the displayed text; they
@@ -541,7 +541,7 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
                     holder.text.setText(ReplyToExtractor.filterSpannable(status.getDisplayText(), users));
 
 
-                    replyRecievers.init(getContext(), "@" + status.reply_user + " " + status.getText(), users,
+                    replyRecievers.init(getContext(), "@" + status.inReplyToScreenName + " " + status.getText(), users,
                             (receivers, fullSpan, ranges) -> {
                                 if (holder.mainHolder != null) {
                                     // The callback is marshalled onto the UI thread through
@@ -566,7 +566,7 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
 
             // When an ImageFetcher is set it handles the avatar; otherwise AvatarLoadingHelper
             // loads it.
-            if (status.user_avatar != null) {
+            if (status.avatarUrl != null) {
                 if (imageFetcher != null) {
                     imageFetcher.loadImage(status.getUserAvatarForResolution(), holder.icon);
                 } else {
@@ -598,8 +598,8 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
 
             // The marker uses INVISIBLE rather than GONE so it keeps its space and rows stay
             // aligned.
-            holder.unread.setVisibility(lastReadMessageTimestamp > 0 && status.createdAt > lastReadMessageTimestamp ? View.VISIBLE : View.INVISIBLE);
-            holder.conversationIndicator.setVisibility(status.in_reply_to_status_id > 0 ? View.VISIBLE : View.GONE);
+            holder.unread.setVisibility(lastReadMessageTimestamp > 0 && status.getSortOrder() > lastReadMessageTimestamp ? View.VISIBLE : View.INVISIBLE);
+            holder.conversationIndicator.setVisibility(status.inReplyToStatusId > 0 ? View.VISIBLE : View.GONE);
         }
 
         bindTweetDetails(holder, status);
@@ -693,7 +693,7 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
             }
         }
         if (img == null) {
-            Matcher matcher = MyLinkify.WEB_URL_PATTERN2.matcher(status.getText());
+            Matcher matcher = MyLinkify.WEB_URL_PATTERN2.matcher(status.getSpansText());
             // try other urls
             while (matcher.find()) {
                 String url = "http://" + matcher.group();
@@ -1158,23 +1158,23 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
         bindMediaPreview(status, holder, false, false);
         holder.source.setVisibility(View.GONE);
 
-        if (status.retweeted_status_id > 0) {
+        if (status.retweetedStatusId > 0) {
             holder.retweetedByHolder.setVisibility(View.VISIBLE);
             String retweetedByLabel = CrashAvoidanceHelper.getString(getContext(), R.string.general_retweeted_by);
-            holder.retweetedBy.setText(retweetedByLabel + " " + status.retweeted_username);
+            holder.retweetedBy.setText(retweetedByLabel + " " + status.userName2);
             // Opens the retweeter's profile with the account that loaded the tweet.
             holder.retweetedBy.setOnClickListener((v) -> {
-                ActivityHelper.showProfile(getContext(), "@" + status.retweeted_screenname, status.account_id);
+                ActivityHelper.showProfile(getContext(), "@" + status.screenName, status.account);
             });
         } else {
             holder.retweetedByHolder.setVisibility(View.GONE);
         }
         // location
-        if (status.hasLocationName()) {
+        if (status.hasPlaceName()) {
             holder.locationHolder.setVisibility(View.VISIBLE);
             String fromLabel = CrashAvoidanceHelper.getString(getContext(), R.string.general_from);
-            holder.location.setText(fromLabel + " " + status.location_name);
-        } else if (status.hasLocation()) {
+            holder.location.setText(fromLabel + " " + status.placeName);
+        } else if (status.hasCoordinates()) {
             holder.locationHolder.setVisibility(View.VISIBLE);
             holder.location.setText(status.latitude + "/" + status.latitude);
         } else {

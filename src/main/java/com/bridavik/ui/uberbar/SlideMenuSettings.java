@@ -273,6 +273,18 @@ public class SlideMenuSettings implements Iterable<UberBarItem> {
     }
 
     /**
+     * Reads the tabs again from the table (icons for the context's theme); with no rows stored
+     * the defaults are built and stored.
+     */
+    public void load(Context ctx) {
+        initUberbarIcons(ctx);
+        if (!load()) {
+            initWithDefaultConfig();
+            save();
+        }
+    }
+
+    /**
      * Returns false only when the table has no rows. Rows that are marked deleted or have unknown
      * tab ids still count as a successful load, so the menu can come back empty without restoring
      * defaults.

@@ -70,6 +70,36 @@ public class DataStore {
 		return com.bridavik.dao.sqlite.TwitterApiPlus.getInstance().getOutboxItems().size();
 	}
 
+	/** The lists the active account subscribes to, as stored (subscribedlists), by name. */
+	public List<com.bridavik.model.twitter.TwitterList> getLists() {
+		List<com.bridavik.model.twitter.TwitterList> lists = new ArrayList<com.bridavik.model.twitter.TwitterList>();
+		TwitterAccount account = getAccountStore().getActiveAccount();
+		if (account == null) {
+			return lists;
+		}
+		Cursor c = database.query(UTDatabaseOpenHelper.LISTS_TABLE, new String[] {"uri", "listname", "listowner"},
+				"account = ?", new String[] {String.valueOf(account.getAccountId())}, null, null, "listname");
+		try {
+			while (c.moveToNext()) {
+				org.json.JSONObject json = new org.json.JSONObject();
+				json.put("uri", c.getString(0));
+				json.put("name", c.getString(1));
+				json.put("user", new org.json.JSONObject().put("screen_name", c.getString(2)));
+				lists.add(new com.bridavik.model.twitter.TwitterList(json));
+			}
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			c.close();
+		}
+		return lists;
+	}
+
+	/** The strings as an array, for a ListPreference's entries. */
+	public static CharSequence[] toCharSequenceArray(List<String> strings) {
+		return strings.toArray(new CharSequence[strings.size()]);
+	}
+
 	// --- the background refresh (BackgroundService) and push (GCMIntentService) ---
 
 	/** An "@screen_name" in a text, such as the sender's name in a direct-message push. */
@@ -109,14 +139,12 @@ public class DataStore {
 
 	/**
 	 * Fetches the tweets mentioning the active account into the store and returns those newer than
-	 * sinceId, moving the "mentions.timestamp" setting to the newest one. With countNew they raise
-	 * the new-mentions count. On an initial fetch with nothing seen before (sinceId below 1) the
-	 * store is filled but nothing counts as new.
+	 * sinceId, newest first, moving the "mentions.timestamp" setting to the newest one; with
+	 * countNew they raise the new-mentions count. An initial fetch with no check before (sinceId
+	 * below 1) fills the store but counts nothing as new, as the first direct-message check does.
 	 */
-	public List<Tweet> fetchMentions(boolean countNew, BridavikPreferences settings,
-			boolean initial, long sinceId) {
-		List<Tweet> fetched = TwitterApiPlus.getInstance()
-				.fetchMentions(getAccountStore().getActiveAccount(), false);
+	public List<Tweet> fetchMentions(boolean countNew, BridavikPreferences settings, boolean initial, long sinceId) {
+		List<Tweet> fetched = TwitterApiPlus.getInstance().fetchMentions(getAccountStore().getActiveAccount(), false);
 		List<Tweet> fresh = newerThan(fetched, sinceId, initial, settings, "mentions.timestamp");
 		if (countNew) {
 			BridavikPreferences.addNewMentionsCount(BridavikApplication.getApp(), fresh.size());
@@ -128,8 +156,8 @@ public class DataStore {
 	 * As fetchMentions, for the home timeline of the account (the active one when null), with the
 	 * "timeline.timestamp" setting and the new-tweets count.
 	 */
-	public List<Tweet> fetchTimeline(boolean countNew, BridavikPreferences settings,
-			boolean initial, long sinceId, TwitterAccount account) {
+	public List<Tweet> fetchTimeline(boolean countNew, BridavikPreferences settings, boolean initial, long sinceId,
+			TwitterAccount account) {
 		List<Tweet> fetched = TwitterApiPlus.getInstance()
 				.fetchHomeTimeline(account != null ? account : getAccountStore().getActiveAccount(), false);
 		List<Tweet> fresh = newerThan(fetched, sinceId, initial, settings, "timeline.timestamp");
@@ -139,13 +167,17 @@ public class DataStore {
 		return fresh;
 	}
 
-	/** The tweets newer than sinceId, newest first; stores the newest id under the key. */
-	private static List<Tweet> newerThan(List<Tweet> tweets,
-			long sinceId, boolean initial, BridavikPreferences settings, String key) {
+	/**
+	 * The tweets newer than sinceId, newest first (none on a first check), and stores the newest id
+	 * seen under the key; at least 1, which marks that a check was made.
+	 */
+	private static List<Tweet> newerThan(List<Tweet> tweets, long sinceId, boolean initial, BridavikPreferences settings,
+			String key) {
+		boolean firstCheck = initial && sinceId < 1;
 		List<Tweet> fresh = new ArrayList<Tweet>();
-		long newest = sinceId;
+		long newest = Math.max(sinceId, 1);
 		for (Tweet tweet : tweets) {
-			if (tweet.id > sinceId && !(initial && sinceId < 1)) {
+			if (!firstCheck && tweet.id > sinceId) {
 				fresh.add(tweet);
 			}
 			newest = Math.max(newest, tweet.id);
@@ -156,9 +188,7 @@ public class DataStore {
 				return Long.compare(b.id, a.id);
 			}
 		});
-		if (newest > sinceId) {
-			settings.setTimestamp(key, newest);
-		}
+		settings.setTimestamp(key, newest);
 		return fresh;
 	}
 

@@ -7,4 +7,7 @@ import com.bridavik.fragments.base.BaseTweetTimelineWithAccountSelection;
  * chosen account in it.
  */
 public interface ActionBarAccountHost extends BaseTweetTimelineWithAccountSelection.AccountSwitcher {
+
+	/** Shows the tab with this index (screens without tabs ignore it). */
+	void setTabIndex(int index);
 }

@@ -43,8 +43,8 @@ public class EditProfileFragment extends Fragment {
 	public static final String BROADCAST_INFO_CHANGED = "bridavik.broadcast.profile.infochanged";
 	public static final String BROADCAST_AVATAR_CHANGED = "bridavik.broadcast.profile.avatarchanged";
 
-	static final int REQUEST_PICTURE = 0x5e1;
-	static final int MENU_SAVE = 0x5e2;
+	public static final int REQUEST_PICTURE = 0x5e1;
+	public static final int MENU_SAVE = 0x5e2;
 
 	/** Twitter's limits for the fields. */
 	static final int MAX_NAME = 50;

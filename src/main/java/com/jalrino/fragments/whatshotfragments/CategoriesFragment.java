@@ -51,7 +51,7 @@ public class CategoriesFragment extends ListFragment {
 				setListShown(true);
 			}
 		});
-		task.execute();
+		task.execute(new Void[0]);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import com.jalrino.ui.StringUrlSpan;
 
 /**
- * A Tweet subclass with no state of its own. Both constructors only forward to Tweet.
+ * A saved search shown as a Tweet whose text is the query; both constructors only forward to Tweet.
  */
 public class SavedSearchCompat extends Tweet {
 
@@ -16,12 +16,14 @@ public class SavedSearchCompat extends Tweet {
             float longtitute, long retrweetId, boolean isProtected, boolean confirmed,
             int replyId, String retweeterName) 
 	{
-		// Passes null for the Tweet argument between replyId and retweeterName, which this
-		// constructor does not accept.
-		super(sortOrder, id, spans, accountId, favorited, userName, isRetweet,
-				screenName, avatarUrl, source, message, media, deleted, userId, 
-				whoId, latitute, longtitute, retrweetId, isProtected, confirmed, 
-				replyId, null, retweeterName);
+		super(id, userId, spans, sortOrder, !isProtected, source, favorited, userName, screenName, avatarUrl,
+				null, (int) accountId, deleted, retrweetId, retweeterName, latitute, longtitute, replyId, false,
+				confirmed, 0, null, screenName);
+	}
+
+	/** The saved query (the text). */
+	public CharSequence getQuery() {
+		return getDisplayText();
 	}
 	
 	public SavedSearchCompat(Parcel in) {

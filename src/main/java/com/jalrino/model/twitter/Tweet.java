@@ -966,6 +966,26 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         return tags.toString();
     }
 
+    /**
+     * The @names in the text, each once and without the user's own accounts, joined by spaces
+     * (the start of a reply to everyone in the conversation); "" when there are none.
+     */
+    public static String getReplyUsernames(String text) {
+        StringBuilder names = new StringBuilder();
+        ArrayList<String> seen = new ArrayList<String>();
+        Matcher m = DataStore.SCREEN_NAME_PATTERN.matcher(text == null ? "" : text);
+        while (m.find()) {
+            String name = m.group();
+            if (!seen.contains(name.toLowerCase()) && !matchesUserName(name, true)) {
+                if (names.length() > 0)
+                    names.append(' ');
+                names.append(name);
+                seen.add(name.toLowerCase());
+            }
+        }
+        return names.toString();
+    }
+
     static final class TweetCreator implements Parcelable.Creator<Tweet> {
         @Override
         public Tweet createFromParcel(Parcel in) {

@@ -11,6 +11,8 @@ public class DiskCacheConfig {
 
 	final File diskCacheDir;
 	int memCacheSizeKb = 1024;
+	/** The most the folder may hold; ImageCache.flush() deletes the oldest files beyond it. */
+	int diskCacheSizeKb = 10 * 1024;
 
 	public DiskCacheConfig(Context context, String name) {
 		diskCacheDir = new File(context.getCacheDir(), name);

@@ -72,6 +72,37 @@ public class CachedImageView extends ImageView {
         UCLogger.i(TAG, "Attempt to assign: " + url);
         this.listener = listener;
         currentUrl = url;
-        ImageDownloader.load(url, options, new ImageLoadCallback(this));
+        ImageDownloader.download(url, options, new ImageLoadCallback(this));
+    }
+
+    /** Told on the UI thread once the downloaded picture is shown. */
+    public interface ImageCallback {
+        void imageDownloaded(CachedImageView view);
+    }
+
+    /** Shows a finished download if the view still wants that url, then tells its listener. */
+    private static class ImageLoadCallback implements ImageDownloader.Callback {
+        private final CachedImageView view;
+
+        ImageLoadCallback(CachedImageView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onImageLoaded(String url, Bitmap bitmap) {
+            if (!url.equals(view.currentUrl)) {
+                return;
+            }
+            ImageCallback callback = view.listener;
+            view.setImageBitmap(bitmap);
+            if (callback != null) {
+                callback.imageDownloaded(view);
+            }
+        }
+
+        @Override
+        public void onImageFailed(String url) {
+            UCLogger.w(TAG, "Image not loaded: " + url);
+        }
     }
 }

@@ -34,9 +34,14 @@ public class MyEditText extends AutoCompleteTextView {
 	public static final int SHORT_URL_LENGTH = 22;
 
 	/**
-	 * Characters taken off the 140 budget on top of the text itself.
+	 * Characters taken off the budget (allowedLength) on top of the text itself.
 	 */
 	public int reservedLength;
+
+	/** The most characters the text may have: 140 for a tweet. */
+	private int allowedLength = 140;
+
+	private OnATButtonListener atButtonListener = null;
 	
 	/**
 	 * When set, the next dismissDropDown call is swallowed and the flag clears, so only one
@@ -141,6 +146,14 @@ public class MyEditText extends AutoCompleteTextView {
 	public void setReplyResetListener(ReplyResetListener listener) {
 		replyResetListener = listener;
 	}
+
+	public void setATKeyListener(OnATButtonListener listener) {
+		atButtonListener = listener;
+	}
+
+	public void setAllowedLength(int allowedLength) {
+		this.allowedLength = allowedLength;
+	}
 	
 	@Override
 	protected void onSelectionChanged(int selStart, int selEnd) {
@@ -167,6 +180,9 @@ public class MyEditText extends AutoCompleteTextView {
 					Log.i("MyEditText", "AT Char detected");
 					if (atListener != null) {
 						atListener.onAtDetected(text.subSequence(text.length() - 1, text.length()).toString());
+					}
+					if (atButtonListener != null) {
+						atButtonListener.buttonPress(text.subSequence(text.length() - 1, text.length()).toString());
 					}
 				}
 			}
@@ -245,10 +261,10 @@ public class MyEditText extends AutoCompleteTextView {
 	public void updateCounter() {
 		Integer charsLeft = remainingChars();
 		if (counterView != null) {
-			// A value above 140 is possible only with a negative reservedLength, and then the
-			// counter is left unchanged. Counter types other than TextView and MenuItem are
+			// A value above allowedLength is possible only with a negative reservedLength, and then
+			// the counter is left unchanged. Counter types other than TextView and MenuItem are
 			// ignored.
-			if (charsLeft <= 140) { 
+			if (charsLeft <= allowedLength) { 
 				if (counterView instanceof TextView) {
 	        		((TextView)counterView).setText(charsLeft.toString() + (showCharsLeft == true ? (" " + getContext().getText(R.string.info_chars_left)) : ""));
 	        	} else if (counterView instanceof MenuItem) {
@@ -277,7 +293,7 @@ public class MyEditText extends AutoCompleteTextView {
 		}
 
 		UCLogger.d("MyEditText", "Actual length = " + actual_length);
-		return 140 - actual_length - reservedLength;
+		return allowedLength - actual_length - reservedLength;
 	}
 	
 	public void setCounterView(Object counter) {
@@ -337,6 +353,11 @@ public class MyEditText extends AutoCompleteTextView {
 	/** Told the word under the cursor whenever the selection or the text changes. */
 	public interface SelectionListener {
 		void onSelectionChanged(TokenRange token);
+	}
+
+	/** Told when an '@' is typed at the end of the text, with the '@'. */
+	public interface OnATButtonListener {
+		void buttonPress(String word);
 	}
 
 	/** Held for the suggestion popup of the field. */

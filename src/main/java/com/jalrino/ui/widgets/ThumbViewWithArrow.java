@@ -26,6 +26,12 @@ public class ThumbViewWithArrow extends ThumbView {
 	public void setArrowColor(int color) {
 		arrowColor = color;
 	}
+
+	/** "left" or "right" draws the arrow on that side; anything else draws none. */
+	public void setPosition(String position) {
+		arrowPosition = position;
+		invalidate();
+	}
 	
 	public ThumbViewWithArrow(Context context, AttributeSet attrs){
 		this(context, attrs, -1);

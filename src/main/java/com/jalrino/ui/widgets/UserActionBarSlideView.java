@@ -234,5 +234,24 @@ class UserActionBarSlideView extends LinearLayout implements ActionBarContainer
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
-	
+
+	/** Hands a tap on one of the sub items to the listener. */
+	static class ItemClickAdapter implements OnClickListener
+	{
+		private final UserActionBarSlideView container;
+
+		ItemClickAdapter(UserActionBarSlideView container)
+		{
+			this.container = container;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			if (container.listener != null && v instanceof ActionBarItem)
+			{
+				container.listener.onItemClicked((ActionBarItem) v);
+			}
+		}
+	}
 }

@@ -425,4 +425,64 @@ public class UserActionBarView extends LinearLayout implements com.viewpagerindi
             i++;
         }
     }
+
+    /**
+     * A tap on a tab item shows its page (and tells the callback); a long tap on an item with sub
+     * items opens them.
+     */
+    static class ItemClickHandler implements OnClickListener, OnLongClickListener {
+        private final UserActionBarView bar;
+
+        ItemClickHandler(UserActionBarView bar) {
+            this.bar = bar;
+        }
+
+        @Override
+        public void onClick(View v) {
+            ActionBarItem item = (ActionBarItem) v;
+            int index = bar.indexOfItem(item);
+            if (index < 0) {
+                return;
+            }
+            bar.collapse();
+            if (bar.callback != null) {
+                bar.callback.onItemClick(item, index);
+            }
+            if (bar.viewPager != null) {
+                bar.setCurrentItem(index);
+            } else {
+                bar.selectItem(item);
+            }
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            ActionBarItem item = (ActionBarItem) v;
+            if (!item.supportsLongClick()) {
+                return false;
+            }
+            bar.selectedItem = item;
+            item.expand();
+            if (bar.editMode) item.hideEditMarker();
+            bar.actionBar.show(item);
+            return true;
+        }
+    }
+
+    /** A tap on a sub item closes the sub items and tells the callback. */
+    static class UserActionBarListener implements ActionBarListener {
+        private final UserActionBarView bar;
+
+        UserActionBarListener(UserActionBarView bar) {
+            this.bar = bar;
+        }
+
+        @Override
+        public void onItemClicked(ActionBarItem item) {
+            bar.collapse();
+            if (bar.callback != null) {
+                bar.callback.onSubItemClick(item);
+            }
+        }
+    }
 }

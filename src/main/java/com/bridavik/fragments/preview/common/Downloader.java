@@ -2,6 +2,8 @@ package com.bridavik.fragments.preview.common;
 
 import android.net.Uri;
 
+import com.bridavik.net.NetworkManager;
+
 import java.io.IOException;
 
 import okhttp3.OkHttpClient;
@@ -26,7 +28,7 @@ public class Downloader  {
      */
     public String download(Uri uri) throws IOException {
         Request request = new Request.Builder()
-                .url(uri.toString())
+                .url(NetworkManager.resolveUrl(uri.toString()))
                 .build();
 
         Response response = client.newCall(request).execute();

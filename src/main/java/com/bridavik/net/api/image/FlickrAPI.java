@@ -67,7 +67,7 @@ public class FlickrAPI extends PhotoProvider {
      * thumb comes from Square or Thumbnail, whichever appears later in the list. Throws
      * JSONException when either one stays empty.
      */
-    public static FlickrSourceURL getPhotoUrl(String id) throws JSONException, NullPointerException {
+    public static FlickrSourceURL getPhotoUrl(String id) throws JSONException, NullPointerException, IOException {
         String url_end = "https://api.flickr.com/services/rest/?method=flickr.photos.getSizes&api_key=YOUR_FLICKR_API_KEY&format=json&nojsoncallback=1&photo_id=" + id;
         String org_response = HttpTransport.httpGetString(url_end, null, null);
         JSONObject full_res = new JSONObject(org_response);
@@ -141,7 +141,7 @@ public class FlickrAPI extends PhotoProvider {
         // parameters.
         TreeMap<String, String> params = new TreeMap<String, String>(new FlickrTreeMapComparator());
         params.put("api_key", api_key);
-        params.put("auth_token", BridavikApplication.getApp(context).getPrefs().getFlickrKey());
+        params.put("auth_token", BridavikApplication.getApp().getPrefs().getFlickrKey());
         params.put("format", "json");
         // The signature covers only the entries put above this line, so every signed parameter
         // must be added before it; api_sig itself is then sent as an ordinary part.

@@ -50,10 +50,16 @@ public abstract class PhotoProvider {
 		this.needsOAuth = needsOAuth;
 	}
 
-	/** The host for a service name: "flickr" is Flickr, anything else Twitter's own upload. */
+	/**
+	 * The host for a service name: "flickr" is Flickr, "native_video" Twitter's video upload,
+	 * anything else Twitter's own photo upload.
+	 */
 	public static PhotoProvider getInstance(TwitterAccount account, String name, int quality, boolean oauth) {
 		if ("flickr".equalsIgnoreCase(name)) {
 			return new FlickrAPI(account, quality, FLICKR_API_SECRET, FLICKR_API_KEY);
+		}
+		if ("native_video".equals(name)) {
+			return new com.bridavik.net.api.video.NativeVideo(account, quality, oauth);
 		}
 		return new NativeImage(account, quality, oauth);
 	}

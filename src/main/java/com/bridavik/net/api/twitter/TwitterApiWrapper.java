@@ -73,6 +73,14 @@ public class TwitterApiWrapper {
 		return server_rate_limit;
 	}
 
+	/**
+	 * The account's limits as application/rate_limit_status gives them: family -> endpoint ->
+	 * {limit, remaining, reset (epoch s)}.
+	 */
+	public JSONObject getRateLimits() {
+		return object(get("application/rate_limit_status.json", null)).optJSONObject("resources");
+	}
+
 	public User verifyCredentials() {
 		return new User(object(get("account/verify_credentials.json", null)));
 	}
@@ -126,6 +134,12 @@ public class TwitterApiWrapper {
 	@SuppressWarnings("unchecked")
 	public List<Tweet> getMentions(long sinceId, long maxId, int count) {
 		return Tweet.parseTweets(get("statuses/mentions_timeline.json", pageParams(sinceId, maxId, count)), accountId());
+	}
+
+	/** The account's own tweets that others retweeted (statuses/retweets_of_me), newest first. */
+	@SuppressWarnings("unchecked")
+	public List<Tweet> getRetweetsOfMe(long sinceId, long maxId, int count) {
+		return Tweet.parseTweets(get("statuses/retweets_of_me.json", pageParams(sinceId, maxId, count)), accountId());
 	}
 
 	public Tweet getTweet(long id) {
@@ -546,8 +560,8 @@ public class TwitterApiWrapper {
 		for (JSONObject event : events) {
 			JSONObject create = event.optJSONObject("message_create");
 			if (create != null) {
-				ids.add(create.optLong("sender_id"));
-				ids.add(create.optJSONObject("target").optLong("recipient_id"));
+				ids.add(idOf(create, "sender_id"));
+				ids.add(idOf(create.optJSONObject("target"), "recipient_id"));
 			}
 		}
 		Map<Long, User> users = new java.util.HashMap<Long, User>();
@@ -564,19 +578,35 @@ public class TwitterApiWrapper {
 			if (create == null || !"message_create".equals(event.optString("type", "message_create"))) {
 				continue;
 			}
-			long senderId = create.optLong("sender_id");
-			long recipientId = create.optJSONObject("target").optLong("recipient_id");
+			long senderId = idOf(create, "sender_id");
+			long recipientId = idOf(create.optJSONObject("target"), "recipient_id");
 			JSONObject data = create.optJSONObject("message_data");
 			String text = data == null ? "" : data.optString("text", "");
 			User sender = users.get(senderId);
 			User recipient = users.get(recipientId);
-			messages.add(new com.jalrino.model.twitter.DirectMessage(event.optLong("id"), new com.jalrino.ui.StringUrlSpan(text, null),
-					event.optLong("created_timestamp"), sender == null ? null : sender.name, sender == null ? null : sender.screenName,
+			messages.add(new com.jalrino.model.twitter.DirectMessage(idOf(event, "id"), new com.jalrino.ui.StringUrlSpan(text, null),
+					idOf(event, "created_timestamp"), sender == null ? null : sender.name, sender == null ? null : sender.screenName,
 					sender == null ? null : sender.profileImageUrl, senderId, accountId(), false, senderId == me,
 					recipient == null ? null : recipient.screenName, recipientId, recipient == null ? null : recipient.name,
 					recipient == null ? null : recipient.profileImageUrl));
 		}
 		return messages;
+	}
+
+	/**
+	 * A 64-bit id that the answer gives as a string (as the direct_messages/events calls do):
+	 * read exactly, not through a double as JSONObject.optLong reads strings. 0 when absent.
+	 */
+	private static long idOf(JSONObject json, String name) {
+		Object value = json == null ? null : json.opt(name);
+		if (value instanceof Number) {
+			return ((Number) value).longValue();
+		}
+		try {
+			return value == null ? 0 : Long.parseLong(value.toString());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**
@@ -784,7 +814,7 @@ public class TwitterApiWrapper {
 	}
 
 	/** The ids of the users the account blocks: the page at cursor, or with all every page from it. */
-	public UserIdsResult getBlocksIds(long cursor, boolean all) throws IOException {
+	public UserIdsResult getBlocksIds(long cursor, boolean all) {
 		return userIds("blocks/ids.json", params(), cursor, all);
 	}
 
