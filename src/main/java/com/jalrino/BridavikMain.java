@@ -80,11 +80,14 @@ import com.solronex.helper.UCLogger;
 import com.bridavik.helper.BridavikPreferences;
 import com.jalrino.util.DisplayMetricsHolder;
 import com.jalrino.util.GcmRegistrationStore;
-import com.jalrino.util.ImageLoaderHolder;
+import com.bridavik.helper.AvatarLoadingHelper;
 import com.jalrino.util.LicenseCallback;
 import com.jalrino.util.LicenseChecker;
 import com.jalrino.util.LicenseTask;
-import com.jalrino.util.NotificationDispatcher;
+import com.bridavik.helper.NotificationHelper;
+import com.bridavik.helper.BridavikSyncAPIHelper;
+import com.bridavik.helper.GDPRDialogHelper;
+import com.bridavik.net.tasks.SyncBlockedUsersTask;
 import com.jalrino.util.PushHelper;
 import com.bridavik.helper.ActivityHelper;
 import com.bridavik.helper.CrashAvoidanceHelper;
@@ -330,7 +333,7 @@ public class BridavikMain extends SherlockFragmentActivity
         this.imageLoader = new ImageFetcher(this, avatarPixelSize);
         this.imageLoader.setLoadingImage(R.drawable.ic_avatar_loading);
         this.imageLoader.setImageCache(app.getImageCache());
-        ImageLoaderHolder.set(this.imageLoader);
+        AvatarLoadingHelper.setFetcher(this.imageLoader);
     }
 
     private void registerPush() {
@@ -519,7 +522,7 @@ public class BridavikMain extends SherlockFragmentActivity
         }
 
         if (BridavikPreferences.isNotificationModeEnabled(this.app.getAppSettings().getNotificationMode())) {
-            NotificationDispatcher.refresh(this);
+            NotificationHelper.getHelper().cleanupShownMessages();
         } else if ((AccountManager.getInstance().getActiveAccount() != null) &&
                 (!AccountManager.getInstance().getActiveAccount().isPushNotificationsEnabled())) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -536,6 +539,18 @@ public class BridavikMain extends SherlockFragmentActivity
         registerPushWithAccount();
 
         logProfileTime("onResume::runDailyTasks");
+        new BridavikSyncAPIHelper().saveSettings();
+        if (AccountManager.getInstance().getActiveAccount() != null) {
+            SyncBlockedUsersTask.SyncFriendsParams blocked = new SyncBlockedUsersTask.SyncFriendsParams();
+            blocked.prefs = this.settings;
+            blocked.account = AccountManager.getInstance().getActiveAccount();
+            blocked.ctx = this;
+            new SyncBlockedUsersTask().execute(new SyncBlockedUsersTask.SyncFriendsParams[] {blocked});
+        }
+        if (BridavikPreferences.isEUCitizen() && !this.settings.wasGdprDialogShown()
+                && !GDPRDialogHelper.INSTANCE.checkIfDialogShoulBeShowed()) {
+            GDPRDialogHelper.INSTANCE.askGdprPermission(this, null);
+        }
 
         checkFeaturedAccount();
 
@@ -642,7 +657,8 @@ public class BridavikMain extends SherlockFragmentActivity
         }
         super.onDestroy();
         if (this.imageLoader != null) {
-            this.imageLoader.flushCache();
+            this.imageLoader.setExitTasksEarly(true);
+            this.imageLoader.clearMemoryCache();
         }
     }
 
@@ -1178,7 +1194,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
         alarmMgr.cancel(alarmSender);
 
-        NotificationDispatcher.cancel(this,
+        NotificationHelper.getHelper().clearNotification(this,
                 new int[] {
                     R.string.info_new_directs, R.string.info_new_mentions,
                 R.string.info_new_tweets

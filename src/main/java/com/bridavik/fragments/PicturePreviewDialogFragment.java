@@ -157,8 +157,10 @@ public class PicturePreviewDialogFragment extends DialogFragment implements Base
 			video.setPrivateUrl(isPrivateUrl);
 			video.setOnStateChangedListener(this);
 			preview = video;
-		} else if (ImagePreviewHelper.isYoutubeVideo(single)
+		} else if (ImagePreviewHelper.isYoutubeVideo(single) || ImagePreviewHelper.isPosibleVineVideo(single)
+				|| ImagePreviewHelper.isPosibleMobyVideo(single) || ImagePreviewHelper.isPosiblePeriscopeVideo(single)
 				|| ImagePreviewHelper.getPreviewImage(single, 200) == ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
+			// video pages (and pages that are no picture) play in their own web page
 			preview = EmbeddedHtmlPreviewFragment.instantiate(getActivity(), "html", this, imageFetcher);
 		} else {
 			preview = ImagePreviewFragment.instantiate(getActivity(), single, this, imageFetcher);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.hockeyapp.android.CrashManager;
 import com.jalrino.BridavikApplication;
 import com.jalrino.BridavikMain;
+import com.jalrino.R;
 import com.jalrino.testsupport.TestSupport;
 import com.solronex.SolroNexDataCollectionCall;
 
@@ -24,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 import java.util.Map;
@@ -77,7 +79,13 @@ public class StartHelpersTest {
 		Locale.setDefault(Locale.GERMANY);
 		Robolectric.buildActivity(BridavikMain.class).setup();
 		TestSupport.idle();
-		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog question = null;
+		String message = RuntimeEnvironment.getApplication().getString(R.string.gdpr_dlg_message);
+		for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage()))) {
+				question = (AlertDialog) shown;
+			}
+		}
 		assertNotNull(question);
 		assertTrue(GDPRDialogHelper.INSTANCE.checkIfDialogShoulBeShowed());
 

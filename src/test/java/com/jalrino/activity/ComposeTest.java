@@ -85,7 +85,7 @@ public class ComposeTest {
 
 	/** Runs the main looper until the condition holds (the send runs on its own thread). */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}

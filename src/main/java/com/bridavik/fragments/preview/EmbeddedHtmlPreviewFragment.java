@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import com.bridavik.R;
 import com.bridavik.helper.ThemeHelper;
+import com.bridavik.net.NetworkManager;
 import com.bridavik.net.image.ImageFetcher;
 
 /**
@@ -75,7 +76,7 @@ public class EmbeddedHtmlPreviewFragment extends BasePreviewFragment {
 		webSettings.setJavaScriptEnabled(true);
 		webView.setScrollbarFadingEnabled(true);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);	
-		webView.loadUrl(url);
+		webView.loadUrl(NetworkManager.resolveUrl(url));
         return contentView;
 	}
 

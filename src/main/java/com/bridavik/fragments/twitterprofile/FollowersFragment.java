@@ -124,10 +124,13 @@ public class FollowersFragment extends BaseTimelineFragment {
 	@Override
 	public void onRefresh(boolean pullUp) {
 		super.onRefresh(pullUp);
-		if (pullUp && nextCursor > 0) {
-			load(nextCursor);
-		} else {
+		if (!pullUp) {
 			load(-1);
+		} else if (nextCursor > 0) {
+			load(nextCursor);
+		} else if (getPullToRefreshListView() != null) {
+			// Every page is shown already.
+			getPullToRefreshListView().onRefreshComplete();
 		}
 	}
 

@@ -187,6 +187,7 @@ public class ProfilesTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(ask.isShowing());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestSupport.idle();
 		assertTrue(activity.isFinishing());
 		assertEquals("", server.twitter().user(alice.getUserId()).description);
 	}

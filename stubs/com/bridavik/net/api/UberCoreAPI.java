@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app maker's status service client (com.bridavik.net.api.UberCoreAPI), which
+ * could put the whole app into an error state; that service cannot be reached here.
+ */
 package com.bridavik.net.api;
 
 import android.content.Context;
