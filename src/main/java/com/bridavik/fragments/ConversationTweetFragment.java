@@ -183,15 +183,17 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 	        ListView listView = getListView();
             listView.setVisibility(View.VISIBLE);
                             
-	        // A blank, non-selectable footer whose height is reset to the list's own height on
-	        // every layout pass. It leaves enough room below the last row for setSelection to
-	        // bring the main tweet to the top, even when few or no tweets follow it.
+	        // A blank, non-selectable footer whose height follows the list's own height after
+	        // layout passes (set only when it differs, since setting it lays the list out again).
+	        // It leaves enough room below the last row for setSelection to bring the main tweet to
+	        // the top, even when few or no tweets follow it.
 	        this.ghostFooterView = new View(app);
             listView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @SuppressWarnings("deprecation")
                 @Override
                 public void onGlobalLayout() {
-                    if (conversationAdapter != null) {
+                    ViewGroup.LayoutParams params = ConversationTweetFragment.this.ghostFooterView.getLayoutParams();
+                    if (conversationAdapter != null && (params == null || params.height != getListView().getHeight())) {
                         ConversationTweetFragment.this.ghostFooterView.setLayoutParams(
                             new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, getListView().getHeight()));
                     }

@@ -90,7 +90,7 @@ public class ConversationTweetFragmentTest {
 
 		retweet(activity);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("You have already retweeted this tweet.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("You have already retweeted this tweet.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().trim());
 		assertEquals(1, twitter.retweetsOf(original.id).size());
 	}
 

@@ -104,11 +104,15 @@ public class PushTest {
 		assertEquals(mention.id, reply.getLongExtra("EXTRA_REPLY_STATUS_ID", 0));
 
 		Intent retweet = shadowOf(shown.actions[1].actionIntent).getSavedIntent();
-		Robolectric.buildService(RetweetService.class, retweet).create().get().onHandleIntent(retweet);
+		ServiceController<RetweetService> retweeter = Robolectric.buildService(RetweetService.class, retweet).create();
+		retweeter.get().onHandleIntent(retweet);
+		retweeter.destroy();
 		assertNotNull(server.twitter().retweetBy(alice.getUserId(), mention.id));
 
 		Intent favorite = shadowOf(shown.actions[2].actionIntent).getSavedIntent();
-		Robolectric.buildService(FavoriteService.class, favorite).create().get().onHandleIntent(favorite);
+		ServiceController<FavoriteService> favoriter = Robolectric.buildService(FavoriteService.class, favorite).create();
+		favoriter.get().onHandleIntent(favorite);
+		favoriter.destroy();
 		assertTrue(server.twitter().isFavorited(alice.getUserId(), mention.id));
 	}
 
@@ -150,6 +154,7 @@ public class PushTest {
 				.startCommand(0, 1);
 		shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
 		TestSupport.idle();
+		service.destroy();
 	}
 
 	private static Intent sent(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
