@@ -49,7 +49,6 @@ public class TweetDialogTest {
 		twitter = server.twitter();
 		me = TestSupport.signIn(server, "alice", "Alice");
 		bob = twitter.addUser("bob", "Bob");
-		refreshTwitterHandler();
 		twitter.follow(me.getUserId(), bob.id);
 		host = Robolectric.buildActivity(ConversationTweetActivity.class).setup().get();
 	}
@@ -124,19 +123,6 @@ public class TweetDialogTest {
 		TestSupport.idle();
 	}
 
-	/**
-	 * TwitterHandler keeps the account store it found when its class was loaded; tests before
-	 * this one replaced that store, so it is pointed at this test's accounts.
-	 */
-	static void refreshTwitterHandler() {
-		try {
-			java.lang.reflect.Field field = com.bridavik.net.legacytasks.TwitterHandler.class.getDeclaredField("accountManager");
-			field.setAccessible(true);
-			((com.bridavik.dao.sqlite.AccountManager) field.get(null)).reloadAccounts();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	private static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

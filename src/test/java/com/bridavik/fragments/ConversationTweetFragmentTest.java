@@ -57,7 +57,6 @@ public class ConversationTweetFragmentTest {
 		twitter = server.twitter();
 		me = TestSupport.signIn(server, "alice", "Alice");
 		bob = twitter.addUser("bob", "Bob");
-		refreshTwitterHandler();
 		TwitterApiWrapper.server_rate_limit = -1;
 	}
 
@@ -217,19 +216,6 @@ public class ConversationTweetFragmentTest {
 		return new HashSet<Long>(java.util.Arrays.asList(ids));
 	}
 
-	/**
-	 * TwitterHandler keeps the account store it found when its class was loaded; tests before
-	 * this one replaced that store, so it is pointed at this test's accounts.
-	 */
-	static void refreshTwitterHandler() {
-		try {
-			java.lang.reflect.Field field = com.bridavik.net.legacytasks.TwitterHandler.class.getDeclaredField("accountManager");
-			field.setAccessible(true);
-			((com.bridavik.dao.sqlite.AccountManager) field.get(null)).reloadAccounts();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	/** Waits for work on other threads, running what they post to the main looper meanwhile. */
 	static void waitFor(BooleanSupplier condition) {

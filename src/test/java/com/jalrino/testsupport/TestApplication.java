@@ -1,5 +1,6 @@
 package com.jalrino.testsupport;
 
+import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.jalrino.BridavikApplication;
 
 import java.lang.reflect.Field;
@@ -12,11 +13,11 @@ import java.lang.reflect.Modifier;
  */
 public class TestApplication extends BridavikApplication {
 
-	/** Class name, then the static fields to clear ("name=true" sets a boolean to true). */
+	/** Class name, then the static fields to clear ("name=value" sets a value instead). */
 	private static final String[][] STATICS = {
 		{"com.jalrino.BridavikApplication", "appSettings", "avatarCache", "instance", "imageCache", "active=true"},
-		{"com.bridavik.dao.sqlite.AccountManager", "instance", "mAccounts", "mActiveAccount"},
-		{"com.bridavik.dao.sqlite.TwitterApiPlus", "instance"},
+		{"com.bridavik.dao.sqlite.AccountManager", "mAccounts", "mActiveAccount"},
+		{"com.bridavik.net.api.twitter.TwitterApiWrapper", "server_rate_limit=-1", "server_rate_max=-1", "server_rate_reset"},
 		{"com.bridavik.dao.sqlite.TimelineStateManager", "instance"},
 		{"com.bridavik.net.NetworkManager", "instance"},
 		{"com.jalrino.net.api.net.ApiConfig", "currentAccount"},
@@ -24,6 +25,7 @@ public class TestApplication extends BridavikApplication {
 
 	@Override
 	public void onCreate() {
+		TwitterApiPlus.getInstance().getTwitterApi().setAccount(null);
 		for (String[] entry : STATICS) {
 			for (int i = 1; i < entry.length; i++) {
 				clear(entry[0], entry[i]);
@@ -31,6 +33,26 @@ public class TestApplication extends BridavikApplication {
 		}
 		clearInstanceField("com.jalrino.data.account.DataStore", "database");
 		super.onCreate();
+		reinitAccountStore();
+	}
+
+	/**
+	 * The account store stays one object for the whole run (classes such as TwitterHandler keep it
+	 * in a final field), so it is only made to read this test's database again.
+	 */
+	private static void reinitAccountStore() {
+		try {
+			Class<?> type = Class.forName("com.bridavik.dao.sqlite.AccountManager");
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			if (instance.get(null) != null) {
+				java.lang.reflect.Method init = type.getDeclaredMethod("init");
+				init.setAccessible(true);
+				init.invoke(instance.get(null));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void clear(String className, String spec) {
@@ -38,10 +60,10 @@ public class TestApplication extends BridavikApplication {
 		try {
 			Field field = Class.forName(className).getDeclaredField(nameValue[0]);
 			field.setAccessible(true);
-			Object value = nameValue.length > 1 ? Boolean.valueOf(nameValue[1]) : null;
-			if (value == null && field.getType().isPrimitive()) {
-				value = field.getType() == boolean.class ? Boolean.FALSE : Integer.valueOf(0);
-			}
+			Class<?> type = field.getType();
+			String text = nameValue.length > 1 ? nameValue[1] : (type.isPrimitive() ? (type == boolean.class ? "false" : "0") : null);
+			Object value = text == null ? null : type == boolean.class ? (Object) Boolean.valueOf(text)
+					: type == long.class ? (Object) Long.valueOf(text) : (Object) Integer.valueOf(text);
 			field.set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(className + "." + spec, e);
