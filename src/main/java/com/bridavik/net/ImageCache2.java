@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import fileaccess.FileAccess;
+import util.FileUtils;
 
 /**
  * Caching implementation of images.
@@ -162,10 +162,10 @@ public class ImageCache2 {
 		File fileToCache = new File(IMAGE_CACHE_PATH + hash);
 		
 		// Zero-length files count as missing.
-		if (fileToCache.exists() && FileAccess.length(fileToCache) > 0){
+		if (fileToCache.exists() && FileUtils.length(fileToCache) > 0){
 			// Expired files fall through to a fresh download, and their stale memory entry is
 			// dropped.
-			if(System.currentTimeMillis() - FileAccess.lastModified(fileToCache) < CACHE_EXPIRE_TIME) {
+			if(System.currentTimeMillis() - FileUtils.lastModified(fileToCache) < CACHE_EXPIRE_TIME) {
 				if (runtimeCache.get(key) != null) {
 					listener.pictureDownloaded(runtimeCache.get(key), 
 							fileToCache.getAbsolutePath(), url);
@@ -383,7 +383,7 @@ public class ImageCache2 {
 		String hash = getStringHash(url);
 		File fileToCache = new File(IMAGE_CACHE_PATH + hash);
 		
-		if (fileToCache.exists() && FileAccess.length(fileToCache) > 0) {
+		if (fileToCache.exists() && FileUtils.length(fileToCache) > 0) {
 			return fileToCache.getAbsolutePath();
 		}
 		return null;

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.jalrino.R;
 import com.bridavik.helper.CrashAvoidanceHelper;
+import com.bridavik.net.NetworkManager;
 
 public class BufferAccessActivity extends Activity {
     public static final String ACCESS_TOKEN_KEY = "access_token";
@@ -49,7 +50,7 @@ public class BufferAccessActivity extends Activity {
         // the start.
         showProgress();
         webView.setWebViewClient(new AuthWebViewClient(this));
-        webView.loadUrl("https://bufferapp.com/oauth2/authorize?client_id=YOUR_BUFFER_CLIENT_ID&redirect_uri=http://app-redirect.example/&response_type=code");
+        webView.loadUrl(NetworkManager.resolveUrl("https://bufferapp.com/oauth2/authorize?client_id=YOUR_BUFFER_CLIENT_ID&redirect_uri=http://app-redirect.example/&response_type=code"));
     }
 
     final void showProgress() {

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import shim.FileShim;
 
 public class FileUtils {
 	/**
@@ -36,7 +35,7 @@ public class FileUtils {
 			if (f.isDirectory()) {
 				deleteFilesInDirectory(f, timestamp);
 			}
-			else if (!f.getName().equals(".nomedia") && FileShim.lastModified(f) + 1000L*60L*60L*8L < timestamp) {
+			else if (!f.getName().equals(".nomedia") && util.FileUtils.lastModified(f) + 1000L*60L*60L*8L < timestamp) {
 				f.delete();
 			}
 		}
@@ -97,7 +96,7 @@ public class FileUtils {
 			// check if file already exists and don't overwrite
 			File dst = new File(pics + ImageCache2.getStringHash(path) + ".jpg");
 			// A zero-length file counts as absent and is copied over.
-			if (dst != null && dst.exists() && FileShim.length(dst) > 0L) {
+			if (dst != null && dst.exists() && util.FileUtils.length(dst) > 0L) {
 				Toast.makeText(activity, CrashAvoidanceHelper.getString(activity, R.string.dialog_error_already_copied), Toast.LENGTH_SHORT).show();
 			} else {
 				FileUtils.copyFile(new File(path), dst);

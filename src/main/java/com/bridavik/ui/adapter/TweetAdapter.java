@@ -912,7 +912,7 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
                         holder.mediaCount.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_play_arrow_white_18dp, 0);
                         Glide.with(getContext()).
                                 asBitmap().
-                                load(preview.getSourceUrl())
+                                load(NetworkManager.resolveUrl(preview.getSourceUrl()))
                                 .into(holder.imgPreview);
 
                     }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the small file-helper library (package util) the app calls for a file's size and last change; it reads
+ * the file system.
+ */
 package util;
 
 import java.io.File;
