@@ -163,9 +163,12 @@ public class BridavikPreferences {
 		return context != null && getMultiprocessSharedPrefs(context).edit().putInt(KEY_DIRECT_COUNT, 0).commit();
 	}
 
-	/** When the direct messages were last fetched (ms), kept in the database's settings table; 0 before. */
+	/**
+	 * When the active account's direct messages were last fetched (ms), kept in the database's
+	 * settings table; 0 before.
+	 */
 	public static long getLastDirectMessageCheck(android.database.sqlite.SQLiteDatabase db) {
-		android.database.Cursor c = db.rawQuery("SELECT valnumber FROM settings WHERE vkey = ?", new String[] {SETTING_LAST_DM_CHECK});
+		android.database.Cursor c = db.rawQuery("SELECT valnumber FROM settings WHERE vkey = ?", new String[] {ofActiveAccount(SETTING_LAST_DM_CHECK)});
 		try {
 			return c.moveToFirst() ? c.getLong(0) : 0;
 		} finally {
@@ -175,7 +178,7 @@ public class BridavikPreferences {
 
 	public static void setLastDirectMessageCheck(android.database.sqlite.SQLiteDatabase db, long time) {
 		android.content.ContentValues values = new android.content.ContentValues();
-		values.put("vkey", SETTING_LAST_DM_CHECK);
+		values.put("vkey", ofActiveAccount(SETTING_LAST_DM_CHECK));
 		values.put("valnumber", time);
 		db.insertWithOnConflict("settings", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
 	}
@@ -712,12 +715,19 @@ public class BridavikPreferences {
 	}
 
 	/** A stored position of a timeline (the newest tweet id the background refresh has seen), or 0. */
+	/** A stored mark of the active account (each account keeps its own). */
 	public long getTimestamp(String key) {
-		return prefs.getLong(key, 0);
+		return prefs.getLong(ofActiveAccount(key), 0);
 	}
 
 	public void setTimestamp(String key, long value) {
-		prefs.edit().putLong(key, value).commit();
+		prefs.edit().putLong(ofActiveAccount(key), value).commit();
+	}
+
+	/** The key under which the active account keeps a value. */
+	static String ofActiveAccount(String key) {
+		com.bridavik.model.twitter.TwitterAccount account = com.bridavik.dao.sqlite.AccountManager.getInstance().getActiveAccount();
+		return account == null ? key : key + "." + account.getAccountId();
 	}
 
 	/** When the stored tweets were last cleaned up (ms), kept in the database's settings table; 0 before. */

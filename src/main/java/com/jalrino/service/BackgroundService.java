@@ -16,6 +16,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -37,6 +38,7 @@ import com.bridavik.net.tasks.SyncFriendsTask;
 import com.jalrino.data.account.DataStore;
 import com.solronex.helper.UCLogger;
 import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.helper.NotificationHelper;
 import com.jalrino.util.io.FileCleaner;
 import com.jalrino.util.io.HtmlUtil;
 import com.jalrino.model.twitter.DirectMessage;
@@ -415,6 +417,20 @@ public class BackgroundService extends Service
 		
 	}
 	/**
+	 * The notification on the channel of its kind (1 tweets, 2 mentions, 3 messages), which
+	 * Android 8 and later need to show it.
+	 */
+	private Notification withChannel(Notification notification, int entryType)
+	{
+		if (Build.VERSION.SDK_INT < 26)
+			return notification;
+		NotificationHelper.createChannels(this);
+		NotificationHelper.NOTIFICATION_TYPE type = entryType == 3 ? NotificationHelper.NOTIFICATION_TYPE.DM
+				: entryType == 2 ? NotificationHelper.NOTIFICATION_TYPE.MENTION : NotificationHelper.NOTIFICATION_TYPE.TWEET;
+		return Notification.Builder.recoverBuilder(this, notification).setChannelId(type.name()).build();
+	}
+
+	/**
 	 * Summary notification, keyed by resourceId, so a new one of the same kind replaces the
 	 * previous one. The text counters come from the stored new-item counts, not from count.
 	 */
@@ -486,7 +502,7 @@ public class BackgroundService extends Service
 		notification.contentIntent = contentIntent;
 
 	    
-		notificationManager.notify(resourceId, notification);
+		notificationManager.notify(resourceId, withChannel(notification, entryType));
 	   
 	}
 
@@ -546,7 +562,7 @@ public class BackgroundService extends Service
 	    notification.contentView = contentView;
 
 	    // The manager is fetched again above, so this does not depend on onCreate having run.
-	    notificationManager.notify((int) id, notification);
+	    notificationManager.notify((int) id, withChannel(notification, entryType));
 	}
 	
 	/**
@@ -862,19 +878,41 @@ public class BackgroundService extends Service
 			try
 			{
 				s.preferences = BridavikApplication.getInstance().getAppSettings();
-				TwitterAccount account = AccountManager.getInstance().getActiveAccount();
-				if (account == null || !account.hasCredentials())
+				AccountManager accounts = AccountManager.getInstance();
+				TwitterAccount active = accounts.getActiveAccount();
+				if (active == null || !active.hasCredentials())
 				{
 					UCLogger.d(TAG, "no signed-in account, nothing to refresh");
 					return;
 				}
 
-				if (account.checkDm())
-					s.fetchDirectMessages(s.dataStore);
-				if (account.checkMentions())
-					s.fetchMentions(s.dataStore);
-				if (account.checkTweets())
-					s.fetchTweets(s.dataStore);
+				// Each signed-in account is refreshed in turn as the active one; what is new for
+				// the accounts outside their quiet hours is notified together.
+				List tweets = new ArrayList(), mentions = new ArrayList(), messages = new ArrayList();
+				for (TwitterAccount account : new ArrayList<TwitterAccount>(accounts.getAccounts()))
+				{
+					if (!account.hasCredentials() || !accounts.setAccountByUserId(account.getUserId()))
+						continue;
+					s.tweets = new ArrayList();
+					s.mentions = new ArrayList();
+					s.directMessages = new ArrayList();
+					if (account.checkDm())
+						s.fetchDirectMessages(s.dataStore);
+					if (account.checkMentions())
+						s.fetchMentions(s.dataStore);
+					if (account.checkTweets())
+						s.fetchTweets(s.dataStore);
+					if (!isQuietTime(account))
+					{
+						tweets.addAll(s.tweets);
+						mentions.addAll(s.mentions);
+						messages.addAll(s.directMessages);
+					}
+				}
+				accounts.setAccountByUserId(active.getUserId());
+				s.tweets = tweets;
+				s.mentions = mentions;
+				s.directMessages = messages;
 
 				s.cleanupDatabase(s.dataStore);
 				s.sendVersionReport(s.dataStore);
@@ -883,8 +921,7 @@ public class BackgroundService extends Service
 				sendCounters(s);
 
 				// Last, as notifyUser waits while the sound plays.
-				boolean anythingNew = s.tweets.size() + s.mentions.size() + s.directMessages.size() > 0;
-				if (anythingNew && !isQuietTime(account))
+				if (s.tweets.size() + s.mentions.size() + s.directMessages.size() > 0)
 				{
 					s.notifyUser();
 				}

@@ -77,6 +77,9 @@ public class BackgroundRefreshTest {
 
 	@Test
 	public void alarmStoresNewItemsAndNotifiesOfThem() throws Exception {
+		TwitterAccount dave = TestSupport.signIn(server, "dave", "Dave");
+		AccountManager.getInstance().setActiveAccount(alice);
+		AccountManager.getInstance().saveAccounts();
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		TestSupport.idle();
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
@@ -88,7 +91,11 @@ public class BackgroundRefreshTest {
 		server.twitter().postTweet(carol.id, "Back at two", 0);
 		server.twitter().postTweet(bob.id, "@alice did you see this?", 0);
 		server.twitter().sendMessage(carol.id, alice.getUserId(), "The plan is on", 0);
+		server.twitter().postTweet(bob.id, "@dave and you?", 0);
 		runRefresh(fired);
+
+		assertEquals("@dave and you?", TwitterApiPlus.getInstance().getCachedTweets(dave, TwitterApiPlus.TYPE_MENTION, 10).get(0).getSpansText());
+		assertEquals(alice.getUserId(), AccountManager.getInstance().getActiveAccount().getUserId());
 
 		assertEquals("The plan is on", TwitterApiPlus.getInstance().DBgetDirectMessages(alice).get(0).getSpansText());
 		assertEquals("@alice did you see this?",
