@@ -9,8 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
-import android.widget.FrameLayout;
+import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 
 import com.bridavik.SingleDirectMessageActivity;
@@ -18,8 +17,8 @@ import com.bridavik.fragments.echofragments.DirectMessageFragment;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.ui.adapter.MessageThreadsdapter;
+import com.jalrino.BridavikMain;
 import com.jalrino.R;
-import com.jalrino.activity.BridavikBaseActivity;
 import com.jalrino.activity.FollowersActivity;
 import com.jalrino.activity.SendTweet;
 import com.jalrino.model.twitter.DirectMessage;
@@ -44,18 +43,6 @@ import standin.TwitterState;
 /** The messages tab, a conversation (read, reply, delete, photo) and a new message. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectMessagesTest {
-
-	/** A screen holding the messages tab, as the main screen's tab pager holds it. */
-	public static class TabHost extends BridavikBaseActivity {
-		@Override
-		public void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			FrameLayout frame = new FrameLayout(this);
-			frame.setId(R.id.fragment_container);
-			setContentView(frame);
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, DirectMessageFragment.newInstance(null)).commitNow();
-		}
-	}
 
 	private StandInServer server;
 	private TwitterAccount alice;
@@ -89,11 +76,17 @@ public class DirectMessagesTest {
 		server.twitter().sendMessage(me(), bob.id, "hi bob", 0);
 		server.twitter().sendMessage(carol.id, me(), "hi from carol", 0);
 
-		org.robolectric.android.controller.ActivityController<TabHost> controller = Robolectric.buildActivity(TabHost.class).setup();
-		TabHost host = controller.get();
-		DirectMessageFragment tab = (DirectMessageFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		tab.updateContent();
+		org.robolectric.android.controller.ActivityController<BridavikMain> controller = Robolectric.buildActivity(BridavikMain.class).setup();
 		TestSupport.idle();
+		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
+		pager.setCurrentItem(2, false);
+		TestSupport.idle();
+		DirectMessageFragment tab = null;
+		for (android.support.v4.app.Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof DirectMessageFragment) {
+				tab = (DirectMessageFragment) f;
+			}
+		}
 
 		ListAdapter rows = tab.getListAdapter();
 		assertEquals(2, rows.getCount());
