@@ -23,6 +23,12 @@ import com.bridavik.net.api.PocketAPI;
 import com.jalrino.R;
 import com.jalrino.testsupport.TestSupport;
 
+import android.app.AlertDialog;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.dialog.TweetDialog;
+import com.jalrino.ConversationTweetActivity;
+import standin.TwitterState;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -169,7 +175,16 @@ public class ReadLaterTest {
 		waitFor(() -> settings.getString(R.string.account_settings_read_later_connected)
 				.equals(String.valueOf(find(R.string.account_settings_read_later_connect).getSummary())));
 
-		assertEquals(null, readLater(alice, 7L, "https://example.com/story"));
+		// "read later" from the long-press menu of a tweet holding a link
+		TwitterState.User bob = server.twitter().addUser("bob", "Bob");
+		server.twitter().follow(alice.getUserId(), bob.id);
+		long id = server.twitter().postTweet(bob.id, "worth a read https://example.com/story", 0).id;
+		TwitterApiPlus.getInstance().fetchHomeTimeline(alice, false);
+		ConversationTweetActivity host = Robolectric.buildActivity(ConversationTweetActivity.class).setup().get();
+		new TweetDialog(host, TwitterApiPlus.getInstance().getTweet(id), host).show();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(host.getString(R.string.dialog_add_to_read_later, "Instapaper")));
+		waitFor(() -> !server.instapaper().links("alice@example.com").isEmpty());
 		assertEquals("https://example.com/story", server.instapaper().links("alice@example.com").get(0));
 	}
 
