@@ -2082,7 +2082,7 @@ public class BridavikMain extends SherlockFragmentActivity
         }
     }
 
-    /** Stores what the licence server said; a refusal or a failed check asks the user. */
+    /** A refusal or a failed check asks the user (LicenseTask has stored the answer). */
     static class MainLicenseCallback implements LicenseCallback {
         private final BridavikMain main;
 
@@ -2092,12 +2092,10 @@ public class BridavikMain extends SherlockFragmentActivity
 
         @Override
         public void allow() {
-            main.settings.setLicenseResult(true);
         }
 
         @Override
         public void dontAllow() {
-            main.settings.setLicenseResult(false);
             if (!main.isFinishing()) {
                 CrashAvoidanceHelper.showDialog(main, DIALOG_LICENSE_MARKET);
             }

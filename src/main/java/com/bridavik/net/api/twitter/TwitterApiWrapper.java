@@ -615,36 +615,10 @@ public class TwitterApiWrapper {
 	 */
 	String requestJson(String method, String url, Map<String, String> query, String jsonBody) {
 		String queryString = formEncode(query);
-		HttpURLConnection connection = null;
-		try {
-			connection = NetworkManager.openConnection(queryString.length() > 0 ? url + "?" + queryString : url);
-			connection.setConnectTimeout(TIMEOUT_MILLIS);
-			connection.setReadTimeout(TIMEOUT_MILLIS);
-			connection.setRequestMethod(method);
-			connection.setRequestProperty("Authorization", signer.authorize(method, url, query, getAccount()));
-			if (jsonBody != null) {
-				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/json");
-				OutputStream out = connection.getOutputStream();
-				out.write(jsonBody.getBytes("UTF-8"));
-				out.close();
-			}
-			int status = connection.getResponseCode();
-			readRateLimit(connection);
-			String body = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
-			if (status >= 400) {
-				throw error(status, body);
-			}
-			return body;
-		} catch (IOException e) {
-			UCLogger.e(TAG, method + " " + url + " failed", e);
-			throw new TwitterException(e);
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
+		return send(method, queryString.length() > 0 ? url + "?" + queryString : url,
+				signer.authorize(method, url, query, getAccount()), "application/json", jsonBody);
 	}
+
 
 	// --- lists, search, trends, saved searches, ids, suggestions ---
 
@@ -878,29 +852,35 @@ public class TwitterApiWrapper {
 	public String request(String method, String url, Map<String, String> params, OauthClient client) {
 		String query = formEncode(params);
 		boolean isGet = "GET".equals(method);
+		return send(method, isGet && query.length() > 0 ? url + "?" + query : url, signer.authorize(method, url, params, client),
+				"application/x-www-form-urlencoded", isGet ? null : query);
+	}
+
+	/** Sends a request with its Authorization header and body (none when null); errors as in request. */
+	private String send(String method, String address, String authorization, String contentType, String body) {
 		HttpURLConnection connection = null;
 		try {
-			connection = NetworkManager.openConnection(isGet && query.length() > 0 ? url + "?" + query : url);
+			connection = NetworkManager.openConnection(address);
 			connection.setConnectTimeout(TIMEOUT_MILLIS);
 			connection.setReadTimeout(TIMEOUT_MILLIS);
 			connection.setRequestMethod(method);
-			connection.setRequestProperty("Authorization", signer.authorize(method, url, params, client));
-			if (!isGet) {
+			connection.setRequestProperty("Authorization", authorization);
+			if (body != null) {
 				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				connection.setRequestProperty("Content-Type", contentType);
 				OutputStream out = connection.getOutputStream();
-				out.write(query.getBytes("UTF-8"));
+				out.write(body.getBytes("UTF-8"));
 				out.close();
 			}
 			int status = connection.getResponseCode();
 			readRateLimit(connection);
-			String body = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
+			String answer = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
 			if (status >= 400) {
-				throw error(status, body);
+				throw error(status, answer);
 			}
-			return body;
+			return answer;
 		} catch (IOException e) {
-			UCLogger.e(TAG, method + " " + url + " failed", e);
+			UCLogger.e(TAG, method + " " + address + " failed", e);
 			throw new TwitterException(e);
 		} finally {
 			if (connection != null) {
@@ -908,6 +888,7 @@ public class TwitterApiWrapper {
 			}
 		}
 	}
+
 
 	static TwitterException error(int status, String body) {
 		int code = -1;
