@@ -94,6 +94,21 @@ public class ConversationTweetFragmentTest {
 	}
 
 	@Test
+	public void mutingTheAuthorFromTheMenuTakesTheirTweetsOutOfTheTimeline() {
+		twitter.follow(me.getUserId(), bob.id);
+		TwitterState.Tweet noisy = twitter.postTweet(bob.id, "So much noise", 0);
+		ConversationTweetFragment fragment = fragment(open(stored(noisy.id)));
+
+		fragment.onOptionsItemSelected(new RoboMenuItem(R.string.menu_mute_user));
+		TestSupport.idle();
+		assertTrue(TwitterApiPlus.getInstance().getCachedTweets(me, TwitterApiPlus.TYPE_TIMELINE, 10).isEmpty());
+
+		fragment.onOptionsItemSelected(new RoboMenuItem(R.string.menu_mute_user));
+		TestSupport.idle();
+		assertEquals(1, TwitterApiPlus.getInstance().getCachedTweets(me, TwitterApiPlus.TYPE_TIMELINE, 10).size());
+	}
+
+	@Test
 	public void favouriteAndUnfavouriteFollowTheServerAndTheStoredTweet() {
 		TwitterState.Tweet liked = twitter.postTweet(me.getUserId(), "Sunny today", 0);
 		ConversationTweetFragment fragment = fragment(open(stored(liked.id)));
