@@ -540,10 +540,12 @@ public class BridavikMain extends SherlockFragmentActivity
 
         logProfileTime("onResume::runDailyTasks");
         new BridavikSyncAPIHelper().saveSettings();
-        if (AccountManager.getInstance().getActiveAccount() != null) {
+        TwitterAccount active = AccountManager.getInstance().getActiveAccount();
+        if (active != null && System.currentTimeMillis() - this.settings.getLastBlockSyncTimestamp(active)
+                > SyncBlockedUsersTask.SYNC_TIMEOUT) {
             SyncBlockedUsersTask.SyncFriendsParams blocked = new SyncBlockedUsersTask.SyncFriendsParams();
             blocked.prefs = this.settings;
-            blocked.account = AccountManager.getInstance().getActiveAccount();
+            blocked.account = active;
             blocked.ctx = this;
             new SyncBlockedUsersTask().execute(new SyncBlockedUsersTask.SyncFriendsParams[] {blocked});
         }

@@ -263,7 +263,11 @@ public class BridavikPreferences {
 		return Integer.parseInt(prefs.getString(KEY_CATEGORY_FONT_SIZE, "16"));
 	}
 
-	/** When the account's block list was last synced with the server (ms). */
+	/** When the account's block list was last synced with the server (ms); 0 before. */
+	public long getLastBlockSyncTimestamp(com.bridavik.model.twitter.TwitterAccount account) {
+		return prefs.getLong(KEY_LAST_BLOCK_SYNC + account.getAccountId(), 0);
+	}
+
 	public void setlastBlockSyncTimestamp(com.bridavik.model.twitter.TwitterAccount account, long time) {
 		prefs.edit().putLong(KEY_LAST_BLOCK_SYNC + account.getAccountId(), time).commit();
 	}
