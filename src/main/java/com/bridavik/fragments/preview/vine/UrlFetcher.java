@@ -1,17 +1,17 @@
 package com.bridavik.fragments.preview.vine;
 
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import com.bridavik.fragments.preview.common.BaseFetcher;
 import com.bridavik.fragments.preview.common.Downloader;
-import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.util.HashMap;
 
-
 /**
- * Finds the picture and video of a vine page, as the moby fetcher does for moby pages.
+ * Finds the picture and video of a vine page, as the moby fetcher does for moby pages: a result
+ * is kept in the shared cache under its URL.
  */
 public class UrlFetcher extends BaseFetcher {
 
@@ -21,90 +21,39 @@ public class UrlFetcher extends BaseFetcher {
         return ourInstance;
     }
 
-    public UrlFetcher() {
-    }
-
     @Override
     public void fetch(final ViewHolder viewHolder, final String url, final OnHtmlFetchedListener listener) {
-       HashMap<String, Object> objectHashMap = htmlCache.get(url);
-        if (objectHashMap != null) {
+        HashMap<String, Object> cached = htmlCache.get(url);
+        if (cached != null) {
             if (listener != null) {
-                listener.onSuccess(viewHolder, objectHashMap);
+                listener.onSuccess(viewHolder, cached);
             }
-        } else {
-            new DownloadFilesTask(viewHolder).setOnHtmlFetchedListener(new OnHtmlFetchedListener() {
-                @Override
-                public void onSuccess(ViewHolder viewHolder, HashMap<String, Object> stringObjectHashMap) {
-                    // Only non-null results are delivered here, so null is never cached. The key
-                    // is the url string exactly as passed in.
-                    htmlCache.put(url, stringObjectHashMap);
-                    if (listener != null) {
-                        listener.onSuccess(viewHolder, stringObjectHashMap);
-                    }
+            return;
+        }
+        new AsyncTask<Uri, Void, HashMap<String, Object>>() {
+            @Override
+            protected HashMap<String, Object> doInBackground(Uri... params) {
+                try {
+                    return new VideoUrlFetcher().fetch(Downloader.getInstance().download(params[0]));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return null;
                 }
+            }
 
-                @Override
-                public void onFail() {
-                    if (listener != null) {
+            @Override
+            protected void onPostExecute(HashMap<String, Object> result) {
+                if (result != null) {
+                    htmlCache.put(url, result);
+                }
+                if (listener != null) {
+                    if (result != null) {
+                        listener.onSuccess(viewHolder, result);
+                    } else {
                         listener.onFail();
                     }
                 }
-            }).execute(Uri.parse(url));
-        }
-    }
-
-    private class DownloadFilesTask extends AsyncTask<Uri, Integer, HashMap<String, Object>> {
-        Downloader downloader = Downloader.getInstance();
-        OnHtmlFetchedListener listener = null;
-
-        @Override
-        protected HashMap<String, Object> doInBackground(Uri... params) {
-            try {
-
-                // The same-package VideoUrlFetcher reads the page's og and twitter:player tags.
-                String rawHtml = Downloader.getInstance().download(params[0]);
-                if (rawHtml != null) {
-                    return new VideoUrlFetcher().fetch(rawHtml);
-                }
-
-            } catch (IOException e) {
-                e.printStackTrace();
             }
-            // Reached on IOException, parse exception or a non-2xx download. The null becomes
-            // onFail in onPostExecute.
-            return null;
-        }
-
-        @Override
-        protected void onProgressUpdate(Integer... progress) {
-        }
-
-        private final ViewHolder viewHolder;
-
-        public DownloadFilesTask(ViewHolder viewHolder) {
-            this.viewHolder = viewHolder;
-        }
-
-        public OnHtmlFetchedListener getOnHtmlFetchedListener() {
-            return listener;
-        }
-
-        public DownloadFilesTask setOnHtmlFetchedListener(OnHtmlFetchedListener listener) {
-            this.listener = listener;
-            return this;
-        }
-
-        @Override
-        protected void onPostExecute(HashMap<String, Object> stringObjectHashMap) {
-            // The listener here is the caching wrapper built in fetch.
-            if (getOnHtmlFetchedListener() != null) {
-                if (stringObjectHashMap != null) {
-                    getOnHtmlFetchedListener().onSuccess(viewHolder, stringObjectHashMap);
-                } else {
-                    getOnHtmlFetchedListener().onFail();
-                }
-            }
-        }
-
+        }.execute(Uri.parse(url));
     }
 }
