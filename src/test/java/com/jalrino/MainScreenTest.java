@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bridavik.fragments.adapter.MainScreenPager;
 import com.bridavik.fragments.echofragments.HomeTimelineFragment;
 import com.bridavik.fragments.echofragments.MentionsFragment;
 import com.bridavik.model.twitter.TwitterAccount;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 import standin.TwitterState;
@@ -124,29 +126,36 @@ public class MainScreenTest {
 		assertEquals(50, home.getTweetAdapter().getCount());
 
 		server.twitter().postTweet(bob.id, "breaking news", 0);
-		home.onPullDownToRefresh(home.getPullToRefreshListView());
-		TestSupport.idle();
+		TestSupport.drag(home.getPullToRefreshListView(), 60);
 		assertEquals("breaking news", ((Tweet) home.getTweetAdapter().getItem(0)).getSpansText());
 
-		home.onPullUpToRefresh(home.getPullToRefreshListView());
+		home.getListView().setSelection(home.getListView().getCount() - 1);
 		TestSupport.idle();
+		TestSupport.drag(home.getPullToRefreshListView(), -60);
 		TweetAdapter adapter = home.getTweetAdapter();
 		assertEquals(56, adapter.getCount());
 		assertEquals("tweet 1", ((Tweet) adapter.getItem(adapter.getCount() - 1)).getSpansText());
 	}
 
 	@Test
-	public void mentionsTabListsTweetsMentioningTheAccount() {
+	public void mentionsTabListsTweetsMentioningTheAccountAndCountsThemOnItsBadge() {
 		signInAlice();
 		TwitterState.User carol = server.twitter().addUser("carol", "Carol");
+		server.twitter().postTweet(bob.id, "@alice in your timeline too", 0);
 		server.twitter().postTweet(carol.id, "hello @alice", 0);
 		server.twitter().postTweet(bob.id, "not for her", 0);
 
-		BridavikMain main = start();
+		ActivityController<BridavikMain> screen = Robolectric.buildActivity(BridavikMain.class).setup();
+		TestSupport.idle();
+		screen.pause().resume(); // back on the main screen, its badges are read again
+		TestSupport.idle();
+		BridavikMain main = screen.get();
 		TweetAdapter mentions = fragment(main, MentionsFragment.class).getTweetAdapter();
-		assertEquals(1, mentions.getCount());
+		assertEquals(2, mentions.getCount());
 		assertEquals("hello @alice", ((Tweet) mentions.getItem(0)).getSpansText());
 		assertEquals("carol", ((Tweet) mentions.getItem(0)).getUserScreenName());
+		MainScreenPager tabs = main.getTabAdapter();
+		assertEquals(2, tabs.getUnreadCount(tabs.getPositionByTag("TAB_MENTIONS")));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -14,8 +15,8 @@ import android.widget.TextView;
  * Stand-in for Android-PullToRefresh's PullToRefreshBase (the library is not served): a vertical
  * layout holding a label above and below the refreshable view. Pulling the view down at its top
  * (or up at its end) far enough and letting go starts a refresh, as does {@link #setRefreshing()};
- * {@link #onRefreshComplete()} resets it. The layout attribute {@code ptrMode} (flag values as the
- * library's: 0 disabled, 1 from start, 2 from end, 3 both) sets the mode; the default is from start.
+ * {@link #onRefreshComplete()} resets it. The layout attribute {@code ptrMode} (the library's
+ * {@code PullToRefresh} styleable, in {@code stubs/res}) sets the mode; the default is from start.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -97,13 +98,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (attrs != null) {
-			for (int i = 0; i < attrs.getAttributeCount(); i++) {
-				if ("ptrMode".equals(attrs.getAttributeName(i))) {
-					mode = Mode.mapIntToValue(attrs.getAttributeIntValue(i, 0x1));
-				}
-			}
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
+		if (a.hasValue(R.styleable.PullToRefresh_ptrMode)) {
+			mode = Mode.mapIntToValue(a.getInteger(R.styleable.PullToRefresh_ptrMode, 0));
 		}
+		a.recycle();
 		init(context, attrs);
 	}
 

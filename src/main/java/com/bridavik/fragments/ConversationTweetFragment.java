@@ -822,6 +822,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
                             "ic_retweet");
 
             retweetMenuItem = menu.add(0, R.string.menu_retweet, 0, R.string.menu_retweet);
+            longPressMenuItem = retweetMenuItem;
             MenuItemCompat.setShowAsAction(retweetMenuItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
             // The retweet item shows a custom button whose click and long press are forwarded to

@@ -9,10 +9,13 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.fragments.echofragments.HomeTimelineFragment;
 import com.bridavik.model.twitter.TwitterAccount;
-import com.jalrino.ConversationTweetActivity;
+import com.jalrino.BridavikMain;
 import com.jalrino.activity.SendTweet;
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.testsupport.TestSupport;
@@ -32,7 +35,7 @@ import standin.StandInServer;
 import standin.TwitterState;
 
 /**
- * The long-press menu of a tweet (TweetDialog) and what its items do.
+ * The long-press menu of a tweet on the home tab (TweetDialog) and what its items do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TweetDialogTest {
@@ -41,7 +44,7 @@ public class TweetDialogTest {
 	private TwitterState twitter;
 	private TwitterAccount me;
 	private TwitterState.User bob;
-	private ConversationTweetActivity host;
+	private BridavikMain host;
 
 	@Before
 	public void setUp() {
@@ -50,7 +53,6 @@ public class TweetDialogTest {
 		me = TestSupport.signIn(server, "alice", "Alice");
 		bob = twitter.addUser("bob", "Bob");
 		twitter.follow(me.getUserId(), bob.id);
-		host = Robolectric.buildActivity(ConversationTweetActivity.class).setup().get();
 	}
 
 	@After
@@ -62,7 +64,7 @@ public class TweetDialogTest {
 	public void deleteRemovesTheOwnTweetFromTheServerAndTheTimeline() {
 		TwitterState.Tweet mine = twitter.postTweet(me.getUserId(), "Typo in here", 0);
 
-		pick(stored(mine.id), "Delete");
+		pick(mine.id, "Delete");
 
 		assertNull(twitter.tweet(mine.id));
 		assertNull(TwitterApiPlus.getInstance().getTweet(mine.id));
@@ -72,7 +74,7 @@ public class TweetDialogTest {
 	public void reportingTheAuthorIsKeptByTheServerAndDropsTheTweet() {
 		TwitterState.Tweet spam = twitter.postTweet(bob.id, "Buy now!!!", 0);
 
-		pick(stored(spam.id), "Report as spam");
+		pick(spam.id, "Report as spam");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !twitter.spamReports().isEmpty() && TwitterApiPlus.getInstance().getTweet(spam.id) == null);
 
@@ -83,13 +85,12 @@ public class TweetDialogTest {
 	@Test
 	public void copyAndShareHandOnTheText() {
 		TwitterState.Tweet tweet = twitter.postTweet(bob.id, "Good morning", 0);
-		Tweet shown = stored(tweet.id);
 
-		pick(shown, "Copy text");
+		pick(tweet.id, "Copy text");
 		ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("@bobGood morning", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-		pick(shown, "Share");
+		pick(tweet.id, "Share");
 		Intent chooser = shadowOf(host).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -100,7 +101,7 @@ public class TweetDialogTest {
 	public void replyOpensTheComposerWithTheReplySet() {
 		TwitterState.Tweet tweet = twitter.postTweet(bob.id, "Lunch?", 0);
 
-		pick(stored(tweet.id), "Reply");
+		pick(tweet.id, "Reply");
 
 		Intent compose = shadowOf(host).getNextStartedActivity();
 		assertEquals(SendTweet.class.getName(), compose.getComponent().getClassName());
@@ -108,14 +109,22 @@ public class TweetDialogTest {
 		assertEquals("@bob", compose.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 	}
 
-	private Tweet stored(long id) {
-		TwitterApiPlus.getInstance().fetchHomeTimeline(me, false);
-		return TwitterApiPlus.getInstance().getTweet(id);
-	}
-
-	/** Long-press menu of the tweet, then the item with that label. */
-	private void pick(Tweet tweet, String label) {
-		new TweetDialog(host, tweet, host).show();
+	/** A long press on the tweet's row of the home tab (started once), then the menu item with that label. */
+	private void pick(long id, String label) {
+		if (host == null) {
+			host = Robolectric.buildActivity(BridavikMain.class).setup().get();
+			TestSupport.idle();
+		}
+		ListView list = null;
+		for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+			list = f.getClass() == HomeTimelineFragment.class ? ((HomeTimelineFragment) f).getListView() : list;
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+			if (item instanceof Tweet && ((Tweet) item).id == id) {
+				list.getChildAt(i).performLongClick();
+			}
+		}
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		int index = Arrays.asList(shadowOf(menu).getItems()).indexOf(label);
 		assertTrue(label + " in " + Arrays.toString(shadowOf(menu).getItems()), index >= 0);

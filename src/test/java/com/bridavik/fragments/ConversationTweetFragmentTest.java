@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -83,11 +84,11 @@ public class ConversationTweetFragmentTest {
 		TwitterState.Tweet original = twitter.postTweet(bob.id, "Worth sharing", 0);
 		ConversationTweetActivity activity = open(TwitterApiPlus.getInstance().getTwitterApi().getTweet(original.id));
 
-		retweet(activity);
+		retweet(activity, true);
 		waitFor(() -> twitter.retweetBy(me.getUserId(), original.id) != null);
 		waitFor(() -> "Retweet sent.".equals(ShadowToast.getTextOfLatestToast()));
 
-		retweet(activity);
+		retweet(activity, false);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("You have already retweeted this tweet.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().trim());
 		assertEquals(1, twitter.retweetsOf(original.id).size());
@@ -159,7 +160,7 @@ public class ConversationTweetFragmentTest {
 		TwitterApiPlus.getInstance().getTwitterApi().show("bob");
 		assertEquals(1, TwitterApiWrapper.server_rate_limit);
 
-		retweet(activity);
+		retweet(activity, false);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
 		assertTrue(twitter.retweetsOf(original.id).isEmpty());
@@ -201,9 +202,10 @@ public class ConversationTweetFragmentTest {
 		return (ConversationTweetFragment) activity.getSupportFragmentManager().findFragmentById(R.id.single_tweet_fragment);
 	}
 
-	/** Picks Retweet in the conversation menu and then in the retweet choice. */
-	private static void retweet(ConversationTweetActivity activity) {
-		fragment(activity).onOptionsItemSelected(new RoboMenuItem(R.string.menu_retweet));
+	/** A tap (or a long press) on the action bar's Retweet button, then Retweet in the choice. */
+	private static void retweet(ConversationTweetActivity activity, boolean longPress) {
+		View button = shadowOf(activity).getOptionsMenu().findItem(R.string.menu_retweet).getActionView();
+		assertTrue(longPress ? button.performLongClick() : button.performClick());
 		Dialog choice = ShadowDialog.getLatestDialog();
 		shadowOf((AlertDialog) choice).clickOnItem(0);
 	}

@@ -67,8 +67,9 @@ public class UserTweetListsTest {
 
 	private void assertShowsAllAfterPullUp(FavoriteFragment list) {
 		assertEquals(50, shownIds(list).size());
-		list.onPullUpToRefresh(list.getPullToRefreshListView());
+		list.getListView().setSelection(list.getListView().getCount() - 1);
 		TestSupport.idle();
+		TestSupport.drag(list.getPullToRefreshListView(), -60);
 		assertEquals(bobsTweets, shownIds(list));
 	}
 

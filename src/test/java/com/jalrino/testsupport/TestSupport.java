@@ -1,6 +1,9 @@
 package com.jalrino.testsupport;
 
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.helper.BridavikPreferences;
@@ -57,6 +60,19 @@ public final class TestSupport {
 		accounts.saveAccounts();
 		idle();
 		return account;
+	}
+
+	/** A touch drag on the view from its middle: twenty steps of dy pixels (up when negative), then idle. */
+	public static void drag(View view, int dy) {
+		long time = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 210, MotionEvent.ACTION_UP, x, y + 20 * dy, 0));
+		idle();
 	}
 
 	/** Runs what is waiting on the main looper. */

@@ -251,8 +251,8 @@ public class TwitterApiPlus {
 
 	/** How many stored items of a kind the account has not seen yet. */
 	public int getUnreadCount(TwitterAccount account, int type) {
-		Cursor c = getDatabase().rawQuery("SELECT COUNT(*) FROM tweetcache WHERE account = ? AND type = ? AND readflag = 0 AND deleted = 0",
-				new String[] {String.valueOf(account.getAccountId()), String.valueOf(type)});
+		Cursor c = getDatabase().rawQuery("SELECT COUNT(*) FROM tweetcache WHERE account = ? AND " + kind(type) + " AND readflag = 0 AND deleted = 0",
+				kindArgs(account, type));
 		try {
 			return c.moveToFirst() ? c.getInt(0) : 0;
 		} finally {

@@ -130,6 +130,7 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
 
     
     protected void onItemSelected(Object m) {
+        onItemActionRequested(m);
     }
 
     

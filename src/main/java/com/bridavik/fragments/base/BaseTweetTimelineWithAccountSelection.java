@@ -1,8 +1,5 @@
 package com.bridavik.fragments.base;
 
-import android.os.Bundle;
-import android.view.View;
-
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.ui.adapter.TweetAdapter;
 import com.jalrino.ui.widgets.AccountDropdown;
@@ -68,23 +65,14 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
     protected void loadPage(int page) {
     }
 
-    /** Whether pulling up at the end of the list loads older items. */
+    /** The subclasses' load-more switch; the pulls do not depend on it. */
     protected boolean isLoadMoreEnabled() {
         return true;
     }
 
-    /** Whether pulling down at the top of the list refreshes it. */
+    /** The subclasses' header switch; the pulls do not depend on it. */
     protected boolean isHeaderEnabled() {
         return true;
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedState) {
-        super.onViewCreated(view, savedState);
-        if (!prefs.isPullToRefreshDisabled()) {
-            getPullToRefreshListView().setPullFromStartEnabled(isHeaderEnabled());
-            getPullToRefreshListView().setPullFromEndEnabled(isLoadMoreEnabled());
-        }
     }
 
     @Override
