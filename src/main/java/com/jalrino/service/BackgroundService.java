@@ -859,8 +859,8 @@ public class BackgroundService extends Service
 	/**
 	 * One background refresh of the active account: fetches the kinds of items the account checks
 	 * for (direct messages, mentions, tweets), cleans up the store, tells the widgets the new
-	 * counts, then notifies of what is new unless the account's quiet hours hold it back. Ends
-	 * the service.
+	 * counts, then notifies of what is new unless notifications are off or the account's quiet
+	 * hours hold it back. Ends the service.
 	 */
 	static class BackgroundWorker implements Runnable
 	{
@@ -921,7 +921,8 @@ public class BackgroundService extends Service
 				sendCounters(s);
 
 				// Last, as notifyUser waits while the sound plays.
-				if (s.tweets.size() + s.mentions.size() + s.directMessages.size() > 0)
+				if (BridavikPreferences.isNotificationModeEnabled(s.preferences.getNotificationMode())
+						&& s.tweets.size() + s.mentions.size() + s.directMessages.size() > 0)
 				{
 					s.notifyUser();
 				}

@@ -1,12 +1,13 @@
 package com.jalrino.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
@@ -16,12 +17,16 @@ import android.preference.PreferenceScreen;
 
 import android.support.v4.view.ViewPager;
 
+import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.fragments.adapter.MainScreenPager;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.ui.uberbar.SlideMenuSettings;
 import com.jalrino.BridavikApplication;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
+import com.jalrino.service.BackgroundRefreshTest;
+import com.jalrino.service.BackgroundService;
 import com.jalrino.testsupport.TestSupport;
 
 import org.junit.After;
@@ -66,7 +71,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void displayAndRefreshSettingsAreStoredAndTheRestartIsOffered() {
+	public void displayAndRefreshSettingsAreStoredAndTheRestartIsOffered() throws Exception {
 		BridavikMain main = Robolectric.buildActivity(BridavikMain.class).setup().get();
 		TestSupport.idle();
 		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.string.menu_settings));
@@ -80,7 +85,6 @@ public class SettingsTest {
 		choose(settings, "apk.theme", "light");
 
 		assertEquals(60, app.getAppSettings().getRefreshInterval());
-		assertFalse(BridavikPreferences.isNotificationModeEnabled(app.getAppSettings().getNotificationMode()));
 		AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(restart);
 		restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -90,6 +94,15 @@ public class SettingsTest {
 		assertEquals(R.style.ThemeSherlockLightCustom, app.getAppSettings().getThemeResId());
 		assertTrue(settings.isFinishing());
 		assertTrue("the main screen restarts", main.isFinishing());
+
+		// notifications are off: a background refresh stores what is new and posts nothing
+		Intent refresh = new Intent(app, BackgroundService.class);
+		BackgroundRefreshTest.runRefresh(refresh);
+		server.twitter().postTweet(server.twitter().addUser("bob", "Bob").id, "@alice psst", 0);
+		BackgroundRefreshTest.runRefresh(refresh);
+		assertEquals("@alice psst", TwitterApiPlus.getInstance()
+				.getCachedTweets(AccountManager.getInstance().getActiveAccount(), TwitterApiPlus.TYPE_MENTION, 10).get(0).getSpansText());
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 	}
 
 	@Test

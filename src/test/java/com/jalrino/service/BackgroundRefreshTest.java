@@ -187,7 +187,7 @@ public class BackgroundRefreshTest {
 	}
 
 	/** Starts the service as the alarm does and waits for its worker thread to end. */
-	static void runRefresh(Intent intent) throws InterruptedException {
+	public static void runRefresh(Intent intent) throws InterruptedException {
 		Robolectric.buildService(BackgroundService.class, intent).create();
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().equals("BackgroundService")) {
