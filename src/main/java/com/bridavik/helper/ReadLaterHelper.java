@@ -2,6 +2,8 @@ package com.bridavik.helper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.api.InstapaperAPI;
@@ -44,8 +46,23 @@ public class ReadLaterHelper {
 		return SERVICE_POCKET.equalsIgnoreCase(service) ? PocketAPI.hasCredentials(preferences) : InstapaperAPI.hasCredentials(preferences);
 	}
 
-	/** Sends the link (found in the tweet tweetId) to the active service, off the UI thread. */
-	public void addToReadLater(final Context context, final long tweetId, final String url, final OnServiceResultListener listener) {
+	/**
+	 * Sends the link (found in the tweet tweetId) to the active service, off the UI thread; the
+	 * listener hears the result on the main thread.
+	 */
+	public void addToReadLater(final Context context, final long tweetId, final String url, final OnServiceResultListener caller) {
+		final Handler main = new Handler(Looper.getMainLooper());
+		final OnServiceResultListener listener = caller == null ? null : new OnServiceResultListener() {
+			@Override
+			public void onSuccess() {
+				main.post(caller::onSuccess);
+			}
+
+			@Override
+			public void onFailed(final Exception e) {
+				main.post(() -> caller.onFailed(e));
+			}
+		};
 		final String service = getActiveService();
 		final SharedPreferences preferences = BridavikPreferences.getSharedPreferences(context);
 		new Thread(new Runnable() {

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -112,23 +111,21 @@ public class ReadLaterTest {
 		return BridavikPreferences.getSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** Saves the link as the tweet menu does, and waits for the service's answer. */
-	private static Exception readLater(TwitterAccount account, long tweetId, String url) throws InterruptedException {
-		final AtomicReference<Object> result = new AtomicReference<Object>();
-		new ReadLaterHelper(account).addToReadLater(RuntimeEnvironment.getApplication(), tweetId, url,
-				new ReadLaterHelper.OnServiceResultListener() {
-					@Override
-					public void onSuccess() {
-						result.set(Boolean.TRUE);
-					}
-
-					@Override
-					public void onFailed(Exception e) {
-						result.set(e);
-					}
-				});
-		waitFor(() -> result.get() != null);
-		return result.get() instanceof Exception ? (Exception) result.get() : null;
+	/**
+	 * "Read later" from the long-press menu of a followed user's tweet holding the link; waits for
+	 * the message the user is shown, and gives the tweet's id.
+	 */
+	private long saveFromTweetMenu(String service, String link, int message) throws InterruptedException {
+		TwitterState.User bob = server.twitter().addUser("bob", "Bob");
+		server.twitter().follow(alice.getUserId(), bob.id);
+		long id = server.twitter().postTweet(bob.id, "worth a read " + link, 0).id;
+		TwitterApiPlus.getInstance().fetchHomeTimeline(alice, false);
+		ConversationTweetActivity host = Robolectric.buildActivity(ConversationTweetActivity.class).setup().get();
+		new TweetDialog(host, TwitterApiPlus.getInstance().getTweet(id), host).show();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(host.getString(R.string.dialog_add_to_read_later, service)));
+		waitFor(() -> host.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+		return id;
 	}
 
 	private static WebView webView(PocketActivity pocket) {
@@ -161,10 +158,10 @@ public class ReadLaterTest {
 		waitFor(() -> settings.getString(R.string.account_settings_read_later_connected)
 				.equals(String.valueOf(find(R.string.account_settings_read_later_connect).getSummary())));
 
-		assertEquals(null, readLater(alice, 42L, "https://example.com/article"));
+		long id = saveFromTweetMenu("Pocket", "https://example.com/article", R.string.dialog_add_to_read_later_success);
 		assertEquals(1, server.pocket().items("reader").size());
 		assertEquals("https://example.com/article", server.pocket().items("reader").get(0).url);
-		assertEquals("42", server.pocket().items("reader").get(0).tweetId);
+		assertEquals(String.valueOf(id), server.pocket().items("reader").get(0).tweetId);
 	}
 
 	@Test
@@ -175,16 +172,7 @@ public class ReadLaterTest {
 		waitFor(() -> settings.getString(R.string.account_settings_read_later_connected)
 				.equals(String.valueOf(find(R.string.account_settings_read_later_connect).getSummary())));
 
-		// "read later" from the long-press menu of a tweet holding a link
-		TwitterState.User bob = server.twitter().addUser("bob", "Bob");
-		server.twitter().follow(alice.getUserId(), bob.id);
-		long id = server.twitter().postTweet(bob.id, "worth a read https://example.com/story", 0).id;
-		TwitterApiPlus.getInstance().fetchHomeTimeline(alice, false);
-		ConversationTweetActivity host = Robolectric.buildActivity(ConversationTweetActivity.class).setup().get();
-		new TweetDialog(host, TwitterApiPlus.getInstance().getTweet(id), host).show();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(host.getString(R.string.dialog_add_to_read_later, "Instapaper")));
-		waitFor(() -> !server.instapaper().links("alice@example.com").isEmpty());
+		saveFromTweetMenu("Instapaper", "https://example.com/story", R.string.dialog_add_to_read_later_success);
 		assertEquals("https://example.com/story", server.instapaper().links("alice@example.com").get(0));
 	}
 
@@ -205,7 +193,7 @@ public class ReadLaterTest {
 		new ReadLaterHelper(alice);
 		prefs().edit().putString(InstapaperAPI.prefInstapaperLogin(), "alice@example.com")
 				.putString(InstapaperAPI.prefInstapaperPassword(), "changed").commit();
-		assertNotNull(readLater(alice, 7L, "https://example.com/story"));
+		saveFromTweetMenu("Instapaper", "https://example.com/story", R.string.dialog_add_to_read_later_failed);
 		assertTrue(server.instapaper().links("alice@example.com").isEmpty());
 	}
 
