@@ -433,7 +433,7 @@ public class BridavikPreferences {
 	}
 
 	public boolean isFeaturedAppsEnabled() {
-		return prefs.getBoolean(KEY_FEATURED_APPS, false);
+		return prefs.getBoolean(KEY_FEATURED_APPS, true);
 	}
 
 	public boolean isFeaturedCheckEnabled() {
@@ -442,7 +442,7 @@ public class BridavikPreferences {
 
 	/** True when the featured apps show in the action bar with their count (the test group). */
 	public boolean isInFeaturedTestGroup(com.bridavik.model.twitter.TwitterAccount account) {
-		return account != null && prefs.getBoolean(KEY_FEATURED_TEST_GROUP, false);
+		return account != null && prefs.getBoolean(KEY_FEATURED_TEST_GROUP, true);
 	}
 
 	public int getFeaturedAppsCount() {

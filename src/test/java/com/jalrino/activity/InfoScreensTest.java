@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.Preference;
+import android.view.MenuItem;
 import android.widget.Gallery;
 import android.widget.TextView;
 
+import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.jalrino.testsupport.TestSupport;
 
@@ -71,8 +73,15 @@ public class InfoScreensTest {
 	}
 
 	@Test
-	public void featuredAppsShowAnEntryAndOpenItsStorePage() {
-		FeaturedAppsActivity featured = Robolectric.buildActivity(FeaturedAppsActivity.class).setup().get();
+	public void featuredAppsOpenFromTheMainMenuShowAnEntryAndOpenItsStorePage() {
+		BridavikMain main = Robolectric.buildActivity(BridavikMain.class).setup().get();
+		TestSupport.idle();
+		MenuItem item = shadowOf(main).getOptionsMenu().findItem(R.string.menu_featured_apps);
+		assertTrue(item.isVisible());
+		item.getActionView().performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(FeaturedAppsActivity.class.getName(), started.getComponent().getClassName());
+		FeaturedAppsActivity featured = Robolectric.buildActivity(FeaturedAppsActivity.class, started).setup().get();
 		TestSupport.idle();
 		String name = ((TextView) featured.findViewById(R.id.featured_app_name)).getText().toString();
 		assertTrue(name, name.contains("\nby "));
