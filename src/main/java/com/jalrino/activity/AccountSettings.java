@@ -56,9 +56,6 @@ public class AccountSettings extends PreferenceActivity {
 		checks.addPreference(check(R.string.account_settings_check_tweets, account.checkTweets(), Kind.TWEETS));
 		checks.addPreference(check(R.string.account_settings_check_mentions, account.checkMentions(), Kind.MENTIONS));
 		checks.addPreference(check(R.string.account_settings_check_dm, account.checkDm(), Kind.DM));
-		checks.addPreference(check(R.string.account_settings_check_favs, account.checkFavs(), Kind.FAVS));
-		checks.addPreference(check(R.string.account_settings_check_retweets, account.checkRetweets(), Kind.RETWEETS));
-		checks.addPreference(check(R.string.account_settings_check_follows, account.checkFollows(), Kind.FOLLOWS));
 		checks.addPreference(sound());
 
 		PreferenceCategory quiet = new PreferenceCategory(this);
@@ -173,7 +170,7 @@ public class AccountSettings extends PreferenceActivity {
 		return preference;
 	}
 
-	enum Kind { TWEETS, MENTIONS, DM, FAVS, RETWEETS, FOLLOWS, QUIET }
+	enum Kind { TWEETS, MENTIONS, DM, QUIET }
 
 	/** Stores a changed check in the account. */
 	final class CheckChangeListener implements Preference.OnPreferenceChangeListener {
@@ -190,9 +187,6 @@ public class AccountSettings extends PreferenceActivity {
 			case TWEETS: account.setCheckTweets(on); break;
 			case MENTIONS: account.setCheckMentions(on); break;
 			case DM: account.setCheckDm(on); break;
-			case FAVS: account.setCheckFavs(on); break;
-			case RETWEETS: account.setCheckRetweets(on); break;
-			case FOLLOWS: account.setCheckFollows(on); break;
 			default: account.setQuietEnabled(on); break;
 			}
 			AccountManager.getInstance().updateAccount(account);
