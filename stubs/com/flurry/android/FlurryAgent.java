@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the Flurry analytics SDK (an outside service that is not rebuilt): it keeps whether a
- * session is open and sends nothing anywhere.
+ * session is open (one opens when the agent is built) and sends nothing anywhere.
  */
 public final class FlurryAgent {
 
@@ -44,6 +44,7 @@ public final class FlurryAgent {
 		}
 
 		public void build(Context context, String apiKey) {
+			sessionActive = true;
 		}
 	}
 }

@@ -7,6 +7,7 @@ import com.jalrino.data.account.DataStore;
 import com.jalrino.data.account.ServiceManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.helper.BridavikPreferences;
+import com.bridavik.net.api.AnalyticsHelper;
 import com.bridavik.net.ImageCache2;
 import com.bridavik.net.NetworkManager;
 import com.bridavik.ui.themes.sound.SoundThemePlayer;
@@ -63,6 +64,7 @@ public class BridavikApplication extends android.app.Application
 		
 		initAvatarCache();
 		ContentManager.getInstance().init( this );
+		AnalyticsHelper.getInstance().init(this);
 		
 	}
 	
