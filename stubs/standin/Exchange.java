@@ -14,8 +14,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -54,6 +56,8 @@ public final class Exchange {
 	/** The raw request body. */
 	public final byte[] body;
 	private final Map<String, String> params = new LinkedHashMap<>();
+	/** The query's and a url-encoded body's pairs, each as often as sent. */
+	private final List<String[]> formPairs = new ArrayList<>();
 	private final Map<String, Part> parts = new LinkedHashMap<>();
 	private boolean sent;
 
@@ -121,14 +125,20 @@ public final class Exchange {
 		return parts.get(name);
 	}
 
-	/** The percent-decoded parameters of an {@code Authorization: OAuth ...} header. */
-	public Map<String, String> oauthParams() {
-		Map<String, String> result = new LinkedHashMap<>();
+	/**
+	 * The parameters an OAuth signature covers, collected as RFC 5849 3.4.1.3.1 says: the query,
+	 * the {@code Authorization: OAuth ...} header (realm aside) and a url-encoded form body,
+	 * percent-decoded, each pair as often as it is sent.
+	 */
+	public List<String[]> signatureParams() {
+		List<String[]> result = new ArrayList<>(formPairs);
 		String authorization = header("Authorization");
 		if (authorization != null && authorization.regionMatches(true, 0, "OAuth ", 0, 6)) {
 			Matcher matcher = OAUTH_PARAM.matcher(authorization.substring(6));
 			while (matcher.find()) {
-				result.put(matcher.group(1), decode(matcher.group(2)));
+				if (!matcher.group(1).equals("realm")) {
+					result.add(new String[] {matcher.group(1), decode(matcher.group(2))});
+				}
 			}
 		}
 		return result;
@@ -200,11 +210,10 @@ public final class Exchange {
 		}
 		for (String pair : form.split("&")) {
 			int equals = pair.indexOf('=');
-			if (equals < 0) {
-				params.put(decode(pair), "");
-			} else {
-				params.put(decode(pair.substring(0, equals)), decode(pair.substring(equals + 1)));
-			}
+			String[] nameAndValue = equals < 0 ? new String[] {decode(pair), ""}
+					: new String[] {decode(pair.substring(0, equals)), decode(pair.substring(equals + 1))};
+			params.put(nameAndValue[0], nameAndValue[1]);
+			formPairs.add(nameAndValue);
 		}
 	}
 

@@ -45,8 +45,9 @@ import static standin.TwitterJson.str;
 
 /**
  * Host handler for api.twitter.com and upload.twitter.com. Sign-in is "plain" OAuth 1.0a: any
- * consumer key, no signature check; every /1.1/ call needs an access token issued by
- * {@link TwitterState} and counts against that token's rate limit.
+ * consumer key, no signature check, but an OAuth parameter sent twice (header, query and form
+ * body counted together) is refused as its signature would be; every /1.1/ call needs an access
+ * token issued by {@link TwitterState} and counts against that token's rate limit.
  */
 final class TwitterApi implements Host {
 
@@ -106,11 +107,26 @@ final class TwitterApi implements Host {
 
 	// ---- OAuth 1.0a sign-in -----------------------------------------------------------------------
 
+	/**
+	 * The oauth_ parameters among those the signature covers (RFC 5849 3.4.1.3.1). One sent twice
+	 * is counted twice in the signature base string, which then matches no signature the client
+	 * made: refused with Twitter's answer to a bad signature.
+	 */
+	private static Map<String, String> oauthParams(Exchange ex) {
+		Map<String, String> oauth = new LinkedHashMap<>();
+		for (String[] pair : ex.signatureParams()) {
+			if (pair[0].startsWith("oauth_") && oauth.put(pair[0], pair[1]) != null) {
+				throw new ApiError(401, 32, "Could not authenticate you.");
+			}
+		}
+		return oauth;
+	}
+
 	private boolean oauth(Exchange ex) throws IOException {
-		Map<String, String> oauth = ex.oauthParams();
+		Map<String, String> oauth = oauthParams(ex);
 		switch (ex.path) {
 			case "/oauth/request_token": {
-				String callback = oauth.containsKey("oauth_callback") ? oauth.get("oauth_callback") : ex.param("oauth_callback", "oob");
+				String callback = oauth.getOrDefault("oauth_callback", "oob");
 				RequestToken token = state.newRequestToken(callback);
 				ex.sendText(200, "text/plain", "oauth_token=" + token.token + "&oauth_token_secret=" + token.secret
 						+ "&oauth_callback_confirmed=true");
@@ -146,8 +162,8 @@ final class TwitterApi implements Host {
 				return true;
 			}
 			case "/oauth/access_token": {
-				String token = oauth.containsKey("oauth_token") ? oauth.get("oauth_token") : ex.param("oauth_token", "");
-				String verifier = oauth.containsKey("oauth_verifier") ? oauth.get("oauth_verifier") : ex.param("oauth_verifier", "");
+				String token = oauth.getOrDefault("oauth_token", "");
+				String verifier = oauth.getOrDefault("oauth_verifier", "");
 				Token access = state.accessToken(token, verifier);
 				ex.sendText(200, "text/plain", "oauth_token=" + Exchange.encode(access.token)
 						+ "&oauth_token_secret=" + Exchange.encode(access.secret) + "&user_id=" + access.userId
@@ -161,7 +177,7 @@ final class TwitterApi implements Host {
 
 	/** The caller's token, counted against its rate limit; sets the x-rate-limit-* headers. */
 	private Token authenticate(Exchange ex) {
-		String accessToken = ex.oauthParams().get("oauth_token");
+		String accessToken = oauthParams(ex).get("oauth_token");
 		if (accessToken == null) {
 			throw new ApiError(400, 215, "Bad Authentication data.");
 		}

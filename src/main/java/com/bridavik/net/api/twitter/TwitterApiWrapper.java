@@ -935,10 +935,14 @@ public class TwitterApiWrapper {
 		return out.toString("UTF-8");
 	}
 
+	/** The parameters as a query or form body; the oauth_ ones go in the Authorization header only. */
 	static String formEncode(Map<String, String> params) {
 		StringBuilder sb = new StringBuilder();
 		if (params != null) {
 			for (Map.Entry<String, String> e : params.entrySet()) {
+				if (e.getKey().startsWith("oauth_")) {
+					continue;
+				}
 				if (sb.length() > 0) {
 					sb.append('&');
 				}
