@@ -35,6 +35,7 @@ public final class StandInServer {
 	private final LinkPreviewHost previews = new LinkPreviewHost();
 	private final PocketHost pocket = new PocketHost();
 	private final InstapaperHost instapaper = new InstapaperHost();
+	private final TwitPicHost twitpic = new TwitPicHost(twitter);
 
 	private StandInServer(HttpServer http, ExecutorService pool) {
 		this.http = http;
@@ -68,6 +69,8 @@ public final class StandInServer {
 			server.addHost("maps.googleapis.com", new MapsHost());
 			server.addHost("getpocket.com", server.pocket);
 			server.addHost("www.instapaper.com", server.instapaper);
+			server.addHost("api.twitpic.com", server.twitpic);
+			server.addHost("twitpic.com", server.twitpic);
 			for (String hostName : LinkPreviewHost.HOSTS) {
 				server.addHost(hostName, server.previews);
 			}
@@ -132,6 +135,11 @@ public final class StandInServer {
 	/** The stand-in Instapaper: accounts and saved links. */
 	public InstapaperHost instapaper() {
 		return instapaper;
+	}
+
+	/** The stand-in TwitPic photo host: pictures uploaded with their links. */
+	public TwitPicHost twitpic() {
+		return twitpic;
 	}
 
 	/** Serves requests for {@code hostName} (e.g. "api.twitter.com") with {@code host}. */

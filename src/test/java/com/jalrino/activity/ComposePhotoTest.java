@@ -111,7 +111,7 @@ public class ComposePhotoTest {
 	}
 
 	/** A photo in the gallery: a JPEG file with its MediaStore row. */
-	private static Uri galleryPhoto() throws IOException {
+	static Uri galleryPhoto() throws IOException {
 		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
 		writeJpeg(MediaProvider.files.get(MediaProvider.files.size() - 1));
 		return uri;

@@ -11,10 +11,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.MediaStore;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -44,6 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.BufferHost;
 import standin.StandInServer;
+import standin.TwitPicHost;
 import standin.TwitterState;
 
 /** The composer: write, reply, quote, complete names, long texts, links, places, messages, outbox, Buffer, sharing. */
@@ -284,7 +288,9 @@ public class ComposeTest {
 	}
 
 	@Test
-	public void tweetQueuedInBufferAfterConnectingBuffer() throws Exception {
+	public void tweetWithAPhotoQueuedInBufferAfterConnectingBuffer() throws Exception {
+		ComposePhotoTest.MediaProvider.files.clear();
+		Robolectric.setupContentProvider(ComposePhotoTest.MediaProvider.class, MediaStore.AUTHORITY);
 		server.buffer().addTwitterProfile(alice.getUserId(), "alice");
 		final SendTweet composer = open(composeIntent());
 
@@ -303,14 +309,27 @@ public class ComposeTest {
 
 		composer.findViewById(R.id.buffer).performClick();
 		assertTrue(composer.useBuffer);
+		composer.findViewById(R.id.attach_photo).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(composer).getNextStartedActivityForResult();
+		shadowOf(composer).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(ComposePhotoTest.galleryPhoto()));
+		waitFor(() -> composer.attachments.size() == 1);
 		type(composer, "later, please");
 		composer.send();
+		String shortenTitle = composer.getString(R.string.dialog_title_shorten_links);
+		waitFor(() -> shortenTitle.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(composer::isFinishing);
 
+		List<TwitPicHost.Picture> pictures = server.twitpic().pictures();
+		assertEquals(1, pictures.size());
+		assertEquals(alice.getUserId(), pictures.get(0).userId);
+		Bitmap picture = BitmapFactory.decodeByteArray(pictures.get(0).data, 0, pictures.get(0).data.length);
+		assertEquals(64, picture.getWidth());
 		List<BufferHost.Update> queued = server.buffer().updates();
 		assertEquals(1, queued.size());
-		assertEquals("later, please", queued.get(0).text);
+		assertEquals("later, please " + pictures.get(0).url, queued.get(0).text);
 		assertEquals(0, tweetsByAlice().size());
+		assertTrue(server.twitter().media().isEmpty());
 	}
 
 	@Test

@@ -51,12 +51,15 @@ public abstract class PhotoProvider {
 	}
 
 	/**
-	 * The host for a service name: "flickr" is Flickr, "native_video" Twitter's video upload,
-	 * anything else Twitter's own photo upload.
+	 * The host for a service name: "flickr" is Flickr, "twitpic" TwitPic, "native_video" Twitter's
+	 * video upload, anything else Twitter's own photo upload.
 	 */
 	public static PhotoProvider getInstance(TwitterAccount account, String name, int quality, boolean oauth) {
 		if ("flickr".equalsIgnoreCase(name)) {
 			return new FlickrAPI(account, quality, FLICKR_API_SECRET, FLICKR_API_KEY);
+		}
+		if ("twitpic".equals(name)) {
+			return new TwitPicAPI(account, quality, oauth);
 		}
 		if ("native_video".equals(name)) {
 			return new com.bridavik.net.api.video.NativeVideo(account, quality, oauth);
