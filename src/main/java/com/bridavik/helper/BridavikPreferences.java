@@ -145,6 +145,14 @@ public class BridavikPreferences {
 		return this;
 	}
 
+	/**
+	 * The settings the account sync (the sync point check) reads and marks; they are these
+	 * preferences themselves.
+	 */
+	public BridavikPreferences getSyncSettings() {
+		return this;
+	}
+
 	static final String KEY_DIRECT_COUNT = "direct_count";
 	static final String SETTING_LAST_DM_CHECK = "last_dm_check";
 

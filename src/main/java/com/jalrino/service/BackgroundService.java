@@ -32,9 +32,11 @@ import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.api.twitter.TwitterApiWrapper;
-import com.bridavik.net.legacytasks.base.TaskParams;
-import com.bridavik.net.legacytasks.base.UIInteractionListener;
-import com.bridavik.net.tasks.SyncFriendsTask;
+import com.jalrino.AppConfig;
+import com.jalrino.net.api.SyncTask;
+import com.jalrino.net.oauth.AlternateOAuthSigner;
+import com.jalrino.net.oauth.DefaultOAuthSigner;
+import com.jalrino.net.oauth.OAuthSigner;
 import com.jalrino.data.account.DataStore;
 import com.solronex.helper.UCLogger;
 import com.bridavik.helper.BridavikPreferences;
@@ -765,12 +767,18 @@ public class BackgroundService extends Service
 	}
 	
    /**
-    * Starts the friends sync for the current account (SyncFriendsTask, signed as every call of the
-    * client is).
+    * Picks the OAuth signer from AppConfig and starts a sync for the current account.
     */
    private void syncAccount(DataStore dataStore)
    {
-		  new SyncFriendsTask().execute((UIInteractionListener) null, new TaskParams(BridavikApplication.getInstance(), AccountManager.getInstance().getActiveAccount(), this, true));
+		OAuthSigner signer;
+		  if(AppConfig.useAlternateSigner == true) 
+			  signer = new AlternateOAuthSigner();
+		  else
+			  signer = new DefaultOAuthSigner();
+		  
+		   SyncTask sync = new SyncTask(AccountManager.getInstance().getActiveAccount(), preferences.getSyncSettings(), signer);
+		  sync.execute();
    }
    
 	/**

@@ -17,12 +17,15 @@ import android.widget.TextView;
 
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
+import com.bridavik.helper.BridavikSyncAPI;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.api.twitter.TwitterApiWrapper;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
+import com.jalrino.fragments.base.TimelineState;
 import com.jalrino.model.twitter.DirectMessage;
 import com.jalrino.model.twitter.Tweet;
+import com.jalrino.net.sync.SyncPointTask;
 import com.jalrino.testsupport.TestSupport;
 
 import org.junit.After;
@@ -37,7 +40,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.net.ServerSocket;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 import standin.TwitterState;
@@ -178,6 +183,27 @@ public class BackgroundRefreshTest {
 		assertEquals(1, countLogs("Retry::checkForNewMessages"));
 		assertEquals(1, countLogs("rate limit!!"));
 		assertTrue(TwitterApiPlus.getInstance().DBgetDirectMessages(alice).isEmpty());
+	}
+
+	@Test
+	public void aFailedTimelineFetchReadsTheSyncPointFromTheSyncService() throws Exception {
+		alice.setCheckMentions(false);
+		alice.setCheckDm(false);
+		AccountManager.getInstance().updateAccount(alice);
+		Map<String, Object> leftOnAnotherDevice = new HashMap<String, Object>();
+		leftOnAnotherDevice.put("sync_message_id", 4242L);
+		leftOnAnotherDevice.put("sync_timestamp", 5000L);
+		BridavikSyncAPI.doSaveSettingsToBridavikSyncService(alice, leftOnAnotherDevice);
+		server.twitter().setRateLimitRemaining(0);
+		Thread worker = new Thread(Robolectric.buildService(BackgroundService.class).get().worker);
+		worker.start();
+		worker.join(60000);
+		TestSupport.idle();
+
+		assertEquals(1, countLogs("Retry::checkForNewTweets"));
+		TimelineState point = TwitterApiPlus.getInstance().getTimelineState(SyncPointTask.TIMELINE, alice.getAccountId());
+		assertEquals(4242L, point.getMessageId());
+		assertEquals(5000L, point.getTimestamp());
 	}
 
 	private void onlyCheckMessages() {
