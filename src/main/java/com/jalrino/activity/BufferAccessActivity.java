@@ -77,64 +77,64 @@ public class BufferAccessActivity extends Activity {
         }
     }
 
-	/**
-	 * Catches Buffer's redirect after the sign-in: its code is swapped for an access token
-	 * (oauth2/token), which goes back to the caller as ACCESS_TOKEN_KEY.
-	 */
-	static class AuthWebViewClient extends android.webkit.WebViewClient {
-		static final String TOKEN_URL = "https://api.bufferapp.com/1/oauth2/token.json";
-		static final String CLIENT_ID = "YOUR_BUFFER_CLIENT_ID";
+    /**
+     * Catches Buffer's redirect after the sign-in: its code is swapped for an access token
+     * (oauth2/token), which goes back to the caller as ACCESS_TOKEN_KEY.
+     */
+    static class AuthWebViewClient extends android.webkit.WebViewClient {
+        static final String TOKEN_URL = "https://api.bufferapp.com/1/oauth2/token.json";
+        static final String CLIENT_ID = "YOUR_BUFFER_CLIENT_ID";
 
-		private final BufferAccessActivity activity;
+        private final BufferAccessActivity activity;
 
-		AuthWebViewClient(BufferAccessActivity activity) {
-			this.activity = activity;
-		}
+        AuthWebViewClient(BufferAccessActivity activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (!url.startsWith(REDIRECT_URL)) {
-				return false;
-			}
-			android.net.Uri uri = android.net.Uri.parse(url);
-			final String code = uri.getQueryParameter("code");
-			if (code == null) {
-				activity.setResult(RESULT_CANCELED);
-				activity.finish();
-				return true;
-			}
-			activity.showProgress();
-			new android.os.AsyncTask<Void, Void, String>() {
-				@Override
-				protected String doInBackground(Void... params) {
-					try {
-						String answer = com.solronex.net.HttpTransport.httpPost(TOKEN_URL, com.solronex.net.HttpTransport.asMap(
-								"client_id", CLIENT_ID, "redirect_uri", REDIRECT_URL, "code", code, "grant_type", "authorization_code"),
-								null, null);
-						return new org.json.JSONObject(answer).optString(ACCESS_TOKEN_KEY, null);
-					} catch (Exception e) {
-						com.solronex.helper.UCLogger.e(TAG, "token request failed", e);
-						return null;
-					}
-				}
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (!url.startsWith(REDIRECT_URL)) {
+                return false;
+            }
+            android.net.Uri uri = android.net.Uri.parse(url);
+            final String code = uri.getQueryParameter("code");
+            if (code == null) {
+                activity.setResult(RESULT_CANCELED);
+                activity.finish();
+                return true;
+            }
+            activity.showProgress();
+            new android.os.AsyncTask<Void, Void, String>() {
+                @Override
+                protected String doInBackground(Void... params) {
+                    try {
+                        String answer = com.solronex.net.HttpTransport.httpPost(TOKEN_URL, com.solronex.net.HttpTransport.asMap(
+                                "client_id", CLIENT_ID, "redirect_uri", REDIRECT_URL, "code", code, "grant_type", "authorization_code"),
+                                null, null);
+                        return new org.json.JSONObject(answer).optString(ACCESS_TOKEN_KEY, null);
+                    } catch (Exception e) {
+                        com.solronex.helper.UCLogger.e(TAG, "token request failed", e);
+                        return null;
+                    }
+                }
 
-				@Override
-				protected void onPostExecute(String token) {
-					activity.hideProgress();
-					if (token == null || token.length() == 0) {
-						activity.setResult(RESULT_CANCELED);
-					} else {
-						activity.setResult(RESULT_OK, new android.content.Intent().putExtra(ACCESS_TOKEN_KEY, token));
-					}
-					activity.finish();
-				}
-			}.execute();
-			return true;
-		}
+                @Override
+                protected void onPostExecute(String token) {
+                    activity.hideProgress();
+                    if (token == null || token.length() == 0) {
+                        activity.setResult(RESULT_CANCELED);
+                    } else {
+                        activity.setResult(RESULT_OK, new android.content.Intent().putExtra(ACCESS_TOKEN_KEY, token));
+                    }
+                    activity.finish();
+                }
+            }.execute();
+            return true;
+        }
 
-		@Override
-		public void onPageFinished(WebView view, String url) {
-			activity.hideProgress();
-		}
-	}
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            activity.hideProgress();
+        }
+    }
 }

@@ -104,64 +104,64 @@ public class BufferHintView extends RelativeLayout {
 
     }
 
-	static class DelayedShowTask implements Runnable {
-		private final BufferHintView view;
+    static class DelayedShowTask implements Runnable {
+        private final BufferHintView view;
 
-		DelayedShowTask(BufferHintView view) {
-			this.view = view;
-		}
+        DelayedShowTask(BufferHintView view) {
+            this.view = view;
+        }
 
-		@Override
-		public void run() {
-			view.setVisibility(VISIBLE);
-			view.shown = true;
-		}
-	}
+        @Override
+        public void run() {
+            view.setVisibility(VISIBLE);
+            view.shown = true;
+        }
+    }
 
-	static class DelayedHideTask implements Runnable {
-		private final BufferHintView view;
+    static class DelayedHideTask implements Runnable {
+        private final BufferHintView view;
 
-		DelayedHideTask(BufferHintView view) {
-			this.view = view;
-		}
+        DelayedHideTask(BufferHintView view) {
+            this.view = view;
+        }
 
-		@Override
-		public void run() {
-			view.setVisibility(INVISIBLE);
-			view.shown = false;
-		}
-	}
+        @Override
+        public void run() {
+            view.setVisibility(INVISIBLE);
+            view.shown = false;
+        }
+    }
 
-	/** The hint's text opens Buffer's site. */
-	static class HintTextClickListener implements OnClickListener {
-		private final BufferHintView view;
+    /** The hint's text opens Buffer's site. */
+    static class HintTextClickListener implements OnClickListener {
+        private final BufferHintView view;
 
-		HintTextClickListener(BufferHintView view) {
-			this.view = view;
-		}
+        HintTextClickListener(BufferHintView view) {
+            this.view = view;
+        }
 
-		@Override
-		public void onClick(android.view.View v) {
-			view.context.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-					android.net.Uri.parse("https://bufferapp.com/")).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
-		}
-	}
+        @Override
+        public void onClick(android.view.View v) {
+            view.context.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                    android.net.Uri.parse("https://bufferapp.com/")).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
 
-	/** The hint's button closes it and tells the listener set with setOnHintClickListener. */
-	static class ButtonClickListener implements OnClickListener {
-		private final BufferHintView view;
+    /** The hint's button closes it and tells the listener set with setOnHintClickListener. */
+    static class ButtonClickListener implements OnClickListener {
+        private final BufferHintView view;
 
-		ButtonClickListener(BufferHintView view) {
-			this.view = view;
-		}
+        ButtonClickListener(BufferHintView view) {
+            this.view = view;
+        }
 
-		@Override
-		public void onClick(android.view.View v) {
-			view.setVisibility(INVISIBLE);
-			view.shown = false;
-			if (view.clickListener != null) {
-				view.clickListener.onClick(v);
-			}
-		}
-	}
+        @Override
+        public void onClick(android.view.View v) {
+            view.setVisibility(INVISIBLE);
+            view.shown = false;
+            if (view.clickListener != null) {
+                view.clickListener.onClick(v);
+            }
+        }
+    }
 }
