@@ -188,8 +188,7 @@ public class GCMIntentService extends GCMBaseIntentService
 
 		if (mm.notificationType == NOTIFICATION_TYPE.DM)
 		{
-			//TODO: the message could be looked up in a local store here
-			//instead of asking the server later
+			// a message already in the local store is not asked of the server later
 			mm.networkUpdateCanBeSkipped = DataStore.getInstance().canSkipNetworkUpdate(mm);
 		}
 
