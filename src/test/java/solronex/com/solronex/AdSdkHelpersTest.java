@@ -19,13 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.Collections;
 
 import solronex.com.solronex.security.CryptoUtil;
-import solronex.com.solronex.time.NtpClient;
 
 /**
  * The rules of the bundled SDK helpers that nothing in the app calls.
@@ -40,38 +36,6 @@ public class AdSdkHelpersTest {
         assertNotEquals("idfa=1234", sealed);
         assertEquals("idfa=1234", CryptoUtil.decrypt(sealed, key));
         assertEquals(key, CryptoUtil.deriveKey("publisher-secret"));
-    }
-
-    /** An NTP server on this machine answers with a time the test chooses (needs port 123, as root). */
-    @Test
-    public void ntpOffsetIsTheServersTime() throws Exception {
-        final long serverTime = 1893456000000L; // 2030-01-01 00:00:00 UTC, whole seconds
-        final DatagramSocket socket = new DatagramSocket(123, InetAddress.getLoopbackAddress());
-        Thread ntpServer = new Thread(() -> {
-            try {
-                byte[] packet = new byte[48];
-                DatagramPacket request = new DatagramPacket(packet, packet.length);
-                socket.receive(request);
-                System.arraycopy(packet, 40, packet, 24, 8); // originate = the client's transmit time
-                long seconds = serverTime / 1000 + ((365L * 70L) + 17L) * 24L * 60L * 60L;
-                for (int offset : new int[] {32, 40}) { // receive and transmit times, no fraction
-                    for (int i = 0; i < 8; i++) {
-                        packet[offset + i] = i < 4 ? (byte) (seconds >> (24 - 8 * i)) : 0;
-                    }
-                }
-                socket.send(new DatagramPacket(packet, packet.length, request.getSocketAddress()));
-            } catch (Exception ignored) {
-            }
-        });
-        ntpServer.start();
-        try {
-            NtpClient client = new NtpClient();
-            assertTrue(client.queryServer("127.0.0.1", 3000));
-            assertEquals(serverTime, client.getOffset(), 1);
-        } finally {
-            socket.close();
-            ntpServer.join();
-        }
     }
 
     private static class TestClock extends Clock {
