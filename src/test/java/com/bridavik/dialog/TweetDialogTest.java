@@ -9,15 +9,11 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.widget.ListView;
 
 import com.bridavik.dao.sqlite.TwitterApiPlus;
-import com.bridavik.fragments.echofragments.HomeTimelineFragment;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.jalrino.BridavikMain;
 import com.jalrino.activity.SendTweet;
-import com.jalrino.model.twitter.Tweet;
 import com.jalrino.testsupport.TestSupport;
 
 import org.junit.After;
@@ -115,16 +111,7 @@ public class TweetDialogTest {
 			host = Robolectric.buildActivity(BridavikMain.class).setup().get();
 			TestSupport.idle();
 		}
-		ListView list = null;
-		for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-			list = f.getClass() == HomeTimelineFragment.class ? ((HomeTimelineFragment) f).getListView() : list;
-		}
-		for (int i = 0; i < list.getChildCount(); i++) {
-			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-			if (item instanceof Tweet && ((Tweet) item).id == id) {
-				list.getChildAt(i).performLongClick();
-			}
-		}
+		TestSupport.longPressHomeRow(host, id);
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		int index = Arrays.asList(shadowOf(menu).getItems()).indexOf(label);
 		assertTrue(label + " in " + Arrays.toString(shadowOf(menu).getItems()), index >= 0);

@@ -24,9 +24,7 @@ import com.jalrino.R;
 import com.jalrino.testsupport.TestSupport;
 
 import android.app.AlertDialog;
-import com.bridavik.dao.sqlite.TwitterApiPlus;
-import com.bridavik.dialog.TweetDialog;
-import com.jalrino.ConversationTweetActivity;
+import com.jalrino.BridavikMain;
 import standin.TwitterState;
 import java.util.Arrays;
 import org.junit.After;
@@ -119,9 +117,9 @@ public class ReadLaterTest {
 		TwitterState.User bob = server.twitter().addUser("bob", "Bob");
 		server.twitter().follow(alice.getUserId(), bob.id);
 		long id = server.twitter().postTweet(bob.id, "worth a read " + link, 0).id;
-		TwitterApiPlus.getInstance().fetchHomeTimeline(alice, false);
-		ConversationTweetActivity host = Robolectric.buildActivity(ConversationTweetActivity.class).setup().get();
-		new TweetDialog(host, TwitterApiPlus.getInstance().getTweet(id), host).show();
+		BridavikMain host = Robolectric.buildActivity(BridavikMain.class).setup().get();
+		TestSupport.idle();
+		TestSupport.longPressHomeRow(host, id);
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(host.getString(R.string.dialog_add_to_read_later, service)));
 		waitFor(() -> host.getString(message).equals(ShadowToast.getTextOfLatestToast()));

@@ -2,12 +2,17 @@ package com.jalrino.testsupport;
 
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.fragments.echofragments.HomeTimelineFragment;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.model.twitter.TwitterAccount;
+import com.jalrino.BridavikMain;
+import com.jalrino.model.twitter.Tweet;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,6 +77,21 @@ public final class TestSupport {
 			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 210, MotionEvent.ACTION_UP, x, y + 20 * dy, 0));
+		idle();
+	}
+
+	/** A long press on the row of the main screen's home tab that shows the tweet with that id. */
+	public static void longPressHomeRow(BridavikMain main, long id) {
+		ListView list = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			list = f.getClass() == HomeTimelineFragment.class ? ((HomeTimelineFragment) f).getListView() : list;
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+			if (item instanceof Tweet && ((Tweet) item).id == id) {
+				list.getChildAt(i).performLongClick();
+			}
+		}
 		idle();
 	}
 
