@@ -13,12 +13,14 @@ import com.jalrino.BridavikApplication;
 import com.jalrino.data.account.DataStore;
 import com.jalrino.model.twitter.CommunicationEntity;
 import com.jalrino.model.twitter.DirectMessage;
+import com.jalrino.model.twitter.MediaUrlEntity;
 import com.jalrino.model.twitter.SavedSearchCompat;
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.fragments.base.TimelineState;
 import com.jalrino.fragments.base.TimelineGap;
 import com.jalrino.model.twitter.User;
 import com.jalrino.ui.StringUrlSpan;
+import com.solronex.model.twitter.MediaEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -324,6 +326,21 @@ public class TwitterApiPlus {
 				// timeline row, and is found as a mention by its text (see kind()).
 				db.insertWithOnConflict("tweetcache", null, values,
 						type == TYPE_MENTION ? SQLiteDatabase.CONFLICT_IGNORE : SQLiteDatabase.CONFLICT_REPLACE);
+				// its photos and videos go to entities, read back by fromCursor
+				db.delete("entities", "owner_id = ? AND account = ?", new String[] {String.valueOf(tweet.getId()), String.valueOf(accountId)});
+				for (MediaUrlEntity media : tweet.getMediaUrls()) {
+					ContentValues m = new ContentValues();
+					m.put("owner_id", tweet.getId());
+					m.put("account", accountId);
+					m.put("idx_start", media.getStart());
+					m.put("idx_end", media.getEnd());
+					m.put("media_url", media.getMediaUrl());
+					m.put("url", media.getUrl());
+					m.put("display_url", media.getDisplayUrl());
+					m.put("expanded_url", media.getExpandedUrl());
+					m.put("type", MediaEntity.typeOf(media.getType()));
+					db.insert("entities", null, m);
+				}
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -1015,7 +1032,26 @@ public class TwitterApiPlus {
 		tweet.quotedPicture = string(c, "quoted_picture");
 		tweet.quotedMediaCount = c.getInt(c.getColumnIndexOrThrow("quoted_media_count"));
 		tweet.isRead = c.getInt(c.getColumnIndexOrThrow("readflag")) != 0;
+		tweet.setMediaUrls(media(tweet.getId(), tweet.account));
 		return tweet;
+	}
+
+	/** The photos and videos cacheTweets stored with a tweet, in their order. */
+	private static MediaUrlEntity[] media(long tweetId, int accountId) {
+		Cursor c = getInstance().getDatabase().query("entities", null, "owner_id = ? AND account = ?",
+				new String[] {String.valueOf(tweetId), String.valueOf(accountId)}, null, null, "rowid");
+		try {
+			MediaUrlEntity[] media = new MediaUrlEntity[c.getCount()];
+			while (c.moveToNext()) {
+				int type = c.getInt(c.getColumnIndexOrThrow("type"));
+				media[c.getPosition()] = new MediaUrlEntity(string(c, "url"), string(c, "media_url"), string(c, "display_url"),
+						string(c, "expanded_url"), type == MediaEntity.TYPE_VIDEO ? "video" : type == MediaEntity.TYPE_ANIMATED_GIF ? "animated_gif" : "photo",
+						c.getInt(c.getColumnIndexOrThrow("idx_start")), c.getInt(c.getColumnIndexOrThrow("idx_end")));
+			}
+			return media;
+		} finally {
+			c.close();
+		}
 	}
 
 	private static String string(Cursor c, String column) {

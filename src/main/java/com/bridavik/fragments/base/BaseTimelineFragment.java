@@ -419,13 +419,12 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
                     if (item instanceof Tweet) {
                         Tweet tweet = (Tweet) item;
                         ImagePreviewHelper.RemoteImage img = TweetAdapter.extractNativeMediaUrl(tweet);
-                        if (img != null && img != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
+                        TweetMetadata metadata = new TweetMetadata().parse(getActivity(), tweet);
+                        if (img != null && img != ImagePreviewHelper.EMPTY_REMOTE_IMAGE || metadata.getPictures().size() > 1) {
                             PicturePreviewDialogFragment picturePreviewDialogFragment;
                             if (isVideoInAttachment(tweet)) {
                                 picturePreviewDialogFragment = new PicturePreviewDialogFragment((VideoEntity) tweet.getMediaEntities()[0]);
                             } else {
-                                TweetMetadata metadata = new TweetMetadata().parse(getActivity(), tweet);
-
                                 if (metadata != null && metadata.getPictures() != null) {
                                     if (metadata.getPictures().size() > 1) {
                                         ArrayList<String> imagesUrls = new ArrayList<String>();

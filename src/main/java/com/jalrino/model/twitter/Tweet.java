@@ -357,6 +357,11 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         // Spans are built last, after parseEntities has filled the entity arrays. Arrays left
         // untouched stay as the empty defaults and add no spans.
         t.spans = buildSpans(text, t.mentions, t.hashtags, t.urls, t.mediaUrls);
+        // entities holds the first photo only (its link spans the text once); all of them are in extended_entities
+        JSONObject extendedEntities = (retweetedStatusObject != null ? retweetedStatusObject : json).optJSONObject("extended_entities");
+        if (extendedEntities != null) {
+            parseEntities(t, extendedEntities);
+        }
 
         return t;
     }
