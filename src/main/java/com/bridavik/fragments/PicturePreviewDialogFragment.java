@@ -152,7 +152,7 @@ public class PicturePreviewDialogFragment extends DialogFragment implements Base
 			return null;
 		}
 		BasePreviewFragment preview;
-		if (itsAVideoUrl) {
+		if (itsAVideoUrl || ImagePreviewHelper.isPosibleInstagramVideo(single)) {
 			VideoPreviewFragment video = new VideoPreviewFragment();
 			video.setPrivateUrl(isPrivateUrl);
 			video.setOnStateChangedListener(this);

@@ -12,6 +12,9 @@ import android.widget.VideoView;
 
 import com.bridavik.R;
 import com.bridavik.dao.sqlite.AccountManager;
+import com.bridavik.fragments.preview.common.BaseFetcher;
+import com.bridavik.fragments.preview.instagram.HTMLUrlFetcher;
+import com.bridavik.helper.ImagePreviewHelper;
 import com.bridavik.net.NetworkManager;
 import com.jalrino.net.oauth.DefaultOAuthSigner;
 import com.solronex.model.twitter.MediaEntity;
@@ -58,7 +61,25 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment {
 	@Override
 	protected void loadContent() {
 		String address = getVideoUrl();
-		if (address == null) {
+		if (mediaEntity == null && address != null && ImagePreviewHelper.isPosibleInstagramVideo(address)) {
+			// a link to a post: its page names the video
+			HTMLUrlFetcher.getInstance().fetch(null, address, new BaseFetcher.OnHtmlFetchedListener() {
+				@Override
+				public void onSuccess(BaseFetcher.ViewHolder holder, HashMap<String, Object> page) {
+					play((String) page.get("video"));
+				}
+
+				@Override
+				public void onFail() {
+				}
+			});
+		} else {
+			play(address);
+		}
+	}
+
+	private void play(String address) {
+		if (address == null || !isAdded()) {
 			return;
 		}
 		final boolean loop = mediaEntity != null && mediaEntity.getType() == MediaEntity.TYPE_ANIMATED_GIF;
