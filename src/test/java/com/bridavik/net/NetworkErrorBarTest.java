@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalrino.BridavikMain;
 import com.jalrino.R;
-import com.jalrino.activity.SearchActivity;
 import com.jalrino.testsupport.TestSupport;
 
 import org.junit.Test;
@@ -16,21 +16,35 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** A load that fails for want of a network shows the screen's error bar (NetworkManager's broadcast). */
+/**
+ * A load that fails for want of a network shows the main screen's error bar (NetworkManager's
+ * broadcast), above the tab bar; an info broadcast shows the info bar.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkErrorBarTest {
 
 	@Test
-	public void aFailedLoadShowsTheErrorBar() {
+	public void aFailedLoadShowsTheErrorBarAndInfoTheInfoBar() {
 		StandInServer server = TestSupport.startServer();
 		TestSupport.signIn(server, "alice", "Alice");
 		server.stop(); // the network is gone
 
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		BridavikMain main = Robolectric.buildActivity(BridavikMain.class).setup().get();
 		TestSupport.idle();
 
-		TextView errorBar = (TextView) search.findViewById(R.id.error_bar);
+		TextView errorBar = (TextView) main.findViewById(R.id.error_bar);
 		assertEquals(View.VISIBLE, errorBar.getVisibility());
-		assertEquals(search.getString(R.string.connection_failed), errorBar.getText().toString());
+		assertEquals(main.getString(R.string.connection_failed), errorBar.getText().toString());
+		int[] bar = new int[2];
+		int[] tabs = new int[2];
+		errorBar.getLocationOnScreen(bar);
+		main.findViewById(R.id.user_action_bar).getLocationOnScreen(tabs);
+		assertEquals("right above the tab bar", tabs[1], bar[1] + errorBar.getHeight());
+
+		NetworkManager.broadcastInfo(ErrorTypes.ERROR_GPS, main);
+		TestSupport.idle();
+		TextView infoBar = (TextView) main.findViewById(R.id.info_bar);
+		assertEquals(View.VISIBLE, infoBar.getVisibility());
+		assertEquals(main.getString(R.string.info_gps_no_signal_title), infoBar.getText().toString());
 	}
 }
