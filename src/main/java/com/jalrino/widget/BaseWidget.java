@@ -238,6 +238,11 @@ public class BaseWidget extends AppWidgetProvider {
         TimelineCountLoader(BaseWidget widget) {
             super(widget, MODE_TIMELINE_INDEX);
         }
+
+        /** The widget is drawn once per update: by MentionsCountLoader, which updateWidget starts last. */
+        @Override
+        protected void render(WidgetUpdateRequest request) {
+        }
     }
 
     static class MentionsCountLoader extends StoreLoader {
@@ -249,6 +254,10 @@ public class BaseWidget extends AppWidgetProvider {
     static class DirectMessagesCountLoader extends StoreLoader {
         DirectMessagesCountLoader(BaseWidget widget) {
             super(widget, MODE_DM_INDEX);
+        }
+
+        @Override
+        protected void render(WidgetUpdateRequest request) {
         }
     }
 }

@@ -92,9 +92,7 @@ public class WidgetsTest {
 
 		assertEquals("@alice", text(create(Widget3X1.class, R.layout.widget_3x1), R.id.widget_account_label));
 
-		create(Widget4X1.class, R.layout.widget_4x1_new).findViewById(R.id.ImageButtonCenter).performClick();
-		TestSupport.idle();
-		assertEquals("Sunny today", text(widgets.getViewFor(lastId), R.id.TextTouitText));
+		assertEquals("Sunny today", text(create(Widget4X1.class, R.layout.widget_4x1_new), R.id.TextTouitText));
 		widgets.getViewFor(lastId).findViewById(R.id.ImageButtonRight).performClick();
 		TestSupport.idle();
 		assertEquals("Good morning", text(widgets.getViewFor(lastId), R.id.TextTouitText));
