@@ -57,8 +57,8 @@ public class NetworkManager {
 	}
 
 	/**
-	 * Opens a connection to the URL, or to the server the app's server setting names, which then
-	 * gets the URL's host as the first segment of its path.
+	 * Opens a connection to the URL, or, for an http or https URL, to the server the app's server
+	 * setting names, which then gets the URL's host as the first segment of its path.
 	 */
 	public static HttpURLConnection openConnection(String url) throws IOException {
 		return (HttpURLConnection) new URL(resolveUrl(url)).openConnection();
@@ -68,7 +68,8 @@ public class NetworkManager {
 		Application ctx = getInstance().context;
 		String server = ctx == null ? null : BridavikPreferences.getServerUrl(ctx);
 		int schemeEnd = url.indexOf("://");
-		if (server == null || server.length() == 0 || schemeEnd < 0) {
+		// only web addresses go to the server; file:// and content:// stay on the device
+		if (server == null || server.length() == 0 || !url.startsWith("http://") && !url.startsWith("https://")) {
 			return url;
 		}
 		return server + "/" + url.substring(schemeEnd + 3);

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 public class MediaContentHelper {
@@ -802,7 +803,9 @@ public class MediaContentHelper {
                     lenghtOfFile = returnCursor.getInt(indexFileSize);
                     returnCursor.close();
                 } else {
-                    URLConnection conection = NetworkManager.openConnection(url.toString());
+                    // a camera photo is a file:// URL, which is no HTTP connection (openConnection's kind)
+                    URL bitmapUrl = new URL(NetworkManager.resolveUrl(url.toString()));
+                    URLConnection conection = bitmapUrl.openConnection();
                     conection.connect();
                     input = new BufferedInputStream(conection.getInputStream());
                     lenghtOfFile = conection.getContentLength();

@@ -1,19 +1,22 @@
 package com.bridavik.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.bridavik.SingleDirectMessageActivity;
-import com.bridavik.net.image.TestImages;
 import com.jalrino.R;
 import com.jalrino.testsupport.TestSupport;
 
@@ -24,22 +27,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import standin.StandInServer;
 import standin.TwitterState;
 
-/** Picking a photo or a video from the device's media for a direct message (MediaContentHelper). */
+/** A photo from the camera or a video from the device's media for a direct message (MediaContentHelper). */
 @RunWith(RobolectricTestRunner.class)
 public class DmMediaPickerTest {
 
-	/** The device's media store, with one photo (id 7, turned 90 degrees) and one 45-second video. */
+	/** The device's media store, with one 45-second video. */
 	public static class MediaStoreProvider extends ContentProvider {
-		static String photoPath;
 
 		@Override
 		public boolean onCreate() {
@@ -51,17 +51,13 @@ public class DmMediaPickerTest {
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE,
 					MediaStore.MediaColumns._ID, MediaStore.Images.Media.ORIENTATION, MediaStore.Video.VideoColumns.DURATION,
 					MediaStore.Video.VideoColumns.SIZE, MediaStore.Video.VideoColumns.RESOLUTION});
-			if (uri.getPath().contains("/images/")) {
-				cursor.addRow(new Object[] {photoPath, "image/png", 7, 90, null, 2048, null});
-			} else {
-				cursor.addRow(new Object[] {null, "video/mp4", 8, 0, 45000, 4096, "640x480"});
-			}
+			cursor.addRow(new Object[] {null, "video/mp4", 8, 0, 45000, 4096, "640x480"});
 			return cursor;
 		}
 
 		@Override
 		public String getType(Uri uri) {
-			return uri.getPath().contains("/images/") ? "image/png" : "video/mp4";
+			return "video/mp4";
 		}
 
 		@Override
@@ -81,23 +77,20 @@ public class DmMediaPickerTest {
 	}
 
 	private StandInServer server;
+	private SingleDirectMessageActivity activity;
 	private SingleDirectMessageFragment conversation;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() {
 		server = TestSupport.startServer();
-		TestSupport.signIn(server, "alice", "Alice");
+		long alice = TestSupport.signIn(server, "alice", "Alice").getUserId();
 		TwitterState.User bob = server.twitter().addUser("bob", "Bob");
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			out.write(TestImages.png(120, 80));
-		}
-		MediaStoreProvider.photoPath = photo.getPath();
+		server.twitter().follow(bob.id, alice);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleDirectMessageActivity.class)
 				.putExtra(SingleDirectMessageActivity.EXTRA_ACTION_SCREENNAME, "bob")
 				.putExtra(SingleDirectMessageActivity.EXTRA_USER_ID, bob.id);
-		SingleDirectMessageActivity activity = Robolectric.buildActivity(SingleDirectMessageActivity.class, intent).setup().get();
+		activity = Robolectric.buildActivity(SingleDirectMessageActivity.class, intent).setup().get();
 		TestSupport.idle();
 		conversation = (SingleDirectMessageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
@@ -108,13 +101,24 @@ public class DmMediaPickerTest {
 	}
 
 	@Test
-	public void aPickedPhotoBecomesTheMessagesAttachment() {
-		conversation.addImage(Uri.parse("content://media/external/images/media/7"));
+	public void aPhotoTakenWithTheCameraIsSentWithTheMessage() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.findViewById(R.id.bottom_take_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Take photo"
+		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		// the camera app hands back its picture, which ChoosePhoto keeps as a file:// URI
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888)));
 		TestSupport.idle();
 
-		LinearLayout attachments = (LinearLayout) conversation.getView().findViewById(R.id.attachments_holder);
-		assertEquals(View.VISIBLE, attachments.getVisibility());
-		assertEquals(1, attachments.getChildCount());
+		((EditText) activity.findViewById(R.id.updateText)).setText("from the camera");
+		activity.findViewById(R.id.update).performClick();
+		TestSupport.idle();
+		TwitterState.DirectMessage sent = server.twitter().messages().get(0);
+		assertEquals("from the camera", sent.text);
+		assertEquals("image/jpeg", server.twitter().media(sent.mediaId).contentType);
 	}
 
 	@Test
