@@ -110,7 +110,7 @@ public class NetworkManager {
 				intentOnNetworkError.putExtra(NetworkManager.NETWORK_ERROR_STRING, context.getString(R.string.general_not_found_string));
 			}
 		} else {
-			intentOnNetworkError.putExtra(NetworkManager.NETWORK_ERROR_STRING, e.toString());
+			intentOnNetworkError.putExtra(NetworkManager.NETWORK_ERROR_STRING, e.getMessage());
 		}
 		
 		if (twException) {

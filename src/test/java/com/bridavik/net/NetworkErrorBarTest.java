@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * A load that fails for want of a network shows the main screen's error bar (NetworkManager's
- * broadcast), above the tab bar; an info broadcast shows the info bar.
+ * A load refused for the rate limit shows the main screen's error bar (NetworkManager's
+ * broadcast) with its message, above the tab bar; an info broadcast shows the info bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkErrorBarTest {
@@ -27,14 +27,14 @@ public class NetworkErrorBarTest {
 	public void aFailedLoadShowsTheErrorBarAndInfoTheInfoBar() {
 		StandInServer server = TestSupport.startServer();
 		TestSupport.signIn(server, "alice", "Alice");
-		server.stop(); // the network is gone
+		server.twitter().setRateLimitRemaining(0); // no calls are left
 
 		BridavikMain main = Robolectric.buildActivity(BridavikMain.class).setup().get();
 		TestSupport.idle();
 
 		TextView errorBar = (TextView) main.findViewById(R.id.error_bar);
 		assertEquals(View.VISIBLE, errorBar.getVisibility());
-		assertEquals(main.getString(R.string.connection_failed), errorBar.getText().toString());
+		assertEquals(main.getString(R.string.alert_rate_limit_title), errorBar.getText().toString());
 		int[] bar = new int[2];
 		int[] tabs = new int[2];
 		errorBar.getLocationOnScreen(bar);
@@ -46,5 +46,6 @@ public class NetworkErrorBarTest {
 		TextView infoBar = (TextView) main.findViewById(R.id.info_bar);
 		assertEquals(View.VISIBLE, infoBar.getVisibility());
 		assertEquals(main.getString(R.string.info_gps_no_signal_title), infoBar.getText().toString());
+		server.stop();
 	}
 }

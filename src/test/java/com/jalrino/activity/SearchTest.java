@@ -64,10 +64,10 @@ public class SearchTest {
 
 	@Test
 	public void searchesTweetsLoadsOlderOnesAndSavesAndDeletesTheSearch() {
+		server.twitter().postTweet(bob.id, "puppies", 0);
 		for (int i = 0; i < 55; i++) {
 			server.twitter().postTweet(bob.id, "kittens number " + i, 0);
 		}
-		server.twitter().postTweet(bob.id, "puppies", 0);
 
 		SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class, search("search_tweets", "kittens")).setup().get();
 		TestSupport.idle();
@@ -78,6 +78,10 @@ public class SearchTest {
 		TestSupport.idle();
 		assertEquals(55, fragment.getListAdapter().getCount());
 		assertEquals("kittens number 0", ((Tweet) fragment.getListAdapter().getItem(54)).getText());
+		server.twitter().postTweet(bob.id, "kittens number 55", 0);
+		server.twitter().postTweet(bob.id, "kittens number 56", 0);
+		TestSupport.drag(fragment.getPullToRefreshListView(), 60);
+		assertEquals(57, fragment.getListAdapter().getCount());
 
 		shadowOf(results).clickMenuItem(com.bridavik.R.string.search_save);
 		TestSupport.idle();

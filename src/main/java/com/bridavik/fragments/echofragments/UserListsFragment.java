@@ -93,6 +93,11 @@ public class UserListsFragment extends BaseTweetTimelineWithAccountSelection {
 	@Override
 	public void onRefresh(boolean isRefreshAvtion) {
 		super.onRefresh(isRefreshAvtion);
+		// A pull up with no rows, or after the last page (cursor 0), has no next page to load.
+		if (isRefreshAvtion && (mTwitterListsAdapter.getCount() == 0 || mTwitterListsAdapter.getItem(mTwitterListsAdapter.getCount()-1).current_cursor == 0)) {
+			getPullToRefreshListView().onRefreshComplete();
+			return;
+		}
 		// Nothing is loaded while the screen name is null or empty.
 		if (mUserScreenName != null && !mUserScreenName.equals("")) {
 			// An earlier load that has not finished is cancelled before a new one starts.

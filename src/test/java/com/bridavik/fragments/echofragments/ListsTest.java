@@ -83,19 +83,29 @@ public class ListsTest {
 	}
 
 	@Test
-	public void profileOpensAnotherUsersLists() {
+	public void profileOpensAnotherUsersListsAndPullsUpAtTheirEnd() {
+		server.twitter().addUser("carol", "Carol");
+		UserListsFragment empty = userLists("carol");
+		TestSupport.drag(empty.getPullToRefreshListView(), -60);
+		assertEquals(0, empty.getListAdapter().getCount());
+		assertFalse(empty.getPullToRefreshListView().isRefreshing());
+
 		server.twitter().createList(bob.id, "cats", false, "");
 		server.twitter().createList(bob.id, "secret", true, "");
-
-		Intent intent = new Intent().putExtra("EXTRA_USER_SCREEN_NAME", "bob");
-		ListsActivity activity = Robolectric.buildActivity(ListsActivity.class, intent).setup().get();
-		TestSupport.idle();
-
-		UserListsFragment fragment = (UserListsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		UserListsFragment fragment = userLists("bob");
+		TestSupport.drag(fragment.getPullToRefreshListView(), -60);
 		List<String> rows = names(fragment.getListAdapter());
 		assertEquals(2, rows.size());
 		assertEquals("cats", rows.get(1));
 		assertTrue(((TwitterList) fragment.getListAdapter().getItem(0)).isLabel);
+	}
+
+	/** Another user's lists, as the profile opens them. */
+	private static UserListsFragment userLists(String screenName) {
+		Intent intent = new Intent().putExtra("EXTRA_USER_SCREEN_NAME", screenName);
+		ListsActivity activity = Robolectric.buildActivity(ListsActivity.class, intent).setup().get();
+		TestSupport.idle();
+		return (UserListsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	private static List<String> names(ListAdapter adapter) {

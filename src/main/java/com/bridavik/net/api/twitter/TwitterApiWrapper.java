@@ -655,13 +655,14 @@ public class TwitterApiWrapper {
 
 	/**
 	 * Recent tweets matching the query. An id of 0 asks for the newest; otherwise appending asks for
-	 * those up to id (max_id) and refreshing for those after it (since_id).
+	 * those up to id (max_id) and refreshing for those from id on
+	 * (since_id id - 1, as since_id leaves its own out).
 	 */
 	public List<Tweet> searchTwitter(String query, long id, boolean appending) {
 		Map<String, String> params = params("q", query, "result_type", "recent", "count", String.valueOf(SEARCH_PAGE_SIZE),
 				"include_entities", "true");
 		if (id != 0) {
-			params.put(appending ? "max_id" : "since_id", String.valueOf(id));
+			params.put(appending ? "max_id" : "since_id", String.valueOf(appending ? id : id - 1));
 		}
 		return searchTweets(params);
 	}
