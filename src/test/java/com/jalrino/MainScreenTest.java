@@ -144,6 +144,7 @@ public class MainScreenTest {
 		server.twitter().postTweet(bob.id, "@alice in your timeline too", 0);
 		server.twitter().postTweet(carol.id, "hello @alice", 0);
 		server.twitter().postTweet(bob.id, "not for her", 0);
+		server.twitter().postTweet(bob.id, "@alicefan thanks for the follow", 0);
 
 		ActivityController<BridavikMain> screen = Robolectric.buildActivity(BridavikMain.class).setup();
 		TestSupport.idle();
@@ -155,7 +156,9 @@ public class MainScreenTest {
 		assertEquals("hello @alice", ((Tweet) mentions.getItem(0)).getSpansText());
 		assertEquals("carol", ((Tweet) mentions.getItem(0)).getUserScreenName());
 		MainScreenPager tabs = main.getTabAdapter();
-		assertEquals(2, tabs.getUnreadCount(tabs.getPositionByTag("TAB_MENTIONS")));
+		LinearLayout items = (LinearLayout) ((UserActionBarView) main.findViewById(R.id.user_action_bar)).getChildAt(1);
+		assertEquals("Mentions 2", visibleText(itemAt(items, tabs.getPositionByTag("TAB_MENTIONS"))));
+		assertEquals("Messages", visibleText(itemAt(items, tabs.getPositionByTag("TAB_DIRECT_MESSAGES"))));
 	}
 
 	@Test
@@ -176,6 +179,18 @@ public class MainScreenTest {
 		TestSupport.idle();
 		assertEquals(2, pager.getCurrentItem());
 		assertEquals(2, main.currentTabIndex);
+	}
+
+	/** The texts a tab item shows, in order. */
+	private static String visibleText(View item) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < ((LinearLayout) item).getChildCount(); i++) {
+			View child = ((LinearLayout) item).getChildAt(i);
+			if (child instanceof TextView && child.getVisibility() == View.VISIBLE) {
+				text.append(text.length() > 0 ? " " : "").append(((TextView) child).getText());
+			}
+		}
+		return text.toString();
 	}
 
 	/** The tab bar's items (separators left out). */

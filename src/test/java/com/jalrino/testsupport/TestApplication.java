@@ -21,6 +21,7 @@ public class TestApplication extends BridavikApplication {
 		{"com.bridavik.dao.sqlite.TimelineStateManager", "instance"},
 		{"com.bridavik.net.NetworkManager", "instance"},
 		{"com.jalrino.net.api.net.ApiConfig", "currentAccount"},
+		{"android.support.v4.content.LocalBroadcastManager", "mInstance"}, // no receivers of an earlier test's screens
 	};
 
 	@Override

@@ -24,6 +24,7 @@ import com.solronex.model.twitter.MediaEntity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -301,15 +302,15 @@ public class TwitterApiPlus {
 
 	/**
 	 * The condition for the rows of a kind: mentions are the mention rows and the timeline rows
-	 * whose text names the account. Its arguments come from kindArgs.
+	 * whose text names the account (its whole screen name, case aside). Its arguments come from kindArgs.
 	 */
 	private static String kind(int type) {
-		return type == TYPE_MENTION ? "(type = ? OR (type = " + TYPE_TIMELINE + " AND message LIKE ?))" : "type = ?";
+		return type == TYPE_MENTION ? "(type = ? OR (type = " + TYPE_TIMELINE + " AND lower(message) || ' ' GLOB ?))" : "type = ?";
 	}
 
 	private static String[] kindArgs(TwitterAccount account, int type) {
 		String accountId = String.valueOf(account.getAccountId());
-		return type == TYPE_MENTION ? new String[] {accountId, String.valueOf(type), "%@" + account.getUsername() + "%"}
+		return type == TYPE_MENTION ? new String[] {accountId, String.valueOf(type), "*@" + account.getUsername().toLowerCase(Locale.US) + "[^a-z0-9_]*"}
 				: new String[] {accountId, String.valueOf(type)};
 	}
 

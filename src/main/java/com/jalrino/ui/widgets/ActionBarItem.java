@@ -21,6 +21,7 @@ public class ActionBarItem extends LinearLayout {
 	private final boolean expandable;
 	private final ImageView icon;
 	private final TextView label;
+	private final TextView count;
 	private final ImageView spinner;
 	private final View editMarker;
 	private ItemDisplayMode displayMode = ItemDisplayMode.TEXT;
@@ -50,6 +51,10 @@ public class ActionBarItem extends LinearLayout {
 		label.setSingleLine(true);
 		label.setGravity(Gravity.CENTER);
 		addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		count = new TextView(context);
+		count.setPadding(padding, 0, 0, 0);
+		count.setVisibility(GONE);
+		addView(count, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		spinner = new ImageView(context);
 		spinner.setVisibility(GONE);
 		addView(spinner, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -66,6 +71,12 @@ public class ActionBarItem extends LinearLayout {
 
 	public CharSequence getLabel() {
 		return label.getText();
+	}
+
+	/** The unread count beside the label, hidden at 0. */
+	public void setCount(int unread) {
+		count.setText(String.valueOf(unread));
+		count.setVisibility(unread > 0 ? VISIBLE : GONE);
 	}
 
 	public void setIcon(Drawable drawable) {

@@ -323,8 +323,15 @@ public class UserActionBarView extends LinearLayout implements com.viewpagerindi
         pageChangeListener = listener;
     }
 
+    /** Each tab item shows the unread count of its page, when the adapter has counts. */
     @Override
-    public void notifyDataSetChanged() {}
+    public void notifyDataSetChanged() {
+        if (viewPager == null || !(viewPager.getAdapter() instanceof com.viewpagerindicator.TitleProviderWithMark)) return;
+        com.viewpagerindicator.TitleProviderWithMark marks = (com.viewpagerindicator.TitleProviderWithMark) viewPager.getAdapter();
+        for (int i = 0; i < items.size() && i < viewPager.getAdapter().getCount(); i++) {
+            items.get(i).setCount(marks.getUnreadCount(i));
+        }
+    }
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
