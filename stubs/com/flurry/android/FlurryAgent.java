@@ -6,11 +6,13 @@ import java.util.Map;
 
 /**
  * Stand-in for the Flurry analytics SDK (an outside service that is not rebuilt): it keeps whether a
- * session is open (one opens when the agent is built) and sends nothing anywhere.
+ * session is open (one opens when the agent is built and, as the built agent keeps its own sessions
+ * across the app's screens, stays open while the app runs) and sends nothing anywhere.
  */
 public final class FlurryAgent {
 
 	private static boolean sessionActive;
+	private static boolean built;
 
 	private FlurryAgent() {
 	}
@@ -24,7 +26,7 @@ public final class FlurryAgent {
 	}
 
 	public static void onEndSession(Context context) {
-		sessionActive = false;
+		sessionActive = built;
 	}
 
 	public static void logEvent(String event, Map<String, String> params) {
@@ -44,6 +46,7 @@ public final class FlurryAgent {
 		}
 
 		public void build(Context context, String apiKey) {
+			built = true;
 			sessionActive = true;
 		}
 	}

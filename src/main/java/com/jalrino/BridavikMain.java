@@ -39,6 +39,7 @@ import com.jalrino.activity.FeaturedAppsActivity;
 import com.jalrino.activity.FollowersActivity;
 import com.jalrino.activity.SearchActivity;
 import com.jalrino.activity.SendTweet;
+import com.jalrino.activity.SingleListActivity;
 import com.bridavik.dialog.DialogFactory;
 import com.jalrino.fragments.base.ActionBarAccountHost;
 import com.bridavik.fragments.base.BaseBridavikFragment;
@@ -49,6 +50,7 @@ import com.bridavik.fragments.echofragments.DirectMessageFragment;
 import com.bridavik.fragments.echofragments.ProfileFragment;
 import com.bridavik.misc.RuntimeCache;
 import com.bridavik.model.twitter.TwitterAccount;
+import com.bridavik.model.twitter.TwitterList;
 import com.jalrino.model.twitter.CommunicationEntity;
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.net.ErrorReceivers;
@@ -283,6 +285,15 @@ public class BridavikMain extends SherlockFragmentActivity
         logProfileTime("setupColumnsAndViewPager");
         if (this.accountManager.getActiveAccount() != null) {
             setupTabs(false);
+        }
+        // With "Open a list at startup" on, the chosen stored list opens as a tap in the Lists tab opens it.
+        if (savedInstanceState == null && BridavikPreferences.getSharedPreferences(this).getBoolean("enable_list_on_startup", false)) {
+            String chosen = BridavikPreferences.getSharedPreferences(this).getString("default_list_for_startup", null);
+            for (TwitterList list : this.apiClient.getLists()) {
+                if (list.uri.equals(chosen)) {
+                    startActivity(new Intent(this, SingleListActivity.class).putExtra("EXTRA_LIST", list));
+                }
+            }
         }
 
         this.pushHelper = new PushHelper(this, new Handler(), new PushHelperListener(this));

@@ -149,7 +149,7 @@ public class BridavikSettings20 extends PreferenceActivity {
             // value.
             for (TwitterList list : listsToUse) {
                 entryNames.add(list.getListname() + "@" + list.getListowner());
-                entryValues.add(String.valueOf(list.id));
+                entryValues.add(list.uri);
             }
 
             // With no lists, both startup-list preferences are disabled and say there are no

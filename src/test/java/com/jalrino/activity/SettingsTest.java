@@ -2,14 +2,17 @@ package com.jalrino.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -20,11 +23,13 @@ import android.support.v4.view.ViewPager;
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.fragments.adapter.MainScreenPager;
+import com.bridavik.fragments.echofragments.SingleListFragment;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.ui.uberbar.SlideMenuSettings;
 import com.jalrino.BridavikApplication;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
+import com.jalrino.model.twitter.Tweet;
 import com.jalrino.service.BackgroundRefreshTest;
 import com.jalrino.service.BackgroundService;
 import com.jalrino.testsupport.TestSupport;
@@ -122,6 +127,41 @@ public class SettingsTest {
 		assertEquals(SlideMenuSettings.TAB_MENTIONS, stored.getItem(5).getAppTag());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		assertEquals(SlideMenuSettings.TAB_FAVORITES, ((MainScreenPager) pager.getAdapter()).getItemTag(1));
+	}
+
+	@Test
+	public void theListChosenForStartupOpensWhenTheMainScreenStartsWithTheCheckOn() {
+		TwitterState.User bob = server.twitter().addUser("bob", "Bob");
+		TwitterState.TwitterList news = server.twitter().createList(bob.id, "news", false, "");
+		server.twitter().addListMember(bob.id, news.id, bob.id);
+		server.twitter().postTweet(bob.id, "on the list", 0);
+		for (String name : new String[] {"cats", "news"}) { // the stored lists, as subscribedlists keeps them
+			ContentValues row = new ContentValues();
+			row.put("uri", "/bob/lists/" + name);
+			row.put("listowner", "bob");
+			row.put("listname", name);
+			row.put("account", AccountManager.getInstance().getActiveAccount().getAccountId());
+			app.getTimelineManager().getDatabase().insert("subscribedlists", null, row);
+		}
+		BridavikSettings20 settings = Robolectric.buildActivity(BridavikSettings20.class).setup().get();
+		ListPreference startupList = (ListPreference) settings.findPreference("default_list_for_startup");
+		choose(settings, "default_list_for_startup", startupList.getEntryValues()[1].toString());
+		assertEquals("news@bob", startupList.getEntry());
+
+		BridavikMain main = Robolectric.buildActivity(BridavikMain.class).setup().get();
+		TestSupport.idle();
+		assertNull("with the check off the main screen stays on the home timeline", shadowOf(main).getNextStartedActivity());
+
+		((CheckBoxPreference) settings.findPreference("enable_list_on_startup")).setChecked(true);
+		main = Robolectric.buildActivity(BridavikMain.class).setup().get();
+		TestSupport.idle();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(SingleListActivity.class.getName(), opened.getComponent().getClassName());
+		SingleListActivity single = Robolectric.buildActivity(SingleListActivity.class, opened).setup().get();
+		TestSupport.idle();
+		SingleListFragment shown = (SingleListFragment) single.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		assertEquals(1, shown.getTweetAdapter().getCount());
+		assertEquals("on the list", ((Tweet) shown.getTweetAdapter().getItem(0)).getText());
 	}
 
 	@Test

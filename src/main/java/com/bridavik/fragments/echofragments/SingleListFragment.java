@@ -107,7 +107,7 @@ public class SingleListFragment extends BaseTweetTimelineFragment {
 				if (getTwitterAccount() != null) {
 					api.setAccount(getTwitterAccount());
 				}
-				return api.getListStatuses(mList.id, ids[0], ids[1], PAGE_SIZE);
+				return api.getListStatuses(mList, ids[0], ids[1], PAGE_SIZE);
 			} catch (Exception e) {
 				NetworkManager.broadcastError(SingleListFragment.this, e, getActivity());
 				return null;

@@ -83,6 +83,8 @@ public class DataStore {
 			while (c.moveToNext()) {
 				org.json.JSONObject json = new org.json.JSONObject();
 				json.put("uri", c.getString(0));
+				// A stored list has no id: its uri ("/owner/lists/slug") names it by slug and owner.
+				json.put("slug", c.getString(0).substring(c.getString(0).lastIndexOf('/') + 1));
 				json.put("name", c.getString(1));
 				json.put("user", new org.json.JSONObject().put("screen_name", c.getString(2)));
 				lists.add(new com.bridavik.model.twitter.TwitterList(json));

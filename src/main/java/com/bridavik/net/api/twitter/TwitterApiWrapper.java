@@ -645,11 +645,13 @@ public class TwitterApiWrapper {
 		}
 	}
 
-	/** The tweets of a list, newest first; sinceId and maxId are left out when 0 or less. */
+	/** The tweets of a list (by id, or by slug and owner without one), newest first; sinceId and maxId
+	 * are left out when 0 or less. */
 	@SuppressWarnings("unchecked")
-	public List<Tweet> getListStatuses(long listId, long sinceId, long maxId, int count) {
+	public List<Tweet> getListStatuses(com.bridavik.model.twitter.TwitterList list, long sinceId, long maxId, int count) {
 		Map<String, String> params = pageParams(sinceId, maxId, count);
-		params.put("list_id", String.valueOf(listId));
+		params.putAll(list.id != 0 ? params("list_id", String.valueOf(list.id))
+				: params("slug", list.slug, "owner_screen_name", list.getListowner()));
 		return Tweet.parseTweets(get("lists/statuses.json", params), accountId());
 	}
 
