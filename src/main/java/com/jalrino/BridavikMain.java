@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
@@ -287,8 +288,9 @@ public class BridavikMain extends SherlockFragmentActivity
             setupTabs(false);
         }
         // With "Open a list at startup" on, the chosen stored list opens as a tap in the Lists tab opens it.
-        if (savedInstanceState == null && BridavikPreferences.getSharedPreferences(this).getBoolean("enable_list_on_startup", false)) {
-            String chosen = BridavikPreferences.getSharedPreferences(this).getString("default_list_for_startup", null);
+        SharedPreferences startupPrefs = BridavikPreferences.getSharedPreferences(this);
+        if (savedInstanceState == null && startupPrefs.getBoolean("enable_list_on_startup", false)) {
+            String chosen = startupPrefs.getString("default_list_for_startup", null);
             for (TwitterList list : this.apiClient.getLists()) {
                 if (list.uri.equals(chosen)) {
                     startActivity(new Intent(this, SingleListActivity.class).putExtra("EXTRA_LIST", list));
