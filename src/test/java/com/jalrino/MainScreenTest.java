@@ -145,6 +145,7 @@ public class MainScreenTest {
 		server.twitter().postTweet(carol.id, "hello @alice", 0);
 		server.twitter().postTweet(bob.id, "not for her", 0);
 		server.twitter().postTweet(bob.id, "@alicefan thanks for the follow", 0);
+		server.twitter().postTweet(bob.id, "write to bob@alice.example", 0);
 
 		ActivityController<BridavikMain> screen = Robolectric.buildActivity(BridavikMain.class).setup();
 		TestSupport.idle();
@@ -157,7 +158,14 @@ public class MainScreenTest {
 		assertEquals("carol", ((Tweet) mentions.getItem(0)).getUserScreenName());
 		MainScreenPager tabs = main.getTabAdapter();
 		LinearLayout items = (LinearLayout) ((UserActionBarView) main.findViewById(R.id.user_action_bar)).getChildAt(1);
-		assertEquals("Mentions 2", visibleText(itemAt(items, tabs.getPositionByTag("TAB_MENTIONS"))));
+		LinearLayout mentionsItem = (LinearLayout) itemAt(items, tabs.getPositionByTag("TAB_MENTIONS"));
+		assertEquals("Mentions 2", visibleText(mentionsItem));
+		View count = mentionsItem.getChildAt(2);
+		assertTrue("the count is laid out", count.getWidth() > 0);
+		// on a phone-wide screen the label's text needs more than the item's width: it gives way
+		int width = count.getWidth() + mentionsItem.getPaddingLeft() + mentionsItem.getPaddingRight() + 1;
+		mentionsItem.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		assertEquals(count.getWidth(), count.getMeasuredWidth());
 		assertEquals("Messages", visibleText(itemAt(items, tabs.getPositionByTag("TAB_DIRECT_MESSAGES"))));
 	}
 

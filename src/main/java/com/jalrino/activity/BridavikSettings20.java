@@ -145,7 +145,7 @@ public class BridavikSettings20 extends PreferenceActivity {
             ArrayList<String> entryValues = new ArrayList<String>();
             ArrayList<String> entryNames = new ArrayList<String>();
 
-            // Each list shows as "name@owner" (for example "news@jack") and stores its id as the
+            // Each list shows as "name@owner" (for example "news@jack") and stores its uri as the
             // value.
             for (TwitterList list : listsToUse) {
                 entryNames.add(list.getListname() + "@" + list.getListowner());
@@ -162,7 +162,7 @@ public class BridavikSettings20 extends PreferenceActivity {
             }
             startupListPref.setEntries(DataStore.toCharSequenceArray(entryNames));
             startupListPref.setEntryValues(DataStore.toCharSequenceArray(entryValues));
-            // The summary shows the stored value, which is a list id, not the "name@owner" label.
+            // The summary shows the stored value, which is a list uri, not the "name@owner" label.
             startupListPref.setSummary(startupListPref.getValue());
             startupListPref.setOnPreferenceChangeListener(new StartupListChangeListener(this));
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -132,17 +131,17 @@ public class SettingsTest {
 	@Test
 	public void theListChosenForStartupOpensWhenTheMainScreenStartsWithTheCheckOn() {
 		TwitterState.User bob = server.twitter().addUser("bob", "Bob");
+		long alice = AccountManager.getInstance().getActiveAccount().getUserId();
+		server.twitter().createList(alice, "cats", false, "");
 		TwitterState.TwitterList news = server.twitter().createList(bob.id, "news", false, "");
 		server.twitter().addListMember(bob.id, news.id, bob.id);
+		server.twitter().subscribe(alice, news.id);
 		server.twitter().postTweet(bob.id, "on the list", 0);
-		for (String name : new String[] {"cats", "news"}) { // the stored lists, as subscribedlists keeps them
-			ContentValues row = new ContentValues();
-			row.put("uri", "/bob/lists/" + name);
-			row.put("listowner", "bob");
-			row.put("listname", name);
-			row.put("account", AccountManager.getInstance().getActiveAccount().getAccountId());
-			app.getTimelineManager().getDatabase().insert("subscribedlists", null, row);
-		}
+		BridavikMain first = Robolectric.buildActivity(BridavikMain.class).setup().get();
+		TestSupport.idle();
+		ViewPager pager = (ViewPager) first.findViewById(R.id.pager); // the user opens the Lists tab
+		pager.setCurrentItem(((MainScreenPager) pager.getAdapter()).getPositionByTag(SlideMenuSettings.TAB_LISTMANAGER), false);
+		TestSupport.idle();
 		BridavikSettings20 settings = Robolectric.buildActivity(BridavikSettings20.class).setup().get();
 		ListPreference startupList = (ListPreference) settings.findPreference("default_list_for_startup");
 		choose(settings, "default_list_for_startup", startupList.getEntryValues()[1].toString());

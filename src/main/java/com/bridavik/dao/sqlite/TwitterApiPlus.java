@@ -302,15 +302,16 @@ public class TwitterApiPlus {
 
 	/**
 	 * The condition for the rows of a kind: mentions are the mention rows and the timeline rows
-	 * whose text names the account (its whole screen name, case aside). Its arguments come from kindArgs.
+	 * whose text names the account (its whole screen name after an "@" that
+	 * follows no letter, digit, underscore or "@", case aside). Its arguments come from kindArgs.
 	 */
 	private static String kind(int type) {
-		return type == TYPE_MENTION ? "(type = ? OR (type = " + TYPE_TIMELINE + " AND lower(message) || ' ' GLOB ?))" : "type = ?";
+		return type == TYPE_MENTION ? "(type = ? OR (type = " + TYPE_TIMELINE + " AND ' ' || lower(message) || ' ' GLOB ?))" : "type = ?";
 	}
 
 	private static String[] kindArgs(TwitterAccount account, int type) {
 		String accountId = String.valueOf(account.getAccountId());
-		return type == TYPE_MENTION ? new String[] {accountId, String.valueOf(type), "*@" + account.getUsername().toLowerCase(Locale.US) + "[^a-z0-9_]*"}
+		return type == TYPE_MENTION ? new String[] {accountId, String.valueOf(type), "*[^a-z0-9_@]@" + account.getUsername().toLowerCase(Locale.US) + "[^a-z0-9_]*"}
 				: new String[] {accountId, String.valueOf(type)};
 	}
 

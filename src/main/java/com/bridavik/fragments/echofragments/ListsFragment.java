@@ -317,6 +317,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 						ownList.add(0, new TwitterList(CrashAvoidanceHelper.getString(ListsFragment.this, R.string.lists_my_lists).toUpperCase()));
 						result.lists.addAll(ownList);
 					}
+					app.getTimelineManager().storeLists(params[0].account, result.lists);
 
 				} catch (Exception e) {
 					ListsFragment fragment = (ListsFragment) fragmentRef.get();

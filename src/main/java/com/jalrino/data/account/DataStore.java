@@ -1,5 +1,6 @@
 package com.jalrino.data.account;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -95,6 +96,28 @@ public class DataStore {
 			c.close();
 		}
 		return lists;
+	}
+
+	/** Replaces the account's stored lists (subscribedlists) with these; label rows are left out. */
+	public void storeLists(TwitterAccount account, List<com.bridavik.model.twitter.TwitterList> lists) {
+		String accountId = String.valueOf(account.getAccountId());
+		database.beginTransaction();
+		try {
+			database.delete(UTDatabaseOpenHelper.LISTS_TABLE, "account = ?", new String[] {accountId});
+			for (com.bridavik.model.twitter.TwitterList list : lists) {
+				if (!list.isLabel) {
+					ContentValues row = new ContentValues();
+					row.put("uri", list.uri);
+					row.put("listowner", list.getListowner());
+					row.put("listname", list.getListname());
+					row.put("account", accountId);
+					database.insertWithOnConflict(UTDatabaseOpenHelper.LISTS_TABLE, null, row, SQLiteDatabase.CONFLICT_REPLACE);
+				}
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
 	}
 
 	/** The strings as an array, for a ListPreference's entries. */

@@ -3,6 +3,7 @@ package com.jalrino.ui.widgets;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,7 +51,8 @@ public class ActionBarItem extends LinearLayout {
 		label.setText(text);
 		label.setSingleLine(true);
 		label.setGravity(Gravity.CENTER);
-		addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		label.setEllipsize(TextUtils.TruncateAt.END); // the label gives way, so the count keeps its width
+		addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
 		count = new TextView(context);
 		count.setPadding(padding, 0, 0, 0);
 		count.setVisibility(GONE);
