@@ -248,7 +248,7 @@ public class GenericBannerAdapterBridge extends GenericAdapterBase implements OM
         AdMarvelAdapterListener listener = (listenerRef!= null) ? listenerRef.get() : null;
         if (listener != null) {
             Logging.log("AdMarvelBannerGenericAdapterBridge : onBannerAdFailedToLoad");
-            listener.onFailedToReceiveAd(205, ErrorReasonMapper.getErrorReason(205));
+            listener.onFailedToReceiveAd(error, ErrorReasonMapper.getErrorReason(error));
                  
             // cleaning up
             listenerRef = null;
