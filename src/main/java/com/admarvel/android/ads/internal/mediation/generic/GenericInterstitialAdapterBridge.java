@@ -273,11 +273,11 @@ public class GenericInterstitialAdapterBridge extends GenericAdapterBase impleme
         if (listener != null) {
             Logging.log("AdMarvelInterstitalGenericAdapterBridge : onInterstitialAdFailedToReceieve");
             if(ad!=null){
-                listener.onFailedToReceiveInterstitialAd(ad.getSdkAdNetwork(), null, 205, 
-                        ErrorReasonMapper.getErrorReason(205), ad);
+                listener.onFailedToReceiveInterstitialAd(ad.getSdkAdNetwork(), null, error, 
+                        ErrorReasonMapper.getErrorReason(error), ad);
             }else{
-                listener.onFailedToReceiveInterstitialAd(null, null, 205, 
-                        ErrorReasonMapper.getErrorReason(205), null);
+                listener.onFailedToReceiveInterstitialAd(null, null, error, 
+                        ErrorReasonMapper.getErrorReason(error), null);
             }
             // cleaning up
             listener = null;
