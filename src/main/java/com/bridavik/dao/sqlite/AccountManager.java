@@ -165,14 +165,15 @@ public class AccountManager {
 		}
 		// The old account's flag is cleared before the match is flagged. These flags live in
 		// memory until the accounts are saved.
-		if (mActiveAccount != null) {
-			mActiveAccount.setCurrentlyActiveAccount(false);
-		}
 		for (TwitterAccount account : mAccounts) {
 			if (account.getAccountId() == id) {
+				if (mActiveAccount != null) {
+					mActiveAccount.setCurrentlyActiveAccount(false);
+				}
 				mApiWrapper.setAccount(account);
 				mActiveAccount = account;
 				mActiveAccount.setCurrentlyActiveAccount(true);
+				return true;
 			}
 		}
 
@@ -212,13 +213,13 @@ public class AccountManager {
 	}
 	
 	public void removeAccount(TwitterAccount a) {
-		// Cached tweets are deleted before the account row. A new active account is chosen only
-		// when the removed one was flagged active and others remain.
+		// Cached tweets are deleted before the account row. When the removed one was active, the
+		// first remaining account becomes active, or none if no accounts remain.
 		cleanupAccountData(a.getAccountId());
 		mDb.delete("accounts", "id=" + a.getAccountId(), null);
 		mAccounts.remove(a);
-		if (a.isCurrentlyActiveAccount() && mAccounts.size() > 0) {
-			mActiveAccount = mAccounts.get(0);
+		if (a == mActiveAccount || a.isCurrentlyActiveAccount()) {
+			mActiveAccount = mAccounts.size() > 0 ? mAccounts.get(0) : null;
 			mApiWrapper.setAccount(mActiveAccount);
 		}
 	}
@@ -237,11 +238,12 @@ public class AccountManager {
 	 * use the database during a long save.
 	 */
 	public void saveAccounts() {
+		final ArrayList<TwitterAccount> accounts = new ArrayList<TwitterAccount>(mAccounts);
 		DatabaseRunnable task = new DatabaseRunnable() {
 			@Override
 			public void run(SQLiteDatabase db) {
-				for (int i = 0; i < mAccounts.size(); i++) {
-					TwitterAccount account = mAccounts.get(i);
+				for (int i = 0; i < accounts.size(); i++) {
+					TwitterAccount account = accounts.get(i);
 					AccountManager.this.saveAccountToDb(account);
 					if (AccountManager.this.mDb.inTransaction()) {
 						AccountManager.this.mDb.yieldIfContendedSafely();

@@ -3,6 +3,7 @@ package com.bridavik.dao.sqlite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bridavik.model.twitter.TwitterAccount;
@@ -58,5 +59,9 @@ public class AccountManagerTest {
 		assertEquals("alice", manager.getActiveAccount().getUsername());
 		assertFalse(manager.isMyUserId(22));
 		assertNotNull(manager.getAccountByUserId(11));
+
+		// the last account, active as the first row, leaves none active
+		manager.removeAccount(manager.getActiveAccount());
+		assertNull(manager.getActiveAccount());
 	}
 }
