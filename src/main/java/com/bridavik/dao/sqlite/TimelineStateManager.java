@@ -88,6 +88,7 @@ public class TimelineStateManager {
 			} else if (initialValues.containsKey("last_remote_message_id")) {
 				// With no message id, the last remote id also fills the timestamp column.
 				initialValues.put("timestamp", lastRemoteMessageId);
+				initialValues.put("message_id", 0);
 				result = db.insert(TSMOpenHelper.TABLE_COLUMNSTATE, null, initialValues);
 			}
 		}
