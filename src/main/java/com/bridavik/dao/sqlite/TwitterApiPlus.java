@@ -303,15 +303,18 @@ public class TwitterApiPlus {
 	/**
 	 * The condition for the rows of a kind: mentions are the mention rows and the timeline rows
 	 * whose text names the account (its whole screen name after an "@" that
-	 * follows no letter, digit, underscore or "@", case aside). Its arguments come from kindArgs.
+	 * follows no letter, digit, underscore or "@", case aside); retweets of the account are those rows
+	 * and its own timeline rows that others retweeted. Its arguments come from kindArgs.
 	 */
 	private static String kind(int type) {
-		return type == TYPE_MENTION ? "(type = ? OR (type = " + TYPE_TIMELINE + " AND ' ' || lower(message) || ' ' GLOB ?))" : "type = ?";
+		return type == TYPE_MENTION ? "(type = ? OR (type = " + TYPE_TIMELINE + " AND ' ' || lower(message) || ' ' GLOB ?))"
+				: type == TYPE_RETWEETS_OF_ME ? "(type = ? OR (type = " + TYPE_TIMELINE + " AND sender_id = ? AND retweet_count > 0))" : "type = ?";
 	}
 
 	private static String[] kindArgs(TwitterAccount account, int type) {
 		String accountId = String.valueOf(account.getAccountId());
 		return type == TYPE_MENTION ? new String[] {accountId, String.valueOf(type), "*[^a-z0-9_@]@" + account.getUsername().toLowerCase(Locale.US) + "[^a-z0-9_]*"}
+				: type == TYPE_RETWEETS_OF_ME ? new String[] {accountId, String.valueOf(type), String.valueOf(account.getUserId())}
 				: new String[] {accountId, String.valueOf(type)};
 	}
 
@@ -323,11 +326,16 @@ public class TwitterApiPlus {
 			for (Tweet tweet : tweets) {
 				ContentValues values = toValues(tweet);
 				values.put("account", accountId);
-				values.put("type", type);
-				// A tweet is stored once per account: a mention that is in the home timeline too stays a
-				// timeline row, and is found as a mention by its text (see kind()).
-				db.insertWithOnConflict("tweetcache", null, values,
-						type == TYPE_MENTION ? SQLiteDatabase.CONFLICT_IGNORE : SQLiteDatabase.CONFLICT_REPLACE);
+				// An own tweet that others retweeted may be stored already, perhaps as a timeline row: that
+				// row is refreshed and keeps its kind and read flag.
+				if (type != TYPE_RETWEETS_OF_ME || db.update("tweetcache", values, "id = ? AND account = ?",
+						new String[] {String.valueOf(tweet.getId()), String.valueOf(accountId)}) == 0) {
+					values.put("type", type);
+					// A tweet is stored once per account: a mention that is in the home timeline too stays a
+					// timeline row, and is found as a mention by its text (see kind()).
+					db.insertWithOnConflict("tweetcache", null, values,
+							type == TYPE_MENTION ? SQLiteDatabase.CONFLICT_IGNORE : SQLiteDatabase.CONFLICT_REPLACE);
+				}
 				// its photos and videos go to entities, read back by fromCursor
 				db.delete("entities", "owner_id = ? AND account = ?", new String[] {String.valueOf(tweet.getId()), String.valueOf(accountId)});
 				for (MediaUrlEntity media : tweet.getMediaUrls()) {

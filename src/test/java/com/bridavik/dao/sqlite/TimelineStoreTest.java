@@ -79,6 +79,21 @@ public class TimelineStoreTest {
 	}
 
 	@Test
+	public void anOwnTweetThatOthersRetweetedStaysInTheHomeTimelineAndAmongTheRetweets() {
+		TwitterState.Tweet own = server.twitter().postTweet(alice.getUserId(), "my news", 0);
+		api.fetchHomeTimeline(alice, false);
+		api.setTweetRead(Arrays.asList(own.id));
+		server.twitter().retweet(bob.id, own.id);
+
+		api.fetchRetweetsOfMe(alice, false);
+		List<Tweet> home = api.getCachedTweets(alice, TwitterApiPlus.TYPE_TIMELINE, 10);
+		assertEquals(1, home.size());
+		assertEquals(own.id, home.get(0).getId());
+		assertTrue(home.get(0).isRead);
+		assertEquals(own.id, api.getCachedTweets(alice, TwitterApiPlus.TYPE_RETWEETS_OF_ME, 10).get(0).getId());
+	}
+
+	@Test
 	public void savedPositionIsKeptPerTimelineAndAccountUntilUsed() {
 		assertNull(api.getTimelineState("TAB_TIMELINE", alice.getAccountId()));
 		api.saveTimelineState("TAB_TIMELINE", 5000L, 42L, alice.getAccountId(), -12, 0);
