@@ -191,6 +191,16 @@ public abstract class AutoCompleteDialog extends Dialog {
 			}	
 		});
 	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (syncTask != null) {
+			syncTask.cancel(true);
+			syncTask = null;
+			refreshButton.setText(R.string.refresh_list_of_followers);
+		}
+	}
 	
 	private void onRefreshClick() {
 		application.getPrefs().setLastFriendsSyncTimestamp(AccountManager.getInstance().getActiveAccount(), 0);
@@ -226,6 +236,7 @@ public abstract class AutoCompleteDialog extends Dialog {
                 doneButton.setVisibility(View.VISIBLE);
                 cancelButton.setVisibility(View.VISIBLE);
                 updateFollowersDisabled = false;
+                syncTask = null;
                 refreshButton.setText(R.string.refresh_list_of_followers);
                 refreshButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
