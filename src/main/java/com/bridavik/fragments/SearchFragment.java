@@ -91,7 +91,7 @@ public class SearchFragment extends PreferenceFragment {
             case 100: {
                     // The launch goes ahead unless both grants are denied. Index 0 is coarse and
                     // index 1 is fine, matching the request order in the nearby click handler.
-                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED && grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length < 2 || (grantResults[0] != PackageManager.PERMISSION_GRANTED && grantResults[1] != PackageManager.PERMISSION_GRANTED)) {
                         Toast.makeText(getActivity(), R.string.permission_location_error, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(getActivity(), SearchNearbyActivity.class);
@@ -154,7 +154,16 @@ public class SearchFragment extends PreferenceFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				LongPressPreference pref = (LongPressPreference) getListView().getAdapter().getItem(position);
+				Object item = getListView().getAdapter().getItem(position);
+				if (!(item instanceof LongPressPreference)) {
+					getPreferenceScreen().onItemClick(parent, v, position, id);
+					return;
+				}
+				if (suppressNextClick) {
+					suppressNextClick = false;
+					return;
+				}
+				LongPressPreference pref = (LongPressPreference) item;
 				ActivityHelper.performSearch(getActivity(), pref.getTitle().toString(), true);
 			}
 			
@@ -433,7 +442,7 @@ public class SearchFragment extends PreferenceFragment {
 				trends.addAll(trendsResponse);
 				// Only the first DEFAULT_TRENDS_COUNT trends are shown. The rest wait behind the
 				// allTrends entry.
-				for (int i = 0; i < DEFAULT_TRENDS_COUNT; i++) {
+				for (int i = 0; i < DEFAULT_TRENDS_COUNT && i < trends.size(); i++) {
 					Preference newPreference = constructTrendPreference(i);
 					if (newPreference != null) {
 						mTrendsCategory.addPreference(newPreference);
