@@ -176,10 +176,17 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
 
     /** A load has ended: the list shows the store again, or the error when it stays empty. */
     void onLoaded(List<Tweet> fetched, boolean older, RuntimeException error) {
-        setStatusOfRefreshing(false);
-        hideProgressBar();
-        if (getPullToRefreshListView() != null) {
-            getPullToRefreshListView().onRefreshComplete();
+        loaded(fetched, older, error, true);
+    }
+
+    /** As onLoaded; the refreshing state is ended only when the load was the refresh itself. */
+    private void loaded(List<Tweet> fetched, boolean older, RuntimeException error, boolean endsRefresh) {
+        if (endsRefresh) {
+            setStatusOfRefreshing(false);
+            hideProgressBar();
+            if (getPullToRefreshListView() != null) {
+                getPullToRefreshListView().onRefreshComplete();
+            }
         }
         if (getView() == null) {
             return;
@@ -267,7 +274,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
 
         @Override
         protected void onResult(BaseBridavikFragment fragment, List<Tweet> result) {
-            ((HomeTimelineFragment) fragment).onLoaded(result, true, error);
+            ((HomeTimelineFragment) fragment).loaded(result, true, error, false);
         }
     }
 }
