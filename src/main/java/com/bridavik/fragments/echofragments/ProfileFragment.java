@@ -811,7 +811,12 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
             public void performActionsInBackground() {
                 try {
 
-                    loadProfileImage();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadProfileImage();
+                        }
+                    });
                     fillMediaGallery();
 
                 } catch (Exception e) {
@@ -1331,7 +1336,9 @@ public class ProfileFragment extends BaseTweetTimelineWithAccountSelection {
                         setMuteButton();
                         break;
                 }
-                Toast.makeText(getActivity(), term.substring(1) + ' ' + getResources().getString(R.string.unmuted_lower_case), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), term.substring(1) + ' ' + getResources().getString(R.string.unmuted_lower_case), Toast.LENGTH_SHORT).show();
+                }
 
             }
 
