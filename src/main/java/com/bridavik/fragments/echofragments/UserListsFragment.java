@@ -205,7 +205,7 @@ public class UserListsFragment extends BaseTweetTimelineWithAccountSelection {
 			} else {
 				// has result
 				mTwitterListsAdapter.addLists(result.lists);
-				if (result.lists.isEmpty()) {
+				if (mTwitterListsAdapter.getCount() == 0) {
 					fragmentListsFragment.showEmptyViews();
 				}
 			}
