@@ -59,6 +59,13 @@ public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		registeredFragments.put(position, fragment);
+		return fragment;
+	}
+
+	@Override
 	public float getPageWidth(int position) {
 		// Each page takes 98 percent of the pager width, leaving a sliver of the neighbouring page
 		// visible.
