@@ -121,6 +121,12 @@ public class GalleryPreviewFragment extends BasePreviewFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		pagerAdapter.unregisterDataSetObserver(indicator.getDataSetObserver());
+		super.onDestroyView();
+	}
+
 	public static int convertDpToPixels(float dp, Resources resources) {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
