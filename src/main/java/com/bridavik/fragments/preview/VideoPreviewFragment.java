@@ -71,6 +71,9 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment {
 
 				@Override
 				public void onFail() {
+					if (stateListener != null) {
+						stateListener.onPreviewLoadFinished(VideoPreviewFragment.this, null);
+					}
 				}
 			});
 		} else {
