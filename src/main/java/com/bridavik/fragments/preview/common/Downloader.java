@@ -35,6 +35,7 @@ public class Downloader  {
         if (response.isSuccessful()) {
             return response.body().string();
         }
+        response.close();
         return null;
     }
 }
