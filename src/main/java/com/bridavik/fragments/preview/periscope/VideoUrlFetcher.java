@@ -43,13 +43,13 @@ public class VideoUrlFetcher {
 
                     videoPath = JsonUtils.jsonGet("hls_url", jsonObject);
                     if(videoPath != null) {
-                        objectHashMap = new HashMap<>();
+                        if (objectHashMap == null) objectHashMap = new HashMap<>();
                         objectHashMap.put("video", videoPath);
                     } else {
                         // replay_url is read only when jsonGet gives null for hls_url.
                         videoPath = JsonUtils.jsonGet("replay_url", jsonObject);
                         if(videoPath != null) {
-                            objectHashMap = new HashMap<>();
+                            if (objectHashMap == null) objectHashMap = new HashMap<>();
                             objectHashMap.put("video", videoPath);
                         }
                     }
