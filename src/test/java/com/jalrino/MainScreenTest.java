@@ -15,8 +15,11 @@ import android.widget.TextView;
 import com.bridavik.fragments.adapter.MainScreenPager;
 import com.bridavik.fragments.echofragments.HomeTimelineFragment;
 import com.bridavik.fragments.echofragments.MentionsFragment;
+import com.bridavik.fragments.twitterprofile.FavoriteFragment;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.ui.adapter.TweetAdapter;
+import com.bridavik.ui.uberbar.SlideMenuSettings;
+import com.bridavik.ui.uberbar.UberBarItem;
 import com.jalrino.activity.BridavikAccounts;
 import com.jalrino.activity.BridavikSettings20;
 import com.jalrino.activity.BridavikSplash;
@@ -223,13 +226,23 @@ public class MainScreenTest {
 		TwitterAccount dave = TestSupport.signIn(server, "dave", "Dave");
 		TwitterState.User erin = server.twitter().addUser("erin", "Erin");
 		server.twitter().follow(dave.getUserId(), erin.id);
-		server.twitter().postTweet(erin.id, "Erin was here", 0);
-		signInAlice();
+		server.twitter().favorite(dave.getUserId(), server.twitter().postTweet(erin.id, "Erin was here", 0).id);
+		TwitterAccount alice = signInAlice();
 		server.twitter().postTweet(bob.id, "Bob was here", 0);
+		// alice renamed herself elsewhere: her favourites can't be fetched by the stored name
+		server.twitter().user(alice.getUserId()).screenName = "alice2";
+		for (UberBarItem tab : BridavikApplication.getApp().getSlideMenuSettings()) {
+			if (SlideMenuSettings.TAB_FAVORITES.equals(tab.getAppTag())) {
+				tab.setEnabled(true);
+			}
+		}
+		BridavikApplication.getApp().getSlideMenuSettings().save();
 
 		BridavikMain main = start();
 		HomeTimelineFragment home = fragment(main, HomeTimelineFragment.class);
 		assertEquals("Bob was here", ((Tweet) home.getTweetAdapter().getItem(0)).getSpansText());
+		FavoriteFragment favourites = fragment(main, FavoriteFragment.class);
+		assertEquals(0, favourites.getTweetAdapter().getCount());
 
 		AccountDropdown dropdown = main.getAccountDropdown();
 		int daveRow = -1;
@@ -244,6 +257,7 @@ public class MainScreenTest {
 		assertEquals("dave", com.bridavik.dao.sqlite.AccountManager.getInstance().getActiveAccount().getUsername());
 		assertEquals(1, home.getTweetAdapter().getCount());
 		assertEquals("Erin was here", ((Tweet) home.getTweetAdapter().getItem(0)).getSpansText());
+		assertEquals("Erin was here", ((Tweet) favourites.getTweetAdapter().getItem(0)).getSpansText());
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection {
         // mFirstInit lets showContent start that fetch.
         if (mLoadMoreItemsAsyncTask != null && mLoadMoreItemsAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
             mLoadMoreItemsAsyncTask.cancel(true);
+            setStatusOfRefreshing(false);
         }
         Activity activity = getActivity();
         if (activity != null) {
@@ -291,7 +292,7 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection {
             setStatusOfRefreshing(false);
             hideProgressBar();
             getPullToRefreshListView().onRefreshComplete();
-            if (data == null) return;
+            if (data == null || data.tweets == null) return;
 
             timelineItems = data.tweets;
             showEmptyViews();
