@@ -243,7 +243,7 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (e.toString().equals("Connection failed. Please try again."))
-                        return null;
+                        return new LoadMoreResult<List<Tweet>>(e);
                     else {
                         NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
                         return new LoadMoreResult<List<Tweet>>(e);
