@@ -40,6 +40,7 @@ public class FollowersFragment extends BaseTimelineFragment {
 	private final List<User> loadedUsers = new ArrayList<User>();
 	private String filter;
 	private UsersAdapter adapter;
+	private String titleText;
 
 	/**
 	 * The fragment for the extras, or null when they name no user and no account is signed in.
@@ -78,11 +79,15 @@ public class FollowersFragment extends BaseTimelineFragment {
 
 	/** The caption the host gives this list. */
 	public void setTitleText(CharSequence text) {
-		setCaption(text == null ? null : text.toString());
+		titleText = text == null ? null : text.toString();
+		setCaption(titleText);
 	}
 
 	@Override
 	public String getCaption() {
+		if (!TextUtils.isEmpty(titleText)) {
+			return titleText;
+		}
 		Activity activity = getActivity();
 		return activity == null ? "" : CrashAvoidanceHelper.getString(this, R.string.general_followers);
 	}
@@ -184,6 +189,9 @@ public class FollowersFragment extends BaseTimelineFragment {
 			if (!UberCoreAPI.checkApplicationStatusIsError(getActivity())) {
 				NetworkManager.broadcastError(this, new com.bridavik.model.NetworkException(
 						CrashAvoidanceHelper.getString(this, R.string.alert_connection_failed_sentence)), getActivity());
+			}
+			if (getPullToRefreshListView() != null) {
+				getPullToRefreshListView().onRefreshComplete();
 			}
 			return;
 		}
