@@ -71,8 +71,8 @@ public class ActivityHelper {
 
     public static void createApplicationShortcut(Activity context) {
         final Intent shortcutIntent = new Intent();
-        // A class name starting with "." is resolved against the package name.
-        shortcutIntent.setComponent(new ComponentName(context.getPackageName(), ".BridavikMain"));
+        // The class name is the package name followed by ".BridavikMain".
+        shortcutIntent.setComponent(new ComponentName(context.getPackageName(), context.getPackageName() + ".BridavikMain"));
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Intent shortcut = new Intent();
@@ -330,7 +330,7 @@ public class ActivityHelper {
                 ((SingleDirectMessageFragment)singleDirectMessageFragment).setCloseAfterSendFlag(false);
                 args.putString("EXTRA_CONVERSATION_USER_SCREEN_NAME", username);
                 args.putLong("EXTRA_CONVERSATION_USER_ID", userId);
-                SingleDirectMessageFragment newFragment = (SingleDirectMessageFragment) SingleDirectMessageFragment.newInstance(args, onDissmissListener);
+                SingleDirectMessageFragment newFragment = (SingleDirectMessageFragment) singleDirectMessageFragment;
                 newFragment.updateContent(args);
             }
         } else {
