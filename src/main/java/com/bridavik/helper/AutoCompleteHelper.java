@@ -298,7 +298,9 @@ public class AutoCompleteHelper {
                     super.finishSync(error);
 
                     showItemContent(view);
-                    if (completedListener != null)
+                    if (completedListener != null && error != null)
+                        completedListener.onFailed(new Exception(error));
+                    else if (completedListener != null)
                         completedListener.onSuccess();
                 }
             };
@@ -333,7 +335,9 @@ public class AutoCompleteHelper {
                 protected void finishSync(final String error) {
                     super.finishSync(error);
 
-                    if (completedListener != null)
+                    if (completedListener != null && error != null)
+                        completedListener.onFailed(new Exception(error));
+                    else if (completedListener != null)
                         completedListener.onSuccess();
                 }
             };
