@@ -250,7 +250,7 @@ public class BaseThemeParameters {
 	public int getComposeDrawableResourceId() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeComposeDrawable);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class BaseThemeParameters {
 	public int getFeaturedDrawableResourceId() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mApplication,
 				mContext, R.attr.themeMenuFeaturedDrawable);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	public Drawable getSearchDrawable() {
@@ -323,7 +323,7 @@ public class BaseThemeParameters {
 	public int getSearchDrawableResourceId() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeSearchDrawable);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	public Drawable getTrashDrawable() {
@@ -344,61 +344,67 @@ public class BaseThemeParameters {
 	public int getHomeDrawableResourceId() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeHomeDrawable);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	public int getMentionsDrawableResourceId() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeMentionsDrawable);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	public int getDirectDrawableResourceId() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeDirectDrawable);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	public int getRefreshDrawableResourceId() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeRefreshDrawable);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	public int getSplitDrawableResourceId() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeBackgroundSplit);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	public int getWidgetRoundedCornersResourceId() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeWidgetBackgroundDrawable);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	public int getWidgetScrollUpDrawableResourceId() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeWidgetScrollUpDrawable);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	public int getWidgetScrollDownDrawableResourceId() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeWidgetScrollDownDrawable);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	public int getWidgetRoundedCornersTop() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeWidgetRoundedCornersTop);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
 	}
 
 	public int getWidgetRoundedCornersBottom() {
 		TypedArray a = ThemeHelper.getThemeDrawableTypedArray(mThemeName,
 				mContext, R.attr.themeWidgetRoundedCornersBottom);
-		return a.getResourceId(0, 0);
+		return getResourceIdAndRecycle(a);
+	}
+
+	private static int getResourceIdAndRecycle(TypedArray a) {
+		int id = a.getResourceId(0, 0);
+		a.recycle();
+		return id;
 	}
 
 }
