@@ -389,7 +389,7 @@ public class DialogHelper {
                                         ArrayList<ViewAction> views = getBindedViewsActions().get(key);
 
                                         for (ViewAction vAction : views) {
-                                            if (vAction.isMineCoords(event.getX(), event.getY())) {
+                                            if (vAction.isMineCoords(event.getRawX(), event.getRawY())) {
                                                 // Click performed on this action
                                                 if (vAction.getListener() != null) {
                                                     vAction.getListener().performed();
