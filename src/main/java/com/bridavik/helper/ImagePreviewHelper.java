@@ -17,6 +17,7 @@ import com.jalrino.activity.SendTweet;
 import com.bridavik.net.api.image.FlickrAPI;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -684,7 +685,7 @@ public class ImagePreviewHelper {
 		}
 		
 		@SuppressWarnings("deprecation")
-		Cursor cursor = context.managedQuery(Uri.parse(imgPath), 
+		Cursor cursor = context.getContentResolver().query(Uri.parse(imgPath), 
 			null, null, null, null);
 		if(cursor != null && cursor.getCount() > 0){
 			cursor.moveToFirst();
@@ -700,6 +701,9 @@ public class ImagePreviewHelper {
 					cursor.close();
 				}
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return 0;
 	}
@@ -721,22 +725,28 @@ public class ImagePreviewHelper {
 				pfd = ParcelFileDescriptor.open(new File(url),
 						ParcelFileDescriptor.MODE_READ_ONLY);
 			}
+			try {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inSampleSize = getSampleSize(pfd, size);
 			Bitmap bitmap;
-			// Below SDK 14 the image is decoded from the open descriptor; from 14 on it is decoded
-			// by path.
+			// Below SDK 14 the image is decoded from the open descriptor; from 14 on it is read as
+			// a stream from the start of the descriptor.
 			if (Build.VERSION.SDK_INT < 14) {
 				bitmap = BitmapFactory.decodeFileDescriptor( pfd.getFileDescriptor(), null, opts);
 			}
 			else {
-				bitmap = BitmapFactory.decodeFile(url, opts);
+				FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
+				in.getChannel().position(0);
+				bitmap = BitmapFactory.decodeStream(in, null, opts);
 			}
 			// Rotation is applied only to a decoded bitmap and a non-zero angle.
 			if(bitmap != null && rotate != 0) {				
 				return correctOrientation(bitmap, rotate);
 			}
 			return bitmap;
+			} finally {
+				pfd.close();
+			}
 
 		}
 		catch(IOException e) {
