@@ -90,6 +90,13 @@ public class MuteHelper {
 							listener.canceled();
 						}
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						if (listener != null) {
+							listener.canceled();
+						}
+					}
 				}).show();
 	}
 
