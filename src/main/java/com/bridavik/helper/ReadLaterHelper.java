@@ -36,6 +36,13 @@ public class ReadLaterHelper {
 		PocketAPI.prefPrefix(prefix);
 	}
 
+	/** Points both services at this account's stored sign-in. */
+	private void usePrefix() {
+		String prefix = account == null ? "" : account.getAccountId() + "_";
+		InstapaperAPI.prefPrefix(prefix);
+		PocketAPI.prefPrefix(prefix);
+	}
+
 	public String getActiveService() {
 		return account != null ? account.getReadLaterService() : BridavikApplication.getApp().getPrefs().getReadLaterService();
 	}
@@ -43,6 +50,7 @@ public class ReadLaterHelper {
 	/** True when the service's sign-in is stored. */
 	public boolean hasCredentials(String service) {
 		SharedPreferences preferences = BridavikPreferences.getSharedPreferences(BridavikApplication.getApp());
+		usePrefix();
 		return SERVICE_POCKET.equalsIgnoreCase(service) ? PocketAPI.hasCredentials(preferences) : InstapaperAPI.hasCredentials(preferences);
 	}
 
@@ -69,6 +77,7 @@ public class ReadLaterHelper {
 			@Override
 			public void run() {
 				try {
+					usePrefix();
 					if (SERVICE_POCKET.equalsIgnoreCase(service)) {
 						PocketAPI.addUrl(context, preferences, url, tweetId, listener);
 					} else {

@@ -187,6 +187,16 @@ public class ReadLaterTest {
 	}
 
 	@Test
+	public void eachAccountKeepsItsOwnReadLaterSignIn() {
+		ReadLaterHelper forAlice = new ReadLaterHelper(alice);
+		prefs().edit().putString(InstapaperAPI.prefInstapaperLogin(), "alice@example.com")
+				.putString(InstapaperAPI.prefInstapaperPassword(), "secret").commit();
+		ReadLaterHelper forBob = new ReadLaterHelper(TestSupport.signIn(server, "bob", "Bob"));
+		assertTrue(forAlice.hasCredentials(ReadLaterHelper.SERVICE_INSTAPAPER));
+		assertFalse(forBob.hasCredentials(ReadLaterHelper.SERVICE_INSTAPAPER));
+	}
+
+	@Test
 	public void aRefusedInstapaperSaveIsReported() throws Exception {
 		new ReadLaterHelper(alice);
 		prefs().edit().putString(InstapaperAPI.prefInstapaperLogin(), "alice@example.com")
