@@ -248,7 +248,6 @@ public class UserActionHelper {
     		communicationEntity.showToastMessage(String.format(CrashAvoidanceHelper.getString(getApplication(), R.string.info_cannot_cancel_pending_request), user.getScreenName()));
     		return;
     	}
-        getApplication().getSoundThemePlayer().playUnfollow();
         new UnfollowAsyncTask(communicationEntity).execute(user);
     }
 
