@@ -299,25 +299,16 @@ public class BaseNotificationHelper implements INotificationHelper {
         switch (comNot.notificationType) {
             case DM:
                 actionIntent.putExtra("TabName", "TAB_DIRECT_MESSAGES");
-                // Limited to this app's package. For DM, buildContentIntent sends this same
-                // broadcast as well.
-                ctx.sendBroadcast(new Intent("NEW_MESSAGE_RECEIVED")
-                        .setPackage(ctx.getPackageName())
-                        .putExtra("EXTRA_MESSAGE_ID", comNot.messageId)
-                        .putExtra("bridavik.sender_id", comNot.senderId)
-                        .putExtra("EXTRA_NETWORK_UPDATE_CAN_BE_SKIPPED", comNot.networkUpdateCanBeSkipped)
-                        .putExtra("EXTRA_ACTION_SCREENNAME", comNot.senderUserName)
-                        .putExtra("EXTRA_ACTION_RECIPIENT_ID", comNot.recipientUserId));
+                // For DM, buildContentIntent sends the NEW_MESSAGE_RECEIVED broadcast.
                 break;
             case MENTION:
             case REPLY:
             case TWEET:
                 actionIntent.putExtra("TabName", "TAB_MENTIONS");
                 String reply_names = Tweet.getReplyUsernames(comNot.text);
-                // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-                // PendingIntent per target component. Each new message overwrites the extras
-                // behind the buttons of earlier ones.
-                replyAction = PendingIntent.getActivity(ctx, 0, new Intent(ctx, SendTweet.class)
+                // The message id is the request code, so each message gets its own PendingIntent
+                // per target component and keeps its own extras.
+                replyAction = PendingIntent.getActivity(ctx, (int) comNot.messageId, new Intent(ctx, SendTweet.class)
                                 .putExtra("EXTRA_REPLY_STATUS_ID", comNot.messageId)
                                 .putExtra(Intent.EXTRA_TEXT, reply_names == null ? "" : reply_names)
                                 .putExtra("EXTRA_USER_ID", comNot.recipientUserId)
@@ -326,14 +317,14 @@ public class BaseNotificationHelper implements INotificationHelper {
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
-                retweetAction = PendingIntent.getService(ctx, 0, new Intent(ctx, RetweetService.class)
+                retweetAction = PendingIntent.getService(ctx, (int) comNot.messageId, new Intent(ctx, RetweetService.class)
                                 .putExtra("tweet_id", comNot.messageId)
                                 .putExtra("EXTRA_SUER_ID", comNot.recipientUserId)
                                 .putExtra("notification_id", 1)
                                 .putExtra("TabName", "TAB_MENTIONS"),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
-                favoriteAction = PendingIntent.getService(ctx, 0, new Intent(ctx, FavoriteService.class)
+                favoriteAction = PendingIntent.getService(ctx, (int) comNot.messageId, new Intent(ctx, FavoriteService.class)
                                 .putExtra("tweet_id", comNot.messageId)
                                 .putExtra("EXTRA_USER_ID", comNot.recipientUserId)
                                 .putExtra("notification_id", 1),
@@ -460,7 +451,7 @@ public class BaseNotificationHelper implements INotificationHelper {
 
         if (acc != null && !acc.getNotificationSoundName().equals("none") && defaultSound != null) {
             if (acc.getNotificationSoundName().equals("vibrate"))
-                notification.flags |= Notification.DEFAULT_VIBRATE;
+                notification.defaults |= Notification.DEFAULT_VIBRATE;
             else
                 notification.sound = defaultSound;
         }
