@@ -77,6 +77,9 @@ public class ReplyRecieversController implements View.OnClickListener {
         this.listener = listener;
         // Replaces any previous selections, and every parsed mention starts selected.
         receiverSelections = parseReceivers(text);
+        if (receiverSelections == null) {
+            receiverSelections = new LinkedHashMap<>();
+        }
         theme = ThemeHelper.getAdditionalThemeParameters();
 
         if (this.listener != null) {
@@ -86,6 +89,7 @@ public class ReplyRecieversController implements View.OnClickListener {
     }
 
     public void init(Context context, String text, List<String> replyRecieversList, OnReceieversListChangedListener listener) {
+        mCachedList = null;
         mContext = context;
         mText = text;
         this.listener = listener;
@@ -126,8 +130,8 @@ public class ReplyRecieversController implements View.OnClickListener {
 
     public List<String> getAllReceiversList() {
 
-        // The key set changes only in init, so a dialog apply leaves the cached list valid. Only
-        // the three-argument init clears the cache.
+        // The key set changes only in init, so a dialog apply leaves the cached list valid. Both
+        // init methods clear the cache.
         if (mCachedList != null)
             return mCachedList;
 
@@ -230,12 +234,13 @@ public class ReplyRecieversController implements View.OnClickListener {
 
                 // vocabulary must not be null whenever some non-owner receiver is unselected.
                 if (!entry.getValue() && !entry.getKey().equals(owner)) {
-                    if (selUnselectedReceiversIDs.length() > 0) {
-                        selUnselectedReceiversIDs += ",";
-                    }
                     String id = vocabulary.get(entry.getKey());
-                    if (!StringUtil.isBlank(id))
+                    if (!StringUtil.isBlank(id)) {
+                        if (selUnselectedReceiversIDs.length() > 0) {
+                            selUnselectedReceiversIDs += ",";
+                        }
                         selUnselectedReceiversIDs += id;
+                    }
                 }
             }
         }
