@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ReplyToExtractor {
 
@@ -98,7 +99,7 @@ public class ReplyToExtractor {
                     }
 
                     try {
-                        strippedString = newText.replaceFirst(Matcher.quoteReplacement(replyTo), "");
+                        strippedString = newText.replaceFirst(Pattern.quote(replyTo), "");
                     } catch (Exception e) {
                         // This literal replace removes every occurrence, not only the first.
                         strippedString = newText.replace(replyTo, "");
@@ -176,8 +177,13 @@ public class ReplyToExtractor {
                     }
 
                     if (strBuilder.length() > 0) {
-                        // Then drops one leading character, the space left after the names.
+                        // Then drops one leading character, plus the spaces left between the names.
                         strBuilder.replace(0, 1, "");
+                        int extra = 0;
+                        while (extra < arraySpans.size() - 1 && extra < strBuilder.length() && strBuilder.charAt(extra) == ' ') {
+                            extra++;
+                        }
+                        strBuilder.replace(0, extra, "");
                     }
                 }
             }
