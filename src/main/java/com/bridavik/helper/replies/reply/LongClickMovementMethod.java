@@ -61,12 +61,17 @@ public class LongClickMovementMethod extends LinkMovementMethod {
 					Selection.removeSelection(buffer);
 				}
 			} else {
+				this.link = null;
 				Selection.removeSelection(buffer);
 			}
 		}
 
 		// Every event goes to the detector, or it could not time a long press.
-		return gestureDetector.onTouchEvent(event);
+		boolean handled = gestureDetector.onTouchEvent(event);
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			this.widget = null;
+		}
+		return handled;
 	}
 
 	public static LongClickMovementMethod getInstance() {
