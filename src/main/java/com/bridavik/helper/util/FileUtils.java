@@ -67,7 +67,9 @@ public class FileUtils {
 		}
 			
 	    InputStream in = new FileInputStream(src);
+	    try {
 	    OutputStream out = new FileOutputStream(dst);
+	    try {
 	
 	    // Transfer bytes from in to out
 	    byte[] buf = new byte[1024];
@@ -76,8 +78,12 @@ public class FileUtils {
 	        out.write(buf, 0, len);
 	    }
 	    
-	    in.close();
+	    } finally {
 	    out.close();
+	    }
+	    } finally {
+	    in.close();
+	    }
 	}
 	
 	/**
