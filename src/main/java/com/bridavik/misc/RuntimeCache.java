@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 /**
  * Process-wide cache of users by screen name and tweets by id. Soft references let the GC reclaim
- * entries under memory pressure. Only getInstance is synchronized; the maps are plain HashMaps.
+ * entries under memory pressure. The maps are plain HashMaps, accessed only from synchronized methods.
  */
 public class RuntimeCache {
 
@@ -37,7 +37,7 @@ public class RuntimeCache {
 		return instance;
 	}
 	
-	public void addUser(User user) {
+	public synchronized void addUser(User user) {
 		if (user == null) {
 			return;
 		}
@@ -47,7 +47,7 @@ public class RuntimeCache {
 		userCache.put(user.screenName, new SoftReference<User>(user));
 	}
 	
-	public User getUser(String screenName) {
+	public synchronized User getUser(String screenName) {
 		Log.d(TAG, "getUser " + screenName);
 		Log.d(TAG, "in cache? " + userCache.containsKey(screenName));
 		
@@ -70,7 +70,7 @@ public class RuntimeCache {
 		}
 	}
 
-	public void addTweet(Tweet tweet) {
+	public synchronized void addTweet(Tweet tweet) {
 		if (tweet == null) {
 			return;
 		}
@@ -79,7 +79,7 @@ public class RuntimeCache {
 		tweetCache.put(tweet.id, new SoftReference<Tweet>(tweet));
 	}
 	
-	public Tweet getTweet(long id) {
+	public synchronized Tweet getTweet(long id) {
 		Log.d(TAG, "getTweet with id=" + id);
 		Log.d(TAG, "in cache? " + tweetCache.containsKey(id));
 		
@@ -101,7 +101,7 @@ public class RuntimeCache {
 		}
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
 		userCache.clear();
 		tweetCache.clear();
 		// Only a hint; the collection may not run.
