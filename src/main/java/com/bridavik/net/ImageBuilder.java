@@ -54,8 +54,11 @@ public class ImageBuilder {
 				fos = new FileOutputStream(fileToCache);
 				
 				// PNG is lossless, so the quality argument has no effect.
-				mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.close();
+				try {
+					mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				} finally {
+					fos.close();
+				}
 
 				// prepare thumbnail
 				ImageCache.resizeImage(null, fileToCache.getAbsolutePath(), width, height, roundCorners);
@@ -67,8 +70,11 @@ public class ImageBuilder {
     			// a failed write still returns the rounded bitmap
     			try {
     				fos = new FileOutputStream(path);
-    				mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                	fos.close();
+    				try {
+    					mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+    				} finally {
+    					fos.close();
+    				}
     			} catch (Exception e) {
     				e.printStackTrace();
     			}
