@@ -63,9 +63,13 @@ public class ImageCache2 {
 	private final static int LOAD_TRYOUTS = 2;
 
 	static {
-		// Without a sizeOf override, LruCache counts each bitmap as 1, so this caps 31,457,280
-		// entries, not bytes.
-		runtimeCache = new LruCache<String, Bitmap>(1024 * 1024 * 30); 
+		// sizeOf counts each bitmap's bytes, so this caps the cache at 31,457,280 bytes.
+		runtimeCache = new LruCache<String, Bitmap>(1024 * 1024 * 30) {
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				return value.getByteCount();
+			}
+		};
 		executor = Executors.newSingleThreadExecutor();
 	}
 
@@ -75,8 +79,9 @@ public class ImageCache2 {
 	public static void init(Application context) {
 		if (context == null) throw new IllegalArgumentException("Context must not be null.");
 
-		// Any state other than MEDIA_REMOVED picks the external cache dir.
-		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
+		// Any state other than MEDIA_REMOVED picks the external cache dir, if it is available.
+		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)
+				&& context.getExternalCacheDir() != null) {
 			IMAGE_CACHE_PATH = context.getExternalCacheDir() + "/ImageCache2//";
 		} else {
 			// device internal
@@ -94,8 +99,7 @@ public class ImageCache2 {
 
         if (currentTime - fileCacheLastCleanupTime > CLEANUP_PERIOD) {
         	UCLogger.d(TAG, "Cleaning cache...");
-            // Clears context.getCacheDir(), the internal dir, even when IMAGE_CACHE_PATH points at
-            // external storage.
+            // Clears context.getCacheDir(), the internal dir, and the IMAGE_CACHE_PATH dir.
             deleteCache(context);
             UCLogger.d(TAG, "cleanup done!");
             prefs.edit().putLong(lastCleanupTimeKey, currentTime).commit();
@@ -109,6 +113,10 @@ public class ImageCache2 {
             File dir = context.getCacheDir();
             if (dir != null && dir.isDirectory()) {
                 deleteDir(dir);
+            }
+            File imageDir = new File(IMAGE_CACHE_PATH);
+            if (imageDir.isDirectory()) {
+                deleteDir(imageDir);
             }
         } catch (Exception e) {
         	

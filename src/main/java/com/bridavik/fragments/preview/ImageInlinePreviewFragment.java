@@ -116,6 +116,7 @@ public class ImageInlinePreviewFragment extends BasePreviewFragment {
                                     ImageInlinePreviewFragment.this.localPath = localPath;
 									mHandler.post(new Runnable() {
 										public void run() {
+											if (picture == null) return;
 											pictureView.setImage(ImageSource.cachedBitmap(picture));
                                             pictureView.invalidate();
 											if (stateListener != null) {
