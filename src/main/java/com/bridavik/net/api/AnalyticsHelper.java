@@ -43,7 +43,7 @@ public class AnalyticsHelper {
     }
 
     public void startSession(Context context) {
-        if (!BridavikPreferences.isEUCitizen() && FlurryAgent.isSessionActive()) {
+        if (!BridavikPreferences.isEUCitizen() && !FlurryAgent.isSessionActive()) {
             FlurryAgent.onStartSession(context);
         }
     }
