@@ -206,6 +206,15 @@ public class ReadLaterTest {
 	}
 
 	@Test
+	public void aRefusedPocketSaveIsReported() throws Exception {
+		chooseService("Pocket");
+		new ReadLaterHelper(alice);
+		prefs().edit().putString(PocketAPI.prefPocketOAUTHToken(), "revoked").commit();
+		saveFromTweetMenu("Pocket", "https://example.com/article", R.string.dialog_add_to_read_later_failed);
+		assertTrue(server.pocket().items("reader").isEmpty());
+	}
+
+	@Test
 	public void aPocketCodeTheUserDidNotAllowGivesNoToken() throws Exception {
 		chooseService("Pocket");
 		connect();

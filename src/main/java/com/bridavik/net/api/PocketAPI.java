@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
@@ -27,6 +29,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -116,6 +119,7 @@ public class PocketAPI {
             if (v != null && v.length > 1) {
                 if (v[0].equalsIgnoreCase("access_token")) {
                     editor.putString(prefPocketOAUTHToken(), v[1]);
+                    mAccessToken = v[1];
                 } else if (v[0].equalsIgnoreCase("username")) {
                     editor.putString(prefPocketLogin(), v[1]);
                 }
@@ -173,8 +177,15 @@ public class PocketAPI {
 
         if (entity != null) httppost.setEntity(entity);
 
-        HttpResponse response = client.execute(httppost);
-        return EntityUtils.toString(response.getEntity());
+        try {
+            HttpResponse response = client.execute(httppost);
+            if (json && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new Exception("Request failed with status " + response.getStatusLine().getStatusCode());
+            }
+            return EntityUtils.toString(response.getEntity());
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     private static boolean isAnHTCDevice() {
@@ -278,7 +289,11 @@ public class PocketAPI {
             }
 
             // Here we logout from default account & continue authorization
-            mWebView.loadUrl(POCKET_LOGOUT_URL);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    mWebView.loadUrl(POCKET_LOGOUT_URL);
+                }
+            });
         } else {
             if (context == null) {
                 //failed
@@ -527,9 +542,12 @@ public class PocketAPI {
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            continueAuthorization(url, getTweetId());
+                            continueAuthorization(null, getTweetId());
                         } catch (Exception e) {
-
+                            if (mListener != null) {
+                                mListener.onFailed(e);
+                                mListener = null;
+                            }
                         }
                     }
                 }).start();
@@ -549,7 +567,10 @@ public class PocketAPI {
                 try {
                     retrieveAccessToken(context, preferences, null, -1L, hack);
                 } catch (Exception e) {
-
+                    if (mListener != null) {
+                        mListener.onFailed(e);
+                        mListener = null;
+                    }
                     e.printStackTrace();
                 }
             }
