@@ -162,7 +162,8 @@ public class FlickrAPI extends PhotoProvider {
             reqEntity.addPart(k, new StringBody(params.get(k)));
         }
         File sourceFile = null;
-
+        BufferedReader in = null;
+        try {
         try {
             Bitmap bitmap = getBitmapToPost(context, filePath, compressionLevel);
             UCLogger.d("PhotoProvider","compressing image...");
@@ -188,7 +189,7 @@ public class FlickrAPI extends PhotoProvider {
 
         HttpResponse res = httpClient.execute(httpPost);
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(
+        in = new BufferedReader(new InputStreamReader(
                 res.getEntity().getContent(), "UTF-8"));
         StringBuilder sb = new StringBuilder();
         String line = "";
@@ -201,12 +202,20 @@ public class FlickrAPI extends PhotoProvider {
             listener.onProgress(100);
             listener.onPhotoUploadComplete("");
         }
-        // remove temporary file
-        if (sourceFile != null) {
-            sourceFile.delete();
-        }
-        httpClient.close();
         return parseResponse(sb.toString());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            // remove temporary file
+            if (sourceFile != null) {
+                sourceFile.delete();
+            }
+            httpClient.close();
+        }
     }
 
     @Override
