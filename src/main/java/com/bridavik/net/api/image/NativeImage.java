@@ -101,16 +101,21 @@ public class NativeImage extends PhotoProvider {
                 }
             }
         };
-        String retString = BridavikApplication.getApp().getCachedApi().getTwitterApi().signedHttpPostFileMultipart(NATIVE_UPLOAD_URL, null, null, sourceFile, "media", "image/jpeg", returnCode, pl);
+        String contentType = filePath.endsWith(".gif") ? "image/gif" : "image/jpeg";
+        String retString;
+        try {
+            retString = BridavikApplication.getApp().getCachedApi().getTwitterApi().signedHttpPostFileMultipart(NATIVE_UPLOAD_URL, null, null, sourceFile, "media", contentType, returnCode, pl);
 
-        // Reported before the response is parsed, so it fires even if parseResponse throws.
-        if (listener != null) {
-            listener.onProgress(100);
-            listener.onPhotoUploadComplete("");
-        }
-        // remove temporary file
-        if (lastFile != null) {
-            lastFile.delete();
+            // Reported before the response is parsed, so it fires even if parseResponse throws.
+            if (listener != null) {
+                listener.onProgress(100);
+                listener.onPhotoUploadComplete("");
+            }
+        } finally {
+            // remove temporary file
+            if (lastFile != null) {
+                lastFile.delete();
+            }
         }
         return parseResponse(retString);
     }
