@@ -235,14 +235,17 @@ public class TwitterApiWrapper {
 			InputStream in = new java.io.FileInputStream(file);
 			byte[] buffer = new byte[8192];
 			long sent = 0;
-			for (int n; (n = in.read(buffer)) != -1; ) {
-				out.write(buffer, 0, n);
-				sent += n;
-				if (progress != null) {
-					progress.transferred(sent);
+			try {
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, n);
+					sent += n;
+					if (progress != null) {
+						progress.transferred(sent);
+					}
 				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			out.write("\r\n".getBytes("UTF-8"));
 			if (params != null) {
 				for (Map.Entry<String, String> e : params.entrySet()) {
