@@ -547,7 +547,7 @@ public class TwitterHandler {
 			@Override
 			public void run() {
 				if (listener != null) {
-					listener.showLoadingBar(-1, null);
+					listener.showLoadingBar(titleId, title);
 				}
 			}
 		}, runnables);
