@@ -51,7 +51,7 @@ public class UserImageLoaderTask {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadUser((String[])params);
+            return loadUser((String) params[0]);
         }
 
         @Override
