@@ -75,9 +75,19 @@ public abstract class BaseAsyncTask<P, S extends ExceptionProvider> extends Asyn
     protected Object doInBackground(Object[] params) {
         // execute() hands over an Object[]; subclasses declare their own parameter type, so the
         // array is copied into one of the parameters' class.
-        Object[] typed = params.length == 0 ? params : java.util.Arrays.copyOf(params, params.length,
+        Object[] typed = params.length == 0 ? emptyParams() : java.util.Arrays.copyOf(params, params.length,
                 (Class<? extends Object[]>) java.lang.reflect.Array.newInstance(params[0].getClass(), 0).getClass());
         return runInBackground((P[]) typed);
+    }
+    
+    private Object[] emptyParams() {
+        for (java.lang.reflect.Method m : getClass().getMethods()) {
+            Class<?>[] types = m.getParameterTypes();
+            if (m.getName().equals("inBackground") && !m.isBridge() && types.length == 1 && types[0].isArray()) {
+                return (Object[]) java.lang.reflect.Array.newInstance(types[0].getComponentType(), 0);
+            }
+        }
+        return new Object[0];
     }
     
     @Override
