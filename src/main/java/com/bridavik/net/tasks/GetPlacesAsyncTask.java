@@ -41,9 +41,9 @@ public class GetPlacesAsyncTask extends BaseAsyncTask<GetPlacesAsyncTask.GetPlac
                     try {
                         // If getPlaces throws, searchPlaces is tried. If that also throws, the
                         // outer catch stores the exception in the result.
-                        result.lastPlacesSet = BridavikApplication.getApp().getCachedApi().getTwitterApi().getPlaces(params.currentLatitude, params.currentLongitude);
+                        result.lastPlacesSet = getApi().getTwitterApi().getPlaces(params.currentLatitude, params.currentLongitude);
                     } catch (Exception e) {
-                        result.lastPlacesSet = BridavikApplication.getApp().getCachedApi().getTwitterApi().searchPlaces(params.currentLatitude, params.currentLongitude);
+                        result.lastPlacesSet = getApi().getTwitterApi().searchPlaces(params.currentLatitude, params.currentLongitude);
                     }
                     // The stored position moves only when a fetch happened, so small moves are
                     // measured from the last fetch point.
