@@ -80,6 +80,7 @@ public class ImageDownloadTask extends AsyncTask {
                 
                 if (redirect) {
                     String newURL = connection.getHeaderField("Location");
+                    connection.disconnect();
                     builder = new ConnectionBuilder(newURL);
                     builder.setHttpMethod("GET");
                     connection = builder.create();
@@ -98,17 +99,26 @@ public class ImageDownloadTask extends AsyncTask {
             destFile.createNewFile();
             
             FileOutputStream outStream = new FileOutputStream(destFile);
-            InputStream inputStream = connection.getInputStream( ) ;
+            InputStream inputStream = null;
+            try {
+                inputStream = connection.getInputStream( ) ;
         
-            byte[] buffer = new byte[1024];  
-            int length = 0;  
-            // Copies the body in 1 KB chunks until read signals the end of the stream.
-            while((length = inputStream.read(buffer)) > 0) {
-                outStream.write(buffer, 0, length);
-            }  
-            outStream.flush();
-            outStream.close();
-            inputStream.close();
+                byte[] buffer = new byte[1024];  
+                int length = 0;  
+                // Copies the body in 1 KB chunks until read signals the end of the stream.
+                while((length = inputStream.read(buffer)) > 0) {
+                    outStream.write(buffer, 0, length);
+                }  
+                outStream.flush();
+            } finally {
+                try {
+                    outStream.close();
+                } finally {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                }
+            }
         } catch (Exception e) {
             if (listener != null) {
                 // Locking on the listener keeps callbacks from tasks that share one listener from
