@@ -11,6 +11,7 @@ import com.solronex.helper.UCLogger;
 import com.solronex.net.api.twitter.TwitterException;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -61,6 +62,7 @@ public class SyncBlockedUsersTask extends AsyncTask {
             // This is reached only when every step above succeeded, so a failed sync leaves the
             // old timestamp.
             params[0].prefs.setlastBlockSyncTimestamp(params[0].account, System.currentTimeMillis());
+            return true;
         } catch (TwitterException e) {
             UCLogger.e(TAG, "error syncing friends", e);
         } catch (IOException e) {
@@ -71,6 +73,6 @@ public class SyncBlockedUsersTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return syncBlockedUsers((SyncFriendsParams[])params);
+        return syncBlockedUsers(Arrays.copyOf(params, params.length, SyncFriendsParams[].class));
     }
 }
