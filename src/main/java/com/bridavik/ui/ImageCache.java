@@ -62,10 +62,10 @@ public class ImageCache {
   // map of target file names to the image URLs still to be downloaded
   static ConcurrentHashMap<String, String> pendingDownloads = new ConcurrentHashMap<String, String>();
   /**
-   * Count of download workers, raised by each worker when it starts and lowered when it exits.
-   * getImage starts a new worker only while this is below MAX_CONCURRENT_LOADS.
+   * Count of download workers, raised by getImage when it starts a worker and lowered when that
+   * worker exits. getImage starts a new worker only while this is below MAX_CONCURRENT_LOADS.
    */
-  public static int thread_count = 0;
+  public static volatile int thread_count = 0;
   
   /**
    * Drops every queued download and zeroes the worker count, so the next getImage call may start a
@@ -88,7 +88,7 @@ public class ImageCache {
       } else {
         UCLogger.i(TAG, "delete FAILED profile image for: " + filename);
       }
-      File cacheFile2 = new File("bigger_" + BridavikPreferences.getImageCachePath() + filename);
+      File cacheFile2 = new File(BridavikPreferences.getImageCachePath() + "bigger_" + filename);
       cacheFile2.delete();
     } catch(Exception e) {
       e.printStackTrace();
@@ -102,13 +102,21 @@ public class ImageCache {
    */
   public static void fakeProfileImage(Context context, Uri uri, String filename) throws FileNotFoundException, IOException, NullPointerException {
     ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
-    resizeImage(pfd, filename, 73, 73, true);
+    try {
+      resizeImage(pfd, filename, 73, 73, true);
+    } finally {
+      if (pfd != null) pfd.close();
+    }
   } 
   
   public static void fakeProfileImage(Context context, String path, String filename) throws FileNotFoundException, IOException, NullPointerException {
     File file = new File(path);
     ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(Uri.fromFile(file), "r");
-    resizeImage(pfd, filename, 73, 73, true);
+    try {
+      resizeImage(pfd, filename, 73, 73, true);
+    } finally {
+      if (pfd != null) pfd.close();
+    }
   } 
   
   /**
@@ -208,9 +216,9 @@ public class ImageCache {
       if (thread_count >= MAX_CONCURRENT_LOADS) return false;
       
       // a single worker thread drains the pending map, downloading every queued image
+      thread_count++;
       new Thread() {
         public void run() {
-          thread_count++;
           try {
             while (!pendingDownloads.isEmpty()) {
               // ConcurrentHashMap gives no order, so queued files are fetched in arbitrary order.
@@ -377,10 +385,11 @@ public class ImageCache {
         output.close();
       }catch(NullPointerException ex){
         ex.printStackTrace();
-        thread_count--;
         return;
       }finally{
-        bitmap.recycle();
+        output.close();
+        if(bitmap != null)
+          bitmap.recycle();
       }
       bitmap.recycle();
     } else {
@@ -405,7 +414,6 @@ public class ImageCache {
               bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         }catch(NullPointerException ex){
           ex.printStackTrace();
-          thread_count--;
           return;
         }finally{
           output.close();
@@ -457,9 +465,9 @@ public class ImageCache {
       int _height = (o.outHeight <= height) ? o.outHeight : height;
       int _width  = (o.outWidth <= width) ? o.outWidth : width;
       // The crop is the bounds clamped to the image size, placed one pixel up and left of exact
-      // centre. Offsets use the dimensions from the bounds pass.
-      int _top = (o.outHeight > _height) ? (o.outHeight - _height) / 2 - 1 : 0;
-      int _left = (o.outWidth > _width) ? (o.outWidth - _width) / 2 - 1: 0;
+      // centre where that stays inside the image. Offsets use the dimensions from the bounds pass.
+      int _top = (o.outHeight > _height) ? Math.max(0, (o.outHeight - _height) / 2 - 1) : 0;
+      int _left = (o.outWidth > _width) ? Math.max(0, (o.outWidth - _width) / 2 - 1): 0;
       Bitmap cropped;
       if (rotation != 0) {
     	  Matrix matrix = new Matrix();
@@ -481,6 +489,7 @@ public class ImageCache {
           ex.printStackTrace();
           return false;
       } finally{
+          output.close();
           bitmap.recycle();
           cropped.recycle();
       }
@@ -644,9 +653,9 @@ public static boolean getImage(
     if (thread_count >= MAX_CONCURRENT_LOADS) return false;
     
     // a single worker thread drains the pending map, downloading every queued image
+    thread_count++;
     new Thread() {
       public void run() {
-        thread_count++;
         try {
           while (!pendingDownloads.isEmpty()) {
             Enumeration<String> enumuration = pendingDownloads.keys();
@@ -670,6 +679,7 @@ public static boolean getImage(
               } catch (Exception ea) {
                 ea.printStackTrace();
                 thread_count--;
+                if (listener != null) listener.onFail();
                 return;
               }
             }
