@@ -83,6 +83,14 @@ public class SuggestedUsersAdapter extends BaseAdapter {
         }
     }
 
+    private void addCheckedItems(List<User> newUsers) {
+        for (User u : newUsers) {
+            if (u.followingState!=0 && !checkedItems.contains(u.id)) {
+                checkedItems.add(u.id);
+            }
+        }
+    }
+
     /**
      * Runs on the UI thread, so it may be called from a background loader. Elements must be User,
      * or the cast in getView fails.
@@ -92,6 +100,7 @@ public class SuggestedUsersAdapter extends BaseAdapter {
             @Override
             public void run() {
                 users.addAll(newUsers);
+                addCheckedItems(newUsers);
                 notifyDataSetChanged();
             }
         });
@@ -107,6 +116,7 @@ public class SuggestedUsersAdapter extends BaseAdapter {
             public void run() {
                 users.clear();
                 users.addAll(newUsers);
+                fillCheckedItems(users);
                 notifyDataSetChanged();
             }
         });
