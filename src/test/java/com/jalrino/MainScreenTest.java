@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridavik.fragments.adapter.MainScreenPager;
@@ -25,6 +26,7 @@ import com.jalrino.activity.BridavikSettings20;
 import com.jalrino.activity.BridavikSplash;
 import com.jalrino.activity.SearchActivity;
 import com.jalrino.activity.SendTweet;
+import com.jalrino.fragments.base.TimelineGap;
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.testsupport.TestSupport;
 import com.jalrino.ui.widgets.AccountDropdown;
@@ -138,6 +140,32 @@ public class MainScreenTest {
 		TweetAdapter adapter = home.getTweetAdapter();
 		assertEquals(56, adapter.getCount());
 		assertEquals("tweet 1", ((Tweet) adapter.getItem(adapter.getCount() - 1)).getSpansText());
+	}
+
+	@Test
+	public void aFullPageOfNewerTweetsShowsAGapRowThatATapFills() {
+		signInAlice();
+		for (int i = 1; i <= 5; i++) {
+			server.twitter().postTweet(bob.id, "old " + i, 0);
+		}
+		BridavikMain main = start();
+		HomeTimelineFragment home = fragment(main, HomeTimelineFragment.class);
+		for (int i = 1; i <= 60; i++) {
+			server.twitter().postTweet(bob.id, "new " + i, 0);
+		}
+		TestSupport.drag(home.getPullToRefreshListView(), 60);
+		ListView list = home.getListView();
+		// the gap row below the 50 new rows (old rows of the same second as the new ones stay above it)
+		int gap = 50;
+		while (!(list.getItemAtPosition(gap) instanceof TimelineGap)) {
+			gap++;
+		}
+
+		list.setSelection(gap);
+		TestSupport.idle();
+		list.performItemClick(null, gap, 0);
+		TestSupport.idle();
+		assertEquals(65, home.getTweetAdapter().getCount());
 	}
 
 	@Test

@@ -420,11 +420,11 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
     }
 
     /**
-     * Two row kinds: tweet rows and gap rows.
+     * Two row kinds: tweet rows and gap rows. The count must exceed the highest type, VIEW_TYPE_GAP.
      */
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return VIEW_TYPE_GAP + 1;
     }
 
     @Override
@@ -547,7 +547,8 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
                                     // The callback is marshalled onto the UI thread through
                                     // View.post before it touches the TextView.
                                     holder.mainHolder.post(() -> {
-                                        if (holder.replyToContainer != null) {
+                                        if (holder.replyToContainer != null
+                                                && new Long(status.getId()).equals(holder.text.getTag())) {
                                             holder.replyToContainer.setText(fullSpan);
                                         }
                                     });
@@ -602,7 +603,9 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
             holder.conversationIndicator.setVisibility(status.inReplyToStatusId > 0 ? View.VISIBLE : View.GONE);
         }
 
-        bindTweetDetails(holder, status);
+        if (status != null) {
+            bindTweetDetails(holder, status);
+        }
 
         addSelectorIfNeeded(position, viewGroup, view);
 
@@ -852,7 +855,10 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
 
                         @Override
                         public void onFail() {
-
+                            if (holder.mediaCount != null) {
+                                holder.mediaCount.setVisibility(View.GONE);
+                            }
+                            fetchImage(large, preview, holder, false);
                         }
                     });
                 } else if ((null != preview.getSourceUrl() &&
@@ -1176,7 +1182,7 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
             holder.location.setText(fromLabel + " " + status.placeName);
         } else if (status.hasCoordinates()) {
             holder.locationHolder.setVisibility(View.VISIBLE);
-            holder.location.setText(status.latitude + "/" + status.latitude);
+            holder.location.setText(status.latitude + "/" + status.longitude);
         } else {
             holder.locationHolder.setVisibility(View.GONE);
         }
