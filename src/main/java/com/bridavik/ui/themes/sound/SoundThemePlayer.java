@@ -38,6 +38,15 @@ public class SoundThemePlayer {
         return ctx.getAssets().openFd("sound/themes/" + file);
     }
 
+    private static void closeDescriptor(AssetFileDescriptor descriptor) {
+        if (descriptor == null) return;
+        try {
+            descriptor.close();
+        } catch (IOException e) {
+            UCLogger.e(TAG, "Can't close sound file", e);
+        }
+    }
+
     /**
      * Does nothing when sound effects are off or the theme has no sound for this event (null). A
      * missing asset or a bad player state is logged, not thrown.
@@ -45,8 +54,9 @@ public class SoundThemePlayer {
     private void playSound(String soundFile) {
         if (!prefs.getPlaySoundEffects() || soundFile == null) return;
 
+        AssetFileDescriptor descriptor = null;
         try {
-            AssetFileDescriptor descriptor = getDescriptor(soundFile);
+            descriptor = getDescriptor(soundFile);
             long start = descriptor.getStartOffset();
             long end = descriptor.getLength();
             // MediaPlayer accepts a new data source only after reset, so this must come first. It
@@ -64,6 +74,8 @@ public class SoundThemePlayer {
             UCLogger.e(TAG, "Can't play sound", e);
         } catch (IllegalStateException e) {
             UCLogger.e(TAG, "Can't play sound", e);
+        } finally {
+            closeDescriptor(descriptor);
         }
     }
 
