@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.jalrino.BridavikApplication;
 import com.bridavik.R;
@@ -263,9 +264,10 @@ public class SlideMenuSettings implements Iterable<UberBarItem> {
                 db.insert("ubconfig", null, insertvalues);
             }
             // If anything above throws, this commit is skipped and endTransaction rolls back, so
-            // the earlier rows stay. The exception itself is swallowed.
+            // the earlier rows stay. The exception itself is logged.
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            Log.e("SlideMenuSettings", "Saving the slide menu configuration failed", e);
         } finally {
             if (db != null && db.inTransaction())
                 db.endTransaction();
