@@ -49,9 +49,9 @@ public class AlarmScheduler {
                     } catch (Exception ignored) {}
                 }
 
-                // With flag 0, a matching existing PendingIntent is returned, and the extras it
-                // was first created with are kept.
-                alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+                // With FLAG_UPDATE_CURRENT, a matching existing PendingIntent is returned with its
+                // extras replaced by this intent's extras.
+                alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 long nextInterval = SystemClock.elapsedRealtime() + delay;
                 // From API 19 set() may be batched, so setExact keeps the requested time.
                 if (Build.VERSION.SDK_INT >= 19) {
