@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -985,9 +986,13 @@ public class BridavikMain extends SherlockFragmentActivity
         intentFilter.addAction("bridavik.broadcast.uberbar.accountslistmodified");
         intentFilter.addAction("bridavik.broadcast.uberbar.configchanged");
         intentFilter.addAction(ACTION_TIMELINE);
-        registerReceiver(
-                this.tabSwitchReceiver,
-                intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(this.tabSwitchReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(
+                    this.tabSwitchReceiver,
+                    intentFilter);
+        }
     }
 
     private void unregisterTabSwitchReceiver() {
