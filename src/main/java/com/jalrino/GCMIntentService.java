@@ -323,6 +323,9 @@ public class GCMIntentService extends GCMBaseIntentService
 			
 		Intent intent = new Intent( context, BridavikMain.class );
 		
+		//return to Bridavik forcedly
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		
 		PendingIntent contentIntent = null;
 		
 		switch (mm.notificationType) 
@@ -427,16 +430,13 @@ public class GCMIntentService extends GCMBaseIntentService
 										.putExtra( "EXTRA_STATUS_ID", mm.messageId )
 										.putExtra( "EXTRA_RECIPIENT_USER_ID", mm.recipientUserId )
 										.putExtra( "bridavik.sender_id", mm.senderId )
-										.putExtra( "TabName", "TAB_MENTIONS" )
+										.putExtra( "TabName", "TAB_RETWEETS" )
 										.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
 				break;
 			default:
 				contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		}
 		
-		//return to Bridavik forcedly
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
 		// Check the quiet time
 		
 		TwitterAccount accountForNotification = AccountManager.getInstance().getAccountByUserId(mm.recipientUserId); 
@@ -447,9 +447,12 @@ public class GCMIntentService extends GCMBaseIntentService
 		if (accountForNotification != null)
 		{
 			if (!accountForNotification.getNotificationSoundName().equals( "none" )) {
-				// Sound plays only outside quiet time: hour < start or hour >= end. With start 1
-				// and end 7, 1:00 to 6:59 is silent.
-				if ( !accountForNotification.isQuietEnabled() || ( (c.get(Calendar.HOUR_OF_DAY) < accountForNotification.getQuietFrom()) || (c.get(Calendar.HOUR_OF_DAY) >= accountForNotification.getQuietTo()) )) {
+				// Sound plays only outside quiet time: hour < start or hour >= end; when start is after
+				// end (past midnight) both must hold. With start 1 and end 7, 1:00 to 6:59 is silent.
+				int hour = c.get(Calendar.HOUR_OF_DAY);
+				if ( !accountForNotification.isQuietEnabled() || ( accountForNotification.getQuietFrom() <= accountForNotification.getQuietTo()
+						? ( (hour < accountForNotification.getQuietFrom()) || (hour >= accountForNotification.getQuietTo()) )
+						: ( (hour < accountForNotification.getQuietFrom()) && (hour >= accountForNotification.getQuietTo()) ) )) {
 					sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + accountForNotification.getNotificationSoundName());
 				}
 			}
@@ -521,7 +524,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		if (!accountForNotification.getNotificationSoundName().equals( "none" ) && sound != null)
 		{        		        		
 			if(accountForNotification.getNotificationSoundName().equals("vibrate")) {
-				notification.flags |= Notification.FLAG_ONGOING_EVENT;
+				notification.defaults |= Notification.DEFAULT_VIBRATE;
 			}
 			else  {
 				notification.sound = sound;
