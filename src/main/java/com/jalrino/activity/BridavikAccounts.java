@@ -72,12 +72,13 @@ public class BridavikAccounts extends BridavikBaseListActivity implements Adapte
 	@Override
 	public void onResume() {
 		super.onResume();
+		skipRefresh = false;
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The flag set in onActivityResult suppresses exactly one reload here, then is reset.
+		// The flag set in onActivityResult is cleared in onResume, so it never outlives that return.
 		if (!skipRefresh) {
 			reloadAccounts();
 		} else
