@@ -47,7 +47,7 @@ public abstract class BridavikBaseListActivity extends BridavikBaseActivity {
     public boolean selectTweet(final long statusId) {
 		try {
 			// Any exception here, for example with no tweetAdapter set, switches to the stored
-			// timeline. That path returns true even if the stored tweet is null.
+			// timeline. That path returns true only if the stored tweet is not null.
 			ArrayList<Tweet> allTs = (ArrayList<Tweet>) tweetAdapter.getTweets();
 			for (Tweet s : allTs) {
 				if (s.id == statusId) {
@@ -59,7 +59,7 @@ public abstract class BridavikBaseListActivity extends BridavikBaseActivity {
 			try {
                 currentTweet = app.getTimelineManager().getTweet(statusId);
                 UCLogger.e(TAG2, "Current Status:  " + statusId + " msg: " + (currentTweet == null ? "null" : currentTweet.getText()));
-                return true;
+                return currentTweet != null;
             } catch (Exception e1) {
                 e1.printStackTrace();
                 return false;
