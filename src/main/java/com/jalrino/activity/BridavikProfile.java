@@ -114,14 +114,14 @@ public class BridavikProfile extends BridavikBaseActivity implements ActionBarAc
         } else {
             if (intent.getData() != null) {
                 subtitle = intent.getData().getPath();
-                subtitle = subtitle.substring(1);
+                subtitle = TextUtils.isEmpty(subtitle) ? null : subtitle.substring(1);
             } else if (intent.getAction() != null) {
                 subtitle = intent.getAction();
                 subtitle = subtitle.substring(1);
             } else {
                 subtitle = AccountManager.getInstance().getActiveAccount().getUsername();
             }
-            if (subtitle.contains("//")) {
+            if (subtitle != null && subtitle.contains("//")) {
                 subtitle = Uri.parse(subtitle).getPath();
                 subtitle = subtitle.substring(1);
             }

@@ -112,6 +112,14 @@ public class ProfilesTest {
 	}
 
 	@Test
+	public void profileLinkWithoutAPathOpensTheScreen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BridavikProfile.class).setData(Uri.parse("http://twitter.com"));
+		BridavikProfile activity = Robolectric.buildActivity(BridavikProfile.class, intent).setup().get();
+		TestSupport.idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ProfileFragment);
+	}
+
+	@Test
 	public void followersLoadPageByPageAndOpenAProfile() {
 		for (int i = 0; i < 230; i++) {
 			server.twitter().follow(server.twitter().addUser("fan" + i, "Fan " + i).id, bob.id);
