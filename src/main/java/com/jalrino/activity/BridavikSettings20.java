@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.widget.Toast;
 
 import com.jalrino.AppConfig;
 import com.jalrino.BridavikApplication;
@@ -875,6 +876,7 @@ public class BridavikSettings20 extends PreferenceActivity {
     /** Reads the connected Buffer's accounts and lists them. */
     static final class BufferLoginTask extends AsyncTask<Void, Void, List<BufferProfile>> {
         private final BridavikSettings20 activity;
+        private String error;
 
         BufferLoginTask(BridavikSettings20 activity) {
             this.activity = activity;
@@ -890,6 +892,7 @@ public class BridavikSettings20 extends PreferenceActivity {
                 return BufferAPI.refreshProfiles(activity.app.getAppSettings().getBufferAccessToken());
             } catch (Exception e) {
                 UCLogger.e(TAG, "Buffer accounts could not be read", e);
+                error = e.toString();
                 return null;
             }
         }
@@ -898,6 +901,10 @@ public class BridavikSettings20 extends PreferenceActivity {
         protected void onPostExecute(List<BufferProfile> profiles) {
             if (profiles != null) {
                 activity.refreshBufferAccounts(profiles);
+            } else {
+                activity.bufferEnabledPref.setChecked(false);
+                activity.removeBufferAccounts();
+                Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
             }
         }
     }
