@@ -500,6 +500,9 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 
 		@Override
 		public void onImageLoaded(String url, Bitmap bitmap) {
+			if (!url.equals(activity.settings.getFeaturedIconUrl(activity.currentCategory, activity.appIndex))) {
+				return;
+			}
 			activity.iconView.setImageBitmap(bitmap);
 			activity.iconView.setVisibility(View.VISIBLE);
 			activity.findViewById(R.id.featured_icon_progress).setVisibility(View.GONE);
@@ -507,6 +510,9 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 
 		@Override
 		public void onImageFailed(String url) {
+			if (!url.equals(activity.settings.getFeaturedIconUrl(activity.currentCategory, activity.appIndex))) {
+				return;
+			}
 			activity.findViewById(R.id.featured_icon_progress).setVisibility(View.GONE);
 		}
 	}
@@ -521,6 +527,9 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 
 		@Override
 		public void onImageLoaded(String url, Bitmap bitmap) {
+			if (!url.equals(activity.settings.getFeaturedScreenshotUrl(activity.currentCategory, activity.appIndex))) {
+				return;
+			}
 			activity.screenshotView.setImageBitmap(bitmap);
 			activity.screenshotView.setVisibility(View.VISIBLE);
 			activity.findViewById(R.id.featured_screenshot_progress).setVisibility(View.GONE);
@@ -528,6 +537,9 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 
 		@Override
 		public void onImageFailed(String url) {
+			if (!url.equals(activity.settings.getFeaturedScreenshotUrl(activity.currentCategory, activity.appIndex))) {
+				return;
+			}
 			activity.screenshotView.setVisibility(View.VISIBLE);
 			activity.findViewById(R.id.featured_screenshot_progress).setVisibility(View.GONE);
 		}
