@@ -67,6 +67,16 @@ public class PocketActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (webView != null && webView.getContext() == this) {
+            webView.stopLoading();
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
+    }
+
     /** Shows a message as a toast (posted to the UI thread by showMessage). */
     static final class ShowMessageRunnable implements Runnable {
         private final PocketActivity activity;
