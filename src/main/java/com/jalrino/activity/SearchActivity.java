@@ -147,8 +147,8 @@ public class SearchActivity extends SherlockPreferenceActivity {
         setTheme(theme);
         super.onCreate(savedInstanceState);
         
-        // Lets this screen appear above the lock screen and dismiss the keyguard.
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        // Keeps this screen from appearing above the lock screen or dismissing the keyguard.
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         
         getListView().setOnItemLongClickListener(new NearbyItemLongClickListener(this));
         
