@@ -676,6 +676,7 @@ public class SendTweet extends SherlockActivity
 				{
 					AccountManager.getInstance().setAccountByUserId(
 							intent.getLongExtra(USER_ID_EXTRA, -1));
+					currentAccount = AccountManager.getInstance().getActiveAccount();
 				}
 			}
 		} 
@@ -686,7 +687,7 @@ public class SendTweet extends SherlockActivity
 		
 		try 
 		{
-			if (intent.getStringExtra(Intent.EXTRA_EMAIL) != null && intent.getStringExtra(Intent.EXTRA_EMAIL).length() > 0) 
+			if (intent.getStringArrayExtra(Intent.EXTRA_EMAIL) != null && intent.getStringArrayExtra(Intent.EXTRA_EMAIL).length > 0) 
 			{
 				Toast.makeText(this, R.string.cant_send_messages_to_e_mail_recipients, Toast.LENGTH_LONG).show();
 				finish();
@@ -1271,13 +1272,13 @@ public class SendTweet extends SherlockActivity
 				{
 					Uri contentUri = data.getData();
 					
-					if (data.hasExtra(data.getStringExtra(Intent.EXTRA_TITLE))) {
+					if (data.hasExtra(Intent.EXTRA_TITLE)) {
 						appendText(data.getStringExtra(Intent.EXTRA_TITLE) + " ");
 					}
-					if (data.hasExtra(data.getStringExtra(Intent.EXTRA_SUBJECT))) {
+					if (data.hasExtra(Intent.EXTRA_SUBJECT)) {
 						appendText(data.getStringExtra(Intent.EXTRA_SUBJECT) + " ");
 					}
-					if (data.hasExtra(data.getStringExtra(Intent.EXTRA_TEXT))) {
+					if (data.hasExtra(Intent.EXTRA_TEXT)) {
 						appendText(data.getStringExtra(Intent.EXTRA_TEXT) + " ");
 					}
 					if (contentUri.getScheme().equals("http")) {
@@ -1324,6 +1325,7 @@ public class SendTweet extends SherlockActivity
 		Cursor cursor = contentResolver.query(contentUri, meta, null, null, null);
 		if (cursor != null) 
 		{
+			try {
 			cursor.moveToFirst();
 			if (meta.length > 0) 
 			{
@@ -1346,7 +1348,11 @@ public class SendTweet extends SherlockActivity
 					orientation = cursor.getInt(columnIndex);
 				}
 			}
-			cursor.close();
+			} catch (Exception e) {
+				UCLogger.e(e);
+			} finally {
+				cursor.close();
+			}
 			if (realPath != null) {
 				if (attachedPaths != null) {
 					if (!attachedPaths.contains(realPath)) {
@@ -2182,6 +2188,7 @@ public class SendTweet extends SherlockActivity
 					activity.statusIndicator.setText(R.string.info_tweet_sent);
 					Toast.makeText(activity.getApplicationContext(), activity.useBuffer ? R.string.info_buffer_queued
 							: R.string.info_tweet_sent, Toast.LENGTH_SHORT).show();
+					activity.tweetText.setText("");
 					activity.finish();
 					break;
 				case MSG_OUTBOX:
@@ -2998,6 +3005,7 @@ public class SendTweet extends SherlockActivity
 
 		@Override
 		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.tweetText.setText("");
 			activity.cancelPendingWork();
 			activity.finish();
 		}

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +61,9 @@ public class ComposePhotoTest {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			int index = (int) ContentUris.parseId(uri) - 1;
 			MatrixCursor cursor = new MatrixCursor(projection);
+			if (index >= files.size()) {
+				return cursor; // no such row, as for a removed photo
+			}
 			Object[] row = new Object[projection.length];
 			for (int i = 0; i < projection.length; i++) {
 				String column = projection[i];
@@ -178,6 +182,16 @@ public class ComposePhotoTest {
 				.setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, galleryPhoto());
 		SendTweet composer = ComposeTest.open(share);
 		sendAndCheckTheTweetCarriesTheUpload(composer, "shared photo");
+	}
+
+	@Test
+	public void sharedImageWithoutAMediaRowIsRefusedAndTheComposerStays() {
+		Intent share = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), SendTweet.class)
+				.setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
+		SendTweet composer = ComposeTest.open(share);
+		assertFalse(composer.isFinishing());
+		assertTrue(composer.attachments.isEmpty());
+		assertEquals("Can't process an image", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
