@@ -112,7 +112,7 @@ public class TimelineStateManager {
 						c.getLong(c.getColumnIndex("message_id")), 
 						c.getLong(c.getColumnIndex("timestamp")), 
 						c.getInt(c.getColumnIndex("yPos")),
-						c.getInt(c.getColumnIndex("last_remote_message_id")));
+						c.getLong(c.getColumnIndex("last_remote_message_id")));
 			}
 			
 			Log.e("Timeline", "no timeline saved");

@@ -44,11 +44,8 @@ public class TimelineState implements Parcelable {
         lastRemoteMessageId = aParcel.readLong();
     }
 
-    /**
-     * The last remote message id arrives as an int and is widened into the long field.
-     */
     public TimelineState(String timeline, long accountId,
-                         long messageId, long timestamp, int yPos, int lastRemoteMessageId) {
+                         long messageId, long timestamp, int yPos, long lastRemoteMessageId) {
 
         super();
 

@@ -112,6 +112,10 @@ public class TimelineStoreTest {
 
 		api.deleteTimelineState("TAB_TIMELINE", alice.getAccountId());
 		assertNull(api.getTimelineState("TAB_TIMELINE", alice.getAccountId()));
+
+		// a first save with only the newest id on the server keeps that id whole
+		api.saveTimelineState("TAB_MENTIONS", 0, -1, alice.getAccountId(), 0, 1234567890123L);
+		assertEquals(1234567890123L, api.getTimelineState("TAB_MENTIONS", alice.getAccountId()).getLastRemoteMessageId());
 	}
 
 	@Test
