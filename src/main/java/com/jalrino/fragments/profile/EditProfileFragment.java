@@ -67,6 +67,8 @@ public class EditProfileFragment extends Fragment {
 	/** A newly chosen picture, not saved yet. */
 	private byte[] newPicture;
 	private boolean saving;
+	/** The save that runs or ran last; holds the values it sends. */
+	private SaveTask saveTask;
 
 	public static EditProfileFragment newInstance(Bundle extras) {
 		EditProfileFragment fragment = new EditProfileFragment();
@@ -179,7 +181,8 @@ public class EditProfileFragment extends Fragment {
 			return;
 		}
 		saving = true;
-		new SaveTask(this, closeWhenDone).execute();
+		saveTask = new SaveTask(this, closeWhenDone);
+		saveTask.execute();
 	}
 
 	@Override
@@ -229,10 +232,10 @@ public class EditProfileFragment extends Fragment {
 			return;
 		}
 		user = saved;
-		nameItem.saveOriginalValue();
-		bioItem.saveOriginalValue();
-		locationItem.saveOriginalValue();
-		linkItem.saveOriginalValue();
+		markSaved(nameItem, saveTask.name);
+		markSaved(bioItem, saveTask.bio);
+		markSaved(locationItem, saveTask.location);
+		markSaved(linkItem, saveTask.link);
 		newPicture = null;
 		activity.sendBroadcast(new Intent(BROADCAST_INFO_CHANGED));
 		if (pictureSaved) {
@@ -241,6 +244,13 @@ public class EditProfileFragment extends Fragment {
 		Toast.makeText(activity, R.string.profile_edit_saved, Toast.LENGTH_SHORT).show();
 		if (closeWhenDone) {
 			activity.finish();
+		}
+	}
+
+	/** Marks the field saved only when it still holds the value that was sent. */
+	private static void markSaved(ProfileTextItemView item, String sent) {
+		if (item.getValue().toString().trim().equals(sent)) {
+			item.saveOriginalValue();
 		}
 	}
 
