@@ -122,6 +122,25 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aPageOfPeopleThatFailedToLoadComesWithTheNextPull() {
+		for (int i = 0; i < 25; i++) {
+			server.twitter().addUser("ann" + i, "Ann " + i);
+		}
+		SearchPeopleActivity activity = Robolectric.buildActivity(SearchPeopleActivity.class, search("search_people", "ann")).setup().get();
+		TestSupport.idle();
+		BaseSearchFragment fragment = shownFragment(activity);
+		assertEquals(20, fragment.getListAdapter().getCount());
+
+		server.twitter().setRateLimitRemaining(0); // the next page fails
+		fragment.onPullUpToRefresh(fragment.getPullToRefreshListView());
+		TestSupport.idle();
+		server.twitter().setRateLimitRemaining(TwitterState.RATE_LIMIT);
+		fragment.onPullUpToRefresh(fragment.getPullToRefreshListView());
+		TestSupport.idle();
+		assertEquals(25, fragment.getListAdapter().getCount());
+	}
+
+	@Test
 	public void showsTweetsNearTheDevice() {
 		server.twitter().postTweet(bob.id, "next door", 0, 0, 52.52, 13.40, null, Collections.<Long>emptyList());
 		server.twitter().postTweet(bob.id, "far away", 0, 0, 40.71, -74.0, null, Collections.<Long>emptyList());

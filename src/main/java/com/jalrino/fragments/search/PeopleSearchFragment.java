@@ -102,6 +102,8 @@ public class PeopleSearchFragment extends BaseSearchFragment {
 				} else {
 					mAdapter.setUsers(users);
 				}
+			} else if (nextPage) {
+				page--;
 			}
 			if (users == null || (users.isEmpty() && !nextPage)) {
 				showEmptyViews();
