@@ -1,6 +1,7 @@
 package com.jalrino.model.twitter;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.jalrino.net.api.net.ApiException;
 
@@ -95,6 +96,19 @@ public class BoundingBox extends BaseEntity {
         coordinates = in.readParcelable(Coordinates.class.getClassLoader());
         type = in.readString();
     }
+
+    public static final Parcelable.Creator<BoundingBox> CREATOR =
+            new Parcelable.Creator<BoundingBox>() {
+                @Override
+                public BoundingBox createFromParcel(Parcel in) {
+                    return new BoundingBox(in);
+                }
+
+                @Override
+                public BoundingBox[] newArray(int size) {
+                    return new BoundingBox[size];
+                }
+            };
 
     @Override
     public int describeContents() {
