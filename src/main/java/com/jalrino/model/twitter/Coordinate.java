@@ -1,6 +1,7 @@
 package com.jalrino.model.twitter;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.jalrino.net.api.net.ApiException;
 
@@ -10,6 +11,18 @@ import org.json.JSONException;
 public class Coordinate extends BaseEntity {
 
     private static final String TAG = "Coordinate";
+
+    public static final Parcelable.Creator<Coordinate> CREATOR = new Parcelable.Creator<Coordinate>() {
+        @Override
+        public Coordinate createFromParcel(Parcel in) {
+            return new Coordinate(in);
+        }
+
+        @Override
+        public Coordinate[] newArray(int size) {
+            return new Coordinate[size];
+        }
+    };
 
     private Double longitude;
     private Double latitude;
@@ -62,8 +75,8 @@ public class Coordinate extends BaseEntity {
 
     private Coordinate(Parcel in) {
         // Read order matches writeToParcel: longitude, then latitude.
-        longitude = in.readDouble();
-        latitude = in.readDouble();
+        longitude = (Double) in.readValue(Double.class.getClassLoader());
+        latitude = (Double) in.readValue(Double.class.getClassLoader());
     }
 
     @Override
@@ -103,9 +116,9 @@ public class Coordinate extends BaseEntity {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Unboxing requires both values to be set. A coordinate built from an array without two
+        // Values are written boxed so nulls are kept. A coordinate built from an array without two
         // elements has nulls here.
-        dest.writeDouble(longitude);
-        dest.writeDouble(latitude);
+        dest.writeValue(longitude);
+        dest.writeValue(latitude);
     }
 }

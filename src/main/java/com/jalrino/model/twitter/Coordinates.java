@@ -1,6 +1,7 @@
 package com.jalrino.model.twitter;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.jalrino.net.api.net.ApiException;
 
@@ -13,6 +14,18 @@ import org.json.JSONException;
 public class Coordinates extends BaseEntity {
 
     private static final String TAG = "Coordinates";
+
+    public static final Parcelable.Creator<Coordinates> CREATOR = new Parcelable.Creator<Coordinates>() {
+        @Override
+        public Coordinates createFromParcel(Parcel in) {
+            return new Coordinates(in);
+        }
+
+        @Override
+        public Coordinates[] newArray(int size) {
+            return new Coordinates[size];
+        }
+    };
 
     private List points;
 

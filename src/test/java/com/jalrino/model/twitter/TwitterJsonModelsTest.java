@@ -96,9 +96,16 @@ public class TwitterJsonModelsTest {
 		assertEquals("hi there", message.getSpansText());
 
 		List<?> places = Place.parsePlaces("{\"result\":{\"places\":[{\"id\":\"p1\",\"name\":\"Berlin\","
-				+ "\"full_name\":\"Berlin, Germany\",\"country\":\"Germany\",\"country_code\":\"DE\",\"place_type\":\"city\"}]}}");
+				+ "\"full_name\":\"Berlin, Germany\",\"country\":\"Germany\",\"country_code\":\"DE\",\"place_type\":\"city\","
+				+ "\"bounding_box\":{\"type\":\"Polygon\",\"coordinates\":[[[13.08,52.33],[13.76,52.33],[13.76,52.67],[13.08,52.67]]]}}]}}");
 		Place place = (Place) places.get(0);
 		assertEquals("p1", place.getId());
 		assertEquals("Berlin, Germany", place.getFullName());
+		assertEquals(4, place.getBoundingBox().getCoordinates().getPoints().size());
+
+		Parcel parcel = Parcel.obtain();
+		place.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(place, Place.CREATOR.createFromParcel(parcel));
 	}
 }
