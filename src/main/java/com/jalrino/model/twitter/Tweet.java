@@ -383,8 +383,8 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
                     if (json_object.has("from_user_name")) {
                         tweet.userName = json_object.getString("from_user_name");
                     }
-                    if (json_object.has("location")) {
-                        tweet.source = json_object.getString("location");
+                    if (!tweet.hasPlaceName() && !json_object.isNull("location")) {
+                        tweet.placeName = json_object.getString("location");
                     }
                     tweet.source = HtmlUtil.unescapeHtml(tweet.source, 0).replaceAll("\\<.*?>", "");
                     // These search results are marked public regardless of the user object, since
@@ -462,7 +462,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
                     throw new ApiException(ApiConfig.currentAccount.getUsername() + ": 503 Service Temporarily Unavailable");
                 }
                 if (je.toString().contains("Sorry, you are not authorized to see this status")) {
-                    throw new ApiException("Twitter is over capacity.", 6);
+                    throw new ApiException("Sorry, you are not authorized to see this status", 6);
                 }
                 if (je.toString().contains("Rate limit exceeded.")) {
                     throw new ApiException(
@@ -619,6 +619,13 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
                 return false;
             }
         } else if (!userName2.equals(other.userName2)) {
+            return false;
+        }
+        if (screenName == null) {
+            if (other.screenName != null) {
+                return false;
+            }
+        } else if (!screenName.equals(other.screenName)) {
             return false;
         }
         if (source == null) {
