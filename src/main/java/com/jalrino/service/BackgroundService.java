@@ -718,10 +718,11 @@ public class BackgroundService extends Service
 		// this package.
 		if (!(AccountManager.getInstance().getActiveAccount().getNotificationSoundName().equals("none") || AccountManager.getInstance().getActiveAccount().getNotificationSoundName().equals("vibrate")))
 		{
+	    MediaPlayer mPlayer = null;
 	    try
 	    {
 	    	Uri notification = Uri.parse("android.resource://" + getPackageName() + "/raw/" + accountManager.getActiveAccount().getNotificationSoundName());
-	    	final MediaPlayer mPlayer = new MediaPlayer();
+	    	mPlayer = new MediaPlayer();
 	    	
 		   	
 	    	Ringtone ringtone = RingtoneManager.getRingtone(this, notification);
@@ -762,6 +763,11 @@ public class BackgroundService extends Service
 		catch (IOException e)
 		{
 			Log.w(TAG, "Unable to play ringtone", e);
+		}
+		finally
+		{
+			if (mPlayer != null)
+				mPlayer.release();
 		}
 		}
 	}
@@ -955,7 +961,9 @@ public class BackgroundService extends Service
 		static boolean isQuietTime(TwitterAccount account)
 		{
 			int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-			return account.isQuietEnabled() && hour >= account.getQuietFrom() && hour < account.getQuietTo();
+			return account.isQuietEnabled() && (account.getQuietFrom() <= account.getQuietTo()
+					? hour >= account.getQuietFrom() && hour < account.getQuietTo()
+					: hour >= account.getQuietFrom() || hour < account.getQuietTo());
 		}
 
 		/** The widgets' counters become the new-item counts of the refresh. */
