@@ -24,9 +24,9 @@ public class InstallReceiver extends BroadcastReceiver {
 				String[] params = referrerString.split("&");
 				for (String string : params) {
 					String[] paramData = string.split("=");
-					// A pair without '=' throws here and the catch below skips tracking. A
+					// A pair without a value is stored with an empty value. A
 					// repeated key keeps its last value.
-					parametersMap.put(paramData[0], paramData[1]);
+					parametersMap.put(paramData[0], paramData.length > 1 ? paramData[1] : "");
 				}
 			}
 			// This also runs when there is no referrer extra, and then it passes an empty map.
