@@ -91,24 +91,26 @@ public class TimePreference extends DialogPreference {
 		super.onDialogClosed(positiveResult);
 
 		if (positiveResult) {
+			long previous = calendar.getTimeInMillis();
 			calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 			// The hidden minute still holds the value loaded at bind, so the stored minute carries
 			// over unchanged.
 			calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
 
-			// The summary changes before the listener is asked. If the listener rejects, the
-			// calendar and summary show the new hour but nothing is persisted.
-			setSummary(getSummary());
+			// If the listener rejects, the calendar goes back to its previous value.
 			if (callChangeListener(calendar.getTimeInMillis())) {
 				persistLong(calendar.getTimeInMillis());
 				notifyChanged();
+			} else {
+				calendar.setTimeInMillis(previous);
 			}
+			setSummary(getSummary());
 		}
 	}
 
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return (a.getString(index));
+		return (Long.valueOf(a.getString(index)));
 	}
 
 	@Override
