@@ -66,6 +66,7 @@ public class CachedImageView extends ImageView {
     public void loadImage(final String url, final ImageRequestOptions options, final ImageCallback listener) {
         if (TextUtils.isEmpty(url)) {
             Log.w(TAG, "Image url is null or empty");
+            currentUrl = null;
             return;
         }
 
