@@ -77,7 +77,7 @@ public class CheckedContentView extends LinearLayout implements Checkable {
     @Override
     public void setPadding(int left, int top, int right, int bottom) {
         super.setPadding(left, top, right, bottom);
-        basePaddingRight = paddedRight;
+        basePaddingRight = right;
     }
 
     public void setIndicator(Drawable drawable) {
@@ -94,6 +94,7 @@ public class CheckedContentView extends LinearLayout implements Checkable {
             indicatorWidth = drawable.getIntrinsicWidth();
             paddedRight = basePaddingRight + indicatorWidth;
             setPadding(getPaddingLeft(), getPaddingTop(), paddedRight, getPaddingBottom());
+            basePaddingRight = paddedRight - indicatorWidth;
             drawable.setState(getDrawableState());
         } else {
             paddedRight = basePaddingRight;
@@ -159,6 +160,7 @@ public class CheckedContentView extends LinearLayout implements Checkable {
 
     @Override
     protected void drawableStateChanged() {
+        super.drawableStateChanged();
         if (indicator != null) {
             int[] myDrawableState = getDrawableState();
             indicator.setState(myDrawableState);
