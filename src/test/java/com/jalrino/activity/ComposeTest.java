@@ -142,7 +142,8 @@ public class ComposeTest {
 		SendTweet composer = open(shadowOf(host).getNextStartedActivity());
 		assertEquals("@bob ", composer.tweetText.getText().toString());
 		assertTrue(composer.hasReplyId);
-		composer.tweetText.append("yes!");
+		composer.tweetText.append("yes!!");
+		composer.tweetText.getText().delete(9, 10); // a typo taken back keeps the reply
 		composer.send();
 		waitFor(composer::isFinishing);
 

@@ -197,7 +197,7 @@ public class MyEditText extends AutoCompleteTextView {
 			}
 			
 			// Fires only when an edit empties the field.
-			if (lengthBefore > lengthAfter && lengthAfter == 0 && replyResetListener != null) {
+			if (lengthBefore > lengthAfter && text.length() == 0 && replyResetListener != null) {
 				Log.i("TweetEntryField", "Reset reply status");
 				replyResetListener.onReplyReset();
 			}
