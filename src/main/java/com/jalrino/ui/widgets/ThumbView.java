@@ -24,6 +24,7 @@ public class ThumbView extends ImageView {
 	public ThumbView(Context context){		
 		
 		super(context);
+		setPadding(1, 1, 1, 1);
 		
 	}
 	
