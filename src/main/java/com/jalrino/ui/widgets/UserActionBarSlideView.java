@@ -152,6 +152,10 @@ class UserActionBarSlideView extends LinearLayout implements ActionBarContainer
                     this.items.add(index.intValue(), item);
                 }
             }
+            else
+            {
+                return;
+            }
 
             item.setOnClickListener(this.itemClickHandler);
             
