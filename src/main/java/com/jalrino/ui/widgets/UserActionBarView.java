@@ -155,10 +155,19 @@ public class UserActionBarView extends LinearLayout implements com.viewpagerindi
             }
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
+            int position = items.indexOf(item);
+            if (isLinesVisible() && position < items.size() - 1) {
+                itemContainer.addView(item, position * 2, params);
+                addSeparator();
+                View separator = itemContainer.getChildAt(itemContainer.getChildCount() - 1);
+                itemContainer.removeView(separator);
+                itemContainer.addView(separator, position * 2 + 1);
+                return item;
+            }
             // Runs before the item is added and only when the container already has children, so
             // no separator precedes the first item.
             addSeparator();
-            if (index != null) {
+            if (index != null && !isLinesVisible()) {
                 itemContainer.addView(item, index, params);
             } else {
                 itemContainer.addView(item, params);
@@ -176,6 +185,9 @@ public class UserActionBarView extends LinearLayout implements com.viewpagerindi
 
         if (items.contains(item)) {
             index = items.indexOf(item);
+            if (isLinesVisible() && items.size() > 1) {
+                itemContainer.removeViewAt(index > 0 ? index * 2 - 1 : 1);
+            }
             itemContainer.removeView(item);
             items.remove(item);
         }
