@@ -2,6 +2,7 @@ package com.jalrino.util;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,12 +30,13 @@ public final class ErrorNotifier {
 		}
 		bar.setVisibility(View.VISIBLE);
 		if (handler != null) {
-			handler.postDelayed(new Runnable() {
+			handler.removeCallbacksAndMessages(bar);
+			handler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					bar.setVisibility(View.GONE);
 				}
-			}, SHOW_TIME_MS);
+			}, bar, SystemClock.uptimeMillis() + SHOW_TIME_MS);
 		}
 	}
 }
