@@ -524,7 +524,7 @@ public class BaseScrollableWidget extends BaseWidget {
                 // page 0, 5 items give last index 4 >= 4, so page 1; 4 items stay on page 0.
                 int page = (tweetStore.getItems(appWidgetId).size() - 1 >= (currentPage + 1) * getItemsPerPage()) ? currentPage + 1 : currentPage;
                 down.putExtra(EXTRA_PAGE, page);
-                views.setOnClickPendingIntent(R.id.ButtonScrollDown, PendingIntent.getBroadcast(context, 0, down, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                views.setOnClickPendingIntent(R.id.ButtonScrollDown, PendingIntent.getBroadcast(context, appWidgetId, down, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 Intent up = new Intent(context, this.getClass());
                 up.setAction(ACTION_UP);
@@ -532,7 +532,7 @@ public class BaseScrollableWidget extends BaseWidget {
                 // Up never goes below page 0.
                 page = currentPage > 0 ? currentPage - 1 : 0;
                 up.putExtra(EXTRA_PAGE, page);
-                views.setOnClickPendingIntent(R.id.ButtonScrollUp, PendingIntent.getBroadcast(context, 0, up, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                views.setOnClickPendingIntent(R.id.ButtonScrollUp, PendingIntent.getBroadcast(context, appWidgetId, up, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
