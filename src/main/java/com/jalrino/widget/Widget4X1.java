@@ -50,20 +50,20 @@ public class Widget4X1 extends BaseWidget {
 	        intentUpdate.setAction(NEXT_TWEET_ACTION);  
 	        intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);  
 	        
-	        PendingIntent pendingIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, PendingIntent.FLAG_IMMUTABLE);  
+	        PendingIntent pendingIntentUpdate = PendingIntent.getBroadcast(context, widgetId, intentUpdate, PendingIntent.FLAG_IMMUTABLE);  
 	        updateViews.setOnClickPendingIntent(R.id.ImageButtonRight, pendingIntentUpdate);
 
 	        Intent intentReload = new Intent(context, this.getClass());  
 	        intentReload.setAction(RELOAD_ACTION);  
 	        intentReload.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);  
 	        
-	        PendingIntent pendingIntentReload = PendingIntent.getBroadcast(context, 0, intentReload, PendingIntent.FLAG_IMMUTABLE);  
+	        PendingIntent pendingIntentReload = PendingIntent.getBroadcast(context, widgetId, intentReload, PendingIntent.FLAG_IMMUTABLE);  
 	        updateViews.setOnClickPendingIntent(R.id.ImageButtonCenter, pendingIntentReload);
 
 	        Intent intentNewTweet = new Intent(context, SendTweet.class);  
 	        intentNewTweet.setAction(NEW_TWEET_ACTION);  
 	        intentNewTweet.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);  
-	        PendingIntent pendingIntentNewTweet = PendingIntent.getActivity(context, 0, intentNewTweet, PendingIntent.FLAG_IMMUTABLE);  
+	        PendingIntent pendingIntentNewTweet = PendingIntent.getActivity(context, widgetId, intentNewTweet, PendingIntent.FLAG_IMMUTABLE);  
 	        updateViews.setOnClickPendingIntent(R.id.ImageButtonLeft, pendingIntentNewTweet);
 	        
 	        Intent tweetMenuIntent;

@@ -73,6 +73,7 @@ public class WidgetsTest {
 			}
 		}
 		store.tweetCount = store.mentionCount = store.dmCount = 0;
+		ReflectionHelpers.setStaticField(Widget4X1.class, "currentIndex", 0);
 	}
 
 	@After
@@ -103,6 +104,22 @@ public class WidgetsTest {
 			assertEquals("@alice", text(list, R.id.widget_account_label));
 			assertEquals(context.getString(R.string.general_mentions), text(list, R.id.widget_mode_label));
 		}
+	}
+
+	@Test
+	public void theNextButtonOfASecondFourByOneWidgetTurnsThatWidget() {
+		server.twitter().postTweet(carol.id, "first", 0);
+		server.twitter().postTweet(carol.id, "second", 0);
+		server.twitter().postTweet(carol.id, "third", 0);
+		View one = create(Widget4X1.class, R.layout.widget_4x1_new);
+		assertEquals("third", text(one, R.id.TextTouitText));
+		int oneId = lastId;
+		assertEquals("second", text(create(Widget4X1.class, R.layout.widget_4x1_new), R.id.TextTouitText));
+
+		widgets.getViewFor(lastId).findViewById(R.id.ImageButtonRight).performClick();
+		TestSupport.idle();
+		assertEquals("first", text(widgets.getViewFor(lastId), R.id.TextTouitText));
+		assertEquals("third", text(widgets.getViewFor(oneId), R.id.TextTouitText));
 	}
 
 	@Test
