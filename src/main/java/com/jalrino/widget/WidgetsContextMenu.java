@@ -166,7 +166,11 @@ public class WidgetsContextMenu extends ListActivity implements AdapterView.OnIt
 				default:
 					i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse((String) links.get(position - 1 - 1)));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException anfe) {
+						UCLogger.e(LOG_TAG, "No way to open this link", anfe);
+					}
 					finish();
 			}
 		}

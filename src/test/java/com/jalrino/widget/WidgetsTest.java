@@ -1,6 +1,7 @@
 package com.jalrino.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -8,6 +9,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -16,8 +18,10 @@ import com.bridavik.model.twitter.TwitterAccount;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.jalrino.activity.SendTweet;
+import com.jalrino.model.twitter.DirectMessage;
 import com.jalrino.service.BackgroundService;
 import com.jalrino.testsupport.TestSupport;
+import com.jalrino.ui.StringUrlSpan;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +162,21 @@ public class WidgetsTest {
 		assertEquals("1", text(counters, R.id.mentioncount));
 		assertEquals("1", text(counters, R.id.dmscount));
 		assertEquals(View.VISIBLE, counters.findViewById(R.id.dmscount).getVisibility());
+	}
+
+	@Test
+	public void aLinkInAMessageThatNoAppOpensClosesTheMenu() {
+		DirectMessage message = new DirectMessage(1, new StringUrlSpan("See http://example.com/a", "4;24;http://example.com/a"), 1,
+				"Carol", "carol", null, carol.id, alice.getAccountId(), false, false, "alice", alice.getUserId(), "Alice", null);
+		Intent open = WidgetsContextMenu.createIntent(context).putExtra("EXTRA_MESSAGE", message)
+				.putExtra(WidgetsContextMenu.MODE_EXTRA, ContextMenuMode.DM);
+		WidgetsContextMenu menu = Robolectric.buildActivity(WidgetsContextMenu.class, open).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+		ListView list = menu.getListView();
+		assertEquals("http://example.com/a", list.getAdapter().getItem(2));
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		assertTrue(menu.isFinishing());
 	}
 
 	private View create(Class<? extends AppWidgetProvider> provider, int layout) {
