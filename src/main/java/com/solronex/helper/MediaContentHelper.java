@@ -80,9 +80,9 @@ public class MediaContentHelper {
                     return (urlImage != null) && (urlImage.length() > 0) && (urlImage.toLowerCase().contains(".gif"));
                 }
             } else {
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
                 int fileTypeIndex = cursor.getColumnIndex(projection[0]);
-                if (fileTypeIndex >= 0) {
+                if (hasRow && fileTypeIndex >= 0) {
                     imagemMimeType = cursor.getString(fileTypeIndex);
                 }
                 cursor.close();
@@ -112,9 +112,9 @@ public class MediaContentHelper {
             if (cursor == null && uri != null) {
                 return isVideoViaPath(uri);
             }
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int fileTypeIndex = cursor.getColumnIndex(projection[0]);
-            if (fileTypeIndex >= 0) {
+            if (hasRow && fileTypeIndex >= 0) {
                 imagemMimeType = cursor.getString(fileTypeIndex);
             }
             cursor.close();
@@ -195,10 +195,10 @@ public class MediaContentHelper {
                     }
                 }
             } else {
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
                 int fileTypeIndex = cursor.getColumnIndex(projection[0]);
                 String mimeType = null;
-                if (fileTypeIndex >= 0) {
+                if (hasRow && fileTypeIndex >= 0) {
                     mimeType = cursor.getString(fileTypeIndex);
                 }
                 cursor.close();
@@ -369,7 +369,7 @@ public class MediaContentHelper {
                 downloadMedia(uri, -1, listener, ctx, filePath);
             }
         } else {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
 
             int idIndex = 0;
             int orientationIndex = 0;
@@ -378,17 +378,17 @@ public class MediaContentHelper {
             // The projection is read by position: index 0 is the path column, 2 the id and 3 the
             // orientation, and index 1 is never read. A short projection or a missing column keeps
             // the defaults: path null, id -1, orientation 0.
-            if ((projection.length > 0) && ((idIndex = cursor.getColumnIndex(projection[0])) >= 0)) {
+            if (hasRow && (projection.length > 0) && ((idIndex = cursor.getColumnIndex(projection[0])) >= 0)) {
                 path = cursor.getString(idIndex);
             }
 
             int id = -1;
-            if ((projection.length > 2) && ((idIndex = cursor.getColumnIndex(projection[2])) >= 0)) {
+            if (hasRow && (projection.length > 2) && ((idIndex = cursor.getColumnIndex(projection[2])) >= 0)) {
                 id = cursor.getInt(idIndex);
             }
 
             int orientation = 0;
-            if ((projection.length > 3) && ((orientationIndex = cursor.getColumnIndex(projection[3])) >= 0)) {
+            if (hasRow && (projection.length > 3) && ((orientationIndex = cursor.getColumnIndex(projection[3])) >= 0)) {
                 orientation = cursor.getInt(orientationIndex);
             }
 
@@ -767,8 +767,8 @@ public class MediaContentHelper {
 
         @Override
         protected File doInBackground(Object... params) {
-            InputStream input;
-            OutputStream output;
+            InputStream input = null;
+            OutputStream output = null;
             String fileName = (String) params[0];
             url = (Uri) params[1];
             id = (Integer) params[2];
@@ -797,11 +797,14 @@ public class MediaContentHelper {
                         url.toString().startsWith("content://")) {
                     input = ctx.getContentResolver().openInputStream(url);
 
+                    lenghtOfFile = -1;
                     Cursor returnCursor = ctx.getContentResolver().query(url, null, null, null, null);
-                    returnCursor.moveToFirst();
-                    int indexFileSize = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-                    lenghtOfFile = returnCursor.getInt(indexFileSize);
-                    returnCursor.close();
+                    if (returnCursor != null) {
+                        returnCursor.moveToFirst();
+                        int indexFileSize = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                        lenghtOfFile = returnCursor.getInt(indexFileSize);
+                        returnCursor.close();
+                    }
                 } else {
                     // a camera photo is a file:// URL, which is no HTTP connection (openConnection's kind)
                     URL bitmapUrl = new URL(NetworkManager.resolveUrl(url.toString()));
@@ -826,6 +829,15 @@ public class MediaContentHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("", "Exception: " + e.getMessage());
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }

@@ -38,7 +38,7 @@ import standin.TwitterState;
 @RunWith(RobolectricTestRunner.class)
 public class DmMediaPickerTest {
 
-	/** The device's media store, with one 45-second video. */
+	/** The device's media store, with one 45-second video; as the picker's documents provider it has no rows. */
 	public static class MediaStoreProvider extends ContentProvider {
 
 		@Override
@@ -51,6 +51,9 @@ public class DmMediaPickerTest {
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE,
 					MediaStore.MediaColumns._ID, MediaStore.Images.Media.ORIENTATION, MediaStore.Video.VideoColumns.DURATION,
 					MediaStore.Video.VideoColumns.SIZE, MediaStore.Video.VideoColumns.RESOLUTION});
+			if (uri.getAuthority().endsWith(".documents")) {
+				return cursor;
+			}
 			cursor.addRow(new Object[] {null, "video/mp4", 8, 0, 45000, 4096, "640x480"});
 			return cursor;
 		}
@@ -127,6 +130,16 @@ public class DmMediaPickerTest {
 		TestSupport.idle();
 
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_video_duration), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((LinearLayout) conversation.getView().findViewById(R.id.attachments_holder)).getChildCount());
+	}
+
+	@Test
+	public void aPickedPictureThatIsGoneIsRefused() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "com.android.providers.media.documents");
+		conversation.addImage(Uri.parse("content://com.android.providers.media.documents/document/image%3A9"));
+		TestSupport.idle();
+
+		assertEquals("Can't process an image", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((LinearLayout) conversation.getView().findViewById(R.id.attachments_holder)).getChildCount());
 	}
 }
