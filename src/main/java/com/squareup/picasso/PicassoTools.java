@@ -20,7 +20,7 @@ import java.util.List;
 
 public class PicassoTools  {
 	private static CustomLruCache lruCache;
-    private static Picasso picasso = null;
+    private static volatile Picasso picasso = null;
     private static final int KEY_PADDING = 50;
 
 
