@@ -144,7 +144,7 @@ public class CBBannerView extends FrameLayout {
         this.mSecretKey = this.mSecureSharedPreferences.getString("com.cintric.SECRET_KEY", "");
 
         // Cache key is based on the view's resource name
-        mAdCacheKey = AD_CACHE_KEY_PREFIX + getResources().getResourceName(getId());
+        mAdCacheKey = AD_CACHE_KEY_PREFIX + (getId() == View.NO_ID ? mAdUnit : getResources().getResourceName(getId()));
 
         // The cast requires the background to be a ColorDrawable or null. Any other drawable
         // throws ClassCastException.
@@ -233,7 +233,7 @@ public class CBBannerView extends FrameLayout {
                     public void run() {
                         Logger.log("CBBannerView", "Refreshing Ad");
                         fetchBannerAd();
-                        mHandler.postDelayed(this, mAdRefreshRate);
+                        if (mAdRefreshRate > 0) mHandler.postDelayed(this, mAdRefreshRate);
                     }
                 };
                 mHandler.post(mAdRefreshRunnable);
@@ -291,7 +291,7 @@ public class CBBannerView extends FrameLayout {
     public String getAdUnit() { return mAdUnit; }
 
     public void loadCustomEvent(String customClass, CBBannerView anNetView, String adHTML) {
-        if (mCustomEventBannerAdapter != null) mCustomEventBannerAdapter = null;
+        if (mCustomEventBannerAdapter != null) { mCustomEventBannerAdapter.destroy(); mCustomEventBannerAdapter = null; }
         // Failures while creating or loading the adapter are logged and not rethrown.
         try {
             CustomEventBannerLoader customEventLoader = new CustomEventBannerLoader(); // Load Custom Banner Class

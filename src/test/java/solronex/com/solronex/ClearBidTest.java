@@ -96,6 +96,19 @@ public class ClearBidTest {
     }
 
     @Test
+    public void bannerMadeInCodeWithoutAnIdFetchesABid() throws Exception {
+        server.answer(BID, "{\"id\":\"req-5\",\"adSize\":\"[320x50]\",\"content\":\"<div>Banner ad</div>\"}");
+        CBBannerView banner = new CBBannerView(activity);
+        FrameLayout parent = new FrameLayout(activity);
+        parent.addView(banner, new FrameLayout.LayoutParams(10, 10));
+        activity.setContentView(parent);
+
+        banner.onWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, server.requestsTo(BID).size());
+    }
+
+    @Test
     public void interstitialShowsAVastBidOrFails() throws Exception {
         final List<String> told = new ArrayList<>();
         CBInterstitialListener listener = (CBInterstitialListener) Proxy.newProxyInstance(getClass().getClassLoader(),
