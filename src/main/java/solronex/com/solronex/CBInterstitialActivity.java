@@ -91,9 +91,9 @@ public class CBInterstitialActivity extends BaseAdActivity {
             @Override public void onClosed() {
                 // Fire Event
                 adController.injectJavascript("webviewDidClose();");
-                // The listener is used without a null check, so one must be registered under this
-                // ad unit.
-                listener.onInterstitialDismissed();
+                if (listener != null) {
+                    listener.onInterstitialDismissed();
+                }
                 // Destroy Activity
                 finish();
             }
@@ -111,7 +111,9 @@ public class CBInterstitialActivity extends BaseAdActivity {
                 // Check Ad ID
                 if (requestId != null && !requestId.isEmpty()) {
                     EventTracker.trackClick(adUnit, requestId, apiKey, secretKey);
-                    listener.onInterstitialClicked();
+                    if (listener != null) {
+                        listener.onInterstitialClicked();
+                    }
                 }
             }
 
@@ -138,7 +140,9 @@ public class CBInterstitialActivity extends BaseAdActivity {
 
     @Override public void onBackPressed() {
         // Send general close event to publisher
-        this.listener.onInterstitialDismissed();
+        if (this.listener != null) {
+            this.listener.onInterstitialDismissed();
+        }
         finish();
     }
 

@@ -139,4 +139,16 @@ public class ClearBidTest {
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList("onInterstitialFailed", "onInterstitialLoaded", "onInterstitialDismissed"), told);
     }
+
+    @Test
+    public void interstitialClosesWhenNoListenerIsRegistered() {
+        // As after the process was recreated: the activity comes back from its intent alone.
+        Intent shown = new Intent(activity, CBInterstitialActivity.class).putExtra("adUnit", "unit-4")
+                .putExtra("requestId", "req-4").putExtra("apiKey", "api-key").putExtra("secretKey", "secret-key")
+                .putExtra("html", "<div>Interstitial ad</div>");
+        CBInterstitialActivity screen = Robolectric.buildActivity(CBInterstitialActivity.class, shown).setup().get();
+
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
 }
