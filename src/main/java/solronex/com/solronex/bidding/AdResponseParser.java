@@ -203,8 +203,8 @@ public class AdResponseParser {
             if (!isSingleInt(adSizePair[1], 10)) return null;
 
             try {
-                int width = Integer.parseInt(adSizePair[0]);
-                int height = Integer.parseInt(adSizePair[1]);
+                int width = Integer.parseInt(adSizePair[0].trim());
+                int height = Integer.parseInt(adSizePair[1].trim());
                 return new int[] {width, height};
             } catch (Exception e) {
                 Logger.log("AdResponseHandler", e.toString());
