@@ -116,8 +116,8 @@ public class BannerBidManager {
                 // Cache ad response, bid price & targeting params
                 currentBid = parseBidPrice(response);
                 bidResponse = response;
-                // targetingParams is never cleared, so keys from an earlier accepted bid stay
-                // unless the new bid overwrites them.
+                // targetingParams is cleared first, so only keys from the accepted bid remain.
+                targetingParams.clear();
                 parseTargetingParams();
             }
         };
