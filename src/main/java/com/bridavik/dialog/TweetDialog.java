@@ -404,7 +404,7 @@ public class TweetDialog extends BaseDialog {
 
 		for (TwitterAccount account : AccountManager.getInstance().getAccounts()) {
 			// Delete is offered when any stored account, not just the active one, sent the tweet.
-			if (account.getUserId() == mCurrentStatus.createdAt) {
+			if (account.getUserId() == mCurrentStatus.userId) {
 				addItem(new ContextMenuItem(R.string.general_delete, CrashAvoidanceHelper.getString(getContext(), R.string.general_delete)));
 			}
 		}

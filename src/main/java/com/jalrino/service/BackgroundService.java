@@ -608,7 +608,7 @@ public class BackgroundService extends Service
 				long msg_id = directMessage.getSenderId();
 				long dm_acc_id = directMessage.id;
 				          
-			    contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_DIRECT_MESSAGES").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.message_id", msg_id).putExtra("twidroid.account_user_id", dm_acc_id).putExtra("twidroid.sender_id", directMessage.createdAt).putExtra("twidroid.sender_name", directMessage.userScreenName).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);	
+			    contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_DIRECT_MESSAGES").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.message_id", msg_id).putExtra("twidroid.account_user_id", dm_acc_id).putExtra("twidroid.sender_id", directMessage.userId).putExtra("twidroid.sender_name", directMessage.userScreenName).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);	
 				break;
 			}
 		}

@@ -439,7 +439,7 @@ public class TwitterApiPlus {
 	public void insertMessage(DirectMessage message, int readFlag) {
 		ContentValues v = new ContentValues();
 		v.put("id", message.getSenderId());
-		v.put("sender_id", message.getCreatedAt());
+		v.put("sender_id", message.getUserId());
 		v.put("message", message.getSpansText());
 		v.put("spans", message.getSpans().getSerializedSpans());
 		v.put("created_at", message.getSortOrder());
@@ -990,7 +990,7 @@ public class TwitterApiPlus {
 	static ContentValues toValues(Tweet tweet) {
 		ContentValues v = new ContentValues();
 		v.put("id", tweet.getId());
-		v.put("sender_id", tweet.getCreatedAt());
+		v.put("sender_id", tweet.getUserId());
 		v.put("message", tweet.getSpansText());
 		v.put("spans", tweet.getSpans().getSerializedSpans());
 		v.put("created_at", tweet.getSortOrder());

@@ -58,7 +58,7 @@ public class TwitterHandler {
 				try {
 					// Blocking network call, which is why this runs on a new Thread rather than
 					// the caller's.
-					api.reportTweet(tweet.createdAt);
+					api.reportTweet(tweet.userId);
 					deleteCachedTweet(application, activity, tweet, listener, adapter);
 					invokeOnUI(activity, null, new ShowToastRunnable(application, R.string.info_tweet_reported, false));
 				} catch (TwitterException e1) {
@@ -125,7 +125,7 @@ public class TwitterHandler {
 			protected Exception doInBackground(Void... voids) {
 				// Acts as the tweet's sender if that user is one of the accounts; otherwise falls
 				// back to the account the tweet belongs to.
-				if (!accountManager.setAccountByUserId((int) tweet.createdAt)) {
+				if (!accountManager.setAccountByUserId((int) tweet.userId)) {
 					int indexOfAccountToUse = accountManager.getAccountOrderIdFromAccountId(tweet.account);
 					accountManager.setAccountById(indexOfAccountToUse);
 				}

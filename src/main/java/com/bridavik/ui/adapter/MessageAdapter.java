@@ -66,7 +66,7 @@ public class MessageAdapter extends TweetAdapter {
         DirectMessage msg = (DirectMessage) tweets.get(position);
         // The side is chosen by comparing the two ids as numbers, not by which one is the account
         // user. Equal ids go left.
-        if(msg.targetUserId > msg.createdAt) {
+        if(msg.targetUserId > msg.userId) {
         	return VIEW_TYPE_RIGHT;
         }
         else

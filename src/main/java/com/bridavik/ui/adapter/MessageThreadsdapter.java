@@ -125,11 +125,11 @@ public class MessageThreadsdapter extends TweetAdapter {
                     String key;
                     // The larger id always goes first, so both directions share one key: sender 12
                     // and recipient 345 give "34512", and so does sender 345 with recipient 12.
-                    if (msg.createdAt > msg.targetUserId) {
-                        key = ""+msg.createdAt+msg.targetUserId+"";
+                    if (msg.userId > msg.targetUserId) {
+                        key = ""+msg.userId+msg.targetUserId+"";
                     }
                     else {
-                        key = ""+msg.targetUserId+msg.createdAt+"";
+                        key = ""+msg.targetUserId+msg.userId+"";
                     }
                     
                     // A thread is marked as seen by its first message even when that message is
@@ -244,11 +244,11 @@ public class MessageThreadsdapter extends TweetAdapter {
         String key;
 
         // Must be built exactly as in UpdateListAsyncTask, or the mResponses lookup misses.
-        if (msg.createdAt > msg.targetUserId) {
-            key = ""+msg.createdAt+msg.targetUserId+"";
+        if (msg.userId > msg.targetUserId) {
+            key = ""+msg.userId+msg.targetUserId+"";
         }
         else {
-            key = ""+msg.targetUserId+msg.createdAt+"";
+            key = ""+msg.targetUserId+msg.userId+"";
         }
 
         // When the other party has replied in this thread, the row shows that party's name instead

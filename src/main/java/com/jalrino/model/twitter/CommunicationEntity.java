@@ -43,7 +43,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
     public String userName;
     public String userScreenName;
     public String avatarUrl;
-    public long createdAt;
+    public long userId;
     public StringUrlSpan spans;
     public boolean deleted = false;
     public long sortOrder;
@@ -62,7 +62,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
     }
 
     /**
-     * Only senderId, sortOrder and spans are restored, in that order. id, names, avatar, createdAt
+     * Only senderId, sortOrder and spans are restored, in that order. id, names, avatar, userId
      * and deleted come back at their defaults.
      */
     protected CommunicationEntity(Parcel in) {
@@ -107,12 +107,12 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
         this.avatarUrl = avatarUrl;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
+    public long getUserId() {
+        return userId;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
     public long getId() {
@@ -208,7 +208,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
         result = prime * result + (int) (sortOrder ^ (sortOrder >>> 32));
         result = prime * result + (int) (senderId ^ (senderId >>> 32));
         result = prime * result + (deleted ? 1231 : 1237);
-        result = prime * result + (int) (createdAt ^ (createdAt >>> 32));
+        result = prime * result + (int) (userId ^ (userId >>> 32));
         result = prime * result + ((spans == null) ? 0 : spans.hashCode());
         result = prime * result + ((avatarUrl == null) ? 0 : avatarUrl.hashCode());
         result = prime * result + ((userName == null) ? 0 : userName.hashCode());
@@ -235,7 +235,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
             return false;
         if (deleted != other.deleted)
             return false;
-        if (createdAt != other.createdAt)
+        if (userId != other.userId)
             return false;
         if (spans == null) {
             if (other.spans != null)

@@ -173,7 +173,7 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
     }
     
     public long getOtherPartyId() {
-        return outbox ? targetUserId : createdAt;
+        return outbox ? targetUserId : userId;
     }
     
     public DirectMessage(long sortOrder, StringUrlSpan spans, long message, String userName, String userScreenName,
@@ -182,7 +182,7 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
         this.userName = userName;
         this.userScreenName = userScreenName;
         this.avatarUrl = avatar;
-        this.createdAt = senderId;
+        this.userId = senderId;
         this.id = accountId;
         this.deleted = deleted;
         this.outbox = outbox;
@@ -213,13 +213,13 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
     }
     
     /**
-     * Builds a cache file name from the screen name, "_", the encoded createdAt, and the avatar
+     * Builds a cache file name from the screen name, "_", the encoded userId, and the avatar
      * URL's extension from its last dot. For example, "bob", 42 and ".../a.png" give "bob_" +
      * encode("42") + ".png". avatarUrl must be non-null and contain a dot, or substring throws.
      */
     @Override
     public String getEscapedScreenName() {
-        return userScreenName + "_" + FileNameUtil.encode(String.valueOf(createdAt)) 
+        return userScreenName + "_" + FileNameUtil.encode(String.valueOf(userId)) 
         + avatarUrl.substring(avatarUrl.lastIndexOf('.'));
     }
     
@@ -228,7 +228,7 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
      * avatar must be non-null and contain a dot.
      */
     public String getOtherPartyCacheName(boolean isLowRes) {
-        return getOtherPartyName()+"_"+FileNameUtil.encode(String.valueOf(createdAt))+getOtherPartyAvatar().substring(getOtherPartyAvatar().lastIndexOf('.'));
+        return getOtherPartyName()+"_"+FileNameUtil.encode(String.valueOf(userId))+getOtherPartyAvatar().substring(getOtherPartyAvatar().lastIndexOf('.'));
     }
     
     // PARCELABLE
@@ -250,7 +250,7 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
         dest.writeString(userName);
         dest.writeString(userScreenName);
         dest.writeString(avatarUrl);
-        dest.writeLong(createdAt);
+        dest.writeLong(userId);
         dest.writeLong(id);
         dest.writeInt(deleted ? 1: 0);
         dest.writeString(targetScreenName);
@@ -268,7 +268,7 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
         userName = in.readString();
         userScreenName = in.readString();
         avatarUrl = in.readString();
-        createdAt = in.readLong();
+        userId = in.readLong();
         id = in.readLong();
         deleted = (in.readInt() == 1) ? true: false;
         targetScreenName = in.readString();

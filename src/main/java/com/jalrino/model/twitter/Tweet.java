@@ -139,7 +139,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         this.source = DEFAULT_SOURCE;
         this.source = source;
         this.favorited = favorited;
-        createdAt = userId;
+        this.userId = userId;
         this.isPublic = isPublic;
         this.retweetedStatusId = retweetedStatusId;
         userName2 = target;
@@ -173,7 +173,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         avatarUrl = in.readString();
         source = in.readString();
         favorited = in.readInt() > 0;
-        createdAt = in.readLong();
+        userId = in.readLong();
         inReplyToScreenName = in.readString();
         latitude = in.readDouble();
         longitude = in.readDouble();
@@ -512,8 +512,8 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
             extension = ".jpg";
         }
 
-        // The name combines userScreenName with the escaped createdAt value.
-        return userScreenName + "_" + FileNameUtil.escape(String.valueOf(createdAt)) + extension;
+        // The name combines userScreenName with the escaped userId value.
+        return userScreenName + "_" + FileNameUtil.escape(String.valueOf(userId)) + extension;
     }
 
     @Override
@@ -666,7 +666,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         dest.writeString(avatarUrl);
         dest.writeString(source);
         dest.writeInt(favorited ? 1 : 0);
-        dest.writeLong(createdAt);
+        dest.writeLong(userId);
         dest.writeString(inReplyToScreenName);
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);

@@ -57,7 +57,7 @@ public class TwitterJsonModelsTest {
 		assertEquals("bob", tweet.getUserScreenName());
 		assertEquals("carol", tweet.screenName);
 		assertEquals("Berlin, Germany", tweet.placeName);
-		assertEquals(22, tweet.getCreatedAt());
+		assertEquals(22, tweet.getUserId());
 		StringUrlSpan text = tweet.getSpans();
 		URLSpan[] spans = text.getUrlSpans();
 		assertEquals(3, spans.length);
