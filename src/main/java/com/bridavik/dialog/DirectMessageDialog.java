@@ -93,8 +93,8 @@ public class DirectMessageDialog extends BaseDialog {
                 @Override
                 protected Exception doInBackground(DirectMessage... params) {
                     try {
-                        twApiPlus.getTwitterApi().destroyDirectMessage(params[0].getSenderId());
-                        twApiPlus.deleteMessage(params[0].getSenderId());
+                        twApiPlus.getTwitterApi().destroyDirectMessage(params[0].getMessageId());
+                        twApiPlus.deleteMessage(params[0].getMessageId());
 
                         if (adapter != null) {
 							// Only these two adapter types are updated in place. Any other adapter
@@ -111,7 +111,7 @@ public class DirectMessageDialog extends BaseDialog {
 									// Messages are matched by id, not by identity. The loop breaks
 									// right after removing, so iteration never continues over the
 									// changed list.
-									if (dm.senderId == currentMessage.senderId) {
+									if (dm.messageId == currentMessage.messageId) {
 										realAdapter.getTweets().remove(dm);
 										realAdapter.refresh();
 										interactionListener.redrawTimeline();
@@ -168,7 +168,7 @@ public class DirectMessageDialog extends BaseDialog {
 				// The extras carry the display text with media URLs expanded, alongside the plain
 				// text in EXTRA_TEXT.
 				intent.putExtra("direct_message", unpackMediaUrls(currentMessage.getDisplayText()));
-				intent.putExtra("direct_message_id", currentMessage.getSenderId());
+				intent.putExtra("direct_message_id", currentMessage.getMessageId());
 				intent.putExtra("name", currentMessage.userName);
 				intent.putExtra("screenname", currentMessage.userScreenName);
 				intent.putExtra("avatar", currentMessage.avatarUrl);

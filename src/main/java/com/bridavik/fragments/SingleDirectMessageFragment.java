@@ -612,8 +612,8 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment implements
 					// TwitterException stops the loop, so earlier messages stay deleted, later
 					// ones stay intact, and the unread count is not reset.
 					for (DirectMessage msg : (List<DirectMessage>)messages) {
-						api.getTwitterApi().destroyDirectMessage(msg.getSenderId());
-						api.deleteMessage(msg.getSenderId());
+						api.getTwitterApi().destroyDirectMessage(msg.getMessageId());
+						api.deleteMessage(msg.getMessageId());
 					}
 
 					prefs.resetDirectMessageCount(getActivity());

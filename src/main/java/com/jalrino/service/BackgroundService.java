@@ -587,7 +587,7 @@ public class BackgroundService extends Service
 			    // request code 0 and no flags, an equal Intent would return the existing
 			    // PendingIntent with its old extras.
 			    if (createIntentForSingleItem)
-				    contentIntent =  PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_TIMELINE").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.timestamp", System.currentTimeMillis()).putExtra("twidroid.account_user_id", acc_id).putExtra("tweet_id", tweet.senderId).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
+				    contentIntent =  PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_TIMELINE").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.timestamp", System.currentTimeMillis()).putExtra("twidroid.account_user_id", acc_id).putExtra("tweet_id", tweet.messageId).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
 			    else
 			 	    contentIntent =  PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_TIMELINE").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.timestamp", System.currentTimeMillis()).putExtra("twidroid.account_user_id", acc_id).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);
 				break;
@@ -605,7 +605,7 @@ public class BackgroundService extends Service
 			case 3:
 			{
 				DirectMessage directMessage = (DirectMessage) directMessages.get(mNewItemCount);
-				long msg_id = directMessage.getSenderId();
+				long msg_id = directMessage.getMessageId();
 				long dm_acc_id = directMessage.id;
 				          
 			    contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, BridavikMain.class).putExtra("TabName", "TAB_DIRECT_MESSAGES").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.message_id", msg_id).putExtra("twidroid.account_user_id", dm_acc_id).putExtra("twidroid.sender_id", directMessage.userId).putExtra("twidroid.sender_name", directMessage.userScreenName).setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), PendingIntent.FLAG_IMMUTABLE);	
@@ -685,7 +685,7 @@ public class BackgroundService extends Service
 				for (int a = 0; a < size; a++)
 				{
 					Tweet tweet = (Tweet)tweets.get(a);
-					showSingleNotification(tweet.getSenderId(), a, tweet.sortOrder, tweet.userScreenName, tweet.getSpansText(), 1);
+					showSingleNotification(tweet.getMessageId(), a, tweet.sortOrder, tweet.userScreenName, tweet.getSpansText(), 1);
 				}
 			}
 			
@@ -695,7 +695,7 @@ public class BackgroundService extends Service
 				{
 					Tweet mention = (Tweet)mentions.get(a);
 
-					showSingleNotification(mention.getSenderId(), a, mention.sortOrder, mention.userScreenName, mention.getSpansText(), 2);
+					showSingleNotification(mention.getMessageId(), a, mention.sortOrder, mention.userScreenName, mention.getSpansText(), 2);
 				}
 			}		
 
@@ -704,7 +704,7 @@ public class BackgroundService extends Service
 			{
 				DirectMessage directMessage = (DirectMessage)directMessages.get(a);
 
-				showSingleNotification(directMessage.getSenderId(), a, directMessage.getSortOrder(), directMessage.userScreenName, directMessage.getSpansText(), 3);			
+				showSingleNotification(directMessage.getMessageId(), a, directMessage.getSortOrder(), directMessage.userScreenName, directMessage.getSpansText(), 3);			
 			}
 		}
 			
@@ -788,7 +788,7 @@ public class BackgroundService extends Service
    }
    
 	/**
-	 * The ids are in list order, taken from each tweet's senderId.
+	 * The ids are in list order, taken from each tweet's messageId.
 	 */
 	public void broadcastTweetIds(String tabName, List tweetList)
 	{
@@ -799,7 +799,7 @@ public class BackgroundService extends Service
 		for(int a = 0; a < tweetList.size(); a++)
 		{
 			tweet = (Tweet) tweetList.get(a);
-			ids[a] = tweet.senderId;
+			ids[a] = tweet.messageId;
 		}
 		
 		
@@ -817,7 +817,7 @@ public class BackgroundService extends Service
 		for(int a = 0; a < tweetList.size(); a++)
 		{
 			tweet = (DirectMessage) tweetList.get(a);
-			ids[a] = tweet.getSenderId();
+			ids[a] = tweet.getMessageId();
 		}
 		
 		Intent mIntent = new Intent(this, BridavikMain.class);

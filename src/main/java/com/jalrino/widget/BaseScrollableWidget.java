@@ -305,7 +305,7 @@ public class BaseScrollableWidget extends BaseWidget {
             contextMenuIntent.setAction(Math.random() + "");
 
             if (entity instanceof Tweet) {
-                contextMenuIntent.putExtra("EXTRA_STATUS_ID", entity.senderId);
+                contextMenuIntent.putExtra("EXTRA_STATUS_ID", entity.messageId);
                 contextMenuIntent.putExtra("EXTRA_TWEET", entity);
                 contextMenuIntent.putExtra("widget_context_menu_mode", ContextMenuMode.TWEET);
             }

@@ -87,7 +87,7 @@ public class WidgetScrollService extends RemoteViewsService {
 
 			Intent fillIn = new Intent();
 			if (entity instanceof Tweet) {
-				fillIn.putExtra("EXTRA_STATUS_ID", entity.senderId);
+				fillIn.putExtra("EXTRA_STATUS_ID", entity.messageId);
 				fillIn.putExtra("EXTRA_TWEET", entity);
 				fillIn.putExtra(WidgetsContextMenu.MODE_EXTRA, ContextMenuMode.TWEET);
 			} else {

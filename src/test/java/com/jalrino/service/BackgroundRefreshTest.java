@@ -131,7 +131,7 @@ public class BackgroundRefreshTest {
 		List<Tweet> mentions = TwitterApiPlus.getInstance().getCachedTweets(alice, TwitterApiPlus.TYPE_MENTION, 10);
 		assertEquals(2, mentions.size());
 		for (Tweet mention : mentions) {
-			assertEquals(mention.getSpansText(), text(shadowOf(nm).getNotification((int) mention.getSenderId()), R.id.text));
+			assertEquals(mention.getSpansText(), text(shadowOf(nm).getNotification((int) mention.getMessageId()), R.id.text));
 		}
 		assertNull(shadowOf(nm).getNotification(R.string.info_new_mentions));
 	}

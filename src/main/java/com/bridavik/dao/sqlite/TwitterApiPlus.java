@@ -398,7 +398,7 @@ public class TwitterApiPlus {
 		do {
 			TwitterApiWrapper.DirectMessagePage page = twitterApi.getDirectMessages(cursor, PAGE_SIZE);
 			for (DirectMessage message : page.messages) {
-				if (message.getSenderId() <= latestStoredId) {
+				if (message.getMessageId() <= latestStoredId) {
 					reachedStored = true;
 					break;
 				}
@@ -438,7 +438,7 @@ public class TwitterApiPlus {
 	/** Stores a direct message of its account (DirectMessage.id) with the given read flag. */
 	public void insertMessage(DirectMessage message, int readFlag) {
 		ContentValues v = new ContentValues();
-		v.put("id", message.getSenderId());
+		v.put("id", message.getMessageId());
 		v.put("sender_id", message.getUserId());
 		v.put("message", message.getSpansText());
 		v.put("spans", message.getSpans().getSerializedSpans());

@@ -56,7 +56,7 @@ public class MessageAdapter extends TweetAdapter {
     public long getItemId(int position) {
     	// Returns -1 for a position outside the list instead of throwing.
     	if(position >= 0 && position < getCount())
-    		return ((DirectMessage) tweets.get(position)).getSenderId();
+    		return ((DirectMessage) tweets.get(position)).getMessageId();
     	else
     		return -1;
     }
@@ -127,7 +127,7 @@ public class MessageAdapter extends TweetAdapter {
             }
 
             v.text.setText(tweet.getDisplayText());
-            v.text.setTag(new Long(tweet.getSenderId()));
+            v.text.setTag(new Long(tweet.getMessageId()));
             
             Date date = new Date(tweet.getSortOrder());
 

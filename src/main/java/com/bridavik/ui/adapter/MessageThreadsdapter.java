@@ -76,7 +76,7 @@ public class MessageThreadsdapter extends TweetAdapter {
     public long getItemId(int position) {
     	try
     	{
-    		return messages.get(position).getSenderId();
+    		return messages.get(position).getMessageId();
     	}
     	catch (IndexOutOfBoundsException e)
     	{

@@ -12,7 +12,7 @@ public class TimelineGap extends CommunicationEntity {
     private String cursor;
 
     /**
-     * The account id becomes the parent's sender id and the timestamp its sort order, so a gap
+     * The account id becomes the parent's message id and the timestamp its sort order, so a gap
      * sorts among messages by timestamp, newest first.
      */
     public TimelineGap(long accountId, String cursor, long timestamp, long gapMaxId) {

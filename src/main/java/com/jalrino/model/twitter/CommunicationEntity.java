@@ -39,7 +39,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
     public static final String KEY_SPANS = "spans";
 
     public long id;
-    public long senderId;
+    public long messageId;
     public String userName;
     public String userScreenName;
     public String avatarUrl;
@@ -55,18 +55,18 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
         return this.compareSortOrder(tweet);
     }
 
-    public CommunicationEntity(long senderId, long sortOrder, StringUrlSpan spans) {
+    public CommunicationEntity(long messageId, long sortOrder, StringUrlSpan spans) {
         this.sortOrder = sortOrder;
-        this.senderId = senderId;
+        this.messageId = messageId;
         this.spans = spans;
     }
 
     /**
-     * Only senderId, sortOrder and spans are restored, in that order. id, names, avatar, userId
+     * Only messageId, sortOrder and spans are restored, in that order. id, names, avatar, userId
      * and deleted come back at their defaults.
      */
     protected CommunicationEntity(Parcel in) {
-        senderId = in.readLong();
+        messageId = in.readLong();
         sortOrder = in.readLong();
         spans = in.readParcelable(StringUrlSpan.class.getClassLoader());
     }
@@ -137,8 +137,8 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
     }
 
 
-    public long getSenderId() {
-        return senderId;
+    public long getMessageId() {
+        return messageId;
     }
 
     public String getSpansText() {
@@ -195,7 +195,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(senderId);
+        dest.writeLong(messageId);
         dest.writeLong(sortOrder);
         dest.writeParcelable(spans, 0);
     }
@@ -206,7 +206,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
         int result = 1;
         result = prime * result + (int) (id ^ (id >>> 32));
         result = prime * result + (int) (sortOrder ^ (sortOrder >>> 32));
-        result = prime * result + (int) (senderId ^ (senderId >>> 32));
+        result = prime * result + (int) (messageId ^ (messageId >>> 32));
         result = prime * result + (deleted ? 1231 : 1237);
         result = prime * result + (int) (userId ^ (userId >>> 32));
         result = prime * result + ((spans == null) ? 0 : spans.hashCode());
@@ -231,7 +231,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
             return false;
         if (sortOrder != other.sortOrder)
             return false;
-        if (senderId != other.senderId)
+        if (messageId != other.messageId)
             return false;
         if (deleted != other.deleted)
             return false;

@@ -198,8 +198,8 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
     }
     
     @Override
-    public long getSenderId() {
-        return senderId;
+    public long getMessageId() {
+        return messageId;
     }
     
     @Override
