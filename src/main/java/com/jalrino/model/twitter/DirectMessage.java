@@ -176,9 +176,9 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
         return outbox ? targetUserId : userId;
     }
     
-    public DirectMessage(long sortOrder, StringUrlSpan spans, long message, String userName, String userScreenName,
+    public DirectMessage(long messageId, StringUrlSpan spans, long sortOrder, String userName, String userScreenName,
             String avatar, long senderId, int accountId, boolean deleted, boolean outbox, String targetScreenName, long targetUserId, String targetUserName, String targetAvatar) {
-        super(sortOrder, message, spans);
+        super(messageId, sortOrder, spans);
         this.userName = userName;
         this.userScreenName = userScreenName;
         this.avatarUrl = avatar;
