@@ -72,7 +72,7 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
      * skipped, so one bad entry does not drop the rest. Text that is not an array ends in an
      * ApiException.
      */
-    public static List parseList(String result, long inbox) {
+    public static List parseList(String result, long accountId) {
         List messages;
         
         if (result != null && !result.trim().equals("") && !result.trim().equals("null")) {
@@ -83,8 +83,8 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
                 for (int i = 0; i < jsonResults.length(); i++) {
                     try {
                     message = DirectMessage.fromJson(jsonResults.getJSONObject(i));
-                    // Every parsed message has its id replaced by the inbox argument.
-                    message.id = inbox;
+                    // Every parsed message has its id replaced by the accountId argument.
+                    message.id = accountId;
                     messages.add(message);
                     } catch (JSONException e) {
                         UCLogger.i(TAG, "JsonException in getMessages "+e.toString());
