@@ -266,7 +266,7 @@ public class BaseScrollableWidget extends BaseWidget {
                 // Retweets show the "retweeted by" line and the icon. Otherwise both are GONE,
                 // which overrides the INVISIBLE set above.
                 if (((Tweet) entity).retweetedStatusId > 0) {
-                    views.setTextViewText(userName2, CrashAvoidanceHelper.getString(context, R.string.general_retweeted_by) + " " + ((Tweet) entity).userName2);
+                    views.setTextViewText(userName2, CrashAvoidanceHelper.getString(context, R.string.general_retweeted_by) + " " + ((Tweet) entity).retweeterName);
                     views.setViewVisibility(retweetImage, View.VISIBLE);
                     views.setViewVisibility(userName2, View.VISIBLE);
                 } else {

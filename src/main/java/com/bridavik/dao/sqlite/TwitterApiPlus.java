@@ -1010,7 +1010,7 @@ public class TwitterApiPlus {
 		v.put(Tweet.COLUMN_LONGITUDE, tweet.longitude);
 		v.put(Tweet.COLUMN_LOCATION_NAME, tweet.placeName);
 		v.put(Tweet.COLUMN_RETWEETED_STATUS_ID, tweet.retweetedStatusId);
-		v.put(Tweet.COLUMN_RETWEETED_USERNAME, tweet.userName2);
+		v.put(Tweet.COLUMN_RETWEETED_USERNAME, tweet.retweeterName);
 		v.put(Tweet.COLUMN_RETWEETED_SCREENNAME, tweet.screenName);
 		v.put("quoted_id", tweet.quotedId);
 		v.put("quoted_text", tweet.quotedText);

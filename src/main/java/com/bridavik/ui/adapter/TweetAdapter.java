@@ -1167,7 +1167,7 @@ public class TweetAdapter extends BaseAdapter implements TweetSubItemsDetectorSu
         if (status.retweetedStatusId > 0) {
             holder.retweetedByHolder.setVisibility(View.VISIBLE);
             String retweetedByLabel = CrashAvoidanceHelper.getString(getContext(), R.string.general_retweeted_by);
-            holder.retweetedBy.setText(retweetedByLabel + " " + status.userName2);
+            holder.retweetedBy.setText(retweetedByLabel + " " + status.retweeterName);
             // Opens the retweeter's profile with the account that loaded the tweet.
             holder.retweetedBy.setOnClickListener((v) -> {
                 ActivityHelper.showProfile(getContext(), "@" + status.screenName, status.account);

@@ -92,7 +92,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
     /** the total number of retweets of this tweet */
     public long retweetCount = 0L;
     public long retweetedStatusId = -1L;
-    public String userName2 = "null";
+    public String retweeterName = "null";
 
     /**
      * The entities found in the tweet text.
@@ -131,7 +131,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
     public Tweet(final long id, final long userId, final StringUrlSpan t, final long time, final boolean isPublic,
             final String source, final boolean favorited, final String username, String userScreenName,
             final String avatarUrl, final String inReplyToScreenName, final int account, final boolean deleted,
-            final long retweetedStatusId, final String target, final double latitude, final double longitude,
+            final long retweetedStatusId, final String retweeterName, final double latitude, final double longitude,
             final long inReplyToStatusId, final boolean isReplyToSelf, final boolean verified,
             final int retweetCount, final String locationName, final String screenName) {
         super(id, time, t);
@@ -142,7 +142,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         this.userId = userId;
         this.isPublic = isPublic;
         this.retweetedStatusId = retweetedStatusId;
-        userName2 = target;
+        this.retweeterName = retweeterName;
         userName = username;
         this.userScreenName = userScreenName;
         this.avatarUrl = avatarUrl;
@@ -178,7 +178,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         latitude = in.readDouble();
         longitude = in.readDouble();
         retweetedStatusId = in.readLong();
-        userName2 = in.readString();
+        retweeterName = in.readString();
         retweetCount = in.readLong();
         account = in.readInt();
         deleted = in.readInt() > 0;
@@ -288,7 +288,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         JSONObject retweetedStatusObject = json.optJSONObject("retweeted_status");
         // For a retweet, the author's id, names, avatar and text come from the retweeted status,
         // each falling back to the outer value when empty. The outer poster survives only as the
-        // target and screenName arguments below.
+        // retweeterName and screenName arguments below.
         if (retweetedStatusObject != null) {
             retweetedStatusId = retweetedStatusObject.getLong("id");
 
@@ -322,7 +322,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
 
         StringUrlSpan span = new StringUrlSpan(text, null);
         // userName and userScreenName here are still the outer poster's values. They become the
-        // target (userName2) and screenName, while the author fields show the retweeted user.
+        // retweeterName and screenName, while the author fields show the retweeted user.
         Tweet t = new Tweet(id, userId, span, tweetTime, userIsPublic, source, favorited, authorName,
                 authorScreenName, avatarUrl, inReplyToScreenName, account, false, retweetedStatusId, userName,
                 latitude, longitude, inReplyToStatusId, inReplyToUserId == ApiConfig.currentAccount.getUserId(),
@@ -543,7 +543,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         result = prime * result + (inReplyToScreenName == null ? 0 : inReplyToScreenName.hashCode());
         result = prime * result + (int)(retweetCount ^ (retweetCount >>> 32));
         result = prime * result + (int)(retweetedStatusId ^ (retweetedStatusId >>> 32));
-        result = prime * result + (userName2 == null ? 0 : userName2.hashCode());
+        result = prime * result + (retweeterName == null ? 0 : retweeterName.hashCode());
         result = prime * result + (screenName == null ? 0 : screenName.hashCode());
         result = prime * result + (source == null ? 0 : source.hashCode());
         result = prime * result + (spanData == null ? 0 : spanData.hashCode());
@@ -614,11 +614,11 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         if (retweetedStatusId != other.retweetedStatusId) {
             return false;
         }
-        if (userName2 == null) {
-            if (other.userName2 != null) {
+        if (retweeterName == null) {
+            if (other.retweeterName != null) {
                 return false;
             }
-        } else if (!userName2.equals(other.userName2)) {
+        } else if (!retweeterName.equals(other.retweeterName)) {
             return false;
         }
         if (screenName == null) {
@@ -671,7 +671,7 @@ public class Tweet extends CommunicationEntity implements Parcelable, BaseColumn
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);
         dest.writeLong(retweetedStatusId);
-        dest.writeString(userName2);
+        dest.writeString(retweeterName);
         dest.writeLong(retweetCount);
         dest.writeInt(account);
         dest.writeInt(deleted ? 1 : 0);
