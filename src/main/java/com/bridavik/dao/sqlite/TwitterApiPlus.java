@@ -36,11 +36,11 @@ public class TwitterApiPlus {
 	public static final Pattern USER_MATCHER = Pattern.compile("@\\w+");
 
 	/** The kinds of rows in tweetcache. */
-	public static final int TYPE_TIMELINE = CommunicationEntity.KIND_ZERO;
-	public static final int TYPE_MENTION = CommunicationEntity.KIND_ONE;
-	public static final int TYPE_DIRECT_MESSAGE = CommunicationEntity.KIND_TWO;
+	public static final int TYPE_TIMELINE = CommunicationEntity.KIND_TIMELINE;
+	public static final int TYPE_MENTION = CommunicationEntity.KIND_MENTION;
+	public static final int TYPE_DIRECT_MESSAGE = CommunicationEntity.KIND_DIRECT_MESSAGE;
 	/** The account's own tweets that others retweeted. */
-	public static final int TYPE_RETWEETS_OF_ME = CommunicationEntity.KIND_THREE;
+	public static final int TYPE_RETWEETS_OF_ME = CommunicationEntity.KIND_RETWEETS_OF_ME;
 
 	static final int PAGE_SIZE = 50;
 

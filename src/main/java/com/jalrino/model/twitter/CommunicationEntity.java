@@ -20,10 +20,10 @@ public abstract class CommunicationEntity implements Parcelable, Comparable {
      */
     public static boolean useBigAvatars = false;
 
-    public static final int KIND_ZERO = 0;
-    public static final int KIND_ONE = 1;
-    public static final int KIND_TWO = 2;
-    public static final int KIND_THREE = 3;
+    public static final int KIND_TIMELINE = 0;
+    public static final int KIND_MENTION = 1;
+    public static final int KIND_DIRECT_MESSAGE = 2;
+    public static final int KIND_RETWEETS_OF_ME = 3;
 
     public static final String KEY_ID = "id";
     public static final String KEY_SENDER_ID = "sender_id";
