@@ -284,7 +284,7 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
         }
         else {
             Bundle args = new Bundle();
-            args.putString("EXTRA_CONVERSATION_USER_SCREEN_NAME", dm.getText(false));
+            args.putString("EXTRA_CONVERSATION_USER_SCREEN_NAME", dm.getOtherPartyName(false));
             args.putLong("EXTRA_CONVERSATION_USER_ID", dm.getOtherPartyId());
             args.putBoolean("EXTRA_NETWORK_UPDATE_CAN_BE_SKIPPED", true);
 

@@ -130,7 +130,7 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
      * Returns the other party's display name when useName is true, or the screen name when it is
      * false. A null choice falls back to the display name, so the result can still be null.
      */
-    public String getText(boolean useName) {
+    public String getOtherPartyName(boolean useName) {
         String name;
         if (outbox) {
             if (useName) {
