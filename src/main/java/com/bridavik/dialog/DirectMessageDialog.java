@@ -17,7 +17,7 @@ import com.jalrino.model.twitter.DirectMessage;
 import com.bridavik.net.legacytasks.base.UIInteractionListener;
 import com.jalrino.ui.StringUrlSpan;
 import com.bridavik.ui.adapter.MessageAdapter;
-import com.bridavik.ui.adapter.MessageThreadsdapter;
+import com.bridavik.ui.adapter.MessageThreadsAdapter;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
@@ -99,10 +99,10 @@ public class DirectMessageDialog extends BaseDialog {
                         if (adapter != null) {
 							// Only these two adapter types are updated in place. Any other adapter
 							// is left untouched.
-							if (adapter instanceof MessageThreadsdapter) {
-								((MessageThreadsdapter) adapter)
+							if (adapter instanceof MessageThreadsAdapter) {
+								((MessageThreadsAdapter) adapter)
 										.getMessages().remove(currentMessage);
-								((MessageThreadsdapter) adapter).refresh();
+								((MessageThreadsAdapter) adapter).refresh();
 							} else if (adapter instanceof MessageAdapter) {
 								MessageAdapter realAdapter = (MessageAdapter) adapter;
 								for (CommunicationEntity ce : realAdapter

@@ -16,7 +16,7 @@ import com.bridavik.SingleDirectMessageActivity;
 import com.bridavik.fragments.echofragments.DirectMessageFragment;
 import com.bridavik.helper.BridavikPreferences;
 import com.bridavik.model.twitter.TwitterAccount;
-import com.bridavik.ui.adapter.MessageThreadsdapter;
+import com.bridavik.ui.adapter.MessageThreadsAdapter;
 import com.jalrino.BridavikMain;
 import com.jalrino.R;
 import com.jalrino.activity.FollowersActivity;
@@ -92,7 +92,7 @@ public class DirectMessagesTest {
 		assertEquals(2, rows.getCount());
 		assertEquals("carol", ((DirectMessage) rows.getItem(0)).getOtherPartyScreenName());
 		assertEquals("hi bob", ((DirectMessage) rows.getItem(1)).getSpansText());
-		assertTrue(rows instanceof MessageThreadsdapter);
+		assertTrue(rows instanceof MessageThreadsAdapter);
 
 		// A message that arrives after the first load is counted as unread, and seeing the tab clears it.
 		server.twitter().sendMessage(bob.id, me(), "are you there?", 0);

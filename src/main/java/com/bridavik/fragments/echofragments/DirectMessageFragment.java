@@ -24,7 +24,7 @@ import com.jalrino.model.twitter.DirectMessage;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.bridavik.net.NetworkManager;
 import com.bridavik.net.api.UberCoreAPI;
-import com.bridavik.ui.adapter.MessageThreadsdapter;
+import com.bridavik.ui.adapter.MessageThreadsAdapter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.solronex.helper.UCLogger;
 
@@ -121,7 +121,7 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
         }
 
         // Starts empty; showContent() fills it through updateList().
-        MessageThreadsdapter threadsAdapter = new MessageThreadsdapter(getActivity(), new java.util.ArrayList<DirectMessage>());
+        MessageThreadsAdapter threadsAdapter = new MessageThreadsAdapter(getActivity(), new java.util.ArrayList<DirectMessage>());
 		threadsAdapter.setmImageFetcher(imageFetcher);
 		
 		setListAdapter(threadsAdapter);
@@ -382,16 +382,16 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
         ListAdapter adapter = getListAdapter();
 
         hideEmptyViews();
-        if (adapter==null || !(adapter instanceof MessageThreadsdapter)) {
+        if (adapter==null || !(adapter instanceof MessageThreadsAdapter)) {
             hideProgressBar();
             return;
         }
 
-        MessageThreadsdapter threadsAdapter = (MessageThreadsdapter) adapter;
+        MessageThreadsAdapter threadsAdapter = (MessageThreadsAdapter) adapter;
 
-        threadsAdapter.updateList(new MessageThreadsdapter.UpdateListListener() {
+        threadsAdapter.updateList(new MessageThreadsAdapter.UpdateListListener() {
             @Override
-            public void onComplete(MessageThreadsdapter adapterThreads) {
+            public void onComplete(MessageThreadsAdapter adapterThreads) {
                 // An empty result triggers one extra load before the empty view is shown;
                 // mAttempts goes back to 0 only when the account changes, so later empty loads
                 // show the empty view at once.
@@ -440,7 +440,7 @@ public class DirectMessageFragment extends BaseTweetTimelineWithAccountSelection
 		ListAdapter lAdapter = getListAdapter();
 		
 		if(	lAdapter != null &&
-			lAdapter instanceof MessageThreadsdapter &&
+			lAdapter instanceof MessageThreadsAdapter &&
 			lAdapter.getCount() > 0 ){
 		
 			Object tag = lAdapter.getItem(firstVisiblePosition);

@@ -33,14 +33,14 @@ import java.util.List;
  * One row per conversation. Rows come from its own messages list, filled by updateList, not from
  * the list passed to the constructor.
  */
-public class MessageThreadsdapter extends TweetAdapter {
+public class MessageThreadsAdapter extends TweetAdapter {
 			
 	ArrayList<DirectMessage> messages = new ArrayList<DirectMessage>();
     HashMap<String, String> threadKeys = new HashMap<String, String>(); 
 	private Handler localHandler;
 	private HashMap<String, DirectMessage> mResponses = new HashMap<String, DirectMessage>();
     
-    public MessageThreadsdapter(Activity activity, List messages) {
+    public MessageThreadsAdapter(Activity activity, List messages) {
         super(activity, messages, -1);
         this.localHandler = new Handler();
     }
@@ -87,11 +87,11 @@ public class MessageThreadsdapter extends TweetAdapter {
     
     private static class UpdateListAsyncTask extends AsyncTask<Void, Void, List<DirectMessage>>
 	{
-		private final MessageThreadsdapter mAdapter;
+		private final MessageThreadsAdapter mAdapter;
 		private final UpdateListListener mListener;
 
 
-		public UpdateListAsyncTask(MessageThreadsdapter adapter, UpdateListListener listener)
+		public UpdateListAsyncTask(MessageThreadsAdapter adapter, UpdateListListener listener)
 		{
 			mAdapter = adapter;
 			mListener = listener;
@@ -163,7 +163,7 @@ public class MessageThreadsdapter extends TweetAdapter {
 	}
 
     public interface UpdateListListener {
-        void onComplete(MessageThreadsdapter adapter);
+        void onComplete(MessageThreadsAdapter adapter);
     }
 	
     public void updateList(UpdateListListener listener)
