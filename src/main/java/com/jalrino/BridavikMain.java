@@ -564,7 +564,7 @@ public class BridavikMain extends SherlockFragmentActivity
             new SyncBlockedUsersTask().execute(new SyncBlockedUsersTask.SyncFriendsParams[] {blocked});
         }
         if (BridavikPreferences.isEUCitizen() && !this.settings.wasGdprDialogShown()
-                && !GDPRDialogHelper.INSTANCE.checkIfDialogShoulBeShowed()) {
+                && !GDPRDialogHelper.INSTANCE.isShowingDialog()) {
             GDPRDialogHelper.INSTANCE.askGdprPermission(this, null);
         }
 

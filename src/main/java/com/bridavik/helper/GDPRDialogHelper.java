@@ -25,7 +25,7 @@ public enum GDPRDialogHelper {
     /**
      * True from when askGdprPermission shows the dialog until the user presses accept or decline.
      */
-    public boolean checkIfDialogShoulBeShowed() {
+    public boolean isShowingDialog() {
         return isShowingDialog;
     }
 

@@ -87,7 +87,7 @@ public class StartHelpersTest {
 			}
 		}
 		assertNotNull(question);
-		assertTrue(GDPRDialogHelper.INSTANCE.checkIfDialogShoulBeShowed());
+		assertTrue(GDPRDialogHelper.INSTANCE.isShowingDialog());
 
 		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestSupport.idle();
@@ -95,6 +95,6 @@ public class StartHelpersTest {
 		assertEquals(Boolean.FALSE, SolroNexDataCollectionCall.getLastConsent());
 		assertFalse(prefs().userHasAllowedDataCollection());
 		assertTrue(prefs().wasGdprDialogShown());
-		assertFalse(GDPRDialogHelper.INSTANCE.checkIfDialogShoulBeShowed());
+		assertFalse(GDPRDialogHelper.INSTANCE.isShowingDialog());
 	}
 }
