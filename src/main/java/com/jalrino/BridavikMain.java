@@ -920,7 +920,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
     public boolean isCurrentTabReady() {
         if ((getTabAdapter() != null) && (this.pager != null)) {
-            Fragment f = (Fragment) getTabAdapter().getItem(this.pager
+            Fragment f = getTabAdapter().getItem(this.pager
                     .getCurrentItem());
             if ((f instanceof BaseListFragment)) {
                 return ((BaseListFragment) f).isReady();

@@ -421,7 +421,7 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 	            return false;
 	        }
 	        final long searched = user.id;
-	        final List<TwitterAccount> accounts = ((ConversationTweetFragment)fragmentRef.get()).accountManager.getAccounts();
+	        final List<TwitterAccount> accounts = fragmentRef.get().accountManager.getAccounts();
 	        for (int i = 0, size = accounts.size(); i < size; i++) {
                 final TwitterAccount account = accounts.get(i);
                 if (account.getUserId() == searched) {
@@ -484,11 +484,11 @@ public class ConversationTweetFragment extends BaseBridavikFragment implements V
 	    private User getUser(String screenname){
 	        // The runtime cache is tried first, and a user fetched from the network is added to
 	        // it. A failed fetch is broadcast as an error and yields null.
-	        User user = ((ConversationTweetFragment)fragmentRef.get()).cache.getUser(screenname);
+	        User user = fragmentRef.get().cache.getUser(screenname);
 	        if (user == null){
                 try {
                     user = fragmentRef.get().api.getTwitterApi().show(screenname);
-                    ((ConversationTweetFragment)fragmentRef.get()).cache.addUser(user);
+                    fragmentRef.get().cache.addUser(user);
                 } catch (Exception e) {
                     NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
                     return null;

@@ -187,7 +187,7 @@ public class SearchFragment extends PreferenceFragment {
 					public void afterTextChanged(Editable s) {}
 				});
 	
-		mNearby = (Preference) findPreference("nearby_tweets");
+		mNearby = findPreference("nearby_tweets");
 		mNearby.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -207,7 +207,7 @@ public class SearchFragment extends PreferenceFragment {
 			}
 		});
 		
-		loadingPreference = (Preference) findPreference("trends_loading");
+		loadingPreference = findPreference("trends_loading");
 
 		PreferenceCategory suggestedCat = (PreferenceCategory) findPreference("suggested_cat");
 		// The suggested category from the XML is always taken off the screen.
@@ -558,16 +558,16 @@ public class SearchFragment extends PreferenceFragment {
 			root.addPreference(mNearby);
 			root.removePreference(searchOptionsCategory);
 		}else {
-			Preference pref1 = (Preference) searchOptionsCategory.findPreference("search_opt_tweets");
+			Preference pref1 = searchOptionsCategory.findPreference("search_opt_tweets");
 			pref1.setLayoutResource(R.layout.partial_search_list_item);
 			
-			Preference pref2 = (Preference) searchOptionsCategory.findPreference("search_opt_near");
+			Preference pref2 = searchOptionsCategory.findPreference("search_opt_near");
 			pref2.setLayoutResource(R.layout.partial_search_list_item);
 			
-			Preference pref3 = (Preference) searchOptionsCategory.findPreference("search_opt_people");
+			Preference pref3 = searchOptionsCategory.findPreference("search_opt_people");
 			pref3.setLayoutResource(R.layout.partial_search_list_item);
 			
-			Preference pref4 = (Preference) searchOptionsCategory.findPreference("search_opt_user");
+			Preference pref4 = searchOptionsCategory.findPreference("search_opt_user");
 			pref4.setLayoutResource(R.layout.partial_search_list_item);
 			
 			root.removePreference(mNearby);

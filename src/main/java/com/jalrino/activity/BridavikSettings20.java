@@ -239,7 +239,7 @@ public class BridavikSettings20 extends PreferenceActivity {
         }
 
         readLaterPref = (ListPreference) findPreference("read_later_service");
-        statusPref = (Preference) findPreference("pref_setup_read_later_service");
+        statusPref = findPreference("pref_setup_read_later_service");
         if (!AppConfig.READ_LATER_ENABLED) {
         }
         // The read-later picker and status entry are removed from view. The fields still hold

@@ -190,7 +190,7 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 		this.entertainmentIcon.setOnClickListener(new EntertainmentClickListener(this));
 
 		this.travelIcon.setOnClickListener(new TravelClickListener(this));
-		clickArea = (View) findViewById(R.id.featured_apps_click_area);
+		clickArea = findViewById(R.id.featured_apps_click_area);
 		downloadButton.setOnClickListener(new DownloadClickListener(this));
 		screenshotView.setOnClickListener(new ScreenshotClickListener(this));
 

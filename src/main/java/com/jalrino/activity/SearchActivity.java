@@ -175,10 +175,10 @@ public class SearchActivity extends SherlockPreferenceActivity {
 		searchEditText.setOnEditorActionListener(new SearchEditorActionListener2(this));
 		searchEditText.addTextChangedListener(new SearchTextWatcher2(this));
 		
-		nearbyPreference = (Preference) findPreference("nearby_tweets");
+		nearbyPreference = findPreference("nearby_tweets");
 		nearbyPreference.setOnPreferenceClickListener(new NearbyClickListener(this));
 		
-		trendsLoadingPreference = (Preference) findPreference("trends_loading");
+		trendsLoadingPreference = findPreference("trends_loading");
 		
 		// The suggested category is removed from the screen, although SuggestedSearchesTask still
 		// runs.

@@ -256,7 +256,7 @@ public class SendTweet extends SherlockActivity
 		app = BridavikApplication.fromActivity(this);
 		initAdapters();
 		
-		themeId = ((BridavikApplication)app).getAppSettings().getThemeId();
+		themeId = app.getAppSettings().getThemeId();
 		setTheme(themeId);
 		
 		UCLogger.d(LOG_TAG, "application...");
@@ -819,7 +819,7 @@ public class SendTweet extends SherlockActivity
 	private String buildAttachmentSuffix() 
 	{
 		StringBuilder builder = new StringBuilder();
-		for (MediaModel attachment : (ArrayList<MediaModel>)attachments) {
+		for (MediaModel attachment : attachments) {
 			builder.append(' ');
 			builder.append(attachment.text);
 		}
@@ -829,7 +829,7 @@ public class SendTweet extends SherlockActivity
 	final int countAttachmentChars() 
 	{
 		int length = 0;
-		for (MediaModel attachment : (ArrayList<MediaModel>)attachments) {
+		for (MediaModel attachment : attachments) {
 			length += attachment.text.length();
 		}
 		return length;

@@ -260,7 +260,7 @@ public class StringUrlSpan extends SpannableString implements Parcelable {
 					break;
 				} else {
 					pattern = sb.toString().substring(amp, semi + 1);
-					String replacement = (String) HtmlEntities.entities.get(pattern);
+					String replacement = HtmlEntities.entities.get(pattern);
 					if (replacement != null) {
 						sb.replace(amp, semi + 1, replacement);
 					}

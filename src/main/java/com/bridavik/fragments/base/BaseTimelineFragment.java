@@ -105,7 +105,7 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
                                 .spans.getUrlSpans();
                         for (URLSpan span : spans) {
                             if (span instanceof StringSpanInfo) {
-                                URLSpan u = (URLSpan) span;
+                                URLSpan u = span;
                                 if (ImagePreviewHelper.getPreviewImage(u.getURL(), 200) != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
                                     break;
                                 }
@@ -449,7 +449,7 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
                             URLSpan[] spans = tweet.getDisplayText().getUrlSpans();
                             for (URLSpan span : spans) {
                                 if (span instanceof StringSpanInfo) {
-                                    URLSpan u = (URLSpan) span;
+                                    URLSpan u = span;
                                     if (ImagePreviewHelper.getPreviewImage(u.getURL(), 200) != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
                                         PicturePreviewDialogFragment picturePreviewDialogFragment = new PicturePreviewDialogFragment(u.getURL());
                                         picturePreviewDialogFragment.show(getFragmentManager(), "PicturePreviewDialogFragment");
@@ -479,7 +479,7 @@ abstract public class BaseTimelineFragment extends BasePull2RefreshFragment {
                             URLSpan[] spans = tweet.getDisplayText().getUrlSpans();
                             for (URLSpan span : spans) {
                                 if (span instanceof StringSpanInfo) {
-                                    URLSpan u = (URLSpan) span;
+                                    URLSpan u = span;
                                     if (ImagePreviewHelper.getPreviewImage(u.getURL(), 200) != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
                                         PicturePreviewDialogFragment picturePreviewDialogFragment = new PicturePreviewDialogFragment(u.getURL());
                                         picturePreviewDialogFragment.setIsPrivateUrl(isPrivateUrl(u.getURL()));

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -206,7 +205,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 			}
 			// The empty view is hidden while loading, so "no lists" does not flash before results
 			// arrive.
-			ListsFragment listsFragment = (fragmentRef != null && fragmentRef.get() != null) ? (ListsFragment) fragmentRef.get() :null;
+			ListsFragment listsFragment = (fragmentRef != null && fragmentRef.get() != null) ? fragmentRef.get() :null;
 			if(listsFragment != null) {
 				listsFragment.hideListsEmptyView();
 			}
@@ -242,7 +241,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 			wasEmpty = (mListsAdapter.getCount() == 0 && result.lists != null && result.lists.size() > 0);
 
 			mListsAdapter.setTwitterListArray(result.lists);
-			((ListView) fragment.getPullToRefreshListView().getRefreshableView()).setAdapter(mListsAdapter);
+			fragment.getPullToRefreshListView().getRefreshableView().setAdapter(mListsAdapter);
 			if (result.lists.isEmpty()) {
 				fragment.showListsEmptyView();
 				ListsFragment.this.showSingleTweetPlaceholder();
@@ -320,7 +319,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
 					app.getTimelineManager().storeLists(params[0].account, result.lists);
 
 				} catch (Exception e) {
-					ListsFragment fragment = (ListsFragment) fragmentRef.get();
+					ListsFragment fragment = fragmentRef.get();
 					if(fragment != null) {
 						NetworkManager.broadcastError(fragment, e, fragment.getActivity());
 					}

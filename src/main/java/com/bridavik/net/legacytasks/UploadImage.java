@@ -13,18 +13,18 @@ public class UploadImage extends UIBackgroundTask
 
 	protected String doInBackground(TaskParams[] params)
 	{
-		return uploadMedia((TaskParams[]) params);
+		return uploadMedia(params);
 	}
 
 	protected void onPostExecute(String arg)
 	{
 		// The result is passed on but hideProgress doesn't use it.
-		hideProgress((String) arg);
+		hideProgress(arg);
 	}
 
 	protected void onProgressUpdate(Integer[] args)
 	{
-		updateProgress((Integer[]) args);
+		updateProgress(args);
 	}
 
 	protected void onPreExecute()

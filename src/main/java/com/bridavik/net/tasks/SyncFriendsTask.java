@@ -87,8 +87,8 @@ public class SyncFriendsTask extends UIBackgroundTask
             } else
             {
                 TaskParams taskparams = ataskParams[0];
-                TwitterAccount twitteraccount = ((TaskParams) (taskparams)).account;
-                Context context = ((TaskParams) (taskparams)).ctx;
+                TwitterAccount twitteraccount = taskparams.account;
+                Context context = taskparams.ctx;
                 if(twitteraccount == null)
                 {
                     AccountManager accountmanager = AccountManager.getInstance();
@@ -110,7 +110,7 @@ public class SyncFriendsTask extends UIBackgroundTask
         return s;
     }
     private void syncForAccount(TaskParams taskparams, TwitterAccount twitteraccount,Context context) {
-        BridavikApplication echofonapplication = ((TaskParams) (taskparams)).application;
+        BridavikApplication echofonapplication = taskparams.application;
         TwitterApiPlus twitterapiplus = echofonapplication.getCachedApi();
         long l = echofonapplication.getPrefs().getLastSyncFriendsSyncTimestamp(twitteraccount);
         // 86400000 ms is 24 hours. An account synced less than a day ago is skipped.
@@ -148,7 +148,7 @@ public class SyncFriendsTask extends UIBackgroundTask
                 TwitterApiWrapper.UserIdsResult userIdsResult = twitterApiWrapper.getFollowersIds(-1L, twitterApiWrapper.getAccount().getUsername());
                 TwitterApiWrapper.UserIdsResult userIdsResult_Friends = null;
                 
-                if( ((TaskParams) (taskparams)).doSyncFriends){
+                if( taskparams.doSyncFriends){
                 	userIdsResult_Friends = twitterApiWrapper.getFriendsIds(-1L, twitterApiWrapper.getAccount().getUsername() ,true);
     	            try{
     	            	if(!twitteraccount.hasSyncSessionId()){
@@ -175,7 +175,7 @@ public class SyncFriendsTask extends UIBackgroundTask
                 }
                
                 int l1;
-                if( ((TaskParams) (taskparams)).doSyncFriends){
+                if( taskparams.doSyncFriends){
                 	al1 = userIdsResult_Friends.getIds(ITEMS_COUNT_PER_PAGE);
                     
                      l1 = al1.length;
