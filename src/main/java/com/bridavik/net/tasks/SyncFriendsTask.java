@@ -112,11 +112,11 @@ public class SyncFriendsTask extends UIBackgroundTask
     private void syncForAccount(TaskParams taskparams, TwitterAccount twitteraccount,Context context) {
         BridavikApplication echofonapplication = taskparams.application;
         TwitterApiPlus twitterapiplus = echofonapplication.getCachedApi();
-        long l = echofonapplication.getPrefs().getLastSyncFriendsSyncTimestamp(twitteraccount);
+        long lastSync = echofonapplication.getPrefs().getLastSyncFriendsSyncTimestamp(twitteraccount);
         // 86400000 ms is 24 hours. An account synced less than a day ago is skipped.
-        if(System.currentTimeMillis() - l < 86400000L)
+        if(System.currentTimeMillis() - lastSync < 86400000L)
         {
-        	UCLogger.i("UpdateFollowersTask","Last sync was: " + (System.currentTimeMillis() - l) + " this is less than: 86400000 NOT SYNC PERFORMED NOW");
+        	UCLogger.i("UpdateFollowersTask","Last sync was: " + (System.currentTimeMillis() - lastSync) + " this is less than: 86400000 NOT SYNC PERFORMED NOW");
             return;
         }
         
@@ -136,10 +136,10 @@ public class SyncFriendsTask extends UIBackgroundTask
         	// the delete after the fetch removes rows still marked then.
         	DBHelper.locksafeExecSQL(twitterapiplus.getDB(), (new StringBuilder()).append("update followers set dirty=1 where account=").append(twitteraccount.getAccountId()).append(";").toString());
         	
-            ArrayList<User> arraylist = new ArrayList<User>();
-            ArrayList<Long> arraylist1 = new ArrayList<Long>();
-            long al[] = null;
-            long al1[] = null;
+            ArrayList<User> friends = new ArrayList<User>();
+            ArrayList<Long> followerIdList = new ArrayList<Long>();
+            long followerIds[] = null;
+            long friendIds[] = null;
             TwitterApiWrapper twitterApiWrapper = twitterapiplus.getTwitterApi();
             twitterApiWrapper.setAccount(twitteraccount);
             try
@@ -163,40 +163,40 @@ public class SyncFriendsTask extends UIBackgroundTask
                 }
                 
                 if(userIdsResult != null){
-                    al = userIdsResult.getAllIds();
+                    followerIds = userIdsResult.getAllIds();
                 }
                 
                 // A missing result leaves the follower id list empty, so no friend is flagged as a
                 // follower.
-                if(al != null){
-                        for(int j = 0; j < al.length; j++){
-                        	 arraylist1.add(Long.valueOf(al[j]));
+                if(followerIds != null){
+                        for(int j = 0; j < followerIds.length; j++){
+                        	 followerIdList.add(Long.valueOf(followerIds[j]));
                         }
                 }
                
-                int l1;
+                int pageSize;
                 if( taskparams.doSyncFriends){
-                	al1 = userIdsResult_Friends.getIds(ITEMS_COUNT_PER_PAGE);
+                	friendIds = userIdsResult_Friends.getIds(ITEMS_COUNT_PER_PAGE);
                     
-                     l1 = al1.length;
-                     	int l2 = 0;
+                     pageSize = friendIds.length;
+                     	int pageCount = 0;
     	                 do
     	                 {
     	                	 // Each getIds call returns the next page of up to 100 ids. The loop
     	                	 // ends on an empty page, on cancellation, or by the page cap below.
-    	                	 if(l1 <= 0 || isCancelled())
+    	                	 if(pageSize <= 0 || isCancelled())
     	                     break;
-    	                     arraylist.addAll(twitterApiWrapper.getMultipleUsers(al1, -1L, true));
-    	                     al1 = userIdsResult_Friends.getIds(ITEMS_COUNT_PER_PAGE);
-    	                     processedCount = processedCount + l1;
+    	                     friends.addAll(twitterApiWrapper.getMultipleUsers(friendIds, -1L, true));
+    	                     friendIds = userIdsResult_Friends.getIds(ITEMS_COUNT_PER_PAGE);
+    	                     processedCount = processedCount + pageSize;
     	                     publishProgress(new Integer[] {
     	                         Integer.valueOf((int)((float)progressBase + (float)Math.floor((float)processedCount / userIdsResult_Friends.getSize() * (numSubSteps * 11))))
     	                     });
-    	                     l1 = al1.length;
+    	                     pageSize = friendIds.length;
     	                     // at most 52 pages are fetched
-    	                     if(l2 > 50)
+    	                     if(pageCount > 50)
     	                         break;
-    	                     l2++;
+    	                     pageCount++;
     	                 } while(true);
 
                      progressBase = progressBase + numSubSteps * 11;
@@ -208,10 +208,10 @@ public class SyncFriendsTask extends UIBackgroundTask
                      // successful, so Android rolls back the inserts since the last yield. The
                      // return also skips the sweep and the final timestamp.
                      twitterapiplus.getDatabase().beginTransaction();
-                     Iterator iterator = arraylist.iterator();
+                     Iterator iterator = friends.iterator();
                      while(iterator.hasNext())
                      {
-                         User user1 = (User)iterator.next();
+                         User user = (User)iterator.next();
                          try
                          {
                              if(isCancelled())
@@ -222,13 +222,13 @@ public class SyncFriendsTask extends UIBackgroundTask
                              // A friend who also follows is taken off the follower list. The ids
                              // left afterwards are followers that were not loaded as friends, and
                              // they are stored below with the flag set.
-                             boolean flag1 = arraylist1.contains(user1.getId());
-                             if(flag1)
+                             boolean isFollower = followerIdList.contains(user.getId());
+                             if(isFollower)
                              {
                                  // Boxing selects remove(Object) rather than remove by index.
-                                 arraylist1.remove(Long.valueOf(user1.getId()));
+                                 followerIdList.remove(Long.valueOf(user.getId()));
                              }
-                             insertUser(twitterapiplus, twitteraccount, user1, flag1);
+                             insertUser(twitterapiplus, twitteraccount, user, isFollower);
                              // Yielding commits the work so far and starts a new transaction,
                              // which lets other threads reach the database during a long import.
                              twitterapiplus.getDatabase().yieldIfContendedSafely();
@@ -258,8 +258,8 @@ public class SyncFriendsTask extends UIBackgroundTask
 
                 // Ids are looked up in batches of 100, the most the Twitter users lookup accepts
                 // per request.
-                if(arraylist1.size() <= 100){
-                	   if(!processUsers(arraylist1, twitterapiplus, twitteraccount, new ProgressListener() {
+                if(followerIdList.size() <= 100){
+                	   if(!processUsers(followerIdList, twitterapiplus, twitteraccount, new ProgressListener() {
 
                            void onProgress(int intProgress)
                            {
@@ -273,13 +273,13 @@ public class SyncFriendsTask extends UIBackgroundTask
                 	   }
                 }else{
                        // number of pages of 100 ids
-                       int iteratorSize = (int)Math.ceil(arraylist1.size() / 100);
+                       int iteratorSize = (int)Math.ceil(followerIdList.size() / 100);
                        int start = 0;
                        int stop = 99;
                        
                        for (int i = 0; i < iteratorSize; i++) {
                     	   
-                    	   UCLogger.i("UpdateFollowersTask", "Update FriendsTask: start:" + start + " stop:" + stop + " listsize: " +arraylist1.size());
+                    	   UCLogger.i("UpdateFollowersTask", "Update FriendsTask: start:" + start + " stop:" + stop + " listsize: " +followerIdList.size());
                            // Once stop has been clamped to the last index, the next start passes
                            // it and the loop ends.
                            if(start > stop){
@@ -287,7 +287,7 @@ public class SyncFriendsTask extends UIBackgroundTask
                            }
                            
                            try {
-               				if(!processUsers(arraylist1.subList(start, stop), twitterapiplus, twitteraccount, new ProgressListener() {
+               				if(!processUsers(followerIdList.subList(start, stop), twitterapiplus, twitteraccount, new ProgressListener() {
 
                                   void onProgress(int intProgress)
                                   {
@@ -302,8 +302,8 @@ public class SyncFriendsTask extends UIBackgroundTask
                                    start = stop + 1;
                                    stop += 100;
                                    
-                                   if(stop >= arraylist1.size())
-                                       stop =arraylist1.size() -1;
+                                   if(stop >= followerIdList.size())
+                                       stop =followerIdList.size() -1;
                				}
     					} catch (Exception e) {
     						e.printStackTrace();
@@ -371,20 +371,20 @@ public class SyncFriendsTask extends UIBackgroundTask
      * one transaction. On cancellation it stops inserting but still commits the rows already
      * written.
      */
-    private boolean processUsers(List<Long> arraylist, TwitterApiPlus twitterapiplus, TwitterAccount twitteraccount, ProgressListener progresslistener)
+    private boolean processUsers(List<Long> ids, TwitterApiPlus twitterapiplus, TwitterAccount twitteraccount, ProgressListener progresslistener)
     {
-        List<User> alluser = twitterapiplus.getTwitterApi().getMultipleUsers(arraylist, -1L, true);
+        List<User> alluser = twitterapiplus.getTwitterApi().getMultipleUsers(ids, -1L, true);
         twitterapiplus.getDatabase().beginTransaction();
         try
         {
             for(Iterator iterator = alluser.iterator(); iterator.hasNext();)
             {
-                User user1 = (User)iterator.next();
+                User user = (User)iterator.next();
                 if(isCancelled())
                     break;
                 if(!isCancelled())
                 {
-                    insertUser(twitterapiplus, twitteraccount, user1, true);
+                    insertUser(twitterapiplus, twitteraccount, user, true);
                     twitterapiplus.getDatabase().yieldIfContendedSafely();
                 }
             }
@@ -395,13 +395,13 @@ public class SyncFriendsTask extends UIBackgroundTask
         {
             twitterapiplus.getDatabase().endTransaction();
         }
-        if(processedCount < arraylist.size())
-            progresslistener.onProgress((processedCount / arraylist.size()) * numSubSteps * 11);
+        if(processedCount < ids.size())
+            progresslistener.onProgress((processedCount / ids.size()) * numSubSteps * 11);
         return false;
     }
-    private void insertUser(TwitterApiPlus twitterapiplus, TwitterAccount twitteraccount, User user, boolean flag)
+    private void insertUser(TwitterApiPlus twitterapiplus, TwitterAccount twitteraccount, User user, boolean isFollower)
     {
-        twitterapiplus.insertOrUpdateFollower(user, twitteraccount.getAccountId(), flag);
+        twitterapiplus.insertOrUpdateFollower(user, twitteraccount.getAccountId(), isFollower);
     }
     @Override
     protected String doInBackground(TaskParams obj[])
