@@ -986,7 +986,7 @@ public class BridavikMain extends SherlockFragmentActivity
         intentFilter.addAction("bridavik.broadcast.uberbar.accountslistmodified");
         intentFilter.addAction("bridavik.broadcast.uberbar.configchanged");
         intentFilter.addAction(ACTION_TIMELINE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(this.tabSwitchReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(

@@ -58,11 +58,11 @@ public class DozeModeHelper {
 
   private void requestIgnoreDozeMode(final Activity activity, final boolean streaming) {
     int currentapiVersion = Build.VERSION.SDK_INT;
-    if (currentapiVersion >= 23) {
+    if (currentapiVersion >= Build.VERSION_CODES.M) {
       PowerManager pm = (PowerManager) activity.getSystemService(android.content.Context.POWER_SERVICE);
 
       final String packageName = activity.getPackageName();
-      if ( currentapiVersion >= 23 ) {
+      if ( currentapiVersion >= Build.VERSION_CODES.M ) {
         if ( !pm.isIgnoringBatteryOptimizations( packageName ) ) {
 
           // When a rationale is reported as needed, no dialog is shown and onDenied is called at
@@ -78,7 +78,7 @@ public class DozeModeHelper {
                       public void onClick(DialogInterface dialog, int which) {
                         PowerManager pm = (PowerManager) activity.getSystemService(android.content.Context.POWER_SERVICE);
                         int currentapiVersion = Build.VERSION.SDK_INT;
-                        if (currentapiVersion >= 23) {
+                        if (currentapiVersion >= Build.VERSION_CODES.M) {
                           // The exemption is checked again on OK. Only an app still not exempt is
                           // sent on to the system screens.
                           if (pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -127,7 +127,7 @@ public class DozeModeHelper {
         PowerManager pm = (PowerManager) activity.getSystemService(android.content.Context.POWER_SERVICE);
         String packageName = activity.getPackageName();
         int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= 23) {
+        if (currentapiVersion >= Build.VERSION_CODES.M) {
           if (!pm.isIgnoringBatteryOptimizations(packageName)) {
             if (listener != null) {
               listener.onDenied();

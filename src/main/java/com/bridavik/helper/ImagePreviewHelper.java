@@ -731,7 +731,7 @@ public class ImagePreviewHelper {
 			Bitmap bitmap;
 			// Below SDK 14 the image is decoded from the open descriptor; from 14 on it is read as
 			// a stream from the start of the descriptor.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				bitmap = BitmapFactory.decodeFileDescriptor( pfd.getFileDescriptor(), null, opts);
 			}
 			else {

@@ -39,7 +39,7 @@ public final class NotificationHelper {
 	 * notification builders are given); channels that exist already are left as they are.
 	 */
 	public static void createChannels(Context context) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

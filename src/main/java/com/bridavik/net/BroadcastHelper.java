@@ -25,7 +25,7 @@ public final class BroadcastHelper {
 		for (String action : actions) {
 			filter.addAction(action);
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			// The app's own broadcasts: other apps may not send them.
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

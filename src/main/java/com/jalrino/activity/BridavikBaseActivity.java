@@ -265,7 +265,7 @@ public class BridavikBaseActivity extends SherlockFragmentActivity implements Ta
         case 0:
 			// Below API 16, NavUtils decides whether to rebuild a back stack. From 16 on, NEW_TASK
 			// with CLEAR_TOP brings BridavikMain to the top, and this screen is finished.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				Intent upIntent = new Intent(this, BridavikMain.class);
 				if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
 					// This activity is not part of the application's task, so create a new task

@@ -332,9 +332,9 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 			// On API level 11 and up a suffix is appended to each image URL; older versions get
 			// the URL without it.
 			this.settings.setFeaturedIconUrl(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 1,
-					"https://lh6.ggpht.com/RN6GhXqQGgsdIj3yqgEZ21hJSvS11U2FDjRORiWCBuE0DyOzOr5a_EmuFW2225EC_-o" + (Build.VERSION.SDK_INT >= 11 ? "=w300" : ""));
+					"https://lh6.ggpht.com/RN6GhXqQGgsdIj3yqgEZ21hJSvS11U2FDjRORiWCBuE0DyOzOr5a_EmuFW2225EC_-o" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=w300" : ""));
 			this.settings.setFeaturedScreenshotUrl(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 1,
-					"https://lh5.ggpht.com/GgqvwdL2a5xYoR5fZx_W47eSJz1d4eo8EVBQp2JwBj1rJk82dDtalMwskqmd5ZaDf_4" + (Build.VERSION.SDK_INT >= 11 ? "=h900-rw" : ""));
+					"https://lh5.ggpht.com/GgqvwdL2a5xYoR5fZx_W47eSJz1d4eo8EVBQp2JwBj1rJk82dDtalMwskqmd5ZaDf_4" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=h900-rw" : ""));
 			// Links are either full http URLs or bare package names; openAppLink tells them apart
 			// by the "http" prefix.
 			this.settings.setFeaturedLink(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 1, "http://hastrk1.com/serve?action=click&publisher_id=38198&site_id=34214&offer_id=259462&advertiser_sub_campaign=echofonandroid");
@@ -343,43 +343,43 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 			this.settings.setFeaturedDescription(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 2,
 					"Common alarm clocks ignore your sleep cycles, they wake you on schedule no matter your are currently in your deep sleep. Waking up from the deep sleep unpleasant, it makes you tired and it may negatively affect your productivity during the whole day. Sleep as Android is different. It tracks your sleep to find the optimal moment for your wake up. Waking up in light sleep is natural, gentle and it may only be compared to the experience of waking up without any alarm clock.");
 			this.settings.setFeaturedIconUrl(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 2,
-					"https://lh3.ggpht.com/VrxBMEMmKxwPqZ61hYj1YUI4dhsTrpGpZriTZlRLqcXEAzDyGVHJTAasusYELEHmiIo" + (Build.VERSION.SDK_INT >= 11 ? "=w300" : ""));
+					"https://lh3.ggpht.com/VrxBMEMmKxwPqZ61hYj1YUI4dhsTrpGpZriTZlRLqcXEAzDyGVHJTAasusYELEHmiIo" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=w300" : ""));
 			this.settings.setFeaturedScreenshotUrl(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 2,
-					"https://lh6.ggpht.com/jO9tTR-OBvgkv3ON8csjlC31hnJBnBpqeeBFx6onNA1IopPilLjhEsnUvLj03SAhokle" + (Build.VERSION.SDK_INT >= 11 ? "=h900" : ""));
+					"https://lh6.ggpht.com/jO9tTR-OBvgkv3ON8csjlC31hnJBnBpqeeBFx6onNA1IopPilLjhEsnUvLj03SAhokle" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=h900" : ""));
 			this.settings.setFeaturedLink(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 2, "com.urbandroid.sleep");
 			this.settings.setFeaturedDeveloper(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 3, "Binnerup Consult");
 			this.settings.setFeaturedName(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 3, "My Movies Free");
 			this.settings.setFeaturedDescription(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 3,
 					"My Movies for Android allows you to catalog your entire movie collection (maximum 50 titles in free version) from our high quality online data service containing data for more than 725,000 DVD, Blu-ray and HD DVD titles from various countries.");
 			this.settings.setFeaturedIconUrl(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 3,
-					"https://lh5.ggpht.com/oI-ipdxaVs17sqAKzHv8MojImOnkL7Cdvkk7LKeoYL0V4bcfRpaSMwYai-7921hZsCv9" + (Build.VERSION.SDK_INT >= 11 ? "=w300" : ""));
+					"https://lh5.ggpht.com/oI-ipdxaVs17sqAKzHv8MojImOnkL7Cdvkk7LKeoYL0V4bcfRpaSMwYai-7921hZsCv9" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=w300" : ""));
 			this.settings.setFeaturedScreenshotUrl(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 3,
-					"https://lh3.ggpht.com/RC7VutNXY3RHIaEoFqLaWTOxMHSCS-OnjqoLgKzvLOBSKkzE8uXxGt5T7-syeq0akQE" + (Build.VERSION.SDK_INT >= 11 ? "=h900-rw" : ""));
+					"https://lh3.ggpht.com/RC7VutNXY3RHIaEoFqLaWTOxMHSCS-OnjqoLgKzvLOBSKkzE8uXxGt5T7-syeq0akQE" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=h900-rw" : ""));
 			this.settings.setFeaturedLink(FeaturedAppsActivity.CATEGORY_LIFESTYLE, 3, "dk.mymovies.mymoviesforandroidfree");
 			this.settings.setFeaturedDeveloper(FeaturedAppsActivity.CATEGORY_TRAVEL, 1, "Mobiata");
 			this.settings.setFeaturedName(FeaturedAppsActivity.CATEGORY_TRAVEL, 1, "FlightTrack Free");
 			this.settings.setFeaturedDescription(FeaturedAppsActivity.CATEGORY_TRAVEL, 1,
 					"NEW! Introducing a fully redesigned and FREE version of the best flight tracking app out there.");
 			this.settings.setFeaturedIconUrl(FeaturedAppsActivity.CATEGORY_TRAVEL, 1,
-					"https://lh5.ggpht.com/dpCJ2lAvmVnVeC-69SaphUMnp-F44culeZYGy1dZTACeyhEm5pnLVos7QmkL-MdtoUKB" + (Build.VERSION.SDK_INT >= 11 ? "=w300" : ""));
+					"https://lh5.ggpht.com/dpCJ2lAvmVnVeC-69SaphUMnp-F44culeZYGy1dZTACeyhEm5pnLVos7QmkL-MdtoUKB" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=w300" : ""));
 			this.settings.setFeaturedScreenshotUrl(FeaturedAppsActivity.CATEGORY_TRAVEL, 1,
-					"https://lh3.ggpht.com/OP5s3uOVc5ybGjs1Lab1KXc6s41OdoAwzgvl42uNv5GnncRuqthv7aRGQmZyqg9BxCU" + (Build.VERSION.SDK_INT >= 11 ? "=h900-rw" : ""));
+					"https://lh3.ggpht.com/OP5s3uOVc5ybGjs1Lab1KXc6s41OdoAwzgvl42uNv5GnncRuqthv7aRGQmZyqg9BxCU" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=h900-rw" : ""));
 			this.settings.setFeaturedLink(FeaturedAppsActivity.CATEGORY_TRAVEL, 1, "com.mobiata.flighttrack.free");
 			this.settings.setFeaturedDeveloper(FeaturedAppsActivity.CATEGORY_TRAVEL, 2, "CritterMap Software LLC");
 			this.settings.setFeaturedName(FeaturedAppsActivity.CATEGORY_TRAVEL, 2, "BackCountry Nav DEMO:Topo Maps");
 			this.settings.setFeaturedDescription(FeaturedAppsActivity.CATEGORY_TRAVEL, 2, "Use your Android as an offroad topo mapping GPS with the bestselling outdoor navigation app for Android! ");
 			this.settings.setFeaturedIconUrl(FeaturedAppsActivity.CATEGORY_TRAVEL, 2,
-					"https://lh6.ggpht.com/zlnyJvLnsFQhIgyZXJ0YlxGOb7wIOVrWDqlFppVqBta3d-utzuiV7PWu8LXhN0tTHA" + (Build.VERSION.SDK_INT >= 11 ? "=w300" : ""));
+					"https://lh6.ggpht.com/zlnyJvLnsFQhIgyZXJ0YlxGOb7wIOVrWDqlFppVqBta3d-utzuiV7PWu8LXhN0tTHA" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=w300" : ""));
 			this.settings.setFeaturedScreenshotUrl(FeaturedAppsActivity.CATEGORY_TRAVEL, 2,
-					"https://lh5.ggpht.com/Ujqee1JGeCKcKyVyDXYdZOnnB1t8ALmYvPxUW4INnPRy0rs2_ObjDvv29-6_WRlwH6M" + (Build.VERSION.SDK_INT >= 11 ? "=h900-rw" : ""));
+					"https://lh5.ggpht.com/Ujqee1JGeCKcKyVyDXYdZOnnB1t8ALmYvPxUW4INnPRy0rs2_ObjDvv29-6_WRlwH6M" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=h900-rw" : ""));
 			this.settings.setFeaturedLink(FeaturedAppsActivity.CATEGORY_TRAVEL, 2, "com.crittermap.backcountrynavigator");
 			this.settings.setFeaturedDeveloper(FeaturedAppsActivity.CATEGORY_TRAVEL, 3, "skobbler GmbH");
 			this.settings.setFeaturedName(FeaturedAppsActivity.CATEGORY_TRAVEL, 3, "GPS Navigation & Maps - light");
 			this.settings.setFeaturedDescription(FeaturedAppsActivity.CATEGORY_TRAVEL, 3, "Wherever you are. Maps as you need and want them. To do this the app uses the maps of the superb OpenStreetMap");
 			this.settings.setFeaturedIconUrl(FeaturedAppsActivity.CATEGORY_TRAVEL, 3,
-					"https://lh4.ggpht.com/KSmvW4ceAFRKvLkJlz0K-Xk6eYBQODhD4DlPtmERxbvp-uJfaeAMynLnnF-edzW1DHE" + (Build.VERSION.SDK_INT >= 11 ? "=w300" : ""));
+					"https://lh4.ggpht.com/KSmvW4ceAFRKvLkJlz0K-Xk6eYBQODhD4DlPtmERxbvp-uJfaeAMynLnnF-edzW1DHE" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=w300" : ""));
 			this.settings.setFeaturedScreenshotUrl(FeaturedAppsActivity.CATEGORY_TRAVEL, 3,
-					"https://lh4.ggpht.com/rsbTTOjVAkY9sMf8fdhy7uyuXszHYu_rb2xqUmbEyKCiUwz6JXEKrlNg7nr5Zr7WWX0" + (Build.VERSION.SDK_INT >= 11 ? "=h900-rw" : ""));
+					"https://lh4.ggpht.com/rsbTTOjVAkY9sMf8fdhy7uyuXszHYu_rb2xqUmbEyKCiUwz6JXEKrlNg7nr5Zr7WWX0" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=h900-rw" : ""));
 			this.settings.setFeaturedLink(FeaturedAppsActivity.CATEGORY_TRAVEL, 3, "com.skobbler.forevermapngtrial");
 
 			this.settings.setFeaturedDeveloper(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 1, "Autodesk Inc.");
@@ -387,27 +387,27 @@ public class FeaturedAppsActivity extends BridavikBaseActivity {
 			this.settings.setFeaturedDescription(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 1,
 					"Autodesk SketchBook Mobile Express is a professional-grade paint and drawing application designed for android devices with screen sizes of 7\" and under. SketchBook Mobile Express offers a dedicated set of sketching tools and delivers them through a streamlined and intuitive user interface.");
 			this.settings.setFeaturedIconUrl(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 1,
-					"https://lh6.ggpht.com/TiTVwNQXJXoqlsbOx5eSOyBuuJIppBvr3RX86DShMkI9OjSyUzUw7iG4BepH4Z-tUpft" + (Build.VERSION.SDK_INT >= 11 ? "=w300" : ""));
+					"https://lh6.ggpht.com/TiTVwNQXJXoqlsbOx5eSOyBuuJIppBvr3RX86DShMkI9OjSyUzUw7iG4BepH4Z-tUpft" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=w300" : ""));
 			this.settings.setFeaturedScreenshotUrl(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 1,
-					"https://lh3.ggpht.com/egTxZucoyjAh27YKsSp8B4oQaRXorocArkZ7boV09QDV2prSPzvr5ppFZ_Q99unaI1c" + (Build.VERSION.SDK_INT >= 11 ? "=h900-rw" : ""));
+					"https://lh3.ggpht.com/egTxZucoyjAh27YKsSp8B4oQaRXorocArkZ7boV09QDV2prSPzvr5ppFZ_Q99unaI1c" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=h900-rw" : ""));
 			this.settings.setFeaturedLink(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 1, "com.sketchbookexpress");
 			this.settings.setFeaturedDeveloper(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 2, "Morgan Reyes");
 			this.settings.setFeaturedName(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 2, "Scanner Radio");
 			this.settings.setFeaturedDescription(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 2,
 					"Listen to live audio from over 4,100 police and fire scanners, weather radios, and amateur radio repeaters from around the world (primarily in the United States and Australia, with more being added daily) on your phone.");
 			this.settings.setFeaturedIconUrl(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 2,
-					"https://lh6.ggpht.com/CNTsYux2EsaJgYxoIqCN8P7STO6h_KNIDSuJdwN2o2K-LPirEqxxIn9N--mZDFkXQQ" + (Build.VERSION.SDK_INT >= 11 ? "=w300" : ""));
+					"https://lh6.ggpht.com/CNTsYux2EsaJgYxoIqCN8P7STO6h_KNIDSuJdwN2o2K-LPirEqxxIn9N--mZDFkXQQ" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=w300" : ""));
 			this.settings.setFeaturedScreenshotUrl(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 2,
-					"https://lh5.ggpht.com/1EHmIcKkDvXR0m6IS-zgDFk0g08Uqx-o4Xw3xhEQcpy7EZICqu6rxsSgXd6Mr2hfYj8" + (Build.VERSION.SDK_INT >= 11 ? "=h900-rw" : ""));
+					"https://lh5.ggpht.com/1EHmIcKkDvXR0m6IS-zgDFk0g08Uqx-o4Xw3xhEQcpy7EZICqu6rxsSgXd6Mr2hfYj8" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=h900-rw" : ""));
 			this.settings.setFeaturedLink(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 2, "com.scannerradio");
 			this.settings.setFeaturedDeveloper(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 3, "Elokence");
 			this.settings.setFeaturedName(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 3, "Akinator the Genie FREE");
 			this.settings.setFeaturedDescription(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 3,
 					"Akinator can read your mind and tell you what character you are thinking about, just by asking a few questions. Think of a real or fictional character and Akinator will try to guess who it is. Will you dare challenge the Genie?");
 			this.settings.setFeaturedIconUrl(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 3,
-					"https://lh4.ggpht.com/ZqeqVpm0nPVT5tHmnT5xreOWnDghhQWxnn07uHf4J86zW3LC1_KG2C55gycrbZv7dMA" + (Build.VERSION.SDK_INT >= 11 ? "=w300" : ""));
+					"https://lh4.ggpht.com/ZqeqVpm0nPVT5tHmnT5xreOWnDghhQWxnn07uHf4J86zW3LC1_KG2C55gycrbZv7dMA" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=w300" : ""));
 			this.settings.setFeaturedScreenshotUrl(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 3,
-					"https://lh3.ggpht.com/dmGh0Olt0UlFoudcOBcDUEpOk0n096JPZSEUFZ9zAot8QifiHJ_k1JvIXpU9RBu1duNr" + (Build.VERSION.SDK_INT >= 11 ? "=h900-rw" : ""));
+					"https://lh3.ggpht.com/dmGh0Olt0UlFoudcOBcDUEpOk0n096JPZSEUFZ9zAot8QifiHJ_k1JvIXpU9RBu1duNr" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "=h900-rw" : ""));
 			this.settings.setFeaturedLink(FeaturedAppsActivity.CATEGORY_ENTERTAINMENT, 3, "com.digidust.elokence.akinator.freemium");
 		}
 	}

@@ -235,7 +235,7 @@ public class SearchActivity extends SherlockPreferenceActivity {
 	    case android.R.id.home:
 	    	// Below API 16, up navigation goes through NavUtils and rebuilds a back stack when
 	    	// needed. From API 16 on, the main screen is launched directly.
-	    	if(Build.VERSION.SDK_INT < 16){
+	    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 		    	Intent upIntent = new Intent(this, BridavikMain.class);
 			    if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
 			        // This activity is NOT part of this app's task, so create a new task

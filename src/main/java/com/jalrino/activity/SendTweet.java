@@ -860,7 +860,7 @@ public class SendTweet extends SherlockActivity
 	}
 	
 	final void navigateHome() {
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			final Intent upIntent = new Intent(this, BridavikMain.class);
 			if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
 				TaskStackBuilder.create(this).addNextIntent(upIntent).startActivities();

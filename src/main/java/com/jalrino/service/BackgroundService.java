@@ -424,7 +424,7 @@ public class BackgroundService extends Service
 	 */
 	private Notification withChannel(Notification notification, int entryType)
 	{
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			return notification;
 		NotificationHelper.createChannels(this);
 		NotificationHelper.NOTIFICATION_TYPE type = entryType == 3 ? NotificationHelper.NOTIFICATION_TYPE.DM

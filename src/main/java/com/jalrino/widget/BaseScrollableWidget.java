@@ -349,7 +349,7 @@ public class BaseScrollableWidget extends BaseWidget {
             Theme2 theme = ThemeManager.getTheme();
 
             // RemoteViews collection adapters need API level 11.
-            remoteListSupported = Build.VERSION.SDK_INT >= 11;
+            remoteListSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
             views = new RemoteViews(context.getPackageName(), R.layout.widget_4x2_new);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -455,7 +455,7 @@ public class BaseScrollableWidget extends BaseWidget {
             if (remoteListSupported) {
                 // The host category option exists from API 17. On the lock screen the messages tab
                 // is removed.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     final Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
                     final boolean hasCategory = options.containsKey(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY);
                     final int category = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
