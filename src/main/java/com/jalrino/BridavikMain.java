@@ -722,11 +722,11 @@ public class BridavikMain extends SherlockFragmentActivity
             int featuredCount = this.settings.getFeaturedAppsCount();
             if (featuredCount > 0) {
                 TextView badge = (TextView) actionView.findViewById(R.id.menu_featured_count);
-                badge.setVisibility(0);
+                badge.setVisibility(View.VISIBLE);
                 badge.setText(String.valueOf(featuredCount));
             } else {
                 TextView badge = (TextView) actionView.findViewById(R.id.menu_featured_count);
-                badge.setVisibility(4);
+                badge.setVisibility(View.INVISIBLE);
             }
             featuredApps.setVisible(true);
             featuredApps.setActionView(actionView);
@@ -781,7 +781,7 @@ public class BridavikMain extends SherlockFragmentActivity
             case R.string.menu_pro:
                 Intent openPro = new Intent("android.intent.action.VIEW",
                         Uri.parse("https://play.google.com/store/apps/details?id=com.jalrino"));
-                openPro.setFlags(268435456);
+                openPro.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(openPro);
                 handled = true;
                 break;
@@ -1032,9 +1032,9 @@ public class BridavikMain extends SherlockFragmentActivity
                     if (action.equals("EXTRA_ACTION_RESTART")) {
                         restartApp();
                         Intent startMain = new Intent(this, BridavikMain.class);
-                        startMain.addFlags(268435456);
+                        startMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(),
-                                0, startMain, 268435456 | PendingIntent.FLAG_IMMUTABLE);
+                                0, startMain, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pi);
                     }
@@ -1226,13 +1226,13 @@ public class BridavikMain extends SherlockFragmentActivity
             return;
         }
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, BridavikMain.class).putExtra("forcerefresh", true).addFlags(4),
+                new Intent(this, BridavikMain.class).putExtra("forcerefresh", true).addFlags(Intent.FLAG_FROM_BACKGROUND),
                 PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nm = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_stat_notify)
                 .setWhen(System.currentTimeMillis()).setContentTitle("Bridavik").setContentIntent(contentIntent).build();
-        notification.flags = 34;
+        notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         nm.notify(R.string.info_new_tweets, notification);
     }
 
@@ -1471,7 +1471,7 @@ public class BridavikMain extends SherlockFragmentActivity
 
             this.handler.post(new AuthFailedRunnable(this));
         }
-        progressContainer.setVisibility(0);
+        progressContainer.setVisibility(View.VISIBLE);
 
         AlphaAnimation anim = new AlphaAnimation(0.0F, 1.0F);
         anim.setDuration(500L);

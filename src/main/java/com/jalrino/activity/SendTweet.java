@@ -1095,7 +1095,7 @@ public class SendTweet extends SherlockActivity
 	{
 		if (isKindleFire()) 
 		{
-			Toast.makeText(this, "This device does not have the camera", 0).show();
+			Toast.makeText(this, "This device does not have the camera", Toast.LENGTH_SHORT).show();
 		} 
 		else 
 		{

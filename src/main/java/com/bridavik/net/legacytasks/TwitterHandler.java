@@ -193,7 +193,7 @@ public class TwitterHandler {
 		// The screen name is prefixed with no separator before the tweet text.
 		clipboard.setText("@" + tweet.userScreenName + tweet.getText());
 		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(context, context.getText(R.string.info_copiedtoclipboard), 0).show();
+		Toast.makeText(context, context.getText(R.string.info_copiedtoclipboard), Toast.LENGTH_SHORT).show();
 	}
 
 	public static String getQuoteUrl(Tweet tweet) {
