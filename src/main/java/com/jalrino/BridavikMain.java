@@ -947,11 +947,11 @@ public class BridavikMain extends SherlockFragmentActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
         UCLogger.d(TAG, "onKeyDown");
-        if ((keyCode == 4) && (this.accountDropdown != null) && (this.accountDropdown.isDropdownVisible())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.accountDropdown != null) && (this.accountDropdown.isDropdownVisible())) {
             this.accountDropdown.toggleVisibility();
             return handled;
         }
-        if ((keyCode == 4) && (this.actionBarView != null) && (this.actionBarView.isExpanded())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.actionBarView != null) && (this.actionBarView.isExpanded())) {
             this.actionBarView.collapse();
             return handled;
         }
@@ -1192,10 +1192,10 @@ public class BridavikMain extends SherlockFragmentActivity
                     || (this.app.getAppSettings().getRefreshInterval() == 60)
                     || (this.app.getAppSettings().getRefreshInterval() == 1440)) {
                 UCLogger.i(TAG, "using inexact repeating to save power");
-                alarmMgr.setInexactRepeating(0, triggerTime,
+                alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime,
                         60 * 1000 * this.app.getAppSettings().getRefreshInterval(), alarmSender);
             } else {
-                alarmMgr.setRepeating(0, triggerTime,
+                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime,
                         60 * 1000 * this.app.getAppSettings().getRefreshInterval(), alarmSender);
 
                 UCLogger.i(TAG, "Background service interval time: "
