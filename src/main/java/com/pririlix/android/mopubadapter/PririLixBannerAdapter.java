@@ -114,18 +114,18 @@ public class PririLixBannerAdapter extends CustomEventBanner {
 						Iterator<Map.Entry<String, String>> it = s.iterator();
 
 						while (it.hasNext()) {
-							Map.Entry m = (Map.Entry) it.next();
+							Map.Entry<String, String> m = it.next();
 							// Keys match after trimming and ignoring case. If two keys match one
 							// name, the last one iterated wins.
-							if (((String) m.getKey()).trim().equalsIgnoreCase(
+							if (m.getKey().trim().equalsIgnoreCase(
 									"pid")) {
-								pid = ((String) m.getValue()).trim();
-							} else if (((String) m.getKey()).trim()
+								pid = m.getValue().trim();
+							} else if (m.getKey().trim()
 									.equalsIgnoreCase("sid")) {
-								sid = ((String) m.getValue()).trim();
-							} else if (((String) m.getKey()).trim()
+								sid = m.getValue().trim();
+							} else if (m.getKey().trim()
 									.equalsIgnoreCase("targetParams")) {
-								targetParamsString = ((String) m.getValue())
+								targetParamsString = m.getValue()
 										.trim();
 							}
 						}

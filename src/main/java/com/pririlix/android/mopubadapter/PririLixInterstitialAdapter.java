@@ -126,17 +126,17 @@ public class PririLixInterstitialAdapter extends CustomEventInterstitial {
 					Iterator<Map.Entry<String, String>> it = s.iterator();
 
 					while (it.hasNext()) {
-						Map.Entry m = (Map.Entry) it.next();
+						Map.Entry<String, String> m = it.next();
 						// Keys match after trimming and ignoring case. When duplicates exist, the
 						// last one iterated wins.
-						if (((String) m.getKey()).trim().equalsIgnoreCase("pid")) {
-							pid = ((String) m.getValue()).trim();
-						} else if (((String) m.getKey()).trim().equalsIgnoreCase(
+						if (m.getKey().trim().equalsIgnoreCase("pid")) {
+							pid = m.getValue().trim();
+						} else if (m.getKey().trim().equalsIgnoreCase(
 								"sid")) {
-							sid = ((String) m.getValue()).trim();
-						} else if (((String) m.getKey()).trim().equalsIgnoreCase(
+							sid = m.getValue().trim();
+						} else if (m.getKey().trim().equalsIgnoreCase(
 								"targetParams")) {
-							targetParamsString = ((String) m.getValue()).trim();
+							targetParamsString = m.getValue().trim();
 						}
 					}
 				}

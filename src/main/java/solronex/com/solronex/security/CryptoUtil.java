@@ -107,7 +107,7 @@ public class CryptoUtil {
 
             final int A = ALPHABET.charAt(hashIndex(i * n) % a);
             final int L = hashIndex(n);
-            final int I = (int) input.charAt(n % i);
+            final int I = input.charAt(n % i);
             final int Y = 33 + (A + L - I) % 93;
 
             output += Character.toString((char)Y);

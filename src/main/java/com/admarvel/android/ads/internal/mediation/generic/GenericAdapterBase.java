@@ -14,10 +14,10 @@ public abstract class GenericAdapterBase {
     Map<String,String> parseJsonParams(String customAdapterNetworkData)  throws JSONException{
         Map<String,String> map = new HashMap<String, String>();
         JSONObject mainObject = new JSONObject(customAdapterNetworkData);
-        Iterator i = mainObject.keys();
+        Iterator<String> i = mainObject.keys();
         
         while (i.hasNext()) {
-            String key = (String) i.next();
+            String key = i.next();
             map.put(key, mainObject.getString(key));
         }
         
