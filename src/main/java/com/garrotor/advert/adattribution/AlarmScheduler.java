@@ -54,7 +54,7 @@ public class AlarmScheduler {
                 alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 long nextInterval = SystemClock.elapsedRealtime() + delay;
                 // From API 19 set() may be batched, so setExact keeps the requested time.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextInterval, alarmIntent);
                 }
                 else {

@@ -96,7 +96,7 @@ public class PririLixInterstitialAdapter extends CustomEventInterstitial {
 		Logging.log("PririLixMoPubAdapter : loadInterstital");
 		
 		// Requires API level 14 or higher
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mContext = context;
 
 			// Initialize AdMarvel SDK if it is not initialized yet
