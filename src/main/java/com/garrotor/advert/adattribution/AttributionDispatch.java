@@ -11,7 +11,7 @@ public class AttributionDispatch {
      * Stores the account key in the given attribution manager.
      * @param p_accountKey   The account key to store
      */
-    public static void sendString(@Nullable AttributionManager attributionManager, final String p_accountKey) {
+    public static void storeAccountKey(@Nullable AttributionManager attributionManager, final String p_accountKey) {
         // Pass keyword
         if (attributionManager != null)
         {

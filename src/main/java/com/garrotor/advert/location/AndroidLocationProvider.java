@@ -152,7 +152,7 @@ class AndroidLocationProvider extends LocationProvider {
     }
 
     @Override
-    protected int getTimeout() {
+    protected int getAlarmRequestCode() {
         // Used only as the location alarm's request code.
         return 20000;
     }

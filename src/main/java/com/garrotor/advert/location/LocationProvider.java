@@ -108,8 +108,8 @@ abstract class LocationProvider {
             }
         }
         else if (PermissionChecker.isLocationAllowed(context)) {
-            // getTimeout() is the request code, so each provider type keeps its own alarm.
-            alarmIntent = AlarmScheduler.scheduleWithoutExtras(context, alarmIntent, delay, "start_location_request", getTimeout());
+            // Each provider type has its own request code, so it keeps its own alarm.
+            alarmIntent = AlarmScheduler.scheduleWithoutExtras(context, alarmIntent, delay, "start_location_request", getAlarmRequestCode());
         }
         else {
             // Without location permission, any pending alarm is dropped.
@@ -220,7 +220,7 @@ abstract class LocationProvider {
     /**
      * @return value used as the request code of the location alarm
      */
-    protected abstract int getTimeout();
+    protected abstract int getAlarmRequestCode();
 
     private synchronized int getDefaultDelay() {
         int delay = foreground ? config.foregroundDelay : config.backgroundDelay;
