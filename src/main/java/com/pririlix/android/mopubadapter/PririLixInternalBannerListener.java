@@ -23,7 +23,7 @@ public class PririLixInternalBannerListener implements
 	}
 
 	@Override
-	public void onClickAd(AdMarvelView arg0, String arg1) {
+	public void onClickAd(AdMarvelView view, String url) {
 		Logging.log("PririLixInternalBannerListener : onClickAd");
 		// inform MoPub on the main thread
 		if (listener != null) {
@@ -41,18 +41,18 @@ public class PririLixInternalBannerListener implements
 	}
 
 	@Override
-	public void onClose(AdMarvelView arg0) {
+	public void onClose(AdMarvelView view) {
 		Logging.log("PririLixInternalBannerListener : onClose");
 	}
 
 	@Override
-	public void onExpand(AdMarvelView arg0) {
+	public void onExpand(AdMarvelView view) {
 		Logging.log("PririLixInternalBannerListener : onExpand");
 	}
 
 	@Override
-	public void onFailedToReceiveAd(AdMarvelView arg0, int arg1,
-			AdMarvelUtils.ErrorReason arg2) {
+	public void onFailedToReceiveAd(AdMarvelView view, int errorCode,
+			AdMarvelUtils.ErrorReason reason) {
 		Logging.log("PririLixInternalBannerListener : onFailedToReceiveAd");
 
 		// Fire back to MoPub
@@ -63,18 +63,18 @@ public class PririLixInternalBannerListener implements
 	}
 
 	@Override
-	public void onReceiveAd(AdMarvelView arg0) {
+	public void onReceiveAd(AdMarvelView view) {
 		Logging.log("PririLixInternalBannerListener : onReceiveAd");
 
 		// Fire back to MoPub
 		if (listener != null) {
 			// The AdMarvelView itself is handed to MoPub as the banner to show.
-			listener.onBannerLoaded(arg0);
+			listener.onBannerLoaded(view);
 		}
 	}
 
 	@Override
-	public void onRequestAd(AdMarvelView arg0) {
+	public void onRequestAd(AdMarvelView view) {
 		Logging.log("PririLixInternalBannerListener : onRequestAd");
 	}
 }

@@ -27,16 +27,16 @@ public class PririLixInternalInterstitialListener implements
 	}
 
 	@Override
-	public void onAdmarvelActivityLaunched(AdMarvelActivity paramAdMarvelActivity,
-			AdMarvelInterstitialAds paramAdMarvelInterstitialAds) {
+	public void onAdmarvelActivityLaunched(AdMarvelActivity activity,
+			AdMarvelInterstitialAds ads) {
 		Logging.log("PririLixInternalInterstitialListener - onAdmarvelActivityLaunched");
 		// Kept so that closing can finish the activity AdMarvel launched.
-		adMarvelActivity = paramAdMarvelActivity;
+		adMarvelActivity = activity;
 	}
 	
 	@Override
-	public void onClickInterstitialAd(String paramString,
-			AdMarvelInterstitialAds paramAdMarvelInterstitialAds) {
+	public void onClickInterstitialAd(String url,
+			AdMarvelInterstitialAds ads) {
 		Logging.log("PririLixInternalInterstitialListener - onClickInterstitialAd");
 		if (listener != null) {
 			listener.onInterstitialClicked();
@@ -44,7 +44,7 @@ public class PririLixInternalInterstitialListener implements
 	}
 
 	@Override
-	public void onCloseInterstitialAd(AdMarvelInterstitialAds paramAdMarvelInterstitialAds) {
+	public void onCloseInterstitialAd(AdMarvelInterstitialAds ads) {
 		Logging.log("PririLixInternalInterstitialListener - onCloseInterstitialAd");
 		// The activity is finished and cleared before MoPub hears of the dismissal. Clearing it
 		// means a second close does not finish it again.
@@ -59,9 +59,9 @@ public class PririLixInternalInterstitialListener implements
 	}
 
 	@Override
-	public void onFailedToReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork paramSDKAdNetwork,
-			AdMarvelInterstitialAds paramAdMarvelInterstitialAds,
-			int paramInt, AdMarvelUtils.ErrorReason paramErrorReason) {
+	public void onFailedToReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork network,
+			AdMarvelInterstitialAds ads,
+			int errorCode, AdMarvelUtils.ErrorReason reason) {
 		Logging.log("PririLixInternalInterstitialListener - onFailedToReceiveInterstitialAd");
 		if (listener != null) {
 			// Every failure is reported as no fill, whatever the network, code or reason.
@@ -71,7 +71,7 @@ public class PririLixInternalInterstitialListener implements
 
 	@Override
 	public void onInterstitialDisplayed(
-			AdMarvelInterstitialAds paramAdMarvelInterstitialAds) {
+			AdMarvelInterstitialAds ads) {
 		Logging.log("PririLixInternalInterstitialListener - onInterstitialDisplayed");
 		if (listener != null) {
 			listener.onInterstitialShown();
@@ -79,15 +79,15 @@ public class PririLixInternalInterstitialListener implements
 	}
 
 	@Override
-	public void onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork paramSDKAdNetwork,
-			AdMarvelInterstitialAds paramAdMarvelInterstitialAds,
-			AdMarvelAd paramAdMarvelAd) {
+	public void onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork network,
+			AdMarvelInterstitialAds ads,
+			AdMarvelAd ad) {
 		Logging.log("PririLixInternalInterstitialListener - onReceiveInterstitialAd");
 		// showInterstitial reads both fields, so they are set before MoPub is told the ad is
 		// loaded.
 		if (mAdapter != null) {
-			mAdapter.adMarvelInterstitialAd = paramAdMarvelAd;
-			mAdapter.adNetwork = paramSDKAdNetwork;
+			mAdapter.adMarvelInterstitialAd = ad;
+			mAdapter.adNetwork = network;
 		}
 		
 		if (listener != null) {
@@ -96,7 +96,7 @@ public class PririLixInternalInterstitialListener implements
 	}
 
 	@Override
-	public void onRequestInterstitialAd(AdMarvelInterstitialAds paramAdMarvelInterstitialAds) {
+	public void onRequestInterstitialAd(AdMarvelInterstitialAds ads) {
 		Logging.log("PririLixInternalInterstitialListener - onRequestInterstitialAd");
 	}
 }
