@@ -502,7 +502,7 @@ public class MediaContentHelper {
      * Returns null below KitKat, when the provider gives no cursor, or when no row matches.
      */
     private static String getFilePathFromDocument(Context ctx, Uri uri, boolean isVideo) {
-        String emailProvider = null;
+        String filePath = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String docId = DocumentsContract.getDocumentId(uri);
 
@@ -552,12 +552,12 @@ public class MediaContentHelper {
             if (cursorDocument != null) {
                 int columnIndex = cursorDocument.getColumnIndex(projection[0]);
                 if (cursorDocument.moveToFirst()) {
-                    emailProvider = cursorDocument.getString(columnIndex);
+                    filePath = cursorDocument.getString(columnIndex);
                 }
                 cursorDocument.close();
             }
         }
-        return emailProvider;
+        return filePath;
     }
 
     private static boolean isInvalidVideo(final MediaHandlerListener listener, @NonNull VideoInfo videoInfo) {

@@ -29,7 +29,7 @@ import java.net.HttpURLConnection;
 		this.context = context.getApplicationContext();
 	}
 
-	protected HttpURLConnection openConnection2(Uri path) throws IOException {
+	protected HttpURLConnection openConnection(Uri path) throws IOException {
 		return NetworkManager.openConnection(path.toString());
 	}
 
@@ -37,7 +37,7 @@ import java.net.HttpURLConnection;
 	public Response load(Uri uri, int networkPolicy) throws IOException {
 		final int version = Build.VERSION.SDK_INT;
 
-		HttpURLConnection connection = openConnection2(uri);
+		HttpURLConnection connection = openConnection(uri);
 		// The HTTP response cache is bypassed for image loads.
 		connection.setUseCaches(false);
 		int responseCode = connection.getResponseCode();

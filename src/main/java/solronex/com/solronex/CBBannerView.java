@@ -290,12 +290,12 @@ public class CBBannerView extends FrameLayout {
 
     public String getAdUnit() { return mAdUnit; }
 
-    public void loadCustomEvent(String customClass, CBBannerView anNetView, String adHTML) {
+    public void loadCustomEvent(String customClass, CBBannerView bannerView, String adHTML) {
         if (mCustomEventBannerAdapter != null) { mCustomEventBannerAdapter.destroy(); mCustomEventBannerAdapter = null; }
         // Failures while creating or loading the adapter are logged and not rethrown.
         try {
             CustomEventBannerLoader customEventLoader = new CustomEventBannerLoader(); // Load Custom Banner Class
-            mCustomEventBannerAdapter = customEventLoader.load(anNetView, customClass); // Create a banner ad object to load html
+            mCustomEventBannerAdapter = customEventLoader.load(bannerView, customClass); // Create a banner ad object to load html
             mCustomEventBannerAdapter.loadCustomEvent(adHTML); // Load HTML data
         } catch(Exception ex) {
             Log.e("CBbanerMraid", "Error loading custom event", ex);

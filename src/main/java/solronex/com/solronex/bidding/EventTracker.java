@@ -49,13 +49,12 @@ public class EventTracker {
         }
     }
 
-    public static void trackImpression(String placementID, String adResponse, String appId, String appKey) {
-        // The adResponse argument is sent as request_id.
-        sendEvent("impression", placementID, adResponse, appId, appKey);
+    public static void trackImpression(String placementID, String requestId, String appId, String appKey) {
+        sendEvent("impression", placementID, requestId, appId, appKey);
     }
 
-    public static void trackClick(String placementID, String adResponse, String appId, String appKey) {
-        sendEvent("click", placementID, adResponse, appId, appKey);
+    public static void trackClick(String placementID, String requestId, String appId, String appKey) {
+        sendEvent("click", placementID, requestId, appId, appKey);
     }
 
 }

@@ -77,7 +77,7 @@ public class Hashes {
      * @param context application context
      * @return device id
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String id = tm.getDeviceId();
         return id;
