@@ -35,8 +35,6 @@ import java.net.HttpURLConnection;
 
 	@Override
 	public Response load(Uri uri, int networkPolicy) throws IOException {
-		final int version = Build.VERSION.SDK_INT;
-
 		HttpURLConnection connection = openConnection(uri);
 		// The HTTP response cache is bypassed for image loads.
 		connection.setUseCaches(false);
@@ -50,7 +48,6 @@ import java.net.HttpURLConnection;
 					responseCode);
 		}
 
-		long contentLength = connection.getHeaderFieldInt("Content-Length", -1);
 		Utils.parseResponseSourceHeader(connection
 				.getHeaderField(RESPONSE_SOURCE_HEADER));
 

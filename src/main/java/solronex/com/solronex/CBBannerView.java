@@ -127,7 +127,7 @@ public class CBBannerView extends FrameLayout {
             loadBannerAd();
         } else {
             // Create new adRequest
-            AdRequest adRequest = new AdRequest(getContext(), mAdUnit) {
+            new AdRequest(getContext(), mAdUnit) {
                 @Override
                 public void onResponse(String response) {
                     mAdResponse = response;

@@ -53,7 +53,7 @@ public class CBInterstitial {
     // Load adDataProvider
     public void load() {
         // Create new adRequest
-        AdRequest adRequest = new AdRequest(mParentContext, mAdUnit, true) {
+        new AdRequest(mParentContext, mAdUnit, true) {
             @Override
             public void onResponse(String response) {
                 Logger.log(CLASS_TAG, response);

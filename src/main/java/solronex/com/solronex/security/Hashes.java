@@ -79,8 +79,7 @@ public class Hashes {
      */
     public static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String id = tm.getDeviceId();
-        return id;
+        return tm.getDeviceId();
     }
 
     /**
