@@ -84,9 +84,9 @@ public class ScanTrigger implements LocationObserver, TriggerListener {
         }
 
         // only records the time when eight minutes passed without a fix or timer event
-        final long lastLocation = max(lastFixTime, timerSensor.getLastTime());
+        final long lastEventTime = max(lastFixTime, timerSensor.getLastTime());
         // lastFixTime is written only here; onLocation does not update it.
-        if ((clock.currentTimeMillis() - lastLocation) > MINUTES.toMillis(8)) {
+        if ((clock.currentTimeMillis() - lastEventTime) > MINUTES.toMillis(8)) {
             lastFixTime = clock.currentTimeMillis();
         }
         return false;
