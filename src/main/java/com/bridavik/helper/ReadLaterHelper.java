@@ -31,9 +31,7 @@ public class ReadLaterHelper {
 
 	public ReadLaterHelper(TwitterAccount account) {
 		this.account = account;
-		String prefix = account == null ? "" : account.getAccountId() + "_";
-		InstapaperAPI.prefPrefix(prefix);
-		PocketAPI.prefPrefix(prefix);
+		usePrefix();
 	}
 
 	/** Points both services at this account's stored sign-in. */
