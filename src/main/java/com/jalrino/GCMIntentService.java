@@ -21,6 +21,7 @@ import com.jalrino.model.twitter.Tweet;
 import com.bridavik.net.legacytasks.base.TaskParams;
 import com.bridavik.net.legacytasks.base.UIInteractionListener;
 import com.bridavik.net.tasks.SyncFriendsTask;
+import com.jalrino.service.BackgroundService;
 import com.jalrino.service.FavoriteService;
 import com.jalrino.service.RetweetService;
 import com.solronex.helper.UCLogger;
@@ -36,7 +37,6 @@ import com.google.android.gcm.GCMRegistrar;
 import com.bridavik.helper.BridavikSyncAPI;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -442,17 +442,12 @@ public class GCMIntentService extends GCMBaseIntentService
 		TwitterAccount accountForNotification = AccountManager.getInstance().getAccountByUserId(mm.recipientUserId); 
 		
 		Uri sound = null;
-		Calendar c = Calendar.getInstance(); 
 
 		if (accountForNotification != null)
 		{
 			if (!accountForNotification.getNotificationSoundName().equals( "none" )) {
-				// Sound plays only outside quiet time: hour < start or hour >= end; when start is after
-				// end (past midnight) both must hold. With start 1 and end 7, 1:00 to 6:59 is silent.
-				int hour = c.get(Calendar.HOUR_OF_DAY);
-				if ( !accountForNotification.isQuietEnabled() || ( accountForNotification.getQuietFrom() <= accountForNotification.getQuietTo()
-						? ( (hour < accountForNotification.getQuietFrom()) || (hour >= accountForNotification.getQuietTo()) )
-						: ( (hour < accountForNotification.getQuietFrom()) && (hour >= accountForNotification.getQuietTo()) ) )) {
+				// Sound plays only outside quiet time. With start 1 and end 7, 1:00 to 6:59 is silent.
+				if (!BackgroundService.BackgroundWorker.isQuietTime(accountForNotification)) {
 					sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + accountForNotification.getNotificationSoundName());
 				}
 			}

@@ -876,7 +876,7 @@ public class BackgroundService extends Service
 	 * counts, then notifies of what is new unless notifications are off or the account's quiet
 	 * hours hold it back. Ends the service.
 	 */
-	static class BackgroundWorker implements Runnable
+	public static class BackgroundWorker implements Runnable
 	{
 		private final BackgroundService service;
 
@@ -958,7 +958,7 @@ public class BackgroundService extends Service
 		 * True during the account's quiet hours: from quietFrom up to (not including) quietTo, the
 		 * rule the notification sound follows too.
 		 */
-		static boolean isQuietTime(TwitterAccount account)
+		public static boolean isQuietTime(TwitterAccount account)
 		{
 			int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 			return account.isQuietEnabled() && (account.getQuietFrom() <= account.getQuietTo()
