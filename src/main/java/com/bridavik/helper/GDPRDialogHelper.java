@@ -56,12 +56,12 @@ public enum GDPRDialogHelper {
                 .setPositiveButton(R.string.gdpr_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both buttons clear the flag, record the choice and mark the dialog as
-                        // shown, then notify the listener if one was given.
+                        // shown, send the stored choice, then notify the listener if one was given.
                         isShowingDialog = false;
-                        sendGdprConsentDataToSolroNex();
                         // store the user's choice in the local prefs
                         BridavikApplication.getApp().getPrefs().setUserHasAllowedDataCollection(true);
                         BridavikApplication.getApp().getPrefs().setGdprDialogWasShown();
+                        sendGdprConsentDataToSolroNex();
                         if (listener != null)
                             listener.onPositiveReply();
                     }
@@ -69,10 +69,10 @@ public enum GDPRDialogHelper {
                 .setNegativeButton(R.string.gdpr_decline, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         isShowingDialog = false;
-                        sendGdprConsentDataToSolroNex();
                         // store the user's choice in the local prefs
                         BridavikApplication.getApp().getPrefs().setUserHasAllowedDataCollection(false);
                         BridavikApplication.getApp().getPrefs().setGdprDialogWasShown();
+                        sendGdprConsentDataToSolroNex();
                         if (listener != null)
                             listener.onNegativeReply();
                     }

@@ -89,11 +89,11 @@ public class StartHelpersTest {
 		assertNotNull(question);
 		assertTrue(GDPRDialogHelper.INSTANCE.isShowingDialog());
 
-		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle();
 
-		assertEquals(Boolean.FALSE, SolroNexDataCollectionCall.getLastConsent());
-		assertFalse(prefs().userHasAllowedDataCollection());
+		assertEquals(Boolean.TRUE, SolroNexDataCollectionCall.getLastConsent());
+		assertTrue(prefs().userHasAllowedDataCollection());
 		assertTrue(prefs().wasGdprDialogShown());
 		assertFalse(GDPRDialogHelper.INSTANCE.isShowingDialog());
 	}
