@@ -325,7 +325,7 @@ public final class TwitterState {
 	private final Map<String, Place> places = new LinkedHashMap<>();
 	private final Map<String, Token> tokens = new LinkedHashMap<>();
 	private final Map<String, RequestToken> requestTokens = new LinkedHashMap<>();
-	private long nextUserId = 10001;
+	private long nextUserId = 3000000001L;
 	private long nextId = 1000000000000000001L;
 	private long nextWoeid = 2000001;
 	private int initialRemaining = RATE_LIMIT;

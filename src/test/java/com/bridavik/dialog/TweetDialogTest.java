@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.dao.sqlite.TwitterApiPlus;
 import com.bridavik.model.twitter.TwitterAccount;
 import com.jalrino.BridavikMain;
@@ -58,7 +59,12 @@ public class TweetDialogTest {
 
 	@Test
 	public void deleteRemovesTheOwnTweetFromTheServerAndTheTimeline() {
-		TwitterState.Tweet mine = twitter.postTweet(me.getUserId(), "Typo in here", 0);
+		// sent by another signed-in account and shown on this one's home tab, it is deleted as its sender
+		TwitterAccount other = TestSupport.signIn(server, "carol", "Carol");
+		TwitterState.Tweet mine = twitter.postTweet(other.getUserId(), "Typo in here", 0);
+		twitter.follow(me.getUserId(), other.getUserId());
+		AccountManager.getInstance().setAccountById(me.getAccountId());
+		AccountManager.getInstance().saveAccounts();
 
 		pick(mine.id, "Delete");
 

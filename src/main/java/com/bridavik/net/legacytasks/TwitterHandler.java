@@ -125,7 +125,7 @@ public class TwitterHandler {
 			protected Exception doInBackground(Void... voids) {
 				// Acts as the tweet's sender if that user is one of the accounts; otherwise falls
 				// back to the account the tweet belongs to.
-				if (!accountManager.setAccountByUserId((int) tweet.userId)) {
+				if (!accountManager.setAccountByUserId(tweet.userId)) {
 					int indexOfAccountToUse = accountManager.getAccountOrderIdFromAccountId(tweet.account);
 					accountManager.setAccountById(indexOfAccountToUse);
 				}
