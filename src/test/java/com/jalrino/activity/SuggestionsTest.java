@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 
 import com.jalrino.R;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 import standin.TwitterState;
@@ -54,10 +56,18 @@ public class SuggestionsTest {
 		Intent opened = shadowOf(groups).getNextStartedActivity();
 		assertEquals("music", opened.getStringExtra(SuggestedUsersActivity.EXTRA_CATEGORY_KEY));
 
-		SuggestedUsersActivity users = Robolectric.buildActivity(SuggestedUsersActivity.class, opened).setup().get();
+		ActivityController<SuggestedUsersActivity> shown = Robolectric.buildActivity(SuggestedUsersActivity.class, opened).setup();
 		TestSupport.idle();
-		ListFragment list = (ListFragment) users.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		ListFragment list = (ListFragment) shown.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertEquals(1, list.getListAdapter().getCount());
+		assertEquals("bob", ((User) list.getListAdapter().getItem(0)).getScreenName());
+
+		// the process is killed in the background and the screen comes back from its saved state
+		Bundle saved = new Bundle();
+		shown.pause().saveInstanceState(saved).stop();
+		SuggestedUsersActivity restored = Robolectric.buildActivity(SuggestedUsersActivity.class, opened).setup(saved).get();
+		TestSupport.idle();
+		list = (ListFragment) restored.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertEquals("bob", ((User) list.getListAdapter().getItem(0)).getScreenName());
 	}
 }

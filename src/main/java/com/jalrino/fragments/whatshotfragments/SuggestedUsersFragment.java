@@ -93,6 +93,10 @@ public class SuggestedUsersFragment extends BaseListFragment {
         return userListController;
     }
 
+    public SuggestedUsersFragment() {
+        super();
+    }
+
     public SuggestedUsersFragment(String query) {
         super();
         this.query = query;
