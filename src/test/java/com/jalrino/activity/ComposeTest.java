@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import com.jalrino.R;
 import com.jalrino.model.twitter.Tweet;
 import com.jalrino.model.twitter.User;
 import com.jalrino.testsupport.TestSupport;
+import com.jalrino.ui.widgets.BufferHintView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -341,6 +343,17 @@ public class ComposeTest {
 	}
 
 	// --- rules and error paths ---
+
+	@Test
+	public void bufferHintShowsAndHides() {
+		BufferHintView hint = new BufferHintView(open(composeIntent()));
+		hint.show();
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertTrue(hint.isHintShowing());
+		hint.hide();
+		assertEquals(View.INVISIBLE, hint.getVisibility());
+		assertFalse(hint.isHintShowing());
+	}
 
 	@Test
 	public void emptyTweetIsNotSent() throws Exception {

@@ -59,10 +59,14 @@ public class BufferHintView extends RelativeLayout {
 
     public void show() {
         arrowView.setVisibility(VISIBLE);
+        setVisibility(VISIBLE);
+        shown = true;
     }
 
     public void hide() {
         arrowView.setVisibility(INVISIBLE);
+        setVisibility(INVISIBLE);
+        shown = false;
     }
 
     public void scheduleAutoHide() {
