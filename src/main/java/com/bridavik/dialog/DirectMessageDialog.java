@@ -97,6 +97,10 @@ public class DirectMessageDialog extends BaseDialog {
                         twApiPlus.deleteMessage(params[0].getMessageId());
 
                         if (adapter != null) {
+                            // The lists the screen shows change on the UI thread only.
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
 							// Only these two adapter types are updated in place. Any other adapter
 							// is left untouched.
 							if (adapter instanceof MessageThreadsAdapter) {
@@ -119,6 +123,8 @@ public class DirectMessageDialog extends BaseDialog {
 									}
 								}
 							}
+                                }
+                            });
 						}
 
                     } catch (Exception ex) {
