@@ -225,7 +225,7 @@ public class ImageCache {
               Enumeration<String> enumuration = pendingDownloads.keys();
               String key = enumuration.nextElement();
               String url = pendingDownloads.get(key);
-              if (url == null) return;
+              if (url == null) continue;
               pendingDownloads.remove(key);
               try {
                 // Above 48 pixels the larger variant is requested by rewriting "_normal." to
@@ -661,7 +661,7 @@ public static boolean getImage(
             Enumeration<String> enumuration = pendingDownloads.keys();
             String key = enumuration.nextElement();
             String url = pendingDownloads.get(key);
-            if (url == null) return;
+            if (url == null) continue;
             pendingDownloads.remove(key);
             try {
               if (bigger && size > 48) {
