@@ -350,6 +350,7 @@ public class BridavikBaseActivity extends SherlockFragmentActivity implements Ta
 			message = message + "\n" + extra;
 		}
 		showPopUp(message, getLocalizedText(titleRes).toString());
+		removeDialog(DIALOG_ERROR);
 		showDialog(DIALOG_ERROR);
 	}
 
@@ -410,6 +411,7 @@ public class BridavikBaseActivity extends SherlockFragmentActivity implements Ta
 			}
 			UCLogger.e(TAG, "Error " + code + ": " + message);
 			activity.showErrorDialog(message == null ? activity.errorMessage : message);
+			activity.removeDialog(DIALOG_ERROR);
 			activity.showDialog(DIALOG_ERROR);
 		}
 	}

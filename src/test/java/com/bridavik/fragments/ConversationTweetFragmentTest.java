@@ -92,6 +92,12 @@ public class ConversationTweetFragmentTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("You have already retweeted this tweet.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().trim());
 		assertEquals(1, twitter.retweetsOf(original.id).size());
+
+		// a later error on the same screen shows its own message
+		twitter.deleteTweet(bob.id, original.id);
+		retweet(activity, false);
+		String failed = activity.getString(R.string.alert_connection_failed_sentence);
+		waitFor(() -> failed.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().trim()));
 	}
 
 	@Test
