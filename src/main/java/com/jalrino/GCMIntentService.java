@@ -353,14 +353,15 @@ public class GCMIntentService extends GCMBaseIntentService
 						message =  checkableMessage;
 					}
 					
-					// These action intents carry no unique data and use FLAG_UPDATE_CURRENT, so
-					// the newest notification's extras replace those of earlier ones.
+					// The action intents carry the same kind of unique data URI, so each
+					// notification's actions keep their own tweet under FLAG_UPDATE_CURRENT.
 					replyIntent =  PendingIntent.getActivity(context, 0, new Intent (context, SendTweet.class)
 									.putExtra("EXTRA_REPLY_STATUS_ID", mm.messageId)
 									.putExtra(android.content.Intent.EXTRA_TEXT, message)
 									.putExtra("EXTRA_USER_ID", mm.recipientUserId)
 									.putExtra(NOTIFICATION_ID_EXTRA, 1)
 									.putExtra( "TabName", "TAB_MENTIONS" )
+									.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime()))
 									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					retweetIntent = PendingIntent.getService(context, 0, 
@@ -368,12 +369,14 @@ public class GCMIntentService extends GCMBaseIntentService
 													.putExtra( "tweet_id", mm.messageId )
 													.putExtra( "EXTRA_SUER_ID", mm.recipientUserId )
 													.putExtra( NOTIFICATION_ID_EXTRA, 1 )
-													.putExtra( "TabName", "TAB_MENTIONS" ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+													.putExtra( "TabName", "TAB_MENTIONS" )
+													.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					favoriteIntent = PendingIntent.getService(context, 0, new Intent (context, FavoriteService.class)
 													.putExtra( "tweet_id", mm.messageId )
 													.putExtra( "EXTRA_USER_ID", mm.recipientUserId )
-													.putExtra( NOTIFICATION_ID_EXTRA, 1 ), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+													.putExtra( NOTIFICATION_ID_EXTRA, 1 )
+													.setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					
 					TwitterAccount accountForNotification = AccountManager.getInstance().getAccountByUserId(mm.recipientUserId);
 					// Passed as MENTION so the mentions counter is updated.

@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.bridavik.dao.sqlite.AccountManager;
 import com.bridavik.helper.BridavikPreferences;
@@ -132,8 +133,11 @@ public class PushTest {
 	public void eachMessageHasItsOwnNotificationAndRepeatsAreDropped() {
 		TwitterState.Tweet one = server.twitter().postTweet(bob.id, "@alice one", 0);
 		deliver(mentionPush(one));
+		SystemClock.sleep(1);
 		deliver(mentionPush(server.twitter().postTweet(bob.id, "@alice two", 0)));
 		assertEquals(2, shadowOf(notifications).size());
+		Notification first = shadowOf(notifications).getNotification((int) one.id);
+		assertEquals(one.id, shadowOf(first.actions[0].actionIntent).getSavedIntent().getLongExtra("EXTRA_REPLY_STATUS_ID", 0));
 		notifications.cancel((int) one.id);
 		deliver(mentionPush(one)); // the push service sent it again
 
